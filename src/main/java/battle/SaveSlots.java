@@ -1,0 +1,402 @@
+package battle;
+
+import RenroNex.RecordStream;
+import app.battle.BattleScene;
+import app.battle.RageBar;
+import app.game.GameCanvas;
+import app.game.ScriptGameCanvas;
+import app.profile.Profile;
+import app.profile.ProfileStore;
+
+import java.io.IOException;
+
+/**
+ * Three save slots plus a header record holding each slot's level, name and play time. currentSlot
+ * 3 means no slot has been used yet, which is why playTimes has a fourth cell.
+ */
+public final class SaveSlots
+{
+    public int currentSlot;
+    private int[] levels;
+    private String[] names;
+    private int[] playTimes;
+    private GameCanvas gameState;
+
+    public SaveSlots(final GameCanvas gameState) {
+        this.levels = new int[] { 0, 0, 0 };
+        this.names = new String[] { "", "", "" };
+        this.playTimes = new int[4];
+        this.gameState = gameState;
+        this.readHeader();
+        this.currentSlot = 3;
+    }
+
+    /**
+     * Writes each non-null role field by field and then its skill ids. The order has to match what
+     * readCharacters consumes.
+     */
+    private void writeCharacters(final RecordStream recordStream) {
+        try {
+            for (int i = 0; i < this.gameState.roles.length; ++i) {
+                if (this.gameState.roles[i] != null) {
+                    recordStream.writeInt(this.gameState.roles[i].getLevel());
+                    recordStream.writeInt(this.gameState.roles[i].getHp());
+                    recordStream.writeInt(this.gameState.roles[i].getMaxHp());
+                    recordStream.writeInt(this.gameState.roles[i].getMaxMp());
+                    recordStream.writeInt(this.gameState.roles[i].getAttack());
+                    recordStream.writeInt(this.gameState.roles[i].getDefense());
+                    recordStream.writeInt(this.gameState.roles[i].getMagic());
+                    recordStream.writeInt(this.gameState.roles[i].getSpeed());
+                    recordStream.writeInt(this.gameState.roles[i].getExp());
+                    recordStream.writeInt(this.gameState.roles[i].getNextExp());
+                    recordStream.writeInt(this.gameState.roles[i].getRage());
+                    recordStream.writeInt(this.gameState.roles[i].getStamina());
+                    recordStream.writeInt(this.gameState.roles[i].getGuard());
+                    recordStream.writeInt(this.gameState.roles[i].getFocus());
+                    recordStream.writeInt(this.gameState.roles[i].getAge());
+                    recordStream.writeInt(this.gameState.roles[i].getPosX());
+                    recordStream.writeInt(this.gameState.roles[i].getPosY());
+                    recordStream.writeInt(this.gameState.roles[i].getWidth());
+                    recordStream.writeInt(this.gameState.roles[i].getHeight());
+                    recordStream.writeInt(this.gameState.roles[i].job);
+                    recordStream.writeInt(this.gameState.roles[i].weaponId);
+                    recordStream.writeInt(this.gameState.roles[i].armorId);
+                    recordStream.writeInt(this.gameState.roles[i].ringId);
+                    recordStream.writeInt(this.gameState.roles[i].bootId);
+                    recordStream.writeInt(this.gameState.roles[i].charmId);
+                    recordStream.writeInt(this.gameState.roles[i].flag);
+                    for (int j = 0; j < 5; ++j) {
+                        recordStream.writeInt(this.gameState.roles[i].getEquipSlots()[j]);
+                    }
+                    final int size = this.gameState.roles[i].getSkills().size();
+                    recordStream.writeInt(size);
+                    for (int k = 0; k < size; ++k) {
+                        recordStream.writeInt(this.gameState.roles[i].getSkills().getIds()[k]);
+                    }
+                }
+            }
+            // end marker for the role list
+            recordStream.writeInt(-222222);
+        }
+        catch (IOException ex) {}
+    }
+
+    private void readCharacters(final RecordStream recordStream) {
+        try {
+            for (int i = 0; i < this.gameState.roles.length; ++i) {
+                if (this.gameState.roles[i] != null) {
+                    this.gameState.roles[i].release();
+                }
+            }
+            // Always three cells. Any role missing after the marker stays null.
+            this.gameState.roles = new PlayerData[3];
+            for (int j = 0; j < this.gameState.roles.length; ++j) {
+                final int int1 = recordStream.readInt();
+                if (int1 == -222222) {
+                    break;
+                }
+                this.gameState.roles[j] = new PlayerData();
+                this.gameState.roles[j].setId(int1);
+                this.gameState.roles[j].setIndex(j);
+                this.gameState.roles[j].setLevel(recordStream.readInt());
+                this.gameState.roles[j].setMaxHp(recordStream.readInt());
+                this.gameState.roles[j].setMaxMp(recordStream.readInt());
+                this.gameState.roles[j].setAttack(recordStream.readInt());
+                this.gameState.roles[j].setDefense(recordStream.readInt());
+                this.gameState.roles[j].setPower(recordStream.readInt());
+                this.gameState.roles[j].setHp(recordStream.readInt());
+                this.gameState.roles[j].setMagic(recordStream.readInt());
+                this.gameState.roles[j].setSpeed(recordStream.readInt());
+                this.gameState.roles[j].setExp(recordStream.readInt());
+                this.gameState.roles[j].setNextExp(recordStream.readInt());
+                this.gameState.roles[j].setStamina(recordStream.readInt());
+                this.gameState.roles[j].setRage(recordStream.readInt());
+                this.gameState.roles[j].setAge(recordStream.readInt());
+                this.gameState.roles[j].setPosition(recordStream.readInt(), recordStream.readInt());
+                this.gameState.roles[j].setSize(recordStream.readInt(), recordStream.readInt());
+                this.gameState.roles[j].job = recordStream.readInt();
+                this.gameState.roles[j].weaponId = recordStream.readInt();
+                this.gameState.roles[j].armorId = recordStream.readInt();
+                this.gameState.roles[j].ringId = recordStream.readInt();
+                this.gameState.roles[j].bootId = recordStream.readInt();
+                this.gameState.roles[j].charmId = recordStream.readInt();
+                this.gameState.roles[j].flag = recordStream.readInt();
+                for (int k = 0; k < 5; ++k) {
+                    this.gameState.roles[j].setEquipSlot(k, recordStream.readInt());
+                }
+                // A count is followed by that many skill ids.
+                for (int int2 = recordStream.readInt(), l = 0; l < int2; ++l) {
+                    this.gameState.roles[j].getSkills().add(recordStream.readInt());
+                }
+                if (j == 2) {
+                    recordStream.readInt();
+                }
+            }
+        }
+        catch (IOException ex) {}
+    }
+
+    private void writeBag(final RecordStream recordStream) {
+        try {
+            final ProfileStore taskManager = this.gameState.taskManager;
+            final Profile current = taskManager.getCurrent();
+            recordStream.writeInt(current.getId());
+            recordStream.writeString(current.getInfo());
+            recordStream.writeString(current.getName());
+            final int size = taskManager.size();
+            recordStream.writeInt(size);
+            for (int i = 0; i < size; ++i) {
+                final Profile profile = taskManager.getProfiles()[i];
+                recordStream.writeInt(profile.getId());
+                recordStream.writeString(profile.getInfo());
+                recordStream.writeString(profile.getName());
+            }
+        }
+        catch (IOException ex) {}
+    }
+
+    /**
+     * Writes the order that readGlobals expects: player index, unit slots, equipment pairs, then
+     * the three inventory sections, each preceded by its length.
+     */
+    private static void writeGlobals(final RecordStream recordStream) {
+        try {
+            recordStream.writeInt(PlayerData.playerIndex);
+            recordStream.writeInt(BattleScene.unitSlots);
+            final ProgressTable inventory = GameCanvas.inventory;
+            final WeightedIntMap equipment = GameCanvas.equipment;
+            final int size = equipment.size();
+            recordStream.writeInt(size);
+            for (int i = 0; i < size; ++i) {
+                recordStream.writeInt(equipment.getIds()[i]);
+                recordStream.writeInt(equipment.getCounts()[i]);
+            }
+            final int firstCount = inventory.getFirstCount();
+            recordStream.writeInt(firstCount);
+            for (int j = 0; j < firstCount; ++j) {
+                recordStream.writeInt(inventory.getFirstKeys()[j]);
+                recordStream.writeInt(inventory.getFirstValues()[j]);
+            }
+            final int secondCount = inventory.getSecondCount();
+            recordStream.writeInt(secondCount);
+            for (int k = 0; k < secondCount; ++k) {
+                recordStream.writeInt(inventory.getSecondKeys()[k]);
+                recordStream.writeInt(inventory.getSecondValues()[k]);
+            }
+            final int thirdCount = inventory.getThirdCount();
+            recordStream.writeInt(thirdCount);
+            for (int l = 0; l < thirdCount; ++l) {
+                recordStream.writeInt(inventory.getThirdValues()[l]);
+            }
+        }
+        catch (IOException ex) {}
+    }
+
+    private void readBag(final RecordStream recordStream) {
+        try {
+            final ProfileStore taskManager = this.gameState.taskManager;
+            taskManager.reset();
+            final Profile current = new Profile();
+            current.setId(recordStream.readInt());
+            current.setInfo(recordStream.readString());
+            current.setName(recordStream.readString());
+            taskManager.setCurrent(current);
+            for (int int1 = recordStream.readInt(), i = 0; i < int1; ++i) {
+                final Profile profile = new Profile();
+                profile.setId(recordStream.readInt());
+                profile.setInfo(recordStream.readString());
+                profile.setName(recordStream.readString());
+                taskManager.addOrUpdate(profile);
+            }
+        }
+        catch (IOException ex) {}
+    }
+
+    private static void readGlobals(final RecordStream recordStream) {
+        try {
+            PlayerData.playerIndex = recordStream.readInt();
+            BattleScene.unitSlots = recordStream.readInt();
+            final ProgressTable inventory = GameCanvas.inventory;
+            final WeightedIntMap equipment = GameCanvas.equipment;
+            // add accumulates counts, so the map has to be emptied first or loaded counts would
+            // stack on the old ones.
+            equipment.clear();
+            for (int int1 = recordStream.readInt(), i = 0; i < int1; ++i) {
+                equipment.add(recordStream.readInt(), recordStream.readInt());
+            }
+            inventory.clear();
+            for (int int2 = recordStream.readInt(), j = 0; j < int2; ++j) {
+                inventory.addFirst(recordStream.readInt(), recordStream.readInt());
+            }
+            for (int int3 = recordStream.readInt(), k = 0; k < int3; ++k) {
+                inventory.addSecond(recordStream.readInt(), recordStream.readInt());
+            }
+            for (int int4 = recordStream.readInt(), l = 0; l < int4; ++l) {
+                inventory.addThird(recordStream.readInt());
+            }
+        }
+        catch (IOException ex) {}
+    }
+
+    /**
+     * If the header store cannot be opened, the defaults stay: level 0, an empty name and time 0,
+     * which display as empty slots.
+     */
+    private void readHeader() {
+        final RecordStream recordStream = new RecordStream();
+        if (!recordStream.open(GameCanvas.startTollGate, 1)) {
+            return;
+        }
+        try {
+            for (int i = 0; i < this.levels.length; ++i) {
+                this.levels[i] = recordStream.readInt();
+            }
+            for (int j = 0; j < this.names.length; ++j) {
+                this.names[j] = recordStream.readString();
+            }
+            for (int k = 0; k < 3; ++k) {
+                this.playTimes[k] = recordStream.readInt();
+            }
+            recordStream.close();
+        }
+        catch (IOException ex) {}
+    }
+
+    public final String nameAt(final int n) {
+        return this.names[n];
+    }
+
+    public final String[] getNames() {
+        final String[] array = new String[this.levels.length];
+        for (int i = 0; i < array.length; ++i) {
+            if (this.levels[i] != 0) {
+                // Slots with level 0 show blank text. Any other slot shows the number followed by
+                // the level suffix.
+                array[i] = new StringBuffer().append(String.valueOf(this.levels[i])).append("级").toString();
+            }
+            else {
+                array[i] = "";
+            }
+        }
+        return array;
+    }
+
+    /**
+     * Rewrites the header record first and then the slot record "Rms"+n. Each record is deleted
+     * before it is reopened so that no old bytes remain.
+     */
+    public final void save(final int n) {
+        try {
+            for (int i = 0; i < this.gameState.roles.length; ++i) {
+                if (this.gameState.roles[i].getLevel() == 56) {
+                    this.levels[n] = this.gameState.roles[i].getHp();
+                    break;
+                }
+            }
+            this.names[n] = GameCanvas.getMapName();
+            // Whole seconds since lastTick. Resetting lastTick right after keeps the same interval
+            // from being counted twice.
+            final int n2 = (int)((ScriptGameCanvas.currentTimeMillis() - GameCanvas.lastTick) / 1000L);
+            // Slot n inherits the running time of the slot currently being played, plus this
+            // session.
+            this.playTimes[n] = this.playTimes[this.currentSlot] + n2;
+            GameCanvas.lastTick = ScriptGameCanvas.currentTimeMillis();
+            // While no slot has been used yet, the elapsed time is parked in cell 3 so the first
+            // save can carry it over.
+            if (this.currentSlot == 3) {
+                this.playTimes[this.currentSlot] = n2;
+            }
+            this.currentSlot = n;
+            final RecordStream recordStream = new RecordStream();
+            RecordStream.deleteRecord(GameCanvas.startTollGate);
+            recordStream.open(GameCanvas.startTollGate, 6);
+            for (int j = 0; j < this.levels.length; ++j) {
+                recordStream.writeInt(this.levels[j]);
+            }
+            for (int k = 0; k < this.names.length; ++k) {
+                recordStream.writeString(this.names[k]);
+            }
+            for (int l = 0; l < 3; ++l) {
+                recordStream.writeInt(this.playTimes[l]);
+            }
+            recordStream.close();
+        }
+        catch (IOException ex) {}
+        final RecordStream recordStream2 = new RecordStream();
+        final String string = new StringBuffer().append("Rms").append(n).toString();
+        RecordStream.deleteRecord(string);
+        recordStream2.open(string, 6);
+        try {
+            this.writeCharacters(recordStream2);
+            writeGlobals(recordStream2);
+            this.writeBag(recordStream2);
+            // These trailing fields must stay in the same order as the reads at the end of load.
+            recordStream2.writeString(GameCanvas.getBgSound());
+            recordStream2.writeInt(GameCanvas.musicVolume);
+            recordStream2.writeString(RageBar.rageBarFillPath);
+            recordStream2.writeString(RageBar.rageBarPath);
+            recordStream2.close();
+        }
+        catch (Exception ex2) {
+            ex2.printStackTrace();
+        }
+    }
+
+    public final String[] getTimeTexts() {
+        final String[] array = new String[this.playTimes.length];
+        for (int i = 0; i < 3; ++i) {
+            if (this.playTimes[i] != 0) {
+                // Seconds are split into hours and minutes. For example, 7384 seconds gives 2 and
+                // 3. Leftover seconds are dropped.
+                final int n = this.playTimes[i] / 60 / 60;
+                final int n2 = this.playTimes[i] / 60 % 60;
+                array[i] = new StringBuffer().append(String.valueOf(n)).append("时").append(n2).append("分").toString();
+            }
+            else {
+                array[i] = "";
+            }
+        }
+        return array;
+    }
+
+    public final void load(final int currentSlot) {
+        // Restarting the clock here means the next save counts only the time played since this
+        // load.
+        GameCanvas.lastTick = ScriptGameCanvas.currentTimeMillis();
+        this.currentSlot = currentSlot;
+        final RecordStream recordStream = new RecordStream();
+        // Opening with mode 1 fails when slot n was never saved, and the current state is then
+        // left untouched.
+        if (!recordStream.open(new StringBuffer().append("Rms").append(String.valueOf(currentSlot)).toString(), 1)) {
+            System.out.println("读取失败");
+            return;
+        }
+        try {
+            this.readCharacters(recordStream);
+            readGlobals(recordStream);
+            this.readBag(recordStream);
+            GameCanvas.showMessage(recordStream.readString());
+            final int int1 = recordStream.readInt();
+            if (GameCanvas.musicOn) {
+                GameCanvas.setMusicVolume(int1);
+            }
+            else {
+                GameCanvas.setMusicVolume(0);
+            }
+            RageBar.rageBarFillPath = recordStream.readString();
+            RageBar.rageBarPath = recordStream.readString();
+            recordStream.close();
+        }
+        catch (Exception ex) {
+            ex.printStackTrace();
+        }
+    }
+
+    public final String[] visibleNames() {
+        // Returns null instead of the names whenever the check passes.
+        if (ScriptGameCanvas.checkTamper0()) {
+            return null;
+        }
+        return this.names;
+    }
+}

@@ -1,0 +1,1974 @@
+package game;
+
+import RenroNex.GameImage;
+import RenroNex.GameLoopCanvas;
+import RenroNex.GameUtils;
+import RenroNex.GraphicsWrapper;
+import RenroNex.SpriteSheet;
+import battle.BattleHero;
+import battle.EquipData;
+import battle.Level;
+import battle.PhysicData;
+import battle.SaveSlots;
+import menu.MenuList;
+import app.menu.MenuPanel;
+import app.profile.Profile;
+import app.profile.ProfileStore;
+import scene.Actor;
+import app.battle.BattleScene;
+import ui.widget.AnimatedSprite;
+import ui.widget.Painter;
+import ui.widget.Panel;
+import ui.widget.TextPanel;
+import ui.widget.ViewElement;
+import ui.widget.ViewGroup;
+
+public final class MenuScreen implements Painter {
+
+	private GameImage bgImage;
+	private SpriteSheet emote10, emote20, emote30;
+	private boolean sliderVisible;
+	private boolean choosingEquip;
+	public boolean canExit;
+
+	private int state;
+	private int selectedIndex, selectedSlot, selectedItemId;
+
+	private MenuList topMenu;
+	private MenuList characterList, activeList, popup;
+	private MenuList savedList;
+	private MenuPanel savedLabel;
+	private MenuPanel infoPanel;
+	private MenuPanel detailLabel;
+
+	private ProfileStore profileStore;
+
+	private GameImage menuLeftImage = GameUtils.loadImage("/menu/menuL.png");
+	private GameImage menuMidImage = GameUtils.loadImage("/menu/menuM.png");
+	private GameImage menuRightImage = GameUtils.loadImage("/menu/menuR.png");
+	private GameImage soundIcon = GameUtils.loadImage("/menu/sound.png");
+	private GameImage soundBarImage = GameUtils.loadImage("/menu/soundBar.png");
+	private GameImage attributeIcon = GameUtils.loadImage("/menu/shuxing.png");
+	private GameImage floorImage = GameUtils.loadImage("/menu/diwen.png");
+	private GameImage floorImage2 = GameUtils.loadImage("/menu/diwen2.png");
+
+	private SaveSlots saveSlots = GameCanvas.getInstance().saveSlots;
+	private BattleHero[] party;
+	private MenuPanel statsPanel;
+	private MenuList statsList;
+	private MenuPanel fieldLabels, commandLabels;
+	private MenuList slotList;
+
+	public MenuScreen() {
+		resetToMainMenu();
+		party = GameCanvas.getInstance().getParty();
+		statsPanel = new MenuPanel();
+		// The stats panel is filled once from the first hero when the screen is built. Switching
+		// heroes later only calls setInfo on it, so the texts set here are a starting layout, not
+		// live values.
+		Actor unit = party[0];
+		MenuPanel panel = statsPanel;
+		GameImage statLabels = GameCanvas.statLabels;
+		TextPanel hpPanel = new TextPanel();
+		hpPanel.setLabel(statLabels, 0, 195, 25, 13);
+		hpPanel.setText(new StringBuffer().append(String.valueOf(unit.getHp())).append("/")
+				.append(String.valueOf(unit.getMaxHp())).toString());
+		hpPanel.setPosition(120, 57);
+		hpPanel.setTextPosition(150, 57);
+		panel.add(hpPanel);
+		TextPanel mpPanel = new TextPanel();
+		mpPanel.setLabel(statLabels, 0, 208, 25, 13);
+		mpPanel.setText(new StringBuffer().append(String.valueOf(unit.getMp())).append("/")
+				.append(String.valueOf(unit.getMaxMp())).toString());
+		mpPanel.setPosition(120, 90);
+		mpPanel.setTextPosition(150, 90);
+		panel.add(mpPanel);
+		// experience needed for the next level
+		int nextExp = (3 + ((unit.getLevel() - 1) / 15 << 1)) * unit.getLevel() * unit.getLevel() + 10;
+		TextPanel expPanel = new TextPanel();
+		expPanel.setLabel(statLabels, 0, 221, 25, 13);
+		expPanel.setText(new StringBuffer().append(String.valueOf(unit.getExp())).append("/")
+				.append(String.valueOf(nextExp)).toString());
+		expPanel.setPosition(120, 123);
+		expPanel.setTextPosition(150, 126);
+		panel.add(expPanel);
+		TextPanel levelPanel = new TextPanel();
+		levelPanel.setLabel(statLabels, 0, 52, 25, 13);
+		levelPanel.setText(String.valueOf(unit.getLevel()));
+		levelPanel.setPosition(26, 165);
+		levelPanel.setTextPosition(71, 168);
+		panel.add(levelPanel);
+		TextPanel attackPanel = new TextPanel();
+		attackPanel.setLabel(statLabels, 0, 0, 25, 13);
+		attackPanel.setText(String.valueOf(unit.getAttack()));
+		attackPanel.setPosition(26, 200);
+		attackPanel.setTextPosition(71, 203);
+		panel.add(attackPanel);
+		TextPanel defensePanel = new TextPanel();
+		defensePanel.setLabel(statLabels, 0, 65, 25, 13);
+		defensePanel.setText(String.valueOf(unit.getDefense()));
+		defensePanel.setPosition(26, 235);
+		defensePanel.setTextPosition(71, 238);
+		panel.add(defensePanel);
+		TextPanel agilityPanel = new TextPanel();
+		agilityPanel.setLabel(statLabels, 0, 13, 25, 13);
+		agilityPanel.setText(String.valueOf(unit.getAgility()));
+		agilityPanel.setPosition(150, 165);
+		agilityPanel.setTextPosition(195, 168);
+		panel.add(agilityPanel);
+		TextPanel magicPanel = new TextPanel();
+		magicPanel.setLabel(statLabels, 0, 78, 25, 13);
+		magicPanel.setText(String.valueOf(unit.getMagic()));
+		magicPanel.setPosition(150, 200);
+		magicPanel.setTextPosition(195, 203);
+		panel.add(magicPanel);
+		TextPanel luckPanel = new TextPanel();
+		luckPanel.setLabel(statLabels, 0, 26, 25, 13);
+		luckPanel.setText(String.valueOf(unit.getLuck()));
+		luckPanel.setPosition(150, 235);
+		luckPanel.setTextPosition(195, 238);
+		panel.add(luckPanel);
+		statsList = new MenuList();
+		BattleHero hero = party[0];
+		ViewGroup screen = statsList;
+		int[] equipIDs = hero.getEquipment();
+		GameImage slotLabels = GameCanvas.statLabels;
+		AnimatedSprite iconFrame = new AnimatedSprite();
+		iconFrame.load("/menu/kuang1.png", 2, 2);
+		// The five equipment slots carry ids 10 to 14. paintAt treats any confirm or move event
+		// with an id from 10 to 19 as a slot, and takes the slot index as id minus 10.
+		Panel equipSlot1 = new Panel();
+		equipSlot1.setLabel(slotLabels, 0, 7, 25, 13);
+		equipSlot1.setFrame(iconFrame);
+		equipSlot1.setId(10);
+		equipSlot1.setPosition(130, 60);
+		equipSlot1.setItemId(equipIDs[0]);
+		equipSlot1.setCaption(EquipData.getName(equipIDs[0]));
+		equipSlot1.setColors(-15181180, -15181180);
+		equipSlot1.setTextPosition(160, 60);
+		screen.addItem(equipSlot1);
+		Panel equipSlot2 = new Panel();
+		equipSlot2.setLabel(slotLabels, 0, 8, 25, 13);
+		equipSlot2.setFrame(iconFrame);
+		equipSlot2.setId(11);
+		equipSlot2.setPosition(130, 85);
+		equipSlot2.setItemId(equipIDs[1]);
+		equipSlot2.setCaption(EquipData.getName(equipIDs[1]));
+		equipSlot2.setColors(-15181180, -15181180);
+		equipSlot2.setTextPosition(160, 85);
+		screen.addItem(equipSlot2);
+		Panel equipSlot3 = new Panel();
+		equipSlot3.setLabel(slotLabels, 0, 9, 25, 13);
+		equipSlot3.setFrame(iconFrame);
+		equipSlot3.setId(12);
+		equipSlot3.setPosition(130, 110);
+		equipSlot3.setItemId(equipIDs[2]);
+		equipSlot3.setCaption(EquipData.getName(equipIDs[2]));
+		equipSlot3.setColors(-15181180, -15181180);
+		equipSlot3.setTextPosition(160, 110);
+		screen.addItem(equipSlot3);
+		Panel equipSlot4 = new Panel();
+		equipSlot4.setLabel(slotLabels, 0, 10, 25, 13);
+		equipSlot4.setFrame(iconFrame);
+		equipSlot4.setId(13);
+		equipSlot4.setPosition(130, 135);
+		equipSlot4.setItemId(equipIDs[3]);
+		equipSlot4.setCaption(EquipData.getName(equipIDs[3]));
+		equipSlot4.setColors(-15181180, -15181180);
+		equipSlot4.setTextPosition(160, 135);
+		screen.addItem(equipSlot4);
+		Panel equipSlot5 = new Panel();
+		equipSlot5.setLabel(slotLabels, 0, 3, 25, 13);
+		equipSlot5.setFrame(iconFrame);
+		equipSlot5.setId(14);
+		equipSlot5.setPosition(130, 160);
+		equipSlot5.setItemId(equipIDs[4]);
+		equipSlot5.setCaption(EquipData.getName(equipIDs[4]));
+		equipSlot5.setColors(-15181180, -15181180);
+		equipSlot5.setTextPosition(160, 160);
+		screen.addItem(equipSlot5);
+		// Up and down wrap around, so the first slot's upper neighbour is the fifth and the
+		// fifth's lower neighbour is the first. Left and right are null, so focus cannot leave the
+		// column sideways.
+		equipSlot1.setNeighbors(equipSlot5, equipSlot2, null, null);
+		equipSlot2.setNeighbors(equipSlot1, equipSlot3, null, null);
+		equipSlot3.setNeighbors(equipSlot2, equipSlot4, null, null);
+		equipSlot4.setNeighbors(equipSlot3, equipSlot5, null, null);
+		equipSlot5.setNeighbors(equipSlot4, equipSlot1, null, null);
+		screen.setFocus(equipSlot1);
+		statsList.setListener(this);
+		// These label panels and the command panels below are built once and reused as detailLabel
+		// in the equipment screen. They start with cleared text, and setValues fills them later.
+		fieldLabels = new MenuPanel();
+		MenuPanel fields = fieldLabels;
+		GameImage fieldIcons = GameCanvas.statLabels;
+		TextPanel label1 = new TextPanel();
+		label1.setLabel(fieldIcons, 0, 195, 25, 13);
+		label1.setPosition(26, 165);
+		label1.setTextPosition(66, 168);
+		label1.clearText();
+		fields.add(label1);
+		TextPanel label2 = new TextPanel();
+		label2.setLabel(fieldIcons, 0, 208, 25, 13);
+		label2.setPosition(26, 197);
+		label2.setTextPosition(66, 200);
+		label2.clearText();
+		fields.add(label2);
+		TextPanel label3 = new TextPanel();
+		label3.setLabel(fieldIcons, 0, 0, 25, 13);
+		label3.setPosition(26, 229);
+		label3.setTextPosition(66, 232);
+		label3.clearText();
+		fields.add(label3);
+		TextPanel label4 = new TextPanel();
+		label4.setLabel(fieldIcons, 0, 65, 25, 13);
+		label4.setPosition(26, 261);
+		label4.setTextPosition(66, 264);
+		label4.clearText();
+		fields.add(label4);
+		TextPanel label5 = new TextPanel();
+		label5.setLabel(fieldIcons, 0, 13, 25, 13);
+		label5.setPosition(150, 197);
+		label5.setTextPosition(190, 200);
+		label5.clearText();
+		fields.add(label5);
+		TextPanel label6 = new TextPanel();
+		label6.setLabel(fieldIcons, 0, 78, 25, 13);
+		label6.setPosition(150, 229);
+		label6.setTextPosition(190, 232);
+		label6.clearText();
+		fields.add(label6);
+		TextPanel label7 = new TextPanel();
+		label7.setLabel(fieldIcons, 0, 26, 25, 13);
+		label7.setPosition(150, 261);
+		label7.setTextPosition(190, 264);
+		label7.clearText();
+		fields.add(label7);
+		commandLabels = new MenuPanel();
+		MenuPanel commands = commandLabels;
+		GameImage commandIcons = GameCanvas.statLabels;
+		TextPanel command1 = new TextPanel();
+		command1.setLabel(commandIcons, 0, 195, 25, 13);
+		command1.setPosition(27, 190);
+		command1.setTextPosition(67, 193);
+		command1.clearText();
+		commands.add(command1);
+		TextPanel command2 = new TextPanel();
+		command2.setLabel(commandIcons, 0, 208, 25, 13);
+		command2.setPosition(145, 190);
+		command2.setTextPosition(185, 193);
+		command2.clearText();
+		commands.add(command2);
+		TextPanel command3 = new TextPanel();
+		command3.setLabel(commandIcons, 0, 0, 25, 13);
+		command3.setPosition(27, 222);
+		command3.setTextPosition(67, 225);
+		command3.clearText();
+		commands.add(command3);
+		TextPanel command4 = new TextPanel();
+		command4.setLabel(commandIcons, 0, 65, 25, 13);
+		command4.setPosition(145, 222);
+		command4.setTextPosition(185, 225);
+		command4.clearText();
+		commands.add(command4);
+		TextPanel command5 = new TextPanel();
+		command5.setLabel(commandIcons, 0, 13, 25, 13);
+		command5.setPosition(27, 254);
+		command5.setTextPosition(67, 257);
+		command5.clearText();
+		commands.add(command5);
+		TextPanel command6 = new TextPanel();
+		command6.setLabel(commandIcons, 0, 78, 25, 13);
+		command6.setPosition(145, 254);
+		command6.setTextPosition(185, 257);
+		command6.clearText();
+		commands.add(command6);
+		TextPanel command7 = new TextPanel();
+		command7.setLabel(commandIcons, 0, 26, 25, 13);
+		command7.setPosition(60, 286);
+		command7.setTextPosition(100, 289);
+		command7.clearText();
+		commands.add(command7);
+		// One save-slot list is shared by the save and load tabs. Each tab calls updateSaveSlots
+		// on it before showing it, so it always reflects the current slots.
+		slotList = new MenuList();
+		slotList.setSaveSlots(saveSlots);
+		slotList.setListener(this);
+	}
+
+	// direction 3 moves toward later entries, 2 toward earlier ones; visibleCount rows are shown at once
+	private void scrollList(int direction, int index, int visibleCount) {
+		int count = activeList.getItemCount();
+		// Index 0 while moving toward later entries means the focus wrapped past the last entry.
+		// The whole list is laid out again from the top, with only the first visibleCount rows
+		// shown.
+		if (direction == 3) {
+			if (index == 0) {
+				int shown = visibleCount;
+				// A list shorter than the window shows every entry.
+				if (visibleCount >= count) {
+					shown = count;
+				}
+				for (int n = 0; n < count; n++) {
+					Panel item = activeList.getItem(n);
+					item.setPosition(item.getX(), activeList.itemY + activeList.itemSpacing * n);
+					item.setTextPosition(item.getTextX(), activeList.textY + activeList.itemSpacing * n);
+					item.show();
+					if (n >= shown) {
+						item.hide();
+					}
+				}
+			} else {
+				// A hidden target sits just below the window. It takes the previous item's slot,
+				// the entry at index - visibleCount leaves the top, and the rows in between move
+				// up one spacing. With 4 rows, stepping onto index 4 hides item 0 and lifts items
+				// 1 to 3.
+				Panel item = activeList.getItem(index);
+				// An already visible target needs no scrolling, because only the focus moved.
+				if (!item.isVisible()) {
+					item.show();
+					Panel previous = activeList.getItem(index - 1);
+					item.setPosition(previous.getX(), previous.getY());
+					item.setTextPosition(previous.getTextX(), previous.getTextY());
+					activeList.getItem(index - visibleCount).hide();
+					for (int n = index - visibleCount; n < index; n++) {
+						Panel other = activeList.getItem(n);
+						other.setPosition(other.getX(), other.getY() - activeList.itemSpacing);
+						other.setTextPosition(other.getTextX(), other.getTextY() - activeList.itemSpacing);
+					}
+				}
+			}
+		} else if (direction == 2) {
+			// The last index while moving toward earlier entries means the focus wrapped past the
+			// first entry. The list is laid out so that the last visibleCount entries fill the
+			// window.
+			if (index == count - 1) {
+				// With 10 entries and 6 rows, first is 4: items 0 to 3 are hidden and item 4 sits
+				// at itemY. A short list clamps first to 0.
+				int first = count - visibleCount;
+				if (first <= 0) {
+					first = 0;
+				}
+				for (int n = 0; n < count; n++) {
+					Panel item = activeList.getItem(n);
+					item.setPosition(item.getX(), activeList.itemY + activeList.itemSpacing * (n - first));
+					item.setTextPosition(item.getTextX(), activeList.textY + activeList.itemSpacing * (n - first));
+					item.show();
+					if (n < first) {
+						item.hide();
+					}
+				}
+			} else {
+				Panel item = activeList.getItem(index);
+				if (!item.isVisible()) {
+					item.show();
+					// This is the mirror of the forward case. The entry visibleCount below the new
+					// top drops out, and the rows from index + 1 shift down one spacing.
+					activeList.getItem(index + visibleCount).hide();
+					Panel next = activeList.getItem(index + 1);
+					item.setPosition(next.getX(), next.getY());
+					item.setTextPosition(next.getTextX(), next.getTextY());
+					for (int n = index + 1; n < index + visibleCount; n++) {
+						Panel other = activeList.getItem(n);
+						other.setPosition(other.getX(), other.getY() + activeList.itemSpacing);
+						other.setTextPosition(other.getTextX(), other.getTextY() + activeList.itemSpacing);
+					}
+				}
+			}
+		}
+	}
+
+	/**
+	 * Draws eight row backgrounds 30 pixels apart: the current profile row plus at most seven
+	 * further rows, which matches the rows openProfiles leaves visible.
+	 */
+	private void paintProfiles(GraphicsWrapper g) {
+		paintFrame(g);
+		for (int i = 0; i < 8; i++) {
+			g.drawImage(GameCanvas.getInstance().rowLeft, 22, 55 + i * 30, 0);
+			g.drawImage(GameCanvas.getInstance().rowRight, GameLoopCanvas.screenWidth() - 24, 55 + i * 30, 0);
+			g.setColor(-13527366);
+			g.fillRect(25, 55 + i * 30, 192, 23);
+		}
+		paintTabArrows(g);
+		characterList.paint(g);
+		activeList.paint(g);
+		if (popup != null) {
+			popup.paint(g);
+		}
+	}
+
+	// stat differences between the given item and the one worn in its slot
+	private String[] getStatDeltas(int itemId) {
+		// The slot comes from the item itself, not from selectedSlot, so this works for any item
+		// passed in.
+		int equippedId = party[selectedIndex].getEquipment()[EquipData.getSlot(itemId)];
+		String[] equipDataStrings = EquipData.getStats(itemId);
+		String[] equippedStats = EquipData.getStats(equippedId);
+		String[] deltaStrings;
+		// No stats for the worn id means the slot is empty. In that case the item's own stats are
+		// shown as the difference, signed the same way.
+		if (equippedStats != null) {
+			// Both stat arrays are read index by index. The worn item's array must be at least as
+			// long as the new item's.
+			int[] deltaValues = new int[equipDataStrings.length];
+			deltaStrings = new String[equipDataStrings.length];
+			for (int n = 0; n < equipDataStrings.length; n++) {
+				deltaValues[n] = Integer.parseInt(equipDataStrings[n])
+						- Integer.parseInt(equippedStats[n]);
+				if (deltaValues[n] > 0) {
+					deltaStrings[n] = new StringBuffer().append("+")
+							.append(String.valueOf(deltaValues[n])).toString();
+				} else {
+					deltaStrings[n] = String.valueOf(deltaValues[n]);
+				}
+			}
+		} else {
+			int[] deltaValues = DrawUtil.parseInts(equipDataStrings);
+			for (int n = 0; n < deltaValues.length; n++) {
+				if (deltaValues[n] > 0) {
+					equipDataStrings[n] = new StringBuffer().append("+")
+							.append(String.valueOf(deltaValues[n])).toString();
+				}
+			}
+			deltaStrings = equipDataStrings;
+		}
+		return deltaStrings;
+	}
+
+	private void paintSystem(GraphicsWrapper g) {
+		if (!RenderGuard.isDrawSuspended()) {
+			paintFrame(g);
+			paintTabArrows(g);
+			// The option tab has no slot frames or slot icons. The save and load tabs show three
+			// slot frames, 70 pixels apart.
+			if (selectedIndex != 2) {
+				for (int i = 0; i < 3; i++) {
+					GameCanvas.infoFrame.draw(g, 30, 70 + i * 70, 178, 53);
+				}
+			}
+			characterList.paint(g);
+			activeList.paint(g);
+			if (selectedIndex != 2) {
+				for (int i = 0; i < 3; i++) {
+					// A slot icon is drawn only for slots whose text is not blank, that is, slots
+					// that hold a save.
+					if (!activeList.getItem(i).getText().trim().equals("")) {
+						g.drawImage(GameCanvas.slotIcon, 32, activeList.getItem(i).getY(), 0);
+					}
+				}
+			}
+			if (popup != null) {
+				popup.paint(g);
+				// The volume slider is built from clipped pieces of one image: a left cap, twelve
+				// 5-pixel middle pieces and a right cap. Each clip cuts out one piece of the
+				// image.
+				if (sliderVisible) {
+					g.setClip(75, 125, 7, 12);
+					g.drawImage(soundIcon, 75, 125, 0);
+					for (int n = 0; n < 12; n++) {
+						g.setClip(82 + n * 5, 125, 5, 12);
+						g.drawImage(soundIcon, 80 + n * 5, 125, 0);
+					}
+					g.setClip(142, 125, 2, 12);
+					g.drawImage(soundIcon, 135, 125, 0);
+					// The fill width scales 0 to 100 onto 65 pixels. At volume 50 the width is 50
+					// * 65 / 100 = 32 pixels. The eight bar images are drawn in full and cut by
+					// this clip.
+					g.setClip(77, 125, GameCanvas.musicVolume * 65 / 100, 12);
+					for (int n = 0; n < 8; n++) {
+						g.drawImage(soundBarImage, 77 + n * 9, 126, 0);
+					}
+					DrawUtil.drawNumber(GameCanvas.getInstance().digitFont, g,
+							String.valueOf(GameCanvas.musicVolume), 160, 127,
+							6, 7);
+				}
+			}
+		}
+	}
+
+	/**
+	 * Each call also advances the arrow animations by one frame, so the arrows animate only while
+	 * a screen that calls this is being painted.
+	 */
+	private static void paintTabArrows(GraphicsWrapper g) {
+		g.reset();
+		GameCanvas.getInstance().leftArrow.draw(g, GameLoopCanvas.screenWidth() / 3, 27);
+		GameCanvas.getInstance().leftArrow.nextFrame();
+		GameCanvas.getInstance().rightArrow.draw(g, (GameLoopCanvas.screenWidth() << 1) / 3, 27);
+		GameCanvas.getInstance().rightArrow.nextFrame();
+	}
+
+	private void paintPartyBars(GraphicsWrapper g) {
+		if (!RenderGuard.isSuspended()) {
+			for (int i = 0; i < party.length; i++) {
+				// Bars are 42 pixels at full value. With 30 of 60 HP the width is 30 * 42 / 60 =
+				// 21. The integer division truncates, so any value below maxHp / 42 gives an empty
+				// bar.
+				int mpBarWidth = party[i].getMp() * 42
+						/ party[i].getMaxMp();
+				g.setClip(130, 88 + i * 51, party[i].getHp() * 42
+						/ party[i].getMaxHp(), 4);
+				g.drawImage(GameCanvas.getInstance().hpBarImage, 130,
+						88 + i * 51, 0);
+				// The clip is reset after each bar so that the next draw, and everything painted
+				// after this method, is not cut to the 4-pixel strip.
+				g.setClip(0, 0, GameLoopCanvas.screenWidth(), GameLoopCanvas.screenHeight());
+				g.setClip(130, 108 + i * 51, mpBarWidth, 4);
+				g.drawImage(GameCanvas.getInstance().mpBarImage, 130,
+						108 + i * 51, 0);
+				g.setClip(0, 0, GameLoopCanvas.screenWidth(), GameLoopCanvas.screenHeight());
+			}
+		}
+	}
+
+	/**
+	 * Clears the selection, drops every submenu, and builds the six main-menu buttons only on the
+	 * first call. The main menu object is then kept for the life of the screen.
+	 */
+	private void resetToMainMenu() {
+		if (!RenderGuard.isSuspended()) {
+			selectedIndex = 0;
+			selectedSlot = 0;
+			selectedItemId = 0;
+			releaseMenus();
+			if (topMenu == null) {
+				topMenu = new MenuList();
+				ViewGroup screen = topMenu;
+				AnimatedSprite buttonFrame = new AnimatedSprite();
+				buttonFrame.load("/menu/kuang1.png", 2, 2);
+				GameImage menuLabels = GameCanvas.menuLabels;
+				// The buttons form two rows, 17 pixels apart, anchored 35 pixels above the bottom
+				// edge.
+				int startY = GameLoopCanvas.screenHeight() - 35;
+				Panel statusButton = new Panel();
+				statusButton.setLabel(menuLabels, 0, 10, 25, 13);
+				statusButton.setFrame(buttonFrame);
+				statusButton.setId(0);
+				statusButton.setPosition(60, startY);
+				screen.addItem(statusButton);
+				Panel equipButton = new Panel();
+				equipButton.setLabel(menuLabels, 0, 2, 25, 13);
+				equipButton.setFrame(buttonFrame);
+				equipButton.setId(1);
+				equipButton.setPosition(110, startY);
+				screen.addItem(equipButton);
+				Panel skillButton = new Panel();
+				skillButton.setLabel(menuLabels, 0, 13, 25, 13);
+				skillButton.setFrame(buttonFrame);
+				skillButton.setId(2);
+				skillButton.setPosition(160, startY);
+				screen.addItem(skillButton);
+				Panel itemButton = new Panel();
+				itemButton.setLabel(menuLabels, 0, 12, 25, 13);
+				itemButton.setFrame(buttonFrame);
+				itemButton.setId(3);
+				itemButton.setPosition(60, startY + 17);
+				screen.addItem(itemButton);
+				Panel profileButton = new Panel();
+				profileButton.setLabel(menuLabels, 0, 15, 25, 13);
+				profileButton.setFrame(buttonFrame);
+				profileButton.setId(4);
+				profileButton.setPosition(110, startY + 17);
+				screen.addItem(profileButton);
+				Panel systemButton = new Panel();
+				systemButton.setLabel(menuLabels, 0, 11, 25, 13);
+				systemButton.setFrame(buttonFrame);
+				systemButton.setId(5);
+				systemButton.setPosition(160, startY + 17);
+				screen.addItem(systemButton);
+				// Up and down both move to the button in the other row of the same column. Left
+				// and right wrap around the three columns of a row.
+				statusButton.setNeighbors(itemButton, itemButton, systemButton, equipButton);
+				equipButton.setNeighbors(profileButton, profileButton, statusButton, skillButton);
+				skillButton.setNeighbors(systemButton, systemButton, equipButton, itemButton);
+				itemButton.setNeighbors(statusButton, statusButton, skillButton, profileButton);
+				profileButton.setNeighbors(equipButton, equipButton, itemButton, systemButton);
+				systemButton.setNeighbors(skillButton, skillButton, profileButton, statusButton);
+				screen.setFocus(statusButton);
+				topMenu.setListener(this);
+			}
+			state = 0;
+		}
+	}
+
+	/**
+	 * The cached bgImage is shared with the main-menu bar that paint builds in state 0. Whoever
+	 * changes state must null it, so that the correct image is rebuilt here.
+	 */
+	private void paintFrame(GraphicsWrapper g) {
+		int width = GameLoopCanvas.screenWidth();
+		int height = GameLoopCanvas.screenHeight();
+		if (bgImage == null) {
+			// The header is built once into a screen-wide image: a left piece, twelve 11-pixel
+			// middle pieces from x = 52, and a right piece anchored at the right edge.
+			bgImage = GameImage.create(GameLoopCanvas.screenWidth() - 6, 38);
+			GraphicsWrapper header = bgImage.getGraphics();
+			header.drawImage(GameCanvas.getInstance().headerLeft, 0, 0, 0);
+			for (int i = 0; i < 12; i++) {
+				header.drawImage(GameCanvas.getInstance().headerMid, 52 + i * 11, 0, 0);
+			}
+			header.drawImage(GameCanvas.getInstance().headerRight, width - 6, 0, 24);
+		}
+		g.drawImage(bgImage, 3, 3, 0);
+		GameCanvas.bodyFrame.draw(g, 3, 41, width - 6, height - 44);
+		g.drawImage(GameCanvas.getInstance().frameCorner, width - 3, height - 3, 40);
+		GameCanvas.borderFrame.draw(g, 0, 0, width, height);
+		g.drawImage(GameCanvas.getInstance().leftHint, 13, height - 13, 36);
+		g.drawImage(GameCanvas.getInstance().rightHint, width - 13, height - 13, 40);
+	}
+
+	/**
+	 * Drops all per-screen lists and the cached header. Only the lists marked disposable are
+	 * disposed. The statsList, fieldLabels, commandLabels and slotList objects survive, because
+	 * they are reused on the next visit.
+	 */
+	private void releaseMenus() {
+		if (!RenderGuard.isSuspended()) {
+			if (characterList != null) {
+				characterList.dispose();
+				characterList = null;
+			}
+			// activeList may point at a shared list such as statsList or slotList, so it is only
+			// dropped here, never disposed.
+			activeList = null;
+			if (popup != null) {
+				popup.dispose();
+				popup = null;
+			}
+			savedList = null;
+			savedLabel = null;
+			infoPanel = null;
+			detailLabel = null;
+			bgImage = null;
+			GameCanvas.releaseCache();
+		}
+	}
+
+	/**
+	 * Needs topMenu, which the constructor already built through resetToMainMenu. The party and
+	 * profile store are fetched again on every open, so a reloaded game is picked up.
+	 */
+	public final void open() {
+		emote10 = SpriteFactory.load(10);
+		emote20 = SpriteFactory.load(20);
+		emote30 = SpriteFactory.load(30);
+		canExit = false;
+		party = GameCanvas.getInstance().getParty();
+		profileStore = GameCanvas.getInstance().profileStore;
+		topMenu.select(0);
+		state = 0;
+	}
+
+	public final void selectHero(int heroIndex) {
+		characterList.select(heroIndex);
+		selectedIndex = heroIndex;
+	}
+
+	// eventType 1 confirms an entry, 2 and 3 move the focus, 4 and 5 switch tabs
+	@Override
+	public final void paintAt(int eventType, int eventId, int eventCode) {
+		switch (state) {
+		case 0:
+			if (eventType == 1) {
+				// Every submenu paints through paintFrame, which must rebuild its header instead
+				// of reusing the main-menu bar that state 0 cached in bgImage.
+				bgImage = null;
+				if (eventId == 0) {
+					selectedIndex = 0;
+					characterList = new MenuList();
+					String[] heroNames = new String[party.length];
+					for (int n = 0; n < party.length; n++) {
+						heroNames[n] = party[n].getName();
+					}
+					characterList.setTabs(heroNames);
+					characterList.setListener(this);
+					// State 1 is the status screen. It reuses the stats panel built in the
+					// constructor and only swaps in the chosen hero's values.
+					infoPanel = statsPanel;
+					infoPanel.setInfo(party[0].getProfileInfo());
+					state = 1;
+				} else if (eventId == 1) {
+					selectedIndex = 0;
+					selectedSlot = 0;
+					characterList = new MenuList();
+					String[] heroNames = new String[party.length];
+					for (int n = 0; n < party.length; n++) {
+						heroNames[n] = party[n].getName();
+					}
+					characterList.setTabs(heroNames);
+					characterList.setListener(this);
+					int[] equipIds = party[0].getEquipment();
+					// In state 2, selectedItemId holds the shown hero's class id, not an item id.
+					// Equipment filtering and tab switching both read it that way.
+					activeList = statsList;
+					int[] heroEquipIds = party[0].getEquipment();
+					activeList.setEquipment(heroEquipIds);
+					activeList.select(0);
+					detailLabel = fieldLabels;
+					detailLabel.setValues(EquipData.getStats(equipIds[0]));
+					selectedItemId = party[0].getClassId();
+					state = 2;
+				} else if (eventId == 2) {
+					selectedIndex = 0;
+					selectedSlot = 0;
+					characterList = new MenuList();
+					String[] heroNames = new String[party.length];
+					for (int n = 0; n < party.length; n++) {
+						heroNames[n] = party[n].getName();
+					}
+					characterList.setTabs(heroNames);
+					characterList.setListener(this);
+					int[] skillIds = party[0].getSkills().getIds();
+					// A hero without skills leaves activeList and detailLabel null. The state 3
+					// paint and update code checks for that.
+					activeList = null;
+					detailLabel = null;
+					if (skillIds.length > 0) {
+						activeList = new MenuList();
+						activeList.setSkills(skillIds);
+						activeList.setListener(this);
+						activeList.setSelectionMode(1);
+						String description = Level.getDescription(activeList.getSelected().getItemId());
+						detailLabel = new MenuPanel();
+						detailLabel.init(description, 34, 250, 176);
+					}
+					state = 3;
+				} else if (eventId == 3) {
+					selectedIndex = 0;
+					selectedSlot = 0;
+					characterList = new MenuList();
+					ViewGroup tabs = characterList;
+					GameImage tabLabels = GameCanvas.menuLabels;
+					int tabX = GameLoopCanvas.screenWidth() / 2 - 12;
+					Panel itemTab = new Panel();
+					itemTab.setLabel(tabLabels, 0, 5, 25, 13);
+					itemTab.setId(0);
+					itemTab.setPosition(tabX, 12);
+					itemTab.hide();
+					tabs.addItem(itemTab);
+					Panel equipTab = new Panel();
+					equipTab.setLabel(tabLabels, 0, 2, 25, 13);
+					equipTab.setId(1);
+					equipTab.setPosition(tabX, 12);
+					equipTab.hide();
+					tabs.addItem(equipTab);
+					Panel taskTab = new Panel();
+					taskTab.setLabel(tabLabels, 0, 0, 25, 13);
+					taskTab.setId(3);
+					taskTab.setPosition(tabX, 12);
+					taskTab.hide();
+					tabs.addItem(taskTab);
+					itemTab.setNeighbors(null, null, taskTab, equipTab);
+					equipTab.setNeighbors(null, null, itemTab, taskTab);
+					taskTab.setNeighbors(null, null, equipTab, itemTab);
+					tabs.setFocus(itemTab);
+					characterList.setListener(this);
+					int[] itemIds = GameCanvas.inventory.getItemIds();
+					String[] itemCounts = DrawUtil.toStrings(GameCanvas.inventory.getItemCounts());
+					int[] shownIds = new int[0];
+					for (int n = 0; n < itemIds.length; n++) {
+						// Item id 16 is kept out of the item list. Its count is handed to the task
+						// tab instead.
+						if (itemIds[n] != 16) {
+							shownIds = DrawUtil.grow(shownIds, 1);
+							shownIds[shownIds.length - 1] = itemIds[n];
+						}
+					}
+					activeList = null;
+					// An empty inventory leaves activeList null, and detailLabel then keeps
+					// whatever value it had before.
+					if (shownIds.length > 0) {
+						activeList = new MenuList();
+						activeList.setItems(shownIds, itemCounts);
+						activeList.setListener(this);
+						activeList.setSelectionMode(1);
+						detailLabel = new MenuPanel();
+						detailLabel.init(PhysicData.getDescription(shownIds[0]), 34, 250, 176);
+					}
+					state = 4;
+				} else if (eventId == 4) {
+					openProfiles();
+				} else if (eventId == 5) {
+					openSystemMenu();
+				}
+			}
+			break;
+
+		case 1:
+			// Only a tab event with a different hero index refreshes the panel. The other tabs are
+			// hidden and just the selected one is shown.
+			if ((eventType == 4 || eventType == 5) && eventId != selectedIndex) {
+				selectedIndex = eventId;
+				for (int n = 0; n < characterList.getItemCount(); n++) {
+					characterList.getItem(n).hide();
+				}
+				characterList.getSelected().show();
+				infoPanel.setInfo(party[eventId].getProfileInfo());
+			}
+			break;
+
+		case 2:
+			if (eventType == 4 || eventType == 5) {
+				// A switch is skipped when the target hero has the same class id as the one shown,
+				// because selectedItemId stores the class id.
+				if ((eventId == 0 || eventId == 1 || eventId == 2)
+						&& selectedItemId != party[eventId].getClassId()) {
+					for (int n = 0; n < party.length; n++) {
+						characterList.getItem(n).hide();
+					}
+					characterList.getSelected().show();
+					int[] heroEquipIds = party[eventId].getEquipment();
+					activeList.setEquipment(heroEquipIds);
+					activeList.select(0);
+					detailLabel.setValues(EquipData.getStats(heroEquipIds[0]));
+					selectedItemId = party[eventId].getClassId();
+					selectedIndex = eventId;
+					selectedSlot = 0;
+				}
+			} else if (eventType == 2 || eventType == 3) {
+				// Moving over a worn slot shows that item's own stats. Moving inside the
+				// replacement list scrolls a 4-row window and shows the differences against what
+				// is worn.
+				if (eventId >= 10 && eventId < 20) {
+					detailLabel.setValues(EquipData.getStats(eventCode));
+				} else if (eventId >= 100 && eventId <= 200) {
+					scrollList(eventType, eventId - 100, 4);
+					String[] deltas = getStatDeltas(eventCode);
+					detailLabel.setValues(deltas);
+				}
+			} else if (eventType == 1) {
+				if (eventId >= 10 && eventId < 20) {
+					// The slot view is saved before the popup opens, so that the back key in
+					// update can restore it.
+					savedList = activeList;
+					savedLabel = detailLabel;
+					selectedSlot = eventId - 10;
+					popup = new MenuList();
+					ViewGroup popupScreen = popup;
+					GameImage popupLabels = GameCanvas.statLabels;
+					int popupX = GameLoopCanvas.screenWidth() / 2 - 12;
+					popupScreen.setBounds(popupX - 10, 145, 45, 70, 1);
+					AnimatedSprite buttonFrame = new AnimatedSprite();
+					buttonFrame.setBackground(-13527366, 5, 3, 35, 20);
+					Panel changeButton = new Panel();
+					changeButton.setLabel(popupLabels, 0, 18, 25, 13);
+					changeButton.setFrame(buttonFrame);
+					changeButton.setId(20);
+					changeButton.setPosition(popupX, 155);
+					popupScreen.addItem(changeButton);
+					Panel removeButton = new Panel();
+					removeButton.setLabel(popupLabels, 0, 19, 25, 13);
+					removeButton.setFrame(buttonFrame);
+					removeButton.setId(21);
+					removeButton.setPosition(popupX, 173);
+					popupScreen.addItem(removeButton);
+					Panel cancelButton = new Panel();
+					cancelButton.setLabel(popupLabels, 0, 20, 25, 13);
+					cancelButton.setFrame(buttonFrame);
+					cancelButton.setId(22);
+					cancelButton.setPosition(popupX, 191);
+					popupScreen.addItem(cancelButton);
+					changeButton.setNeighbors(cancelButton, removeButton, null, null);
+					removeButton.setNeighbors(changeButton, cancelButton, null, null);
+					cancelButton.setNeighbors(removeButton, changeButton, null, null);
+					popupScreen.setFocus(changeButton);
+					popup.setListener(this);
+				} else if (eventId == 20) {
+					// The replacement list becomes both activeList and popup. While it is open,
+					// update sends input only to the popup.
+					activeList = new MenuList();
+					detailLabel = commandLabels;
+					choosingEquip = true;
+					// equipment of the chosen slot that the hero's class may wear
+					int classId = selectedItemId;
+					int slot = selectedSlot;
+					int[] slotItemIds = GameCanvas.equipStore.getIdsForSlot(slot);
+					int[] usableIds;
+					if (slot != 0 && slot != 4) {
+						usableIds = new int[0];
+						for (int n = 0; n < slotItemIds.length; n++) {
+							if (classId != 57 && classId != 58) {
+								if (EquipData.getType(slotItemIds[n]) == 4
+										|| EquipData.getType(slotItemIds[n]) == 5) {
+									int[] previous = usableIds;
+									usableIds = new int[previous.length + 1];
+									for (int copy = 0; copy < previous.length; copy++) {
+										usableIds[copy] = previous[copy];
+									}
+									usableIds[previous.length] = slotItemIds[n];
+								}
+							} else if (EquipData.getType(slotItemIds[n]) == 3
+									|| EquipData.getType(slotItemIds[n]) == 5) {
+								usableIds = DrawUtil.grow(usableIds, 1);
+								usableIds[usableIds.length - 1] = slotItemIds[n];
+							}
+						}
+					} else {
+						usableIds = new int[0];
+						for (int n = 0; n < slotItemIds.length; n++) {
+							if (EquipData.getType(slotItemIds[n]) == classId
+									|| EquipData.getType(slotItemIds[n]) == 5) {
+								usableIds = DrawUtil.grow(usableIds, 1);
+								usableIds[usableIds.length - 1] = slotItemIds[n];
+							}
+						}
+					}
+					// the matching stock counts, filtered the same way
+					int countClassId = selectedItemId;
+					int countSlot = selectedSlot;
+					int[] countItemIds = GameCanvas.equipStore.getIdsForSlot(countSlot);
+					int[] slotCounts = GameCanvas.equipStore.getCountsForSlot(countSlot);
+					int[] usableCounts;
+					if (countSlot != 0 && countSlot != 4) {
+						usableCounts = new int[0];
+						for (int n = 0; n < slotCounts.length; n++) {
+							if (countClassId != 57 && countClassId != 58) {
+								if (EquipData.getType(countItemIds[n]) == 4
+										|| EquipData.getType(countItemIds[n]) == 5) {
+									int[] previous = usableCounts;
+									usableCounts = new int[previous.length + 1];
+									for (int copy = 0; copy < previous.length; copy++) {
+										usableCounts[copy] = previous[copy];
+									}
+									usableCounts[previous.length] = slotCounts[n];
+								}
+							} else if (EquipData.getType(countItemIds[n]) == 3
+									|| EquipData.getType(countItemIds[n]) == 5) {
+								int[] previous = usableCounts;
+								usableCounts = new int[previous.length + 1];
+								for (int copy = 0; copy < previous.length; copy++) {
+									usableCounts[copy] = previous[copy];
+								}
+								usableCounts[previous.length] = slotCounts[n];
+							}
+						}
+					} else {
+						usableCounts = new int[0];
+						for (int n = 0; n < slotCounts.length; n++) {
+							if (EquipData.getType(countItemIds[n]) == countClassId
+									|| EquipData.getType(countItemIds[n]) == 5) {
+								int[] previous = usableCounts;
+								usableCounts = new int[previous.length + 1];
+								for (int copy = 0; copy < previous.length; copy++) {
+									usableCounts[copy] = previous[copy];
+								}
+								usableCounts[previous.length] = slotCounts[n];
+							}
+						}
+					}
+					String[] countStrings = DrawUtil.toStrings(usableCounts);
+					// With no usable items, the list stays empty and the detail labels keep their
+					// old values.
+					if (usableIds.length > 0) {
+						activeList.setItems(usableIds, countStrings, 4);
+						activeList.setListener(this);
+						activeList.setSelectionMode(1);
+						detailLabel.setValues(getStatDeltas(usableIds[0]));
+					}
+					popup = activeList;
+				} else if (eventId == 21) {
+					// Removes whatever is worn in the chosen slot, then shows the slot list again
+					// with the updated equipment.
+					int equippedId = party[selectedIndex].getEquipment()[selectedSlot];
+					party[selectedIndex].unequip(equippedId);
+					activeList = statsList;
+					int[] heroEquipIds = party[selectedIndex].getEquipment();
+					activeList.setEquipment(heroEquipIds);
+					detailLabel.setValues((String[]) null);
+					popup = null;
+				} else if (eventId == 22) {
+					popup = null;
+				} else if (eventId >= 100) {
+					int heroLevel = party[selectedIndex].getLevel();
+					// The required level is column 5 of the equipment table, taken modulo 100, so
+					// a stored 215 means level 15. A missing entry gives -1, so the check always
+					// passes.
+					String requiredLevel = TableReader.lookup("/equip.db",
+							String.valueOf(eventCode), 5);
+					if (heroLevel >= (requiredLevel != null
+							? Integer.parseInt(requiredLevel) % 100
+							: -1)) {
+						party[selectedIndex].equip(eventCode);
+						int[] heroEquipIds = party[selectedIndex].getEquipment();
+						activeList = statsList;
+						activeList.setEquipment(heroEquipIds);
+						detailLabel = fieldLabels;
+						detailLabel.setValues(EquipData.getStats(heroEquipIds[selectedSlot]));
+						popup = null;
+						choosingEquip = false;
+					} else {
+						// On a failed level check, the message replaces the chooser as popup.
+						// Event 30 later puts the chooser back.
+						popup = new MenuList();
+						popup.showMessage("你的等级不够");
+						popup.setListener(this);
+					}
+				} else if (eventId == 30) {
+					// A dismissed message returns to the equipment chooser, which is still held in
+					// activeList.
+					popup = null;
+					popup = activeList;
+				}
+			}
+			break;
+
+		case 3:
+			if (eventType == 4 || eventType == 5) {
+				if (eventId == 0 || eventId == 1 || eventId == 2) {
+					for (int n = 0; n < party.length; n++) {
+						characterList.getItem(n).hide();
+					}
+					characterList.getSelected().show();
+					int[] skillIds = party[eventId].getSkills().getIds();
+					activeList = null;
+					detailLabel = null;
+					if (skillIds.length > 0) {
+						activeList = new MenuList();
+						activeList.setSkills(skillIds);
+						activeList.setListener(this);
+						activeList.setSelectionMode(1);
+						String description = Level.getDescription(activeList.getSelected().getItemId());
+						detailLabel = new MenuPanel();
+						detailLabel.init(description, 34, 250, 176);
+					}
+					selectedIndex = eventId;
+				}
+			} else if (eventType == 3 || eventType == 2) {
+				// Ids from 200 up scroll a 6-row skill window. Ids 100 to 200 only update the
+				// description. Ids 30 to 40 move the target marker inside the party popup.
+				if (eventId >= 200) {
+					scrollList(eventType, eventId - 200, 6);
+					String description = Level.getDescription(eventCode);
+					detailLabel.setText(description);
+				} else if (eventId >= 100 && eventId <= 200) {
+					String description = Level.getDescription(eventCode);
+					detailLabel.setText(description);
+				} else if (eventId >= 30 && eventId <= 40) {
+					// During targeting, selectedItemId holds the skill chosen on confirm.
+					int targetType = Level.getTargetType(selectedItemId);
+					popup.setTarget(targetType, eventId - 30);
+				}
+			} else if (eventType == 1) {
+				if (eventId >= 100) {
+					// Only skills with use scope 1 open a target popup here. Other skills ignore
+					// confirm in this menu.
+					if (Level.getUseScope(eventCode) == 1) {
+						int targetType = Level.getTargetType(eventCode);
+						popup = new MenuList();
+						popup.setParty(party);
+						popup.setTarget(targetType, 0);
+						popup.setListener(this);
+						infoPanel = new MenuPanel();
+						infoPanel.setParty(party);
+						selectedItemId = eventCode;
+					}
+				} else if (eventId >= 30 && eventId < 40
+						&& party[selectedIndex].getMp() >= Level.getCost(selectedItemId)) {
+					party[selectedIndex].addMp(-Level.getCost(selectedItemId));
+					int targetType = Level.getTargetType(selectedItemId);
+					if (targetType == 1) {
+						// Healing is a percentage of max HP: 200 max HP with power 25 heals 200 *
+						// 25 / 100 = 50.
+						int healValue = party[eventId - 30].getMaxHp() * Level.getPower(eventCode) / 100;
+						party[eventId - 30].addHp(healValue);
+					} else if (targetType == 2) {
+						// the chosen hero and the one after it
+						int firstTarget = eventId - 30;
+						int secondTarget = eventId - 30 + 1;
+						// Choosing the last hero pairs it with the first one. In a one-hero party
+						// the second heal is skipped, so the same hero is not healed twice.
+						if (secondTarget >= party.length) {
+							secondTarget = 0;
+						}
+						int healValue = party[firstTarget].getMaxHp() * Level.getPower(eventCode) / 100;
+						party[firstTarget].addHp(healValue);
+						if (party.length > 1) {
+							int secondHeal = party[secondTarget].getMaxHp() * Level.getPower(eventCode) / 100;
+							party[secondTarget].addHp(secondHeal);
+						}
+					} else {
+						for (int n = 0; n < party.length; n++) {
+							int healValue = party[n].getMaxHp() * Level.getPower(eventCode) / 100;
+							party[n].addHp(healValue);
+						}
+					}
+					// The panel is rebuilt so the party bars show the new HP and MP.
+					infoPanel = new MenuPanel();
+					infoPanel.setParty(party);
+				}
+			}
+			break;
+
+		case 4:
+			if (eventType == 4 || eventType == 5) {
+				if (eventId == 0) {
+					int[] itemIds = GameCanvas.inventory.getItemIds();
+					String[] itemCounts = DrawUtil.toStrings(GameCanvas.inventory.getItemCounts());
+					int[] shownIds = new int[0];
+					for (int n = 0; n < itemIds.length; n++) {
+						if (itemIds[n] != 16) {
+							shownIds = DrawUtil.grow(shownIds, 1);
+							shownIds[shownIds.length - 1] = itemIds[n];
+						}
+					}
+					// Each tab disposes its own previous list, because in this state every list is
+					// created fresh.
+					if (activeList != null) {
+						activeList.dispose();
+						activeList = null;
+					}
+					detailLabel = new MenuPanel();
+					detailLabel.init("", 34, 250, 176);
+					if (shownIds.length > 0) {
+						activeList = new MenuList();
+						activeList.setItems(shownIds, itemCounts);
+						activeList.setListener(this);
+						activeList.setSelectionMode(1);
+						// The description comes from the first raw inventory id, not from the
+						// first shown id. These differ when item 16 comes first.
+						detailLabel.setText(PhysicData.getDescription(GameCanvas.inventory.getItemIds()[0]));
+					}
+					selectedIndex = eventId;
+				} else if (eventId == 1) {
+					int[] equipIds = GameCanvas.equipStore.getIds();
+					String[] equipCounts = DrawUtil.toStrings(GameCanvas.equipStore.getCounts());
+					if (activeList != null) {
+						activeList.dispose();
+						activeList = null;
+					}
+					detailLabel = new MenuPanel();
+					detailLabel.init("", 34, 250, 176);
+					if (equipIds.length > 0) {
+						activeList = new MenuList();
+						activeList.setItems(equipIds, equipCounts, 6);
+						activeList.setListener(this);
+						activeList.setSelectionMode(1);
+						int equipType = EquipData.getType(equipIds[0]);
+						// Types 3 and 4 get no type prefix before the description.
+						String prefix = equipType != 3 && equipType != 4 ? BattleHero.getTypeLabel(equipType) : "";
+						detailLabel.setText(new StringBuffer().append(prefix)
+								.append(EquipData.getDescription(equipIds[0])).toString());
+					}
+					selectedIndex = eventId;
+				} else if (eventId == 2) {
+					int[] skillItemIds = GameCanvas.inventory.getSkillItemIds();
+					String[] skillItemCounts = DrawUtil.toStrings(GameCanvas.inventory.getSkillItemCounts());
+					if (activeList != null) {
+						activeList.dispose();
+						activeList = null;
+					}
+					detailLabel = new MenuPanel();
+					detailLabel.init("", 34, 250, 176);
+					if (skillItemIds.length > 0) {
+						activeList = new MenuList();
+						activeList.setSkillItems(skillItemIds, skillItemCounts);
+						activeList.setListener(this);
+						activeList.setSelectionMode(1);
+						detailLabel.setText(Level.getDescription(skillItemIds[0]));
+					}
+					selectedIndex = eventId;
+				} else if (eventId == 3) {
+					int[] taskIds = GameCanvas.inventory.getTaskIds();
+					int taskItemCount = GameCanvas.inventory.getCount(16);
+					if (activeList != null) {
+						activeList.dispose();
+						activeList = null;
+					}
+					detailLabel = new MenuPanel();
+					detailLabel.init("", 34, 250, 176);
+					if (taskIds.length > 0) {
+						activeList = new MenuList();
+						activeList.setTasks(taskIds, taskItemCount);
+						activeList.setListener(this);
+						activeList.setSelectionMode(1);
+						detailLabel.setText(TableReader.lookup("/task.db", String.valueOf(taskIds[0]), 2));
+					}
+					selectedIndex = eventId;
+				}
+			} else if (eventType == 3 || eventType == 2) {
+				if (eventId >= 100) {
+					if (selectedIndex == 0) {
+						// Item-tab entries carry ids from 400 up, so the row index is id minus
+						// 400. The equipment and skill tabs use ids from 100 up, and the task tab
+						// does not scroll.
+						scrollList(eventType, eventId - 400, 6);
+						detailLabel.setText(PhysicData.getDescription(eventCode));
+					} else if (selectedIndex == 1) {
+						scrollList(eventType, eventId - 100, 6);
+						int equipType = EquipData.getType(eventCode);
+						String prefix = equipType != 3 && equipType != 4 ? BattleHero.getTypeLabel(equipType) : "";
+						detailLabel.setText(new StringBuffer().append(prefix)
+								.append(EquipData.getDescription(eventCode)).toString());
+					} else if (selectedIndex == 2) {
+						scrollList(eventType, eventId - 100, 6);
+						detailLabel.setText(Level.getDescription(eventCode));
+					} else if (selectedIndex == 3) {
+						detailLabel.setText(TableReader.lookup("/task.db", String.valueOf(eventCode), 2));
+					}
+				}
+			} else if (eventType == 1) {
+				if (selectedIndex == 0) {
+					if (eventId >= 400) {
+						int itemType = PhysicData.getType(eventCode);
+						popup = new MenuList();
+						popup.setParty(party);
+						// Item type 9 opens the popup in target mode 3, and every other item uses
+						// mode 1. selectedSlot remembers the row of the item being used.
+						if (itemType != 9) {
+							popup.setTarget(1, 0);
+						} else {
+							popup.setTarget(3, 0);
+						}
+						popup.setListener(this);
+						infoPanel = new MenuPanel();
+						infoPanel.setParty(party);
+						selectedItemId = eventCode;
+						selectedSlot = eventId - 400;
+					} else if (eventId >= 30 && eventId < 40) {
+						// The chosen hero uses the item. The lists are then refreshed from the
+						// inventory, which is read again afterwards.
+						party[eventId - 30].useItem(selectedItemId);
+						int[] itemIds = GameCanvas.inventory.getItemIds();
+						String[] itemCounts = DrawUtil.toStrings(GameCanvas.inventory.getItemCounts());
+						int[] shownIds = new int[0];
+						for (int n = 0; n < itemIds.length; n++) {
+							if (itemIds[n] != 16) {
+								shownIds = DrawUtil.grow(shownIds, 1);
+								shownIds[shownIds.length - 1] = itemIds[n];
+							}
+						}
+						infoPanel = new MenuPanel();
+						infoPanel.setParty(party);
+						if (shownIds.length > 0) {
+							// Counts are updated in place while the item is still in stock, so the
+							// list keeps its scroll position.
+							activeList.updateCounts(itemCounts);
+						}
+						// the used item ran out: rebuild the item list
+						if (GameCanvas.inventory.getCount(selectedItemId) <= 0) {
+							// Once the count reaches zero, the entry must disappear. The popup is
+							// closed and the list is built again from the filtered ids.
+							if (popup != null) {
+								popup.dispose();
+								popup = null;
+							}
+							infoPanel.clear();
+							infoPanel = null;
+							activeList = null;
+							detailLabel = new MenuPanel();
+							detailLabel.init("", 34, 250, 176);
+							if (shownIds.length > 0) {
+								activeList = new MenuList();
+								activeList.setItems(shownIds, itemCounts);
+								activeList.setListener(this);
+								activeList.setSelectionMode(1);
+								detailLabel.setText(PhysicData.getDescription(GameCanvas.inventory.getItemIds()[0]));
+							}
+						}
+					}
+				}
+			}
+			break;
+
+		case 5:
+			if (eventType == 1) {
+				if (eventId >= 100) {
+					// Profile entries carry ids from 100 up, and eventCode is the profile's index
+					// in the store. Id 0 is the current-profile row.
+					String description = profileStore.get(eventCode).getDescription();
+					popup = new MenuList();
+					popup.showMessage(description);
+					popup.setListener(this);
+				} else if (eventId == 0) {
+					String description = profileStore.getCurrent().getDescription();
+					popup = new MenuList();
+					popup.showMessage(description);
+					popup.setListener(this);
+				} else if (eventId == 30 && popup != null) {
+					popup.dispose();
+					popup = null;
+				}
+			}
+			break;
+
+		case 6:
+			if (eventType == 4 || eventType == 5) {
+				// When canExit is set, the save, load and option tabs do not switch.
+				if (!canExit) {
+					if (eventId == 0) {
+						activeList = slotList;
+						activeList.updateSaveSlots(saveSlots);
+						activeList.select(0);
+						selectedIndex = eventId;
+						selectedSlot = 0;
+					} else if (eventId == 1) {
+						activeList = slotList;
+						activeList.updateSaveSlots(saveSlots);
+						activeList.select(0);
+						selectedIndex = eventId;
+						selectedSlot = 0;
+					} else if (eventId == 2) {
+						activeList = new MenuList();
+						ViewGroup optionScreen = activeList;
+						GameImage optionLabels = GameCanvas.systemLabels;
+						int optionX = GameLoopCanvas.screenWidth() / 2 - 24;
+						Panel volumeOption = new Panel();
+						volumeOption.setLabel(optionLabels, 0, 3, 49, 13);
+						volumeOption.setLabelFrame(0, 0);
+						volumeOption.setId(20);
+						volumeOption.setPosition(optionX, 90);
+						optionScreen.addItem(volumeOption);
+						Panel unitOption = new Panel();
+						unitOption.setLabel(optionLabels, 0, 5, 49, 13);
+						unitOption.setLabelFrame(0, 2);
+						unitOption.setId(22);
+						unitOption.setPosition(optionX, 150);
+						optionScreen.addItem(unitOption);
+						Panel titleOption = new Panel();
+						titleOption.setLabel(optionLabels, 0, 4, 49, 13);
+						titleOption.setLabelFrame(0, 1);
+						titleOption.setId(21);
+						titleOption.setPosition(optionX, 210);
+						optionScreen.addItem(titleOption);
+						volumeOption.setNeighbors(titleOption, unitOption, null, null);
+						unitOption.setNeighbors(volumeOption, titleOption, null, null);
+						titleOption.setNeighbors(unitOption, volumeOption, null, null);
+						optionScreen.setFocus(volumeOption);
+						activeList.setListener(this);
+						selectedIndex = eventId;
+						selectedSlot = 0;
+					}
+				}
+			} else if (eventType == 1) {
+				sliderVisible = false;
+				if (eventId >= 10 && eventId < 20) {
+					popup = new MenuList();
+					if (selectedIndex == 0) {
+						selectedSlot = eventId - 10;
+						// Slot 2 is the autosave, so confirming it only shows a message and offers
+						// no save button.
+						if (selectedSlot == 2) {
+							popup.showMessage("此为自动存档");
+						} else {
+							ViewGroup popupScreen = popup;
+							GameImage popupLabels = GameCanvas.optionLabels;
+							int popupX = GameLoopCanvas.screenWidth() / 2 - 12;
+							popupScreen.setBounds(popupX - 10, 145, 45, 50, 1);
+							Panel cancelButton = new Panel();
+							cancelButton.setLabel(popupLabels, 0, 2, 25, 13);
+							cancelButton.setLabelFrame(0, 0);
+							cancelButton.setId(50);
+							cancelButton.setPosition(popupX, 155);
+							popupScreen.addItem(cancelButton);
+							Panel saveButton = new Panel();
+							saveButton.setLabel(popupLabels, 0, 10, 25, 13);
+							saveButton.setLabelFrame(0, 11);
+							saveButton.setId(51);
+							saveButton.setPosition(popupX, 173);
+							popupScreen.addItem(saveButton);
+							cancelButton.setNeighbors(saveButton, saveButton, null, null);
+							saveButton.setNeighbors(cancelButton, cancelButton, null, null);
+							popupScreen.setFocus(cancelButton);
+						}
+					} else if (selectedIndex == 1) {
+						selectedSlot = eventId - 10;
+						// Loading is offered only for a slot whose text is not empty. Otherwise a
+						// "no save" message is shown.
+						if (!activeList.getItem(selectedSlot).getText().equals("")) {
+							popup.showLoadConfirm();
+						} else {
+							popup.showMessage("没有存档");
+						}
+					}
+					// Every branch above fills popup, so the listener is attached once here.
+					popup.setListener(this);
+				} else if (eventId == 20) {
+					popup = new MenuList();
+					ViewGroup sliderScreen = popup;
+					// The slider popup holds one invisible element with id 90. Confirming it
+					// closes the slider, and update changes the volume while sliderVisible is
+					// true.
+					sliderScreen.setBounds(65, 115, 110, 30, 1);
+					ViewElement volumeItem = new Panel();
+					volumeItem.setId(90);
+					sliderScreen.addItem(volumeItem);
+					sliderScreen.setFocus(volumeItem);
+					popup.setListener(this);
+					sliderVisible = true;
+				} else if (eventId == 21) {
+					popup = new MenuList();
+					ViewGroup titlePopup = popup;
+					GameImage titleLabels = GameCanvas.optionLabels;
+					int titleX = GameLoopCanvas.screenWidth() / 2 - 12;
+					titlePopup.setBounds(titleX - 10, 210, 45, 50, 1);
+					Panel stayButton = new Panel();
+					stayButton.setLabel(titleLabels, 0, 2, 25, 13);
+					stayButton.setLabelFrame(0, 0);
+					stayButton.setId(70);
+					stayButton.setPosition(titleX, 220);
+					titlePopup.addItem(stayButton);
+					Panel quitButton = new Panel();
+					quitButton.setLabel(titleLabels, 0, 3, 25, 13);
+					quitButton.setLabelFrame(0, 1);
+					quitButton.setId(71);
+					quitButton.setPosition(titleX, 238);
+					titlePopup.addItem(quitButton);
+					stayButton.setNeighbors(quitButton, quitButton, null, null);
+					quitButton.setNeighbors(stayButton, stayButton, null, null);
+					titlePopup.setFocus(stayButton);
+					popup.setListener(this);
+				} else if (eventId == 22) {
+					popup = new MenuList();
+					ViewGroup unitSelectPanel = popup;
+					GameImage unitLabels = GameCanvas.optionLabels;
+					int unitSelectX = GameLoopCanvas.screenWidth() / 2 - 12;
+					unitSelectPanel.setBounds(unitSelectX - 10, 150, 45, 50, 1);
+					Panel threeUnitsButton = new Panel();
+					threeUnitsButton.setLabel(unitLabels, 0, 4, 25, 13);
+					threeUnitsButton.setLabelFrame(0, 6);
+					threeUnitsButton.setId(80);
+					threeUnitsButton.setPosition(unitSelectX, 160);
+					unitSelectPanel.addItem(threeUnitsButton);
+					Panel twoUnitsButton = new Panel();
+					twoUnitsButton.setLabel(unitLabels, 0, 5, 25, 13);
+					twoUnitsButton.setLabelFrame(0, 7);
+					twoUnitsButton.setId(81);
+					twoUnitsButton.setPosition(unitSelectX, 178);
+					unitSelectPanel.addItem(twoUnitsButton);
+					threeUnitsButton.setNeighbors(twoUnitsButton, twoUnitsButton, null, null);
+					twoUnitsButton.setNeighbors(threeUnitsButton, threeUnitsButton, null, null);
+					unitSelectPanel.setFocus(threeUnitsButton);
+					popup.setListener(this);
+				} else if (eventId == 30) {
+					if (popup != null) {
+						popup.dispose();
+						popup = null;
+					}
+				} else if (eventId == 50) {
+					if (popup != null) {
+						popup.dispose();
+						popup = null;
+					}
+				} else if (eventId == 51) {
+					// The slot data is written first and the list is refreshed from it. The record
+					// store then saves the same slot under the slot number as its name.
+					saveSlots.save(selectedSlot);
+					activeList.updateSaveSlots(saveSlots);
+					if (popup != null) {
+						popup.dispose();
+						popup = null;
+					}
+					GameCanvas.getInstance().getRecordStore().save(String.valueOf(selectedSlot));
+				} else if (eventId == 60) {
+					popup = null;
+				} else if (eventId == 61) {
+					// Sound is stopped before the slot loads, so no music from the old game keeps
+					// playing. The menu closes afterwards and the screen drops its lists.
+					GameCanvas.stopSound();
+					GameCanvas.setBackgroundMusic(null);
+					saveSlots.load(selectedSlot);
+					GameCanvas.getInstance().getRecordStore().load(String.valueOf(selectedSlot));
+					GameCanvas.mapName = saveSlots.getMapName(selectedSlot);
+					GameCanvas.getInstance().closeMenu();
+					releaseMenus();
+				} else if (eventId == 90) {
+					if (popup != null) {
+						popup.dispose();
+						popup = null;
+					}
+					sliderVisible = false;
+				} else if (eventId == 70) {
+					if (popup != null) {
+						popup.dispose();
+						popup = null;
+					}
+				} else if (eventId == 71) {
+					if (popup != null) {
+						popup.dispose();
+						popup = null;
+					}
+					GameCanvas.setBackgroundMusic(null);
+					GameCanvas.getInstance().returnToTitle();
+					releaseMenus();
+				} else if (eventId == 80) {
+					if (popup != null) {
+						popup.dispose();
+						popup = null;
+					}
+					// Selects how many unit slots the battle scene uses: 3 or 2.
+					BattleScene.unitSlots = 3;
+				} else if (eventId == 81) {
+					if (popup != null) {
+						popup.dispose();
+						popup = null;
+					}
+					BattleScene.unitSlots = 2;
+				}
+			}
+			break;
+		default:
+			break;
+		}
+	}
+
+	public final void paint(GraphicsWrapper g) {
+		switch (state) {
+		case 0:
+			if (bgImage == null) {
+				// The main-menu bar is cached in bgImage. It covers the full screen width and is
+				// anchored to the bottom edge when drawn.
+				bgImage = GameImage.create(GameLoopCanvas.screenWidth(), 39);
+				GraphicsWrapper menuBar = bgImage.getGraphics();
+				menuBar.drawImage(menuLeftImage, 0, 0, 0);
+				for (int i = 0; i < 5; i++) {
+					menuBar.drawImage(menuMidImage, 65 + i * 27, 0, 0);
+				}
+				menuBar.drawImage(menuRightImage, GameLoopCanvas.screenWidth(), 0, 24);
+			}
+			g.drawImage(bgImage, 0, GameLoopCanvas.screenHeight(), 36);
+			topMenu.paint(g);
+			break;
+		case 1: {
+			paintFrame(g);
+			g.drawImage(floorImage, 10, 52, 0);
+			// Classes 56, 57 and 58 each have their own sprite. Any other class draws no sprite.
+			if (party[selectedIndex].getClassId() == 56) {
+				emote10.draw(g, 65, 138);
+			} else if (party[selectedIndex].getClassId() == 57) {
+				emote20.draw(g, 65, 138);
+			} else if (party[selectedIndex].getClassId() == 58) {
+				emote30.draw(g, 65, 138);
+			}
+			g.drawImage(floorImage2, 10, 102, 0);
+			g.drawImage(GameCanvas.getInstance().goldIcon, GameLoopCanvas.screenWidth() - 76,
+					GameLoopCanvas.screenHeight() - 40, 0);
+			DrawUtil.drawNumber(GameCanvas.getInstance().digitFont, g,
+					String.valueOf(BattleHero.gold), GameLoopCanvas.screenWidth() - 90,
+					GameLoopCanvas.screenHeight() - 30, 6, 7);
+			paintTabArrows(g);
+			// Bar widths scale to 42 pixels, as in paintPartyBars. The first two info entries are
+			// HP and MP, and each bar is drawn inside its frame at an offset of +39 and +10.
+			int mpBarWidth = party[selectedIndex].getMp() * 42
+					/ party[selectedIndex].getMaxMp();
+			int hpBarWidth = party[selectedIndex].getHp() * 42
+					/ party[selectedIndex].getMaxHp();
+			g.drawImage(GameCanvas.barFrame, infoPanel.get(0).getX() + 31,
+					infoPanel.get(0).getY() + 7, 0);
+			g.setClip(infoPanel.get(0).getX() + 39,
+					infoPanel.get(0).getY() + 10, hpBarWidth, 4);
+			g.drawImage(GameCanvas.getInstance().hpBarImage,
+					infoPanel.get(0).getX() + 39,
+					infoPanel.get(0).getY() + 10, 0);
+			g.setClip(0, 0, GameLoopCanvas.screenWidth(), GameLoopCanvas.screenHeight());
+			g.drawImage(GameCanvas.barFrame, infoPanel.get(1).getX() + 31,
+					infoPanel.get(1).getY() + 7, 0);
+			g.setClip(infoPanel.get(1).getX() + 39,
+					infoPanel.get(1).getY() + 10, mpBarWidth, 4);
+			g.drawImage(GameCanvas.getInstance().mpBarImage,
+					infoPanel.get(1).getX() + 39,
+					infoPanel.get(1).getY() + 10, 0);
+			g.setClip(0, 0, GameLoopCanvas.screenWidth(), GameLoopCanvas.screenHeight());
+			characterList.paint(g);
+			// Attribute icons are drawn only for info entries from index 3 on.
+			for (int i = 3; i < infoPanel.size(); i++) {
+				g.drawImage(attributeIcon,
+						infoPanel.get(i).getX() - 17,
+						infoPanel.get(i).getY() - 4, 0);
+			}
+			infoPanel.paint(g);
+			break;
+		}
+		case 2:
+			paintFrame(g);
+			paintTabArrows(g);
+			// While a replacement is being chosen, four row backgrounds are drawn to match the
+			// 4-row scroll window. The arrows show that entries are hidden above or below.
+			if (choosingEquip) {
+				for (int i = 0; i < 4; i++) {
+					g.drawImage(GameCanvas.getInstance().rowLeft, 22, 55 + i * 30, 0);
+					g.drawImage(GameCanvas.getInstance().rowRight, GameLoopCanvas.screenWidth() - 24, 55 + i * 30, 0);
+					g.setColor(-13527366);
+					g.fillRect(25, 55 + i * 30, 192, 23);
+				}
+				if (activeList.getItemCount() > 0) {
+					if (!activeList.getItem(0).isVisible()) {
+						g.drawImage(GameCanvas.getInstance().arrowUp, GameLoopCanvas.screenWidth() / 2 - 8, 42, 0);
+					}
+					if (!activeList.getItem(activeList.getItemCount() - 1).isVisible()) {
+						g.drawImage(GameCanvas.getInstance().arrowDown, GameLoopCanvas.screenWidth() / 2 - 8, 174, 0);
+					}
+				}
+			} else {
+				g.drawImage(floorImage, 10, 52, 0);
+				if (party[selectedIndex].getClassId() == 56) {
+					emote10.draw(g, 65, 138);
+				} else if (party[selectedIndex].getClassId() == 57) {
+					emote20.draw(g, 65, 138);
+				} else if (party[selectedIndex].getClassId() == 58) {
+					emote30.draw(g, 65, 138);
+				}
+				g.drawImage(floorImage2, 10, 102, 0);
+			}
+			characterList.paint(g);
+			activeList.paint(g);
+			for (int i = 0; i < detailLabel.size(); i++) {
+				g.drawImage(attributeIcon, detailLabel.get(i).getX() - 17,
+						detailLabel.get(i).getY() - 4, 0);
+			}
+			detailLabel.paint(g);
+			if (popup != null) {
+				popup.paint(g);
+			}
+			g.setColor(-16777216);
+			break;
+		case 3:
+			paintFrame(g);
+			for (int i = 0; i < 6; i++) {
+				g.drawImage(GameCanvas.getInstance().rowLeft, 22, 55 + i * 30, 0);
+				g.drawImage(GameCanvas.getInstance().rowRight, GameLoopCanvas.screenWidth() - 24, 55 + i * 30, 0);
+				g.setColor(-13527366);
+				g.fillRect(25, 55 + i * 30, 192, 23);
+			}
+			GameCanvas.infoFrame.draw(g, 32, 245, 178, 65);
+			paintTabArrows(g);
+			characterList.paint(g);
+			if (activeList != null) {
+				if (activeList.getItemCount() > 0) {
+					if (!activeList.getItem(0).isVisible()) {
+						g.drawImage(GameCanvas.getInstance().arrowUp, GameLoopCanvas.screenWidth() / 2 - 8, 46, 0);
+					}
+					if (!activeList.getItem(activeList.getItemCount() - 1).isVisible()) {
+						g.drawImage(GameCanvas.getInstance().arrowDown, GameLoopCanvas.screenWidth() / 2 - 8, 232, 0);
+					}
+				}
+				activeList.paint(g);
+				detailLabel.paint(g);
+			}
+			// In the skill screen a popup always comes with infoPanel, because both are set
+			// together on confirm.
+			if (popup != null) {
+				popup.paint(g);
+				infoPanel.paint(g);
+				paintPartyBars(g);
+			}
+			break;
+		case 4:
+			paintFrame(g);
+			for (int i = 0; i < 6; i++) {
+				g.drawImage(GameCanvas.getInstance().rowLeft, 22, 55 + i * 30, 0);
+				g.drawImage(GameCanvas.getInstance().rowRight, GameLoopCanvas.screenWidth() - 24, 55 + i * 30, 0);
+				g.setColor(-13527366);
+				g.fillRect(25, 55 + i * 30, 192, 23);
+			}
+			GameCanvas.infoFrame.draw(g, 32, 248, 178, 62);
+			paintTabArrows(g);
+			characterList.paint(g);
+			if (activeList != null) {
+				if (activeList.getItemCount() > 0) {
+					if (!activeList.getItem(0).isVisible()) {
+						g.drawImage(GameCanvas.getInstance().arrowUp, GameLoopCanvas.screenWidth() / 2 - 8, 46, 0);
+					}
+					if (!activeList.getItem(activeList.getItemCount() - 1).isVisible()) {
+						g.drawImage(GameCanvas.getInstance().arrowDown, GameLoopCanvas.screenWidth() / 2 - 8, 232, 0);
+					}
+				}
+				activeList.paint(g);
+				detailLabel.paint(g);
+			}
+			if (popup != null) {
+				popup.paint(g);
+				// Item 15 shows each hero's remaining uses instead of the party bars. For every
+				// other item, infoPanel is painted because it was set together with the popup.
+				if (selectedItemId != 15) {
+					infoPanel.paint(g);
+					paintPartyBars(g);
+				} else {
+					for (int i = 0; i < party.length; i++) {
+						g.setColor(-15577217);
+						g.setColor(-16777216);
+						g.drawString("剩余", 128, 75 + i * 51, 0);
+						g.drawString(new StringBuffer().append("")
+								.append(party[i].getRemainingUses()).append("次").toString(), 128,
+								96 + i * 51, 0);
+					}
+				}
+			}
+			break;
+		case 5:
+			paintProfiles(g);
+			break;
+		case 6:
+			paintSystem(g);
+			break;
+		default:
+			break;
+		}
+	}
+
+	public final void update() {
+		switch (state) {
+		case 0:
+			topMenu.update();
+			// In the main menu, any of these three keys closes the whole menu and drops the
+			// sprites loaded in open.
+			if (GameLoopCanvas.isKeyPressed(524288) || GameLoopCanvas.isKeyPressed(4)
+					|| GameLoopCanvas.isKeyPressed(262144)) {
+				GameCanvas.getInstance().closeMenu();
+				releaseMenus();
+				emote10 = null;
+				emote20 = null;
+				emote30 = null;
+			}
+			break;
+		case 1:
+			characterList.update();
+			if (GameLoopCanvas.isKeyPressed(524288)) {
+				resetToMainMenu();
+			}
+			break;
+		case 2:
+			if (popup != null) {
+				popup.update();
+				// Back from the chooser restores the slot view that was saved when the popup
+				// opened, and leaves choosing mode.
+				if (GameLoopCanvas.isKeyPressed(524288)) {
+					if (popup != null) {
+						popup.dispose();
+						popup = null;
+					}
+					activeList = savedList;
+					savedList = null;
+					detailLabel = savedLabel;
+					choosingEquip = false;
+				}
+			} else {
+				characterList.update();
+				activeList.update();
+				if (GameLoopCanvas.isKeyPressed(524288)) {
+					resetToMainMenu();
+					// Leaving the equipment, skill or item screens also releases the table cache.
+					TableReader.release();
+				}
+			}
+			break;
+		case 3:
+			if (popup != null) {
+				popup.update();
+				if (GameLoopCanvas.isKeyPressed(524288)) {
+					if (popup != null) {
+						popup.dispose();
+						popup = null;
+					}
+					infoPanel = null;
+				}
+			} else {
+				characterList.update();
+				if (activeList != null) {
+					activeList.update();
+				}
+				if (GameLoopCanvas.isKeyPressed(524288)) {
+					if (activeList != null) {
+						activeList.dispose();
+					}
+					resetToMainMenu();
+					TableReader.release();
+				}
+			}
+			break;
+		case 4:
+			if (popup != null) {
+				popup.update();
+				if (GameLoopCanvas.isKeyPressed(524288) && popup != null) {
+					popup.dispose();
+					popup = null;
+				}
+			} else {
+				characterList.update();
+				if (activeList != null) {
+					activeList.update();
+				}
+				if (GameLoopCanvas.isKeyPressed(524288)) {
+					if (activeList != null) {
+						activeList.dispose();
+					}
+					resetToMainMenu();
+					TableReader.release();
+				}
+			}
+			break;
+		case 5:
+			if (popup != null) {
+				popup.update();
+				// Any key dismisses a profile description.
+				if (GameLoopCanvas.anyKeyPressed() && popup != null) {
+					popup.dispose();
+					popup = null;
+				}
+			} else {
+				activeList.update();
+				if (GameLoopCanvas.isKeyPressed(524288)) {
+					if (canExit) {
+						activeList.dispose();
+						GameCanvas.getInstance().closeMenu();
+						releaseMenus();
+					} else {
+						activeList.dispose();
+						resetToMainMenu();
+					}
+				} else if (GameLoopCanvas.isKeyPressed(256) && canExit) {
+					activeList.dispose();
+					GameCanvas.getInstance().closeMenu();
+					releaseMenus();
+				}
+			}
+			break;
+		case 6:
+			if (popup != null) {
+				popup.update();
+				if (GameLoopCanvas.isKeyPressed(524288) && popup != null) {
+					popup.dispose();
+					popup = null;
+				}
+				if (sliderVisible) {
+					// A held key changes the volume by 1 on every update, clamped to 0..100.
+					// setVolume is skipped when the value had to be clamped.
+					if (GameLoopCanvas.isKeyHeld(32800)) {
+						GameCanvas.musicVolume--;
+						if (GameCanvas.musicVolume < 0) {
+							GameCanvas.musicVolume = 0;
+						} else {
+							GameCanvas.setVolume(GameCanvas.musicVolume);
+						}
+					} else if (GameLoopCanvas.isKeyHeld(65664)) {
+						GameCanvas.musicVolume++;
+						if (GameCanvas.musicVolume > 100) {
+							GameCanvas.musicVolume = 100;
+						} else {
+							GameCanvas.setVolume(GameCanvas.musicVolume);
+						}
+						// Music is restarted when the volume rises from 0 to 1. This comparison is
+						// reached only on the increase path.
+						if (GameCanvas.musicVolume == 1) {
+							GameCanvas.playMusic(GameCanvas.currentMusic());
+						}
+					}
+				}
+			} else {
+				characterList.update();
+				activeList.update();
+				if (GameLoopCanvas.isKeyPressed(524288)) {
+					if (canExit) {
+						GameCanvas.getInstance().closeMenu();
+						releaseMenus();
+					} else {
+						resetToMainMenu();
+					}
+				}
+			}
+			break;
+		default:
+			break;
+		}
+	}
+
+	/**
+	 * Opens the system screen (state 6) on the save tab, with the three tab ids 0 to 2 matching
+	 * the tab handling in paintAt.
+	 */
+	public final void openSystemMenu() {
+		selectedIndex = 0;
+		selectedSlot = 0;
+		characterList = new MenuList();
+		ViewGroup screen = characterList;
+		GameImage tabLabels = GameCanvas.menuLabels;
+		int tabX = GameLoopCanvas.screenWidth() / 2 - 12;
+		Panel saveTab = new Panel();
+		saveTab.setLabel(tabLabels, 0, 7, 25, 13);
+		saveTab.setId(0);
+		saveTab.setPosition(tabX, 12);
+		saveTab.hide();
+		screen.addItem(saveTab);
+		Panel loadTab = new Panel();
+		loadTab.setLabel(tabLabels, 0, 8, 25, 13);
+		loadTab.setId(1);
+		loadTab.setPosition(tabX, 12);
+		loadTab.hide();
+		screen.addItem(loadTab);
+		Panel optionTab = new Panel();
+		optionTab.setLabel(tabLabels, 0, 3, 25, 13);
+		optionTab.setId(2);
+		optionTab.setPosition(tabX, 12);
+		optionTab.hide();
+		screen.addItem(optionTab);
+		saveTab.setNeighbors(null, null, optionTab, loadTab);
+		loadTab.setNeighbors(null, null, saveTab, optionTab);
+		optionTab.setNeighbors(null, null, loadTab, saveTab);
+		screen.setFocus(saveTab);
+		characterList.setListener(this);
+		activeList = slotList;
+		activeList.updateSaveSlots(saveSlots);
+		activeList.select(0);
+		state = 6;
+	}
+
+	/**
+	 * Opens the profile screen (state 5). The first row is the current profile with id 0, and
+	 * stored profiles follow with ids 100 + index. Only the current row plus seven stored rows
+	 * start out visible, matching the eight drawn row backgrounds.
+	 */
+	public final void openProfiles() {
+		characterList = new MenuList();
+		ViewGroup screen = characterList;
+		GameImage tabLabels = GameCanvas.menuLabels;
+		int tabX = GameLoopCanvas.screenWidth() / 2 - 12;
+		Panel profileLabel = new Panel();
+		profileLabel.setLabel(tabLabels, 0, 15, 25, 13);
+		ViewElement profileTab = profileLabel;
+		profileTab.setId(0);
+		profileTab.setPosition(tabX, 12);
+		screen.addItem(profileTab);
+		screen.setFocus(profileTab);
+		characterList.setListener(this);
+		activeList = new MenuList();
+		MenuList profileList = activeList;
+		ProfileStore store = profileStore;
+		AnimatedSprite rowFrame = new AnimatedSprite();
+		rowFrame.setBackground(GameCanvas.rowBackground, 7, 2, 200, 23);
+		// These row metrics are read by scrollList, so changing them moves both the layout and the
+		// scrolling.
+		profileList.itemY = 57;
+		profileList.textY = 59;
+		profileList.itemSpacing = 30;
+		Panel currentPanel = new Panel();
+		currentPanel.setCaption(store.getCurrent().getCaption());
+		currentPanel.setTitle(store.getCurrent().getTitle());
+		currentPanel.setColors(-15577217, -3407873);
+		currentPanel.setId(0);
+		currentPanel.setPosition(28, profileList.itemY);
+		currentPanel.setFrame(rowFrame);
+		profileList.addItem(currentPanel);
+		Profile[] profiles = store.getAll();
+		for (int slotIndex = 0; slotIndex < store.getCount(); slotIndex++) {
+			Panel profilePanel = new Panel();
+			profilePanel.setCaption(profiles[slotIndex].getCaption());
+			profilePanel.setTitle(profiles[slotIndex].getTitle());
+			profilePanel.setColors(-15577217, -3407873);
+			profilePanel.setId(slotIndex + 100);
+			profilePanel.setPosition(28, profileList.itemY
+					+ profileList.itemSpacing * (slotIndex + 1));
+			profilePanel.setFrame(rowFrame);
+			if (slotIndex > 6) {
+				profilePanel.hide();
+			}
+			profileList.addItem(profilePanel);
+		}
+		profileList.layout();
+		activeList.setListener(this);
+		state = 5;
+	}
+
+	public final int getState() {
+		return state;
+	}
+}

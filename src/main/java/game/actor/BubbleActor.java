@@ -1,0 +1,34 @@
+package game.actor;
+
+import RenroNex.GraphicsWrapper;
+import RenroNex.SpriteSheet;
+
+public final class BubbleActor
+  extends NpcActor
+{
+  /**
+   * The bubble is drawn 32 pixels above the actor and only while visible is set.
+   */
+  private SpriteSheet bubble = new SpriteSheet("/d.sprite", "/d.png", null, null);
+  public boolean visible;
+  
+  public BubbleActor()
+  {
+    bubble.setLoop(true);
+  }
+  
+  @Override
+  public final void draw(GraphicsWrapper g, int paramInt1, int paramInt2)
+  {
+    super.draw(g, paramInt1, paramInt2);
+    if (visible) {
+      bubble.draw(g, paramInt1, paramInt2 - 32);
+    }
+  }
+  
+  @Override
+  public final void update()
+  {
+    super.update();
+  }
+}

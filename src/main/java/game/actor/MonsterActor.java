@@ -1,0 +1,254 @@
+package game.actor;
+
+import app.game.ScriptGameCanvas;
+import script.ScriptRunner;
+
+import RenroNex.GameUtils;
+
+public final class MonsterActor
+  extends MovingActor
+{
+  private int moveDelay = 4;
+  private String name;
+  private ScriptGameCanvas map;
+  public int gridX;
+  public int gridY;
+  public int returnX;
+  public int returnY;
+  public int patrolX;
+  public int patrolY;
+  private int idleTicks;
+  private int idleLimit = 400;
+  private int chaseChance = 10;
+  public int xFlag = 1;
+  public int yFlag = 1;
+  public int xStep = 1;
+  public int yStep = 1;
+  
+  private boolean canEnter(int paramInt1, int paramInt2)
+  {
+    return map.isOpen(paramInt1, paramInt2);
+  }
+  
+  public final void setMap(ScriptGameCanvas paramScriptGameCanvas)
+  {
+    map = paramScriptGameCanvas;
+  }
+  
+  @Override
+  public final void handleEvent(ScriptRunner paramScriptRunner, String paramString)
+  {
+    super.handleEvent(paramScriptRunner, paramString);
+    if (paramString.equals("setMoveRect"))
+    {
+      // The four values are read off the script and discarded.
+      paramScriptRunner.popInt();
+      paramScriptRunner.popInt();
+      paramScriptRunner.popInt();
+      paramScriptRunner.popInt();
+    }
+    else if (paramString.equals("toDead"))
+    {
+      // 22 matches no case in update(), so a dead monster does nothing but update its sprite.
+      setSpeed(22);
+    }
+  }
+  
+  public final void setName(String paramString)
+  {
+    name = paramString;
+  }
+  
+  @Override
+  public final void update()
+  {
+    if (getSpriteRef() != null) {
+      getSpriteRef().update();
+    }
+    // speed acts as the state: 0 chooses a move, 2 walks, 3 waits to respawn, anything else idles.
+    switch (speed)
+    {
+    case 0: 
+      if ((!isActive()) || (map == null)) {
+        break;
+      }
+      // Chases only when the player is within 3 cells on both axes; horizontal moves are tried
+      // before vertical.
+      if ((map.isNotPaused()) && 
+        (map.playerSiteX() >= gridX - 3) && (map.playerSiteX() <= gridX + 3) && 
+        (map.playerSiteY() >= gridY - 3) && (map.playerSiteY() <= gridY + 3))
+      {
+        if (map.playerSiteX() > gridX)
+        {
+          if (canEnter(gridX + 1, gridY))
+          {
+            setAction(7);
+            gridX += 1;
+            setTargetPos(gridX * tileWidth + 8, gridY * tileHeight + 16);
+            setMoveStep(moveDelay, moveDelay);
+            setSpeed(2);
+          }
+        }
+        else if (map.playerSiteX() < gridX)
+        {
+          if (canEnter(gridX - 1, gridY))
+          {
+            setAction(5);
+            gridX -= 1;
+            setTargetPos(gridX * tileWidth + 8, gridY * tileHeight + 16);
+            setMoveStep(moveDelay, moveDelay);
+            setSpeed(2);
+          }
+        }
+        else
+        {
+          if (map.playerSiteY() > gridY)
+          {
+            if (canEnter(gridX, gridY + 1))
+            {
+              setAction(4);
+              gridY += 1;
+              setTargetPos(gridX * tileWidth + 8, gridY * tileHeight + 16);
+              setMoveStep(moveDelay, moveDelay);
+              setSpeed(2);
+            }
+            break;
+          }
+          if ((map.playerSiteY() < gridY) && 
+            (canEnter(gridX, gridY - 1)))
+          {
+            setAction(6);
+            gridY -= 1;
+            setTargetPos(gridX * tileWidth + 8, gridY * tileHeight + 16);
+            setMoveStep(moveDelay, moveDelay);
+            setSpeed(2);
+            break;
+          }
+          break;
+        }
+      }
+      else if ((gridX < patrolX + 2) && (gridX > patrolX - 2) && 
+        (gridY > patrolY - 2) && (gridY < patrolY + 2) && 
+        (GameUtils.randomRange(0, 100) <= chaseChance)) {
+        switch (GameUtils.randomRange(0, 3))
+        {
+        case 0: 
+          if (canEnter(gridX, gridY + 1))
+          {
+            setAction(4);
+            // The facing changes even when the box edge stops the move.
+            if (gridY + 1 < patrolY + 2)
+            {
+              gridY += 1;
+              setTargetPos(gridX * tileWidth + 8, gridY * tileHeight + 16);
+              setMoveStep(1, 1);
+              setSpeed(2);
+            }
+          }
+          break;
+        case 1: 
+          if (canEnter(gridX - 1, gridY))
+          {
+            setAction(5);
+            if (gridX - 1 > patrolX - 2)
+            {
+              gridX -= 1;
+              setTargetPos(gridX * tileWidth + 8, gridY * tileHeight + 16);
+              setMoveStep(1, 1);
+              setSpeed(2);
+            }
+          }
+          break;
+        case 2: 
+          if (canEnter(gridX, gridY - 1))
+          {
+            setAction(6);
+            if (gridY - 1 > patrolY - 2)
+            {
+              gridY -= 1;
+              setTargetPos(gridX * tileWidth + 8, gridY * tileHeight + 16);
+              setMoveStep(1, 1);
+              setSpeed(2);
+            }
+          }
+          break;
+        case 3: 
+          if (canEnter(gridX + 1, gridY))
+          {
+            setAction(7);
+            if (gridX + 1 < patrolX + 2)
+            {
+              gridX += 1;
+              setTargetPos(gridX * tileWidth + 8, gridY * tileHeight + 16);
+              setMoveStep(1, 1);
+              setSpeed(2);
+            }
+          }
+          break;
+        }
+      }
+      break;
+    case 3: 
+      idleTicks += 1;
+      // After more than idleLimit ticks the monster is put back at its patrol cell and return
+      // position.
+      if (idleTicks > idleLimit)
+      {
+        setActive(true);
+        gridX = patrolX;
+        gridY = patrolY;
+        setSitePos(returnX, returnY);
+        setSpeed(0);
+      }
+      break;
+    case 2: 
+      if (!isActive()) {
+        break;
+      }
+      if ((getSiteX() == getTargetX()) && (getSiteY() == getTargetY()))
+      {
+        setSpeed(0);
+      }
+      else
+      {
+        if (getSiteX() > getTargetX())
+        {
+          // Unlike MovingActor, the step here is whole pixels per tick, clamped to the target.
+          setSitePos(Math.max(getSiteX() - getMoveStepX(), getTargetX()), getSiteY());
+        }
+        else if (getSiteX() < getTargetX())
+        {
+          setSitePos(Math.min(getSiteX() + getMoveStepX(), getTargetX()), getSiteY());
+        }
+        if (getSiteY() < getTargetY())
+        {
+          setSitePos(getSiteX(), Math.min(getSiteY() + getMoveStepY(), getTargetY()));
+        }
+        else if (getSiteY() > getTargetY())
+        {
+          setSitePos(getSiteX(), Math.max(getSiteY() - getMoveStepY(), getTargetY()));
+          return;
+        }
+      }
+      break;
+    case 1: 
+    default: 
+      return;
+    }
+  }
+  
+  /**
+   * Puts the monster into the waiting state; after idleLimit ticks it is
+   * reactivated at its patrol point.
+   */
+  public final void beginRespawn()
+  {
+    setSpeed(3);
+    idleTicks = 0;
+  }
+  
+  public final String getName()
+  {
+    return name;
+  }
+}

@@ -1,0 +1,161 @@
+package game.actor;
+
+import RenroNex.DebugLog;
+import app.game.ScriptGameCanvas;
+import script.ScriptRunner;
+
+import java.lang.reflect.Array;
+
+public final class RouteActor
+  extends MovingActor
+{
+  public int[][] route2;
+  public int routeStep;
+  public int routeMode;
+  public int savedAction;
+  private ScriptGameCanvas map;
+  
+  private void executeCycleStep()
+  {
+    // Wraps back to the first waypoint so the route loops forever.
+    if (routeStep > route2.length - 1) {
+      routeStep = 0;
+    }
+    if (getTileX() < route2[routeStep][0])
+    {
+      if (map.isPassable(getTileX() + 1, getTileY()))
+      {
+        setTilePos(getTileX() + 1, getTileY());
+        // Aims at the tile's centre horizontally and its bottom edge, assuming 16-pixel tiles.
+        setTargetPos(getTileX() * tileWidth + 8, getTileY() * tileHeight + 16);
+        
+        setAction(7);
+        routeMode = 1;
+      }
+    }
+    else if (getTileX() > route2[routeStep][0])
+    {
+      if (map.isPassable(getTileX() - 1, getTileY()))
+      {
+        setTilePos(getTileX() - 1, getTileY());
+        setTargetPos(getTileX() * tileWidth + 8, getTileY() * tileHeight + 16);
+        
+        setAction(5);
+        routeMode = 1;
+      }
+    }
+    else if (getTileY() < route2[routeStep][1])
+    {
+      if (map.isPassable(getTileX(), getTileY() + 1))
+      {
+        setTilePos(getTileX(), getTileY() + 1);
+        setTargetPos(getTileX() * tileWidth + 8, getTileY() * tileHeight + 16);
+        
+        setAction(4);
+        routeMode = 1;
+      }
+    }
+    else if (getTileY() > route2[routeStep][1])
+    {
+      if (map.isPassable(getTileX(), getTileY() - 1))
+      {
+        setTilePos(getTileX(), getTileY() - 1);
+        setTargetPos(getTileX() * tileWidth + 8, getTileY() * tileHeight + 16);
+        
+        setAction(6);
+        routeMode = 1;
+      }
+    }
+    else
+    {
+      // On reaching a waypoint it goes straight to the next one; a blocked tile leaves the mode at
+      // 3 and retries next tick.
+      routeStep += 1;
+      executeCycleStep();
+    }
+  }
+  
+  @Override
+  public final void setSpeed(int paramInt)
+  {
+    // Here speed is reused as the route mode: 0 off, 1 walking, 2 paused, 3 choosing the next
+    // step.
+    routeMode = paramInt;
+  }
+  
+  public final void setMap(ScriptGameCanvas paramScriptGameCanvas)
+  {
+    map = paramScriptGameCanvas;
+  }
+  
+  @Override
+  public final void handleEvent(ScriptRunner paramScriptRunner, String paramString)
+  {
+    DebugLog.print("ROute:" + paramString);
+    super.handleEvent(paramScriptRunner, paramString);
+    if (paramString.equals("setCycleRoute"))
+    {
+      int k;
+      // Fewer than two waypoints is rejected with a log message and the old route is kept.
+      int i = k = paramScriptRunner.popInt();
+      if (k < 2)
+      {
+        DebugLog.print("路线设置长度错误 " + i);
+      }
+      else
+      {
+        route2 = ((int[][])Array.newInstance(Integer.TYPE, new int[] { i, 2 }));
+        // Pairs are popped last to first, so the first waypoint pushed lands at index 0; each pair
+        // pops Y then X.
+        for (int j = i - 1; j > -1; j--)
+        {
+          route2[j][1] = paramScriptRunner.popInt();
+          route2[j][0] = paramScriptRunner.popInt();
+        }
+      }
+    }
+    else if (paramString.equals("beginCycleRoute"))
+    {
+      routeStep = 0;
+      routeMode = 3;
+    }
+    else if (paramString.equals("returnRoute"))
+    {
+      setAction(savedAction);
+      routeMode = 1;
+    }
+  }
+  
+  @Override
+  public final void update()
+  {
+    if (isActive())
+    {
+      sprite.update();
+      switch (routeMode)
+      {
+      case 3: 
+        executeCycleStep();
+        break;
+      case 1: 
+        if (atTarget())
+        {
+          routeMode = 3;
+          resetTicks();
+          executeCycleStep();
+        }
+        else
+        {
+          advanceTicks();
+          stepTowardTarget();
+        }
+        break;
+      case 2: 
+        break;
+      case 0: 
+      default: 
+        return;
+      }
+    }
+  }
+}

@@ -1,0 +1,263 @@
+package script;
+
+import RenroNex.GameUtils;
+import RenroNex.PackedResources;
+import app.game.ScriptGameCanvas;
+
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.io.InputStream;
+
+/**
+ * Holds one compiled script read from a binary stream: strings, symbols, main index, constants,
+ * names, then functions, in that fixed order.
+ */
+public final class ScriptFile {
+    public String path;
+    public String[] strings;
+    public int index;
+    private DataInputStream reader;
+    private ScriptSymbol[] symbols;
+    public CachedValue[] units;
+    public ScriptFunction[] functions;
+    public String[] names;
+    private String[] constants;
+    private int mainIndex;
+    private int instanceCount = 0;
+    private InputStream stream;
+    private static PackedResources archive = null;
+    private String loadedPath = null;
+
+    /**
+     * Each call builds a fresh runner on this file's class index, with its stack top set to the
+     * main index read at load time.
+     */
+    public final ScriptRunner instantiate(ScriptEventListener listener) {
+        ++this.instanceCount;
+
+        ScriptRunner pXCompilerBase = new ScriptRunner(listener);
+        pXCompilerBase.classIndex = index;
+        pXCompilerBase.initialize();
+        pXCompilerBase.stackTop = mainIndex;
+
+        return pXCompilerBase;
+    }
+
+    public final void load(String path) {
+        if (ScriptGameCanvas.packedMode) {
+            int n2;
+            this.path = path;
+            String archivePath = null;
+            String path2 = path;
+            // Searching from index 1 skips the leading slash, so "/a.s" has no directory part and
+            // is read from "/ss.rc".
+            int n3 = path.indexOf('/', 1);
+            if (n3 == -1) {
+                archivePath = "/ss.rc";
+            } else {
+                // the archive is named after the directory part, the entry keeps the last two parts
+                String[] array = GameUtils.split(path, '/');
+
+                String str = "";
+                for (int j = 0; j < array.length - 1; ++j) {
+                    str = str + "/" + array[j];
+                }
+                // Example: "/x/y/z.s" gives archive "/x/y.rc" and entry "/y/z.s".
+                archivePath = str + ".rc";
+                path2 = "/" + array[array.length - 2] + "/" + array[array.length - 1];
+            }
+            ByteArrayInputStream fileNameInCache = null;
+            try {
+                if (archive == null) {
+                    archive = PackedResources.open(archivePath);
+                    loadedPath = archivePath;
+                } else if (loadedPath != archivePath) {
+                    archive = PackedResources.open(archivePath);
+                    loadedPath = archivePath;
+                }
+                if (archive != null) {
+                    byte[] read = archive.read(path2);
+                    if (read != null) {
+                        System.out.println("ScriptName:" + path2);
+                        System.out.println(read.length);
+                    }
+                    // If the entry is missing, read is null and constructing the stream throws,
+                    // which the catch below handles by returning before parsing.
+                    fileNameInCache = new ByteArrayInputStream(read);
+                    // The archive is closed after each read but the static reference is kept, so
+                    // the next load with a different path reopens it.
+                    archive.close();
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+                return;
+            }
+            try {
+                this.reader = new DataInputStream(fileNameInCache);
+                // A newly constructed object is never null, so this branch cannot run.
+                if (this.reader == null) {
+                    System.out.println("脚本" + path2 + "没有找到");
+                    return;
+                }
+                // Every section starts with a big-endian int count followed by that many records.
+                // Reordering these reads desynchronises the whole stream.
+                n2 = this.reader.readInt();
+                this.strings = new String[n2];
+                int j;
+                for (j = 0; j < n2; ++j) {
+                    strings[j] = this.reader.readUTF();
+                }
+
+                n2 = this.reader.readInt();
+                this.units = new CachedValue[n2];
+                // units and symbols share one count and stay index-aligned.
+                this.symbols = new ScriptSymbol[n2];
+                for (j = 0; j < n2; ++j) {
+                    this.units[j] = new CachedValue();
+                    this.symbols[j] = new ScriptSymbol(this);
+                    this.symbols[j].name = this.reader.readUTF();
+                    this.symbols[j].offset = this.reader.readInt();
+                }
+
+                this.mainIndex = this.reader.readInt();
+                n2 = this.reader.readInt();
+                this.constants = new String[n2];
+                for (j = 0; j < n2; ++j) {
+                    this.constants[j] = this.reader.readUTF();
+                }
+                n2 = this.reader.readInt();
+                this.names = new String[n2];
+
+                for (j = 0; j < n2; ++j) {
+                    this.names[j] = this.reader.readUTF();
+                }
+                n2 = this.reader.readInt();
+                this.functions = new ScriptFunction[n2];
+
+                for (j = 0; j < n2; ++j) {
+                    this.functions[j] = new ScriptFunction();
+                    this.functions[j].name = this.reader.readUTF();
+                    this.functions[j].index = this.reader.readInt();
+                    // Each function holds a count of byte blocks, and each block carries its own
+                    // length prefix.
+                    int n4 = this.reader.readInt();
+                    this.functions[j].code = new byte[n4][];
+                    for (int k = 0; k < n4; ++k) {
+                        int n5 = this.reader.readInt();
+                        this.functions[j].code[k] = new byte[n5];
+                        for (int l = 0; l < n5; ++l) {
+                            this.functions[j].code[k][l] = this.reader.readByte();
+                        }
+                    }
+                }
+                fileNameInCache.close();
+                this.reader = null;
+            } catch (Exception e2) {
+                e2.printStackTrace();
+            }
+            // Every entry in strings is treated as a dependency and loaded as "/name.s". This
+            // throws if strings was never assigned.
+            n2 = this.strings.length;
+            for (int i2 = 0; i2 < n2; ++i2) {
+                // Recursion into ScriptManager returns early for paths already recorded, because
+                // path is set before parsing. That stops simple cycles.
+                ScriptManager.loadScript("/" + this.strings[i2] + ".s");
+            }
+        } else {
+            // Unpacked mode parses the same layout directly from a resource stream, using the path
+            // unchanged.
+            this.path = path;
+            try {
+                this.stream = ScriptGameCanvas.openResource(getClass(), path);
+                this.reader = new DataInputStream(this.stream);
+                if (this.reader == null) {
+                    System.out.println("脚本" + path + "没有找到");
+                    return;
+                }
+                int n2 = this.reader.readInt();
+                this.strings = new String[n2];
+                for (int i = 0; i < n2; ++i) {
+                    this.strings[i] = this.reader.readUTF();
+                }
+
+                n2 = this.reader.readInt();
+                this.units = new CachedValue[n2];
+                this.symbols = new ScriptSymbol[n2];
+                for (int i = 0; i < n2; ++i) {
+                    this.units[i] = new CachedValue();
+                    this.symbols[i] = new ScriptSymbol(this);
+                    this.symbols[i].name = this.reader.readUTF();
+                    this.symbols[i].offset = this.reader.readInt();
+                }
+
+                this.mainIndex = this.reader.readInt();
+                n2 = this.reader.readInt();
+                this.constants = new String[n2];
+                for (int j = 0; j < n2; ++j) {
+                    this.constants[j] = this.reader.readUTF();
+                }
+                n2 = this.reader.readInt();
+                this.names = new String[n2];
+
+                for (int j = 0; j < n2; ++j) {
+                    this.names[j] = this.reader.readUTF();
+                }
+                n2 = this.reader.readInt();
+                this.functions = new ScriptFunction[n2];
+
+                for (int j = 0; j < n2; ++j) {
+                    this.functions[j] = new ScriptFunction();
+                    this.functions[j].name = this.reader.readUTF();
+                    this.functions[j].index = this.reader.readInt();
+                    int n3 = this.reader.readInt();
+                    this.functions[j].code = new byte[n3][];
+                    for (int k = 0; k < n3; ++k) {
+                        int n4 = this.reader.readInt();
+                        this.functions[j].code[k] = new byte[n4];
+                        for (int l = 0; l < n4; ++l) {
+                            this.functions[j].code[k][l] = this.reader.readByte();
+                        }
+                    }
+                }
+
+                this.stream.close();
+                this.stream = null;
+                this.reader = null;
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+
+            int n2 = this.strings.length;
+            for (int i2 = 0; i2 < n2; ++i2) {
+                ScriptManager.loadScript("/" + this.strings[i2] + ".s");
+            }
+        }
+    }
+
+    /**
+     * Returns the array position of the first function with this exact name, or -1.
+     */
+    public final int indexOfFunction(String s) {
+        int n = this.functions.length;
+        for (int i = 0; i < n; ++i) {
+            if (this.functions[i].name.equals(s)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * Unlike indexOfFunction, this returns the symbol's stored offset rather than its position,
+     * and -1 when the name is absent.
+     */
+    public final int indexOfSymbol(String s) {
+        int n = this.symbols.length;
+        for (int i = 0; i < n; ++i) {
+            if (this.symbols[i].name.equals(s)) {
+                return this.symbols[i].offset;
+            }
+        }
+        return -1;
+    }
+}

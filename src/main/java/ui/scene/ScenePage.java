@@ -1,0 +1,147 @@
+package ui.scene;
+
+import RenroNex.ConfigFile;
+import RenroNex.GraphicsWrapper;
+import RenroNex.PackedResources;
+
+import game.actor.MovingActor;
+
+import java.util.Vector;
+
+public final class ScenePage extends MovingActor
+{
+  /**
+   * All pushed pages, in push order. The last element is the newest.
+   */
+  private static Vector pages = new Vector();
+
+  private ScenePage parent;
+
+  private String title;
+  private String frameName;
+  private String spriteName2;
+
+  public static Vector getPages()
+  {
+    return pages;
+  }
+
+
+  /**
+   * Links the new page to the current last page in both directions. The previous page gets it as
+   * follower and the new page records that page as parent. The first page pushed has no parent.
+   */
+  public static void pushPage(ScenePage page)
+  {
+    int count = pages.size();
+    if (count > 0)
+    {
+      ScenePage previous = (ScenePage)pages.elementAt(count - 1);
+      previous.follower = page;
+      page.parent = previous;
+    }
+
+    pages.addElement(page);
+  }
+
+
+  /**
+   * Picks the follower's action from the direction to the target. Horizontal differences win over
+   * vertical ones: left 5, right 7, up 6, down 4. If the target is where the follower already is,
+   * the action stays unchanged.
+   */
+  @Override
+  public final void followTo(int targetX, int targetY)
+  {
+    if (this.follower != null)
+    {
+      this.follower.followTo(this.follower.getSiteX(), this.follower.getSiteY());
+
+      if (targetX < this.follower.getSiteX())
+      {
+        this.follower.setAction(5);
+      } else if (targetX > this.follower.getSiteX())
+      {
+        this.follower.setAction(7);
+      } else if (targetY < this.follower.getSiteY())
+      {
+        this.follower.setAction(6);
+      } else if (targetY > this.follower.getSiteY())
+      {
+        this.follower.setAction(4);
+      }
+      this.follower.resetTicks();
+      this.follower.setTargetPos(targetX, targetY);
+
+      // Places the follower on the parent's tile, not on this page's tile.
+      if (this.parent != null)
+      {
+        this.follower.setTilePos(this.parent.getTileX(), this.parent.getTileY());
+      }
+    }
+  }
+
+
+  @Override
+  public final void draw(GraphicsWrapper canvas, int x, int y)
+  {
+    super.draw(canvas, x, y);
+  }
+
+
+  @Override
+  public final void setDialogText(String text)
+  {
+    this.title = text;
+  }
+
+
+  /**
+   * Reads the config row keyed by title. A non-numeric first field makes parseInt throw, which
+   * skips the path assignments. If ConfigFile.open returns null, fixed fallback paths are used.
+   */
+  public final void loadResources(String sitePath, byte[] siteData)
+  {
+    try
+    {
+      ConfigFile config = ConfigFile.open(sitePath);
+      if (config != null)
+      {
+        String[] param = config.read(this.title);
+
+        Integer.parseInt(param[0]);
+        this.spriteName2 = param[2];
+        this.frameName = param[3];
+        config.close();
+      } else
+      {
+        this.spriteName2 = "/1632A.sprite";
+        this.frameName = "/oldWoman.png";
+        config.close();
+      }
+    } catch (Exception e)
+    {
+      e.printStackTrace();
+    }
+    String[] paths = { this.frameName, this.spriteName2 };
+
+    // Index 0 is the frame and index 1 is the sprite, matching the order of paths. If loadEntries
+    // returns null, both entries passed to initSprite are null.
+    byte[][] packedEntries = new byte[2][];
+    byte[][] entries;
+    if ((entries = PackedResources.loadEntries(paths)) != null)
+    {
+      packedEntries = entries;
+    }
+    initSprite(this.spriteName2, this.frameName, packedEntries[1], packedEntries[0]);
+
+    setActive(true);
+  }
+
+
+  @Override
+  public final String getDialogText()
+  {
+    return this.title;
+  }
+}

@@ -1,0 +1,239 @@
+package ui.widget;
+
+import RenroNex.GameImage;
+import RenroNex.GameLoopCanvas;
+import RenroNex.GraphicsWrapper;
+
+import javax.microedition.lcdui.Font;
+
+public final class Panel extends ViewElement
+{
+  private ViewElement leftChild;
+
+  private ViewElement rightChild;
+
+  private ViewElement topChild;
+
+  private ViewElement bottomChild;
+
+
+  /**
+   * Restores the canvas colour on exit, so callers see no colour change.
+   */
+  private void drawText(GraphicsWrapper canvas, int color)
+  {
+    int opacityTemp = canvas.getColor();
+
+    canvas.setColor(color);
+
+    if (this.text != null)
+    {
+      // wraps the text at the default width
+      Font font = Font.getFont(0, 0, 8);
+      int length = this.text.length();
+      int lineHeight = font.getHeight() + 1;
+      int lineWidth = 0;
+      int lineStart = 0;
+      int offsetY = 0;
+      for (int i = 0; i < length; i++)
+      {
+        lineWidth += font.stringWidth(this.text.substring(i, i + 1));
+        // Wraps at defaultWidth. For example, on a 240-pixel screen it wraps at 190 unless
+        // setWidthLimit changes it.
+        if (lineWidth >= this.defaultWidth)
+        {
+          canvas.drawSubstring(this.text, lineStart, i - lineStart, this.x, this.y + offsetY, 0);
+          lineStart = i;
+          offsetY += lineHeight;
+          lineWidth = font.stringWidth(this.text.substring(i, i + 1));
+        }
+        if (i == length - 1)
+        {
+          canvas.drawSubstring(this.text, lineStart, i - lineStart + 1, this.x, this.y + offsetY, 0);
+        }
+      }
+    }
+    if (this.round != null)
+    {
+      canvas.drawString(this.round, this.posX, this.posY - 2, this.textAnchor);
+    }
+    if (this.sgText != null)
+    {
+      // The caption sits 80 pixels to the right of the subtitle, and both sit 2 pixels above posY.
+      canvas.drawString(this.sgText, this.posX + 80, this.posY - 2, this.textAnchor);
+    }
+    canvas.setColor(opacityTemp);
+  }
+
+
+  public final void setImage(GameImage image, int offsetX, int offsetY, int width, int height)
+  {
+    this.border=null;
+    this.border=image;
+    this.backgroundWidth = width;
+    this.backgroundHeight = height;
+
+    // The horizontal offset is always 0. The vertical offset picks a strip of the image. For
+    // example, offsetY 2 with height 16 shows the image from pixel 32 downward.
+    this.borderOffsetX = (0 * this.backgroundWidth);
+    this.borderOffsetY = (offsetY * this.backgroundHeight);
+
+    this.imagePixelsBoFfsetX = (0 * this.backgroundWidth);
+    this.imagePixelsOffsetY = (offsetY * this.backgroundHeight);
+
+    this.showBorder = true;
+  }
+
+
+  public final void setChildren(ViewElement left, ViewElement right, ViewElement top, ViewElement bottom)
+  {
+    this.leftChild = left;
+    this.rightChild = right;
+    this.topChild = top;
+    this.bottomChild = bottom;
+  }
+
+
+  public final void setText(String value)
+  {
+    this.text = value;
+  }
+
+
+  /**
+   * Changes only the offsets drawBody uses. drawOverlay keeps the offsets from setImage.
+   */
+  public final void setScrollBounds(int metricX, int metricY)
+  {
+    this.imagePixelsBoFfsetX = (0 * this.backgroundWidth);
+    this.imagePixelsOffsetY = (metricY * this.backgroundHeight);
+  }
+
+
+  public final void setSubtitle(String value)
+  {
+    this.round = value;
+  }
+
+
+  public final void setWidthLimit(int value)
+  {
+    this.defaultWidth = value;
+  }
+
+
+  public final void setOffsets(int color, int direction)
+  {
+    this.defaultColor = color;
+    this.style = direction;
+  }
+
+
+  @Override
+  public final void drawBody(GraphicsWrapper canvas)
+  {
+    // The normal state uses style as the text colour. The overlay uses defaultColor.
+    drawText(canvas, this.style);
+    if (this.showBorder)
+    {
+      if ((this.backgroundWidth > 0) && (this.backgroundHeight > 0))
+      {
+        canvas.setClip(this.x, this.y, this.backgroundWidth, this.backgroundHeight);
+
+        canvas.drawImage(this.border, this.x - this.imagePixelsBoFfsetX, this.y - this.imagePixelsOffsetY, 0);
+        canvas.setClip(0, 0, GameLoopCanvas.getScreenWidth(), GameLoopCanvas.getScreenHeight());
+      } else
+      {
+        canvas.drawImage(this.border, this.x - this.borderOffsetX, this.y - this.borderOffsetY, 0);
+      }
+    }
+  }
+
+
+  public final void setCaption(String value)
+  {
+    this.sgText = value;
+  }
+
+
+  /**
+   * The argument is not read; textAnchor is always 24.
+   */
+  public final void setDuration(int value)
+  {
+    this.textAnchor = 24;
+  }
+
+
+  public final void setPosition2(int x, int y)
+  {
+    this.posX = x;
+    this.posY = y;
+  }
+
+
+  @Override
+  public final void drawOverlay(GraphicsWrapper canvas)
+  {
+    drawText(canvas, this.defaultColor);
+    if (this.showBorder)
+    {
+      if ((this.backgroundWidth > 0) && (this.backgroundHeight > 0))
+      {
+        canvas.setClip(this.x, this.y, this.backgroundWidth, this.backgroundHeight);
+      }
+      canvas.drawImage(this.border, this.x - this.borderOffsetX, this.y - this.borderOffsetY, 0);
+      canvas.setClip(0, 0, GameLoopCanvas.getScreenWidth(), GameLoopCanvas.getScreenHeight());
+    }
+  }
+
+
+  public final ViewElement getLeftChild()
+  {
+    return this.leftChild;
+  }
+
+
+  public final ViewElement getRightChild()
+  {
+    return this.rightChild;
+  }
+
+
+  public final ViewElement getTopChild()
+  {
+    return this.topChild;
+  }
+
+
+  public final ViewElement getBottomChild()
+  {
+    return this.bottomChild;
+  }
+
+
+  public final int getPosX()
+  {
+    return this.posX;
+  }
+
+
+  public final int getPosY()
+  {
+    return this.posY;
+  }
+
+
+  /**
+   * Releases the decor before dropping the reference, so its cached skin is cleared.
+   */
+  public final void release()
+  {
+    if (this.decor != null)
+    {
+      this.decor.release();
+      this.decor = null;
+    }
+    this.border = null;
+  }
+}
