@@ -1,5 +1,6 @@
 package RenroNex;
 
+import java.io.ByteArrayOutputStream;
 import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
@@ -190,6 +191,50 @@ public final class GameUtils {
 	public static InputStream getResourceStream(String iResourceName) {
 		InputStream inStream = ContextHolder.getResourceAsStream(iResourceName.getClass(), iResourceName);
 		return inStream;
+	}
+
+	/** The whole resource, or null when it is missing. */
+	public static byte[] readResource(String path) {
+		try {
+			InputStream in = getResourceStream(path);
+			if (in == null) {
+				return null;
+			}
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			byte[] buf = new byte[512];
+			int n;
+			while ((n = in.read(buf)) > 0) {
+				out.write(buf, 0, n);
+			}
+			in.close();
+			return out.toByteArray();
+		} catch (IOException e) {
+			return null;
+		}
+	}
+
+	/** The non-blank lines of UTF-8 text, trimmed. */
+	public static Vector readLines(byte[] data) {
+		Vector lines = new Vector();
+		String text;
+		try {
+			text = new String(data, "UTF-8");
+		} catch (IOException e) {
+			return lines;
+		}
+		int start = 0;
+		while (start < text.length()) {
+			int end = text.indexOf('\n', start);
+			if (end < 0) {
+				end = text.length();
+			}
+			String line = text.substring(start, end).trim();
+			if (line.length() > 0) {
+				lines.addElement(line);
+			}
+			start = end + 1;
+		}
+		return lines;
 	}
 
 	/**

@@ -1,0 +1,5 @@
+package RenroNex;
+
+//图层基类
+public abstract class Layer {
+}
