@@ -87,7 +87,7 @@ public abstract class GameLoopCanvas extends Canvas implements Runnable {
 		GameLoopCanvas.state = state;
 	}
 
-	public static int getKeyCode(int kindex) {
+	public static int getMappedKeyCode(int kindex) {
 		return keyCodes[kindex];
 	}
 

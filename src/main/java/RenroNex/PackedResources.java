@@ -193,7 +193,7 @@ public final class PackedResources
 									catch (IOException ioe) {
 										resetSupported = false;
 										this.stream.close();
-										inputStream = (this.stream = ScriptGameCanvas.openResource(this.sourceName.getClass(), this.sourceName));
+										inputStream = (this.stream = ScriptGameCanvas.openRes(this.sourceName.getClass(), this.sourceName));
 										if (inputStream == null) {
 											throw new IOException();
 										}
@@ -206,7 +206,7 @@ public final class PackedResources
 										this.stream = null;
 
 									}
-									inputStream = (this.stream = ScriptGameCanvas.openResource(this.sourceName.getClass(), this.sourceName));
+									inputStream = (this.stream = ScriptGameCanvas.openRes(this.sourceName.getClass(), this.sourceName));
 									if (inputStream == null) {
 										throw new IOException();
 									}
@@ -237,7 +237,7 @@ public final class PackedResources
 			else {
 				// Unpacked mode reads a separate resource named by the key, sized by available(),
 				// which may be less than the full resource.
-				final InputStream resourceAsStream = ScriptGameCanvas.openResource(key.getClass(), key);
+				final InputStream resourceAsStream = ScriptGameCanvas.openRes(key.getClass(), key);
 				if (resourceAsStream != null) {
 					array = new byte[resourceAsStream.available()];
 					resourceAsStream.read(array, 0, array.length);

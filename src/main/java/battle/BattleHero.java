@@ -1,12 +1,11 @@
 package battle;
 
-import RenroNex.GameImage;
 import RenroNex.GameLoopCanvas;
 import RenroNex.GameUtils;
 import RenroNex.GraphicsWrapper;
 import RenroNex.PackedResources;
 import RenroNex.SpriteSheet;
-import fight.Actor;
+import app.battle.Actor;
 import app.battle.BattleScene;
 import app.game.DrawUtil;
 import app.game.GameCanvas;
@@ -16,10 +15,10 @@ import app.game.TableReader;
 import java.util.Vector;
 
 public final class BattleHero extends Actor {
-	private static GameImage numImage;
-	private static GameImage bloodBarImage;
-	private static GameImage progressImage;
-	private static GameImage progressFrameImage;
+	private static RenroNex.Actor numImage;
+	private static RenroNex.Actor bloodBarImage;
+	private static RenroNex.Actor progressImage;
+	private static RenroNex.Actor progressFrameImage;
 	public static int instanceCount = 0;
 	public static int levelStep = 15;
 	public static int maxLevel = 50;
@@ -79,7 +78,7 @@ public final class BattleHero extends Actor {
 	private int hitCount; // 输出数字的个数
 	private boolean animDone; // 当前是否完成一次动画
 	private int animRepeat;
-	private GameImage roleImage;
+	private RenroNex.Actor roleImage;
 	private int centerX; // 被攻击时X坐标
 	private int baseY; // 被攻击时Y坐标
 	private int damageSlot; // 暂不显示的输出槽位(-1表示没有)

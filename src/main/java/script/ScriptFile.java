@@ -168,7 +168,7 @@ public final class ScriptFile {
             // unchanged.
             this.path = path;
             try {
-                this.stream = ScriptGameCanvas.openResource(getClass(), path);
+                this.stream = ScriptGameCanvas.openRes(getClass(), path);
                 this.reader = new DataInputStream(this.stream);
                 if (this.reader == null) {
                     System.out.println("脚本" + path + "没有找到");

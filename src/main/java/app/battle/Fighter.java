@@ -1,6 +1,5 @@
 package app.battle;
 
-import RenroNex.GameImage;
 import RenroNex.GameLoopCanvas;
 import RenroNex.GameUtils;
 import RenroNex.GraphicsWrapper;
@@ -64,7 +63,7 @@ public final class Fighter extends Actor {
 
 	private static SpriteSheet xiaoshiSprite;
 
-	private static GameImage frenzyImage;
+	private static RenroNex.Actor frenzyImage;
 
 	private int[] damageX;
 

@@ -12,7 +12,6 @@ import battle.PhysicData;
 import RenroNex.GameLoopCanvas;
 import RenroNex.GameUtils;
 import RenroNex.GraphicsWrapper;
-import RenroNex.Image;
 import RenroNex.PackedResources;
 import RenroNex.SpriteSheet;
 import ui.widget.AnimatedSprite;
@@ -27,7 +26,7 @@ public final class ItemSelectScreen implements ui.widget.Painter {
 
 	BattleScene owner;
 
-	private static Image optionBackground;
+	private static RenroNex.Actor optionBackground;
 	private static SpriteSheet itemSprite;
 	private int frameCounter;
 	private int selectedIndex;// 当前选择目标
@@ -46,20 +45,20 @@ public final class ItemSelectScreen implements ui.widget.Painter {
 	Vector targets;
 	private int[] slotX;
 	private int[] slotY;
-	Image cursorImage = GameUtils.loadImage("/fightUI/zhandoujiantou.png");
+	RenroNex.Actor cursorImage = GameUtils.loadImage("/fightUI/zhandoujiantou.png");
 
 	private boolean subPanelVisible;// 选中后控制目标选择界面显示
 	private int[] itemIds = { 9, 10, 11, 12, 13 };// 物品id
 	private int[] itemCounts; // 各物品购买数量
 	private int spentGold; // 总累计花费
 	private int gold; // 仍可用花费
-	Image panelBackground; // 商店背景
-	Image leftArrow;
-	Image rightArrow;
-	Image arrowLeftIdle = GameUtils.loadImage("/menu/left1.png");
-	Image arrowLeftActive = GameUtils.loadImage("/menu/left2.png");
-	Image arrowRightIdle = GameUtils.loadImage("/menu/right1.png");
-	Image arrowRightActive = GameUtils.loadImage("/menu/right2.png");
+	RenroNex.Actor panelBackground; // 商店背景
+	RenroNex.Actor leftArrow;
+	RenroNex.Actor rightArrow;
+	RenroNex.Actor arrowLeftIdle = GameUtils.loadImage("/menu/left1.png");
+	RenroNex.Actor arrowLeftActive = GameUtils.loadImage("/menu/left2.png");
+	RenroNex.Actor arrowRightIdle = GameUtils.loadImage("/menu/right1.png");
+	RenroNex.Actor arrowRightActive = GameUtils.loadImage("/menu/right2.png");
 	private int currentSlot;
 
 	public ItemSelectScreen(BattleScene scene) {
@@ -186,7 +185,7 @@ public final class ItemSelectScreen implements ui.widget.Painter {
 		int w = GameLoopCanvas.getScreenWidth();
 		int h = GameLoopCanvas.getScreenHeight();
 		if (panelBackground == null) {
-			panelBackground = Image.create(GameLoopCanvas.getScreenWidth() - 6,
+			panelBackground = RenroNex.Actor.createImage(GameLoopCanvas.getScreenWidth() - 6,
 					38);
 			GraphicsWrapper bgG = panelBackground.getGraphics();
 			bgG.drawImage(GameCanvas.getInstance().titleLeftImage, 0, 0, 0);

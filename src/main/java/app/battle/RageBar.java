@@ -1,6 +1,5 @@
 package app.battle;
 
-import RenroNex.GameImage;
 import RenroNex.GameLoopCanvas;
 import RenroNex.GameUtils;
 import RenroNex.GraphicsWrapper;
@@ -14,9 +13,9 @@ public final class RageBar {
 
 	public static String rageBarFillPath = "/fightUI/shandongtiao.png";
 
-	private GameImage barImage;
+	private RenroNex.Actor barImage;
 
-	private GameImage background;
+	private RenroNex.Actor background;
 
 	private int barX;
 
@@ -35,9 +34,9 @@ public final class RageBar {
 	public RageBar() {
 		WindowSkin skin = new WindowSkin();
 		skin.loadSkin("/fightUI/kuang.ini");
-		GameImage dihuaImage = GameUtils.loadImage("/fightUI/dihua.png");
+		RenroNex.Actor dihuaImage = GameUtils.loadImage("/fightUI/dihua.png");
 		if (this.background == null) {
-			this.background = GameImage.createImage(GameLoopCanvas.getScreenWidth(), 86);
+			this.background = RenroNex.Actor.createImage(GameLoopCanvas.getScreenWidth(), 86);
 			GraphicsWrapper backgroundG = this.background.getGraphics();
 			backgroundG.drawImage(dihuaImage, 4, 4, 0);
 			skin.paint(backgroundG, 0, 0, GameLoopCanvas.getScreenWidth(), 86);

@@ -155,7 +155,7 @@ public final class GameCanvas extends RenroNex.GameLoopCanvas implements RegionL
         else {
             // The stored record is opened read mode 1. If it cannot be opened, the role is not
             // added and the slot stays free.
-            final RenroNex.SaveFile saveFile = new RenroNex.SaveFile();
+            final RenroNex.RecordStream saveFile = new RenroNex.RecordStream();
             if (!saveFile.open("role" + roleId, 1)) {
                 System.out.println("读取失败");
                 return;
@@ -337,8 +337,8 @@ public final class GameCanvas extends RenroNex.GameLoopCanvas implements RegionL
      * expMultiple, moneyMultiple, sfxEnabled, gameSpeed.
      */
     public static void saveSettings() {
-        final RenroNex.SaveFile saveFile = new RenroNex.SaveFile();
-        RenroNex.SaveFile.delete(app.game.GameCanvas.saveStoreName);
+        final RenroNex.RecordStream saveFile = new RenroNex.RecordStream();
+        RenroNex.RecordStream.deleteRecord(app.game.GameCanvas.saveStoreName);
         saveFile.open(app.game.GameCanvas.saveStoreName, 6);
         try {
             saveFile.writeInt(battle.BattleHero.levelStep);
@@ -368,8 +368,8 @@ public final class GameCanvas extends RenroNex.GameLoopCanvas implements RegionL
         if (!this.hasRole(roleId)) {
             return;
         }
-        final RenroNex.SaveFile saveFile = new RenroNex.SaveFile();
-        RenroNex.SaveFile.delete("role" + roleId);
+        final RenroNex.RecordStream saveFile = new RenroNex.RecordStream();
+        RenroNex.RecordStream.deleteRecord("role" + roleId);
         saveFile.open("role" + roleId, 6);
         int i = 0;
         try {
@@ -453,7 +453,7 @@ public final class GameCanvas extends RenroNex.GameLoopCanvas implements RegionL
         // Step 11 reads the saved settings. If the record is missing, the static defaults stay. A
         // stored levelStep above 1000 is replaced with 15.
         if (this.loadStep == 11) {
-            final RenroNex.SaveFile saveFile = new RenroNex.SaveFile();
+            final RenroNex.RecordStream saveFile = new RenroNex.RecordStream();
             if (saveFile.open(GameCanvas.saveStoreName, 1)) {
                 try {
                     battle.BattleHero.levelStep = saveFile.readInt();

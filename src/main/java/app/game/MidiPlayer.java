@@ -128,7 +128,7 @@ public final class MidiPlayer implements Runnable {
 	 */
 	public final void run() {
 		try {
-			player = Manager.createPlayer(ScriptGameCanvas.openResource(getClass(), resource), "audio/midi");
+			player = Manager.createPlayer(ScriptGameCanvas.openRes(getClass(), resource), "audio/midi");
 			if (player.getState() == Player.UNREALIZED) {
 				player.realize();
 			}

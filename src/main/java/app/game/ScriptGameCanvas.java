@@ -7,7 +7,7 @@ import RenroNex.GameLoopCanvas;
 import RenroNex.GameUtils;
 import RenroNex.GraphicsWrapper;
 import RenroNex.PackedResources;
-import RenroNex.SaveStream;
+import RenroNex.RecordStream;
 import RenroNex.SpriteSheet;
 import game.actor.Actor;
 import game.actor.BubbleActor;
@@ -1186,16 +1186,16 @@ public final class ScriptGameCanvas extends Canvas implements ElementComparator,
 	 * monster, arrow, seeker and script-tile sections, then the player action and flying flag.
 	 */
 	public final void saveGame(String slot) {
-        SaveStream stream = new SaveStream();
+        RecordStream stream = new RecordStream();
         // The old record is deleted first so that a save never appends to a previous one.
-        SaveStream.delete("save" + slot);
+        RecordStream.deleteRecord("save" + slot);
         stream.open("save" + slot, 6);
         try {
             stream.writeString( mapName);
             stream.writeInt( scenePage.getTileX());
             stream.writeInt( scenePage.getTileY());
             writeConfig( stream);
-            SaveStream s = stream;
+            RecordStream s = stream;
             try
             {
                 int n = movingActors.size();
@@ -1350,7 +1350,7 @@ public final class ScriptGameCanvas extends Canvas implements ElementComparator,
 	 * through, and later sections read from that point.
 	 */
 	public final void loadGame(String slot) {
-        SaveStream stream = new SaveStream();
+        RecordStream stream = new RecordStream();
         
         if(stream.open("save" + slot, 1 )) {
             try {
@@ -1377,7 +1377,7 @@ public final class ScriptGameCanvas extends Canvas implements ElementComparator,
                 followPlayerCamera();
                 readConfig( stream);
                 movingActors.removeAllElements();
-                SaveStream s = stream;
+                RecordStream s = stream;
                 try
                 {
                 	int c = s.readInt();
@@ -1687,7 +1687,7 @@ public final class ScriptGameCanvas extends Canvas implements ElementComparator,
 	private void addRouteActor(RouteActor a) { routeActors.addElement(a); }
 	private void addScriptTile(ScriptEntry s) { scriptEntries.addElement(s); }
 	
-	private void loadArrows(SaveStream stream)
+	private void loadArrows(RecordStream stream)
 	{
 		try
 		{
@@ -1721,7 +1721,7 @@ public final class ScriptGameCanvas extends Canvas implements ElementComparator,
 		}
 	}
 
-	private void loadSeekers(SaveStream stream)
+	private void loadSeekers(RecordStream stream)
 	{
 		try
 		{
@@ -1769,7 +1769,7 @@ public final class ScriptGameCanvas extends Canvas implements ElementComparator,
 	/**
 	 * Mirrors writeConfig. The main-label section is read twice because it is written twice.
 	 */
-	private static void readConfig(SaveStream stream)
+	private static void readConfig(RecordStream stream)
 	{
 		try
 		{
@@ -1805,7 +1805,7 @@ public final class ScriptGameCanvas extends Canvas implements ElementComparator,
 		}
 	}
 	
-	private static void writeConfig(SaveStream stream)
+	private static void writeConfig(RecordStream stream)
 	{
 		try
 		{
@@ -2467,7 +2467,7 @@ public final class ScriptGameCanvas extends Canvas implements ElementComparator,
 		addMonster(m);
 	}
 	
-	private void loadScriptTiles(SaveStream stream)
+	private void loadScriptTiles(RecordStream stream)
 	{
 		try
 		{

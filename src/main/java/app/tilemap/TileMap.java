@@ -100,7 +100,7 @@ public final class TileMap extends GameLayer
         g.tileWidth = g.viewCols * g.layerTileWidth;
         g.tileHeight = g.viewRows * g.layerTileHeight;
 
-        g.tileImage = Actor.create(g.tileWidth, g.tileHeight);
+        g.tileImage = Actor.createImage(g.tileWidth, g.tileHeight);
         g.graphics = g.tileImage.getGraphics();
     }
 
@@ -251,7 +251,7 @@ public final class TileMap extends GameLayer
                         .toString());
 
         // 加载对象文件
-        InputStream objectInput = ScriptGameCanvas.openResource(
+        InputStream objectInput = ScriptGameCanvas.openRes(
                 "".getClass(), new StringBuffer().append(mapDir)
                         .append(objectsFile).toString());
         if (objectInput != null)

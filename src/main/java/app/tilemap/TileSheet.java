@@ -59,7 +59,7 @@ public final class TileSheet {
 
             // The sheet image is loaded from the resource name with ".png" appended, before the
             // stream header is checked.
-            img = Actor.createImage(name + ".png", null);
+            img = Actor.load(name + ".png", null);
             if (img == null) {
                 return null;
             }
@@ -136,7 +136,7 @@ public final class TileSheet {
             int tileWidth,  tileHeight;
             int i, j;
 
-            img2 = Actor.createImage("", img);
+            img2 = Actor.load("", img);
             if (img2 == null) {
                 return null;
             }

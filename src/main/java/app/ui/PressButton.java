@@ -93,18 +93,18 @@ extends Widget {
      */
     @Override
     public final void onKeyPress(int keyCode) {
-        if (GameLoopCanvas.getKeyCode((int)16) == keyCode || GameLoopCanvas.getKeyCode((int)5) == keyCode) {
+        if (GameLoopCanvas.getMappedKeyCode((int)16) == keyCode || GameLoopCanvas.getMappedKeyCode((int)5) == keyCode) {
             this.state = 1;
             return;
         }
-        if (GameLoopCanvas.getKeyCode((int)13) == keyCode || GameLoopCanvas.getKeyCode((int)8) == keyCode) {
+        if (GameLoopCanvas.getMappedKeyCode((int)13) == keyCode || GameLoopCanvas.getMappedKeyCode((int)8) == keyCode) {
             if (this.state == 0) {
                 this.parent.notifyListener(this, 1, 2, this.eventId);
                 return;
             }
         } else {
-            if (GameLoopCanvas.getKeyCode((int)12) != keyCode) {
-                if (GameLoopCanvas.getKeyCode((int)2) != keyCode) return;
+            if (GameLoopCanvas.getMappedKeyCode((int)12) != keyCode) {
+                if (GameLoopCanvas.getMappedKeyCode((int)2) != keyCode) return;
             }
             if (this.state != 0) return;
             this.parent.notifyListener(this, 1, 3, this.eventId);
@@ -118,7 +118,7 @@ extends Widget {
      */
     @Override
     public final void onKeyRelease(int keyCode) {
-        if (GameLoopCanvas.getKeyCode((int)16) == keyCode && this.state != 0 || GameLoopCanvas.getKeyCode((int)5) == keyCode && this.state != 0) {
+        if (GameLoopCanvas.getMappedKeyCode((int)16) == keyCode && this.state != 0 || GameLoopCanvas.getMappedKeyCode((int)5) == keyCode && this.state != 0) {
             this.state = 0;
             this.parent.notifyListener(this, 2, 1, this.eventId);
             return;

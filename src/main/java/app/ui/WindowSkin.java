@@ -4,7 +4,7 @@ import RenroNex.Actor;
 import RenroNex.ConfigReader;
 import RenroNex.GameLoopCanvas;
 import RenroNex.GraphicsWrapper;
-import RenroNex.Log;
+import RenroNex.DebugLog;
 import RenroNex.PackedResources;
 
 /**
@@ -227,9 +227,9 @@ public final class WindowSkin {
         }
         ConfigReader config = new ConfigReader(paths[0], entries[0]);
         String imageName = config.getString("Image", "");
-        Log.log("imageName" + imageName);
+        DebugLog.log("imageName" + imageName);
         try {
-            this.image = Actor.loadImage(imageName, null);
+            this.image = Actor.load(imageName, null);
             this.leftTopAngleX = config.getInt("LEFT_TOP_ANGLE_X", 0);
             this.leftTopAngleY = config.getInt("LEFT_TOP_ANGLE_Y", 0);
             this.leftTopAngleW = config.getInt("LEFT_TOP_ANGLE_WIDTH", 0);
@@ -272,7 +272,7 @@ public final class WindowSkin {
             return true;
         }
         catch (Exception e) {
-            Log.log("KWSkin ini load wrong");
+            DebugLog.log("KWSkin ini load wrong");
             e.printStackTrace();
         }
         return false;

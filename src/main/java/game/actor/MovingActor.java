@@ -57,7 +57,7 @@ public class MovingActor
 				setTargetPos(getSiteX(), getSiteY() + i * tileHeight);
 				break;
 			default:
-				DebugLog.print("toSetTarget() \u51fa\u73b0\u4e86 \u65e0\u6cd5\u89e3\u91ca\u7684 \u65b9\u5411 " + routeCode[routeIndex]);
+				DebugLog.log("toSetTarget() \u51fa\u73b0\u4e86 \u65e0\u6cd5\u89e3\u91ca\u7684 \u65b9\u5411 " + routeCode[routeIndex]);
 		}
 		// An unknown letter still advances by two, so the route carries on with the next pair.
 		routeIndex = (routeIndex + 2);

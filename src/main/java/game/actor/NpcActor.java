@@ -1,6 +1,5 @@
 package game.actor;
 
-import RenroNex.FrameImage;
 import RenroNex.GraphicsWrapper;
 import RenroNex.PackedResources;
 import RenroNex.PngImage;
@@ -41,7 +40,7 @@ public class NpcActor
 			spriteName = paramScriptRunner.popString();
 			String[] arrayOfString = {imageName, spriteName};
 			try{
-				PackedResources localPackedResources = PackedResources.open(PackedResources.mainArchive);
+				PackedResources localPackedResources = PackedResources.open(PackedResources.resourcePath);
 				// Starts as two empty entries so a missing archive or a null read still leaves
 				// indexes 0 and 1 valid.
 				byte[][] arrayOfByte = (byte[][])Array.newInstance(byte.class, new int[] {2, 0});
@@ -95,8 +94,8 @@ public class NpcActor
 			if(localPngImage1 != null){
 				PngImage localPngImage2 = localPngImage1;
 				localPngImage2.toGrayscale();
-				FrameImage localFrameImage = FrameImage.fromImage(localPngImage2.toImage());
-				getSprite().setFrameImage(localFrameImage);
+				RenroNex.Actor localFrameImage = RenroNex.Actor.fromImage(localPngImage2.toImage());
+				getSprite().setImage(localFrameImage);
 			}
 		}else if(paramString.equals("setPngHSL")){
 			int i = paramScriptRunner.popInt();
@@ -107,8 +106,8 @@ public class NpcActor
 				PngImage localPngImage2 = localPngImage1;
 				// Values are popped in reverse, so k is the first argument the script pushed.
 				localPngImage2.adjustHsv(k, j, i);
-				FrameImage localFrameImage = FrameImage.fromImage(localPngImage2.toImage());
-				getSprite().setFrameImage(localFrameImage);
+				RenroNex.Actor localFrameImage = RenroNex.Actor.fromImage(localPngImage2.toImage());
+				getSprite().setImage(localFrameImage);
 			}
 		}
 	}

@@ -91,7 +91,7 @@ public final class RouteActor
   @Override
   public final void handleEvent(ScriptRunner paramScriptRunner, String paramString)
   {
-    DebugLog.print("ROute:" + paramString);
+    DebugLog.log("ROute:" + paramString);
     super.handleEvent(paramScriptRunner, paramString);
     if (paramString.equals("setCycleRoute"))
     {
@@ -100,7 +100,7 @@ public final class RouteActor
       int i = k = paramScriptRunner.popInt();
       if (k < 2)
       {
-        DebugLog.print("路线设置长度错误 " + i);
+        DebugLog.log("路线设置长度错误 " + i);
       }
       else
       {

@@ -2,12 +2,12 @@ package ui.scene;
 
 import RenroNex.SpriteSheet;
 
-import game.actor.BaseActor;
+import game.actor.Actor;
 
 /**
  * Tile coordinates are always 0,0.
  */
-public final class PageCanvas extends BaseActor
+public final class PageCanvas extends Actor
 {
   @Override
   public final int getTileY()

@@ -1,6 +1,6 @@
 package ui.scene;
 
-import RenroNex.ConfigFile;
+import RenroNex.DataTable;
 import RenroNex.GraphicsWrapper;
 import RenroNex.PackedResources;
 
@@ -98,16 +98,16 @@ public final class ScenePage extends MovingActor
 
   /**
    * Reads the config row keyed by title. A non-numeric first field makes parseInt throw, which
-   * skips the path assignments. If ConfigFile.open returns null, fixed fallback paths are used.
+   * skips the path assignments. If DataTable.open returns null, fixed fallback paths are used.
    */
   public final void loadResources(String sitePath, byte[] siteData)
   {
     try
     {
-      ConfigFile config = ConfigFile.open(sitePath);
+      DataTable config = DataTable.open(sitePath);
       if (config != null)
       {
-        String[] param = config.read(this.title);
+        String[] param = config.findRow(this.title);
 
         Integer.parseInt(param[0]);
         this.spriteName2 = param[2];

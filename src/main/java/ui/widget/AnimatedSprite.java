@@ -1,6 +1,6 @@
 package ui.widget;
 
-import RenroNex.GameImage;
+import RenroNex.Actor;
 import RenroNex.GraphicsWrapper;
 import RenroNex.GameUtils;
 import RenroNex.SpriteSheet;
@@ -35,11 +35,11 @@ public final class AnimatedSprite
 
   private int frameTime;
 
-  private GameImage overlay;
+  private Actor overlay;
 
-  private GameImage iconBase;
+  private Actor iconBase;
 
-  private GameImage iconFrame;
+  private Actor iconFrame;
 
   private WindowSkin effect;
 
@@ -176,7 +176,7 @@ public final class AnimatedSprite
       }
       break;
     case 2:
-      canvas.setClip(baseX - this.offsetX, baseY - this.offsetY, 0, ((GameImage) null).getHeight());
+      canvas.setClip(baseX - this.offsetX, baseY - this.offsetY, 0, ((Actor) null).getHeight());
       canvas.resetClip();
       break;
     case 3:

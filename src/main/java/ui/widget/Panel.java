@@ -1,6 +1,6 @@
 package ui.widget;
 
-import RenroNex.GameImage;
+import RenroNex.Actor;
 import RenroNex.GameLoopCanvas;
 import RenroNex.GraphicsWrapper;
 
@@ -66,7 +66,7 @@ public final class Panel extends ViewElement
   }
 
 
-  public final void setImage(GameImage image, int offsetX, int offsetY, int width, int height)
+  public final void setImage(Actor image, int offsetX, int offsetY, int width, int height)
   {
     this.border=null;
     this.border=image;

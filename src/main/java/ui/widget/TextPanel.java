@@ -1,6 +1,6 @@
 package ui.widget;
 
-import RenroNex.GameImage;
+import RenroNex.Actor;
 import RenroNex.GameLoopCanvas;
 import RenroNex.GameUtils;
 import RenroNex.GraphicsWrapper;
@@ -41,9 +41,9 @@ public final class TextPanel
 
   private int textColor;
 
-  private GameImage bgImage;
+  private Actor bgImage;
 
-  private GameImage iconImage;
+  private Actor iconImage;
 
   public boolean showFlag = true;
 
@@ -72,7 +72,7 @@ public final class TextPanel
    * The centerX argument is not read and the horizontal icon offset is always 0. After this call,
    * active stays true, so body text is no longer drawn.
    */
-  public final void setImage(GameImage image, int centerX, int centerY, int width, int height)
+  public final void setImage(Actor image, int centerX, int centerY, int width, int height)
   {
     this.active = true;
 

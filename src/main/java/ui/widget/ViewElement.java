@@ -1,6 +1,6 @@
 package ui.widget;
 
-import RenroNex.GameImage;
+import RenroNex.Actor;
 import RenroNex.GameLoopCanvas;
 import RenroNex.GraphicsWrapper;
 
@@ -24,7 +24,7 @@ public abstract class ViewElement
 
   protected String sgText;
 
-  protected GameImage border;
+  protected Actor border;
 
   protected AnimatedSprite decor;
 

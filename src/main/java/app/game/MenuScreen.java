@@ -1,6 +1,5 @@
-package game;
+package app.game;
 
-import RenroNex.GameImage;
 import RenroNex.GameLoopCanvas;
 import RenroNex.GameUtils;
 import RenroNex.GraphicsWrapper;
@@ -10,11 +9,9 @@ import battle.EquipData;
 import battle.Level;
 import battle.PhysicData;
 import battle.SaveSlots;
-import menu.MenuList;
 import app.menu.MenuPanel;
 import app.profile.Profile;
 import app.profile.ProfileStore;
-import scene.Actor;
 import app.battle.BattleScene;
 import ui.widget.AnimatedSprite;
 import ui.widget.Painter;
@@ -25,7 +22,7 @@ import ui.widget.ViewGroup;
 
 public final class MenuScreen implements Painter {
 
-	private GameImage bgImage;
+	private RenroNex.Actor bgImage;
 	private SpriteSheet emote10, emote20, emote30;
 	private boolean sliderVisible;
 	private boolean choosingEquip;
@@ -34,30 +31,30 @@ public final class MenuScreen implements Painter {
 	private int state;
 	private int selectedIndex, selectedSlot, selectedItemId;
 
-	private MenuList topMenu;
-	private MenuList characterList, activeList, popup;
-	private MenuList savedList;
+	private app.menu.MenuScreen topMenu;
+	private app.menu.MenuScreen characterList, activeList, popup;
+	private app.menu.MenuScreen savedList;
 	private MenuPanel savedLabel;
 	private MenuPanel infoPanel;
 	private MenuPanel detailLabel;
 
 	private ProfileStore profileStore;
 
-	private GameImage menuLeftImage = GameUtils.loadImage("/menu/menuL.png");
-	private GameImage menuMidImage = GameUtils.loadImage("/menu/menuM.png");
-	private GameImage menuRightImage = GameUtils.loadImage("/menu/menuR.png");
-	private GameImage soundIcon = GameUtils.loadImage("/menu/sound.png");
-	private GameImage soundBarImage = GameUtils.loadImage("/menu/soundBar.png");
-	private GameImage attributeIcon = GameUtils.loadImage("/menu/shuxing.png");
-	private GameImage floorImage = GameUtils.loadImage("/menu/diwen.png");
-	private GameImage floorImage2 = GameUtils.loadImage("/menu/diwen2.png");
+	private RenroNex.Actor menuLeftImage = GameUtils.loadImage("/menu/menuL.png");
+	private RenroNex.Actor menuMidImage = GameUtils.loadImage("/menu/menuM.png");
+	private RenroNex.Actor menuRightImage = GameUtils.loadImage("/menu/menuR.png");
+	private RenroNex.Actor soundIcon = GameUtils.loadImage("/menu/sound.png");
+	private RenroNex.Actor soundBarImage = GameUtils.loadImage("/menu/soundBar.png");
+	private RenroNex.Actor attributeIcon = GameUtils.loadImage("/menu/shuxing.png");
+	private RenroNex.Actor floorImage = GameUtils.loadImage("/menu/diwen.png");
+	private RenroNex.Actor floorImage2 = GameUtils.loadImage("/menu/diwen2.png");
 
 	private SaveSlots saveSlots = GameCanvas.getInstance().saveSlots;
 	private BattleHero[] party;
 	private MenuPanel statsPanel;
-	private MenuList statsList;
+	private app.menu.MenuScreen statsList;
 	private MenuPanel fieldLabels, commandLabels;
-	private MenuList slotList;
+	private app.menu.MenuScreen slotList;
 
 	public MenuScreen() {
 		resetToMainMenu();
@@ -68,7 +65,7 @@ public final class MenuScreen implements Painter {
 		// live values.
 		Actor unit = party[0];
 		MenuPanel panel = statsPanel;
-		GameImage statLabels = GameCanvas.statLabels;
+		RenroNex.Actor statLabels = GameCanvas.statLabels;
 		TextPanel hpPanel = new TextPanel();
 		hpPanel.setLabel(statLabels, 0, 195, 25, 13);
 		hpPanel.setText(new StringBuffer().append(String.valueOf(unit.getHp())).append("/")
@@ -128,11 +125,11 @@ public final class MenuScreen implements Painter {
 		luckPanel.setPosition(150, 235);
 		luckPanel.setTextPosition(195, 238);
 		panel.add(luckPanel);
-		statsList = new MenuList();
+		statsList = new app.menu.MenuScreen();
 		BattleHero hero = party[0];
 		ViewGroup screen = statsList;
 		int[] equipIDs = hero.getEquipment();
-		GameImage slotLabels = GameCanvas.statLabels;
+		RenroNex.Actor slotLabels = GameCanvas.statLabels;
 		AnimatedSprite iconFrame = new AnimatedSprite();
 		iconFrame.load("/menu/kuang1.png", 2, 2);
 		// The five equipment slots carry ids 10 to 14. paintAt treats any confirm or move event
@@ -201,7 +198,7 @@ public final class MenuScreen implements Painter {
 		// in the equipment screen. They start with cleared text, and setValues fills them later.
 		fieldLabels = new MenuPanel();
 		MenuPanel fields = fieldLabels;
-		GameImage fieldIcons = GameCanvas.statLabels;
+		RenroNex.Actor fieldIcons = GameCanvas.statLabels;
 		TextPanel label1 = new TextPanel();
 		label1.setLabel(fieldIcons, 0, 195, 25, 13);
 		label1.setPosition(26, 165);
@@ -246,7 +243,7 @@ public final class MenuScreen implements Painter {
 		fields.add(label7);
 		commandLabels = new MenuPanel();
 		MenuPanel commands = commandLabels;
-		GameImage commandIcons = GameCanvas.statLabels;
+		RenroNex.Actor commandIcons = GameCanvas.statLabels;
 		TextPanel command1 = new TextPanel();
 		command1.setLabel(commandIcons, 0, 195, 25, 13);
 		command1.setPosition(27, 190);
@@ -291,7 +288,7 @@ public final class MenuScreen implements Painter {
 		commands.add(command7);
 		// One save-slot list is shared by the save and load tabs. Each tab calls updateSaveSlots
 		// on it before showing it, so it always reflects the current slots.
-		slotList = new MenuList();
+		slotList = new app.menu.MenuScreen();
 		slotList.setSaveSlots(saveSlots);
 		slotList.setListener(this);
 	}
@@ -533,11 +530,11 @@ public final class MenuScreen implements Painter {
 			selectedItemId = 0;
 			releaseMenus();
 			if (topMenu == null) {
-				topMenu = new MenuList();
+				topMenu = new app.menu.MenuScreen();
 				ViewGroup screen = topMenu;
 				AnimatedSprite buttonFrame = new AnimatedSprite();
 				buttonFrame.load("/menu/kuang1.png", 2, 2);
-				GameImage menuLabels = GameCanvas.menuLabels;
+				RenroNex.Actor menuLabels = GameCanvas.menuLabels;
 				// The buttons form two rows, 17 pixels apart, anchored 35 pixels above the bottom
 				// edge.
 				int startY = GameLoopCanvas.screenHeight() - 35;
@@ -602,7 +599,7 @@ public final class MenuScreen implements Painter {
 		if (bgImage == null) {
 			// The header is built once into a screen-wide image: a left piece, twelve 11-pixel
 			// middle pieces from x = 52, and a right piece anchored at the right edge.
-			bgImage = GameImage.create(GameLoopCanvas.screenWidth() - 6, 38);
+			bgImage = RenroNex.Actor.createImage(GameLoopCanvas.screenWidth() - 6, 38);
 			GraphicsWrapper header = bgImage.getGraphics();
 			header.drawImage(GameCanvas.getInstance().headerLeft, 0, 0, 0);
 			for (int i = 0; i < 12; i++) {
@@ -676,7 +673,7 @@ public final class MenuScreen implements Painter {
 				bgImage = null;
 				if (eventId == 0) {
 					selectedIndex = 0;
-					characterList = new MenuList();
+					characterList = new app.menu.MenuScreen();
 					String[] heroNames = new String[party.length];
 					for (int n = 0; n < party.length; n++) {
 						heroNames[n] = party[n].getName();
@@ -691,7 +688,7 @@ public final class MenuScreen implements Painter {
 				} else if (eventId == 1) {
 					selectedIndex = 0;
 					selectedSlot = 0;
-					characterList = new MenuList();
+					characterList = new app.menu.MenuScreen();
 					String[] heroNames = new String[party.length];
 					for (int n = 0; n < party.length; n++) {
 						heroNames[n] = party[n].getName();
@@ -712,7 +709,7 @@ public final class MenuScreen implements Painter {
 				} else if (eventId == 2) {
 					selectedIndex = 0;
 					selectedSlot = 0;
-					characterList = new MenuList();
+					characterList = new app.menu.MenuScreen();
 					String[] heroNames = new String[party.length];
 					for (int n = 0; n < party.length; n++) {
 						heroNames[n] = party[n].getName();
@@ -725,7 +722,7 @@ public final class MenuScreen implements Painter {
 					activeList = null;
 					detailLabel = null;
 					if (skillIds.length > 0) {
-						activeList = new MenuList();
+						activeList = new app.menu.MenuScreen();
 						activeList.setSkills(skillIds);
 						activeList.setListener(this);
 						activeList.setSelectionMode(1);
@@ -737,9 +734,9 @@ public final class MenuScreen implements Painter {
 				} else if (eventId == 3) {
 					selectedIndex = 0;
 					selectedSlot = 0;
-					characterList = new MenuList();
+					characterList = new app.menu.MenuScreen();
 					ViewGroup tabs = characterList;
-					GameImage tabLabels = GameCanvas.menuLabels;
+					RenroNex.Actor tabLabels = GameCanvas.menuLabels;
 					int tabX = GameLoopCanvas.screenWidth() / 2 - 12;
 					Panel itemTab = new Panel();
 					itemTab.setLabel(tabLabels, 0, 5, 25, 13);
@@ -779,7 +776,7 @@ public final class MenuScreen implements Painter {
 					// An empty inventory leaves activeList null, and detailLabel then keeps
 					// whatever value it had before.
 					if (shownIds.length > 0) {
-						activeList = new MenuList();
+						activeList = new app.menu.MenuScreen();
 						activeList.setItems(shownIds, itemCounts);
 						activeList.setListener(this);
 						activeList.setSelectionMode(1);
@@ -844,9 +841,9 @@ public final class MenuScreen implements Painter {
 					savedList = activeList;
 					savedLabel = detailLabel;
 					selectedSlot = eventId - 10;
-					popup = new MenuList();
+					popup = new app.menu.MenuScreen();
 					ViewGroup popupScreen = popup;
-					GameImage popupLabels = GameCanvas.statLabels;
+					RenroNex.Actor popupLabels = GameCanvas.statLabels;
 					int popupX = GameLoopCanvas.screenWidth() / 2 - 12;
 					popupScreen.setBounds(popupX - 10, 145, 45, 70, 1);
 					AnimatedSprite buttonFrame = new AnimatedSprite();
@@ -877,7 +874,7 @@ public final class MenuScreen implements Painter {
 				} else if (eventId == 20) {
 					// The replacement list becomes both activeList and popup. While it is open,
 					// update sends input only to the popup.
-					activeList = new MenuList();
+					activeList = new app.menu.MenuScreen();
 					detailLabel = commandLabels;
 					choosingEquip = true;
 					// equipment of the chosen slot that the hero's class may wear
@@ -1000,7 +997,7 @@ public final class MenuScreen implements Painter {
 					} else {
 						// On a failed level check, the message replaces the chooser as popup.
 						// Event 30 later puts the chooser back.
-						popup = new MenuList();
+						popup = new app.menu.MenuScreen();
 						popup.showMessage("你的等级不够");
 						popup.setListener(this);
 					}
@@ -1024,7 +1021,7 @@ public final class MenuScreen implements Painter {
 					activeList = null;
 					detailLabel = null;
 					if (skillIds.length > 0) {
-						activeList = new MenuList();
+						activeList = new app.menu.MenuScreen();
 						activeList.setSkills(skillIds);
 						activeList.setListener(this);
 						activeList.setSelectionMode(1);
@@ -1055,7 +1052,7 @@ public final class MenuScreen implements Painter {
 					// confirm in this menu.
 					if (Level.getUseScope(eventCode) == 1) {
 						int targetType = Level.getTargetType(eventCode);
-						popup = new MenuList();
+						popup = new app.menu.MenuScreen();
 						popup.setParty(party);
 						popup.setTarget(targetType, 0);
 						popup.setListener(this);
@@ -1121,7 +1118,7 @@ public final class MenuScreen implements Painter {
 					detailLabel = new MenuPanel();
 					detailLabel.init("", 34, 250, 176);
 					if (shownIds.length > 0) {
-						activeList = new MenuList();
+						activeList = new app.menu.MenuScreen();
 						activeList.setItems(shownIds, itemCounts);
 						activeList.setListener(this);
 						activeList.setSelectionMode(1);
@@ -1140,7 +1137,7 @@ public final class MenuScreen implements Painter {
 					detailLabel = new MenuPanel();
 					detailLabel.init("", 34, 250, 176);
 					if (equipIds.length > 0) {
-						activeList = new MenuList();
+						activeList = new app.menu.MenuScreen();
 						activeList.setItems(equipIds, equipCounts, 6);
 						activeList.setListener(this);
 						activeList.setSelectionMode(1);
@@ -1161,7 +1158,7 @@ public final class MenuScreen implements Painter {
 					detailLabel = new MenuPanel();
 					detailLabel.init("", 34, 250, 176);
 					if (skillItemIds.length > 0) {
-						activeList = new MenuList();
+						activeList = new app.menu.MenuScreen();
 						activeList.setSkillItems(skillItemIds, skillItemCounts);
 						activeList.setListener(this);
 						activeList.setSelectionMode(1);
@@ -1178,7 +1175,7 @@ public final class MenuScreen implements Painter {
 					detailLabel = new MenuPanel();
 					detailLabel.init("", 34, 250, 176);
 					if (taskIds.length > 0) {
-						activeList = new MenuList();
+						activeList = new app.menu.MenuScreen();
 						activeList.setTasks(taskIds, taskItemCount);
 						activeList.setListener(this);
 						activeList.setSelectionMode(1);
@@ -1211,7 +1208,7 @@ public final class MenuScreen implements Painter {
 				if (selectedIndex == 0) {
 					if (eventId >= 400) {
 						int itemType = PhysicData.getType(eventCode);
-						popup = new MenuList();
+						popup = new app.menu.MenuScreen();
 						popup.setParty(party);
 						// Item type 9 opens the popup in target mode 3, and every other item uses
 						// mode 1. selectedSlot remembers the row of the item being used.
@@ -1259,7 +1256,7 @@ public final class MenuScreen implements Painter {
 							detailLabel = new MenuPanel();
 							detailLabel.init("", 34, 250, 176);
 							if (shownIds.length > 0) {
-								activeList = new MenuList();
+								activeList = new app.menu.MenuScreen();
 								activeList.setItems(shownIds, itemCounts);
 								activeList.setListener(this);
 								activeList.setSelectionMode(1);
@@ -1277,12 +1274,12 @@ public final class MenuScreen implements Painter {
 					// Profile entries carry ids from 100 up, and eventCode is the profile's index
 					// in the store. Id 0 is the current-profile row.
 					String description = profileStore.get(eventCode).getDescription();
-					popup = new MenuList();
+					popup = new app.menu.MenuScreen();
 					popup.showMessage(description);
 					popup.setListener(this);
 				} else if (eventId == 0) {
 					String description = profileStore.getCurrent().getDescription();
-					popup = new MenuList();
+					popup = new app.menu.MenuScreen();
 					popup.showMessage(description);
 					popup.setListener(this);
 				} else if (eventId == 30 && popup != null) {
@@ -1309,9 +1306,9 @@ public final class MenuScreen implements Painter {
 						selectedIndex = eventId;
 						selectedSlot = 0;
 					} else if (eventId == 2) {
-						activeList = new MenuList();
+						activeList = new app.menu.MenuScreen();
 						ViewGroup optionScreen = activeList;
-						GameImage optionLabels = GameCanvas.systemLabels;
+						RenroNex.Actor optionLabels = GameCanvas.systemLabels;
 						int optionX = GameLoopCanvas.screenWidth() / 2 - 24;
 						Panel volumeOption = new Panel();
 						volumeOption.setLabel(optionLabels, 0, 3, 49, 13);
@@ -1343,7 +1340,7 @@ public final class MenuScreen implements Painter {
 			} else if (eventType == 1) {
 				sliderVisible = false;
 				if (eventId >= 10 && eventId < 20) {
-					popup = new MenuList();
+					popup = new app.menu.MenuScreen();
 					if (selectedIndex == 0) {
 						selectedSlot = eventId - 10;
 						// Slot 2 is the autosave, so confirming it only shows a message and offers
@@ -1352,7 +1349,7 @@ public final class MenuScreen implements Painter {
 							popup.showMessage("此为自动存档");
 						} else {
 							ViewGroup popupScreen = popup;
-							GameImage popupLabels = GameCanvas.optionLabels;
+							RenroNex.Actor popupLabels = GameCanvas.optionLabels;
 							int popupX = GameLoopCanvas.screenWidth() / 2 - 12;
 							popupScreen.setBounds(popupX - 10, 145, 45, 50, 1);
 							Panel cancelButton = new Panel();
@@ -1384,7 +1381,7 @@ public final class MenuScreen implements Painter {
 					// Every branch above fills popup, so the listener is attached once here.
 					popup.setListener(this);
 				} else if (eventId == 20) {
-					popup = new MenuList();
+					popup = new app.menu.MenuScreen();
 					ViewGroup sliderScreen = popup;
 					// The slider popup holds one invisible element with id 90. Confirming it
 					// closes the slider, and update changes the volume while sliderVisible is
@@ -1397,9 +1394,9 @@ public final class MenuScreen implements Painter {
 					popup.setListener(this);
 					sliderVisible = true;
 				} else if (eventId == 21) {
-					popup = new MenuList();
+					popup = new app.menu.MenuScreen();
 					ViewGroup titlePopup = popup;
-					GameImage titleLabels = GameCanvas.optionLabels;
+					RenroNex.Actor titleLabels = GameCanvas.optionLabels;
 					int titleX = GameLoopCanvas.screenWidth() / 2 - 12;
 					titlePopup.setBounds(titleX - 10, 210, 45, 50, 1);
 					Panel stayButton = new Panel();
@@ -1419,9 +1416,9 @@ public final class MenuScreen implements Painter {
 					titlePopup.setFocus(stayButton);
 					popup.setListener(this);
 				} else if (eventId == 22) {
-					popup = new MenuList();
+					popup = new app.menu.MenuScreen();
 					ViewGroup unitSelectPanel = popup;
-					GameImage unitLabels = GameCanvas.optionLabels;
+					RenroNex.Actor unitLabels = GameCanvas.optionLabels;
 					int unitSelectX = GameLoopCanvas.screenWidth() / 2 - 12;
 					unitSelectPanel.setBounds(unitSelectX - 10, 150, 45, 50, 1);
 					Panel threeUnitsButton = new Panel();
@@ -1518,7 +1515,7 @@ public final class MenuScreen implements Painter {
 			if (bgImage == null) {
 				// The main-menu bar is cached in bgImage. It covers the full screen width and is
 				// anchored to the bottom edge when drawn.
-				bgImage = GameImage.create(GameLoopCanvas.screenWidth(), 39);
+				bgImage = RenroNex.Actor.createImage(GameLoopCanvas.screenWidth(), 39);
 				GraphicsWrapper menuBar = bgImage.getGraphics();
 				menuBar.drawImage(menuLeftImage, 0, 0, 0);
 				for (int i = 0; i < 5; i++) {
@@ -1879,9 +1876,9 @@ public final class MenuScreen implements Painter {
 	public final void openSystemMenu() {
 		selectedIndex = 0;
 		selectedSlot = 0;
-		characterList = new MenuList();
+		characterList = new app.menu.MenuScreen();
 		ViewGroup screen = characterList;
-		GameImage tabLabels = GameCanvas.menuLabels;
+		RenroNex.Actor tabLabels = GameCanvas.menuLabels;
 		int tabX = GameLoopCanvas.screenWidth() / 2 - 12;
 		Panel saveTab = new Panel();
 		saveTab.setLabel(tabLabels, 0, 7, 25, 13);
@@ -1918,9 +1915,9 @@ public final class MenuScreen implements Painter {
 	 * start out visible, matching the eight drawn row backgrounds.
 	 */
 	public final void openProfiles() {
-		characterList = new MenuList();
+		characterList = new app.menu.MenuScreen();
 		ViewGroup screen = characterList;
-		GameImage tabLabels = GameCanvas.menuLabels;
+		RenroNex.Actor tabLabels = GameCanvas.menuLabels;
 		int tabX = GameLoopCanvas.screenWidth() / 2 - 12;
 		Panel profileLabel = new Panel();
 		profileLabel.setLabel(tabLabels, 0, 15, 25, 13);
@@ -1930,8 +1927,8 @@ public final class MenuScreen implements Painter {
 		screen.addItem(profileTab);
 		screen.setFocus(profileTab);
 		characterList.setListener(this);
-		activeList = new MenuList();
-		MenuList profileList = activeList;
+		activeList = new app.menu.MenuScreen();
+		app.menu.MenuScreen profileList = activeList;
 		ProfileStore store = profileStore;
 		AnimatedSprite rowFrame = new AnimatedSprite();
 		rowFrame.setBackground(GameCanvas.rowBackground, 7, 2, 200, 23);
