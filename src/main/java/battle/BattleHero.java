@@ -51,18 +51,18 @@ public final class BattleHero extends Actor {
 		if (loaded != null) {
 			data = loaded;
 		}
-		dialog = new SpriteSheet(fileName,imageName,data[0],data[1]);
-		dialog.setLoop(true);
-		dialog.setAction(0);
+		sprite = new SpriteSheet(fileName,imageName,data[0],data[1]);
+		sprite.setLoop(true);
+		sprite.setAnimation(0);
 		animRepeat = 1;
 	}
 	private boolean isDialogFinished () {
 		// Reaching the last frame only marks the pass as done. The repeat is counted when the loop
 		// wraps back to frame 0, so the final frame is still shown.
-		if (animRepeat > 0 && dialog.currentFrame() + 1 >= dialog.frameCount()) {
+		if (animRepeat > 0 && sprite.getFrame() + 1 >= sprite.getFrameCount()) {
 			animDone = true;
 		}
-		if (animDone && dialog.currentFrame() == 0) {
+		if (animDone && sprite.getFrame() == 0) {
 			animDone = false;
 			animRepeat -= 1;
 			// animRepeat is restored to 1, so the next animation needs no setup to run one pass.
@@ -204,11 +204,11 @@ public final class BattleHero extends Actor {
 	public final void setStage (int slot) {
 		speed = slot;
 		if (speed == 0) {
-			dialog.setPosition(195,158);
+			sprite.setPosition(195,158);
 		} else if (speed == 1) {
-			dialog.setPosition(210,207);
+			sprite.setPosition(210,207);
 		} else if (speed == 2) {
-			dialog.setPosition(210,116);
+			sprite.setPosition(210,116);
 		}
 		// These values come from the animation placed by the stage position above, so the slot
 		// must be set first.
@@ -227,7 +227,7 @@ public final class BattleHero extends Actor {
 	}
 	@Override
 	public final void paint (GraphicsWrapper g) {
-		dialog.paint(g);
+		sprite.paint(g);
 		switch (state) {
 			case 3:
 				if (stunTimer <= 0 && getHpChange() == 0) {
@@ -327,7 +327,7 @@ public final class BattleHero extends Actor {
 		// tick.
 		actionGauge = GameUtils.randomRange(0,30);
 		state = 0;
-		dialog.setAction(0);
+		sprite.setAnimation(0);
 		attackStep = 0;
 		// A hero at 0 HP or below is restored to 1 HP when the battle is reset.
 		if (getCurrentHp() <= 0) {
@@ -363,7 +363,7 @@ public final class BattleHero extends Actor {
 	}
 	public final void release () {
 		SpriteSheet.clearCache();
-		dialog = null;
+		sprite = null;
 	}
 	public final void setVisible2 (boolean state) {
 		if (!ScriptGameCanvas.checkTamper1()) {
@@ -407,17 +407,17 @@ public final class BattleHero extends Actor {
 	private int stunTimer;
 	@Override
 	public final void update () {
-		dialog.nextFrame();
+		sprite.nextFrame();
 		switch (state) {
 			case 0:
 				// The hero switches to action 5 below 30% of getMaxMp(). For example, with a
 				// maximum of 100, a current value of 29 or less switches it.
 				if (getCurrentHp() < 3 * getMaxMp() / 10) {
-					if (dialog.getAction() != 5) {
+					if (sprite.getAnimation() != 5) {
 						startAnim(5);
 					}
 				} else {
-					if (dialog.getAction() != 0) {
+					if (sprite.getAnimation() != 0) {
 						startAnim(0);
 					}
 				}
@@ -427,11 +427,11 @@ public final class BattleHero extends Actor {
 					// Only a hero whose getHpLimit() is 93 uses the single action-1 swing. Every
 					// other hero runs the sequence 7, 8, 1, 7, 8.
 					if (getHpLimit() != 93) {
-						if (dialog.getAction() != 7) {
+						if (sprite.getAnimation() != 7) {
 							startAnim(7);
 						}
 					} else {
-						if (dialog.getAction() != 1) {
+						if (sprite.getAnimation() != 1) {
 							startAnim(1);
 						}
 					}
@@ -447,24 +447,24 @@ public final class BattleHero extends Actor {
 					if (attackStep == 5) {
 						attackStep = 0;
 						state = 0;
-						if (dialog.getAction() != 0) {
+						if (sprite.getAnimation() != 0) {
 							startAnim(0);
 						}
 					}
 					if (attackStep == 1) {
-						if (dialog.getAction() != 8) {
+						if (sprite.getAnimation() != 8) {
 							startAnim(8);
 						}
 					} else if (attackStep == 2) {
-						if (dialog.getAction() != 1) {
+						if (sprite.getAnimation() != 1) {
 							startAnim(1);
 						}
 					} else if (attackStep == 3) {
-						if (dialog.getAction() != 7) {
+						if (sprite.getAnimation() != 7) {
 							startAnim(7);
 						}
 					} else if (attackStep == 4) {
-						if (dialog.getAction() != 8) {
+						if (sprite.getAnimation() != 8) {
 							startAnim(8);
 						}
 					}
@@ -472,7 +472,7 @@ public final class BattleHero extends Actor {
 				break;
 			case 2:
 				if (animRepeat > 0) {
-					if (dialog.getAction() != 2) {
+					if (sprite.getAnimation() != 2) {
 						startAnim(2);
 						getAnimator().state = 2;
 					}
@@ -489,7 +489,7 @@ public final class BattleHero extends Actor {
 				stunTimer -= 1;
 				if (stunTimer <= 0) {
 					damageSlot = -1;
-					if (dialog.getAction() != 4) {
+					if (sprite.getAnimation() != 4) {
 						startAnim(4);
 					}
 					if (isDialogFinished()) {
@@ -500,12 +500,12 @@ public final class BattleHero extends Actor {
 				}
 				break;
 			case 4:
-				if (dialog.getAction() != 3) {
+				if (sprite.getAnimation() != 3) {
 					startAnim(3);
 				}
 				break;
 			case 6:
-				if (dialog.getAction() != 2) {
+				if (sprite.getAnimation() != 2) {
 					startAnim(2);
 					currentItemEffect.state = 2;
 				}
@@ -517,7 +517,7 @@ public final class BattleHero extends Actor {
 				currentItemEffect.update();
 				break;
 			case 7:
-				if (dialog.getAction() != 6) {
+				if (sprite.getAnimation() != 6) {
 					startAnim(6);
 				}
 				break;
@@ -1039,7 +1039,7 @@ public final class BattleHero extends Actor {
 		return equipment;
 	}
 	public final void startAnim (int anim) {
-		dialog.setAction(anim);
+		sprite.setAnimation(anim);
 		animRepeat = 1;
 	}
 	public final void addSkill (int skillId) {
@@ -1088,9 +1088,8 @@ public final class BattleHero extends Actor {
 	public final void reset2 () {
 		// Shared sprite caches are cleared only for the hero whose getHpLimit() is 93.
 		if (getHpLimit() == 93) {
-			SpriteSheet.clearImages();
 			SpriteSheet.clearCache();
-			dialog = null;
+			sprite = null;
 		}
 		roleImage = null;
 		// Both queues become null here, so reset3() must run before any method that uses them.

@@ -178,15 +178,15 @@ public final class Level {
      */
     public final void release() {
         if (mainSprite != null) {
-            SpriteSheet.freeResources();
+            SpriteSheet.clearCache();
             mainSprite = null;
         }
         if (secondSprite != null) {
-            SpriteSheet.freeResources();
+            SpriteSheet.clearCache();
             secondSprite = null;
         }
         if (thirdSprite != null) {
-            SpriteSheet.freeResources();
+            SpriteSheet.clearCache();
             thirdSprite = null;
         }
         SpriteSheet.clearCache();
@@ -569,7 +569,7 @@ public final class Level {
                 mainSprite.nextFrame();
                 if (!checkFinished()) {
                     state = 1;
-                    SpriteSheet.freeResources();
+                    SpriteSheet.clearCache();
                     release();
                 }
             } else if (type == 2) {
@@ -577,7 +577,7 @@ public final class Level {
                 secondSprite.nextFrame();
                 if (!checkFinished()) {
                     state = 1;
-                    SpriteSheet.freeResources();
+                    SpriteSheet.clearCache();
                     release();
                 }
             } else if (type == 3) {
@@ -611,7 +611,7 @@ public final class Level {
                 timer--;
                 if (timer <= 0) {
                     state = 1;
-                    SpriteSheet.freeResources();
+                    SpriteSheet.clearCache();
                     release();
                 }
             } else if (type == 14) {
@@ -703,7 +703,7 @@ public final class Level {
                 // Type 5 only moves until the switch to lanes[1]; after that it waits for that
                 // animation's pass to end.
                 if (mainSprite.getAnimation() != lanes[1]) {
-                    mainSprite.move(-10, 0);
+                    mainSprite.moveBy(-10, 0);
                 } else if (!checkFinished()) {
                     state = 1;
                     release();
@@ -744,7 +744,7 @@ public final class Level {
                 timer--;
                 if (timer <= 0) {
                     state = 1;
-                    SpriteSheet.freeResources();
+                    SpriteSheet.clearCache();
                     release();
                 }
             } else if (type == 6 || type == 7 || type == 16 || type == 17) {

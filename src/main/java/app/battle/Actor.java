@@ -147,7 +147,7 @@ public abstract class Actor
 
   public final int getLayerId()
   {
-    return this.sprite.getLayerId();
+    return this.sprite.getAnimation();
   }
 
 
@@ -167,7 +167,7 @@ public abstract class Actor
 
   public final int getGroupId()
   {
-    return this.sprite.getGroupId();
+    return this.sprite.getWidth();
   }
 
 
@@ -495,7 +495,7 @@ public abstract class Actor
 
   public int getFrameCount()
   {
-    return this.sprite.getFrameCount();
+    return this.sprite.getX();
   }
 
 
@@ -686,7 +686,7 @@ public abstract class Actor
   public final boolean hasMultipleFrames()
   {
     // Reports false while checkTamper0() is true, whatever the sprite holds.
-    return ScriptGameCanvas.checkTamper0() ? false : this.sprite.getSequenceCount() > 1;
+    return ScriptGameCanvas.checkTamper0() ? false : this.sprite.getFrameCount() > 1;
   }
 
 
@@ -698,13 +698,13 @@ public abstract class Actor
 
   public final void playSound(int id, int loop)
   {
-    this.sprite.playSound(id, loop);
+    this.sprite.setPosition(id, loop);
   }
 
 
   public int getFrameIndex()
   {
-    return this.sprite.getFrameIndex();
+    return this.sprite.getY();
   }
 
 
@@ -714,14 +714,14 @@ public abstract class Actor
   public final void drawFrame(int frame, int sound)
   {
     if (!ScriptGameCanvas.checkTamper0()) {
-      this.sprite.drawFrame(frame, 0);
+      this.sprite.moveBy(frame, 0);
     }
   }
 
 
   public int getSequenceLength()
   {
-    return this.sprite.getSequenceLength();
+    return this.sprite.getHeight();
   }
 
 
@@ -782,13 +782,13 @@ public abstract class Actor
 
   public final void setFrame(int frame)
   {
-    this.sprite.setFrame(frame);
+    this.sprite.setX(frame);
   }
 
 
   public final void setSequence(int seq)
   {
-    this.sprite.setSequence(seq);
+    this.sprite.setY(seq);
   }
 
 

@@ -860,7 +860,7 @@ public final class BattleScene implements ElementComparator, ScriptEventListener
      * music is restored last.
      */
     private void endBattle() {
-        SpriteSheet.reset();
+        SpriteSheet.clearCache();
         this.busy = false;
 
         for (int i = 0; i < this.foes.length; i++) {
@@ -923,7 +923,7 @@ public final class BattleScene implements ElementComparator, ScriptEventListener
      * at the end, while step 12 advances it itself and returns in phase 1.
      */
     public final void load() {
-        SpriteSheet.reset();
+        SpriteSheet.clearCache();
         if (GameCanvas.getInstance().loadStep == 2) {
             this.returnMap = GameCanvas.getCurrentMusic();
             this.waitingQueue = new int[0];

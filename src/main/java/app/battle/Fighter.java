@@ -546,8 +546,8 @@ public final class Fighter extends Actor {
 		}
 
 		sprite = new SpriteSheet(spritePath, imagePath, data[0], data[1]);
-		sprite.setEnabled(true);
-		sprite.setAction(0);
+		sprite.setLoop(true);
+		sprite.setAnimation(0);
 		this.name = TableReader.lookup("/role.db", key, 1);
 		this.maxMpLimit = Integer.parseInt(TableReader.lookup("/role.db", key, 5));
 		this.maxSp = Integer.parseInt(TableReader.lookup("/role.db", key, 6));
@@ -662,7 +662,7 @@ public final class Fighter extends Actor {
 					break;
 				case 8:
 					if (this.defeated) {
-						Fighter.xiaoshiSprite.paintAt(g, this.centerX - 10, this.sprite.getY());
+						Fighter.xiaoshiSprite.paint(g, this.centerX - 10, this.sprite.getY());
 					}
 					break;
 			}
@@ -742,8 +742,8 @@ public final class Fighter extends Actor {
 		switch (this.state) {
 			case 0:
 				if (this.getHpLimit() > 58) {
-					if (this.sprite.getAction() != 0) {
-						this.sprite.setAction(0);
+					if (this.sprite.getAnimation() != 0) {
+						this.sprite.setAnimation(0);
 					}
 				}
 
@@ -754,13 +754,13 @@ public final class Fighter extends Actor {
 			case 1:
 				if (this.getHpLimit() > 58 && this.hasMultipleFrames()) {
 					boolean requestChange = false;
-					if (this.sprite.getAction() != 1) {
-						this.sprite.setAction(1);
+					if (this.sprite.getAnimation() != 1) {
+						this.sprite.setAnimation(1);
 					}
 
 					// animDone marks the last frame, and the event fires when the loop wraps to
 					// frame 0, so the full animation plays once.
-					if (this.sprite.getFrame() + 1 >= this.sprite.getFrameTotal()) {
+					if (this.sprite.getFrame() + 1 >= this.sprite.getFrameCount()) {
 						this.animDone = true;
 					}
 
@@ -855,7 +855,7 @@ public final class Fighter extends Actor {
 				// same frame counter.
 				if (this.defeated) {
 					Fighter.xiaoshiSprite.nextFrame();
-					if (Fighter.xiaoshiSprite.getFrame() + 1 >= Fighter.xiaoshiSprite.getFrameTotal()) {
+					if (Fighter.xiaoshiSprite.getFrame() + 1 >= Fighter.xiaoshiSprite.getFrameCount()) {
 						this.animDone = true;
 					}
 
@@ -944,7 +944,7 @@ public final class Fighter extends Actor {
 		this.stateTicks = 0;
 		this.state = newState;
 		if (this.state != 1) {
-			this.sprite.setAction(0);
+			this.sprite.setAnimation(0);
 		}
 	}
 
@@ -1069,7 +1069,6 @@ public final class Fighter extends Actor {
 		this.battle = null;
 		SpriteSheet.clearCache();
 		this.sprite = null;
-		SpriteSheet.freeMemory();
 	}
 
 	@Override

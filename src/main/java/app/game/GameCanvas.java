@@ -600,7 +600,7 @@ public final class GameCanvas extends RenroNex.GameLoopCanvas implements RegionL
             final String mapFile = scriptRunner.popString();
             this.mapView.clearScene();
             this.mapView.setScrollStep(4, 4);
-            RenroNex.SpriteSheet.releaseAll();
+            RenroNex.SpriteSheet.clearCache();
             this.mapView.loadMapFile(mapFile);
             this.mapView.setViewRect(0, 0, RenroNex.GameLoopCanvas.getScreenWidth(), RenroNex.GameLoopCanvas.getScreenHeight());
             this.mapView.setMode(1);

@@ -63,7 +63,7 @@ public final class MenuScreen implements Painter {
 		// The stats panel is filled once from the first hero when the screen is built. Switching
 		// heroes later only calls setInfo on it, so the texts set here are a starting layout, not
 		// live values.
-		Actor unit = party[0];
+		BattleHero unit = party[0];
 		MenuPanel panel = statsPanel;
 		RenroNex.Actor statLabels = GameCanvas.statLabels;
 		TextPanel hpPanel = new TextPanel();
@@ -1531,11 +1531,11 @@ public final class MenuScreen implements Painter {
 			g.drawImage(floorImage, 10, 52, 0);
 			// Classes 56, 57 and 58 each have their own sprite. Any other class draws no sprite.
 			if (party[selectedIndex].getClassId() == 56) {
-				emote10.draw(g, 65, 138);
+				emote10.paint(g, 65, 138);
 			} else if (party[selectedIndex].getClassId() == 57) {
-				emote20.draw(g, 65, 138);
+				emote20.paint(g, 65, 138);
 			} else if (party[selectedIndex].getClassId() == 58) {
-				emote30.draw(g, 65, 138);
+				emote30.paint(g, 65, 138);
 			}
 			g.drawImage(floorImage2, 10, 102, 0);
 			g.drawImage(GameCanvas.getInstance().goldIcon, GameLoopCanvas.screenWidth() - 76,
@@ -1599,11 +1599,11 @@ public final class MenuScreen implements Painter {
 			} else {
 				g.drawImage(floorImage, 10, 52, 0);
 				if (party[selectedIndex].getClassId() == 56) {
-					emote10.draw(g, 65, 138);
+					emote10.paint(g, 65, 138);
 				} else if (party[selectedIndex].getClassId() == 57) {
-					emote20.draw(g, 65, 138);
+					emote20.paint(g, 65, 138);
 				} else if (party[selectedIndex].getClassId() == 58) {
-					emote30.draw(g, 65, 138);
+					emote30.paint(g, 65, 138);
 				}
 				g.drawImage(floorImage2, 10, 102, 0);
 			}

@@ -303,10 +303,10 @@ public final class MenuScreen2 implements ScriptEventListener, Painter
 				g.drawImage( GameCanvas.charSprite2, 108, -92, Graphics.TOP | Graphics.LEFT );
 				g.setClip( 0, 0, GameLoopCanvas.getScreenWidth(), GameLoopCanvas.getScreenHeight() );
 				
-				this.game.cursorLeft.draw( g, width / 3, 27 );
-				this.game.cursorLeft.reset();
-				this.game.cursorRight.draw( g, width * 2 / 3, 27 );
-				this.game.cursorRight.reset();
+				this.game.cursorLeft.paint( g, width / 3, 27 );
+				this.game.cursorLeft.nextFrame();
+				this.game.cursorRight.paint( g, width * 2 / 3, 27 );
+				this.game.cursorRight.nextFrame();
 				this.saveMenu.paint( g );
 
 				// Marks the first three slots that have a save, drawn at each item's y position.

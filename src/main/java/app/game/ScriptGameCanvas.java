@@ -1354,7 +1354,7 @@ public final class ScriptGameCanvas extends Canvas implements ElementComparator,
         
         if(stream.open("save" + slot, 1 )) {
             try {
-                SpriteSheet.reset();
+                SpriteSheet.clearCache();
                 String mapName = stream.readString();
                 int tileX = stream.readInt();
                 int tileY = stream.readInt();

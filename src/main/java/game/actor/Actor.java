@@ -32,7 +32,7 @@ public class Actor
   public void draw(GraphicsWrapper g, int paramInt1, int paramInt2)
   {
     if ((active) && (sprite != null)) {
-      sprite.draw(g, paramInt1, paramInt2);
+      sprite.paint(g, paramInt1, paramInt2);
     }
   }
   
@@ -61,8 +61,8 @@ public class Actor
   public final void setAction(int paramInt)
   {
     // Setting only when the frame differs keeps a running animation from restarting each tick.
-    if ((sprite != null) && (sprite.getFrame() != paramInt)) {
-      sprite.setFrame(paramInt);
+    if ((sprite != null) && (sprite.getAnimation() != paramInt)) {
+      sprite.setAnimation(paramInt);
     }
   }
   
@@ -84,7 +84,7 @@ public class Actor
   public void update()
   {
     // Throws when no sprite has been set; subclasses guard this with their own checks.
-    sprite.update();
+    sprite.nextFrame();
   }
   
   public int getHomeY()
@@ -128,7 +128,7 @@ public class Actor
   public final int getAction()
   {
     // With no sprite this returns 0, the same as the first standing frame.
-    return sprite == null ? 0 : sprite.getFrame();
+    return sprite == null ? 0 : sprite.getAnimation();
   }
   
   public final boolean isActive()

@@ -22,7 +22,7 @@ public final class BubbleActor
   {
     super.draw(g, paramInt1, paramInt2);
     if (visible) {
-      bubble.draw(g, paramInt1, paramInt2 - 32);
+      bubble.paint(g, paramInt1, paramInt2 - 32);
     }
   }
   

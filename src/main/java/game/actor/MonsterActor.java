@@ -63,7 +63,7 @@ public final class MonsterActor
   public final void update()
   {
     if (getSpriteRef() != null) {
-      getSpriteRef().update();
+      getSpriteRef().nextFrame();
     }
     // speed acts as the state: 0 chooses a move, 2 walks, 3 waits to respawn, anything else idles.
     switch (speed)

@@ -149,7 +149,7 @@ public class NpcActor
 	@Override
 	public void update()
 	{
-		if(active && sprite != null){sprite.update();}
+		if(active && sprite != null){sprite.nextFrame();}
 	}
 
 	public String getDialogText()

@@ -131,7 +131,7 @@ public final class RouteActor
   {
     if (isActive())
     {
-      sprite.update();
+      sprite.nextFrame();
       switch (routeMode)
       {
       case 3: 

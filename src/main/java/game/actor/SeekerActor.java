@@ -55,12 +55,12 @@ public final class SeekerActor
   {
     if (isActive())
     {
-      getSprite().update();
+      getSprite().nextFrame();
       switch (state)
       {
       case 2: 
         // Drops back to frame 0 and the idle state once the last frame tick is reached.
-        if (getSprite().getFrameTicks() + 1 >= animationLength)
+        if (getSprite().getFrame() + 1 >= animationLength)
         {
           setAction(0);
           state = 1;

@@ -10,10 +10,10 @@ public class LoopingSprite extends SpriteBase {
         if (this.active) {
             // A count of -1 repeats forever and never makes the sprite inactive.
             if (this.loopsLeft == -1) {
-                this.player.advance();
+                this.player.nextFrame();
             } else {
                 if (this.loopsLeft > 0) {
-                    this.player.advance();
+                    this.player.nextFrame();
                     // Reaching the last frame arms the loop flag, and the next return to frame 0
                     // counts one finished loop. For example, with start(2) the sprite goes
                     // inactive on the second return to frame 0.
@@ -44,7 +44,7 @@ public class LoopingSprite extends SpriteBase {
     public final void draw(GraphicsWrapper g) {
         if (this.active) {
             g.resetClip();
-            this.player.draw(g, this.x, this.y);
+            this.player.paint(g, this.x, this.y);
         }
 
     }
@@ -52,7 +52,7 @@ public class LoopingSprite extends SpriteBase {
     public final void drawAt(GraphicsWrapper g, int drawX, int drawY) {
         if (this.active) {
             g.resetClip();
-            this.player.draw(g, drawX, drawY);
+            this.player.paint(g, drawX, drawY);
         }
 
     }

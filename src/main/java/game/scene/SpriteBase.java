@@ -9,11 +9,11 @@ public abstract class SpriteBase {
     public final void load(String linkName, String atlasFile, byte[] atlasBytes, byte[] imageBytes) {
         // Each load replaces the sheet, which is always set to loop.
         this.player = new SpriteSheet(linkName, atlasFile, atlasBytes, imageBytes);
-        this.player.setLooping(true);
+        this.player.setLoop(true);
     }
 
     public void setFrame(int f) {
-        this.player.setFrame(f);
+        this.player.setAnimation(f);
     }
 
     protected SpriteSheet player;

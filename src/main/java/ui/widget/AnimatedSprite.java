@@ -128,7 +128,7 @@ public final class AnimatedSprite
       }
       // Each draw call advances one frame, so the animation speed follows the paint rate.
       this.animator.nextFrame();
-      this.animator.draw(canvas, baseX, baseY);
+      this.animator.paint(canvas, baseX, baseY);
       break;
     }
   }
@@ -185,7 +185,7 @@ public final class AnimatedSprite
         this.animator.setAnimation(this.frameTime);
       }
       this.animator.nextFrame();
-      this.animator.draw(canvas, baseX, baseY);
+      this.animator.paint(canvas, baseX, baseY);
       break;
     case 4:
       this.effect.paint(canvas, baseX - this.effectX, baseY - this.effectY, this.effectW, this.effectH);
