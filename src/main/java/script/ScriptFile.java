@@ -18,8 +18,8 @@ public final class ScriptFile {
     public int index;
     private DataInputStream reader;
     private ScriptSymbol[] symbols;
-    public CachedValue[] units;
-    public ScriptFunction[] functions;
+    public CachedValue[] fields;
+    public ScriptFunction[] methods;
     public String[] names;
     private String[] constants;
     private int mainIndex;
@@ -109,11 +109,11 @@ public final class ScriptFile {
                 }
 
                 n2 = this.reader.readInt();
-                this.units = new CachedValue[n2];
-                // units and symbols share one count and stay index-aligned.
+                this.fields = new CachedValue[n2];
+                // fields and symbols share one count and stay index-aligned.
                 this.symbols = new ScriptSymbol[n2];
                 for (j = 0; j < n2; ++j) {
-                    this.units[j] = new CachedValue();
+                    this.fields[j] = new CachedValue();
                     this.symbols[j] = new ScriptSymbol(this);
                     this.symbols[j].name = this.reader.readUTF();
                     this.symbols[j].offset = this.reader.readInt();
@@ -132,21 +132,21 @@ public final class ScriptFile {
                     this.names[j] = this.reader.readUTF();
                 }
                 n2 = this.reader.readInt();
-                this.functions = new ScriptFunction[n2];
+                this.methods = new ScriptFunction[n2];
 
                 for (j = 0; j < n2; ++j) {
-                    this.functions[j] = new ScriptFunction();
-                    this.functions[j].name = this.reader.readUTF();
-                    this.functions[j].index = this.reader.readInt();
+                    this.methods[j] = new ScriptFunction();
+                    this.methods[j].name = this.reader.readUTF();
+                    this.methods[j].index = this.reader.readInt();
                     // Each function holds a count of byte blocks, and each block carries its own
                     // length prefix.
                     int n4 = this.reader.readInt();
-                    this.functions[j].code = new byte[n4][];
+                    this.methods[j].code = new byte[n4][];
                     for (int k = 0; k < n4; ++k) {
                         int n5 = this.reader.readInt();
-                        this.functions[j].code[k] = new byte[n5];
+                        this.methods[j].code[k] = new byte[n5];
                         for (int l = 0; l < n5; ++l) {
-                            this.functions[j].code[k][l] = this.reader.readByte();
+                            this.methods[j].code[k][l] = this.reader.readByte();
                         }
                     }
                 }
@@ -181,10 +181,10 @@ public final class ScriptFile {
                 }
 
                 n2 = this.reader.readInt();
-                this.units = new CachedValue[n2];
+                this.fields = new CachedValue[n2];
                 this.symbols = new ScriptSymbol[n2];
                 for (int i = 0; i < n2; ++i) {
-                    this.units[i] = new CachedValue();
+                    this.fields[i] = new CachedValue();
                     this.symbols[i] = new ScriptSymbol(this);
                     this.symbols[i].name = this.reader.readUTF();
                     this.symbols[i].offset = this.reader.readInt();
@@ -203,19 +203,19 @@ public final class ScriptFile {
                     this.names[j] = this.reader.readUTF();
                 }
                 n2 = this.reader.readInt();
-                this.functions = new ScriptFunction[n2];
+                this.methods = new ScriptFunction[n2];
 
                 for (int j = 0; j < n2; ++j) {
-                    this.functions[j] = new ScriptFunction();
-                    this.functions[j].name = this.reader.readUTF();
-                    this.functions[j].index = this.reader.readInt();
+                    this.methods[j] = new ScriptFunction();
+                    this.methods[j].name = this.reader.readUTF();
+                    this.methods[j].index = this.reader.readInt();
                     int n3 = this.reader.readInt();
-                    this.functions[j].code = new byte[n3][];
+                    this.methods[j].code = new byte[n3][];
                     for (int k = 0; k < n3; ++k) {
                         int n4 = this.reader.readInt();
-                        this.functions[j].code[k] = new byte[n4];
+                        this.methods[j].code[k] = new byte[n4];
                         for (int l = 0; l < n4; ++l) {
-                            this.functions[j].code[k][l] = this.reader.readByte();
+                            this.methods[j].code[k][l] = this.reader.readByte();
                         }
                     }
                 }
@@ -237,10 +237,10 @@ public final class ScriptFile {
     /**
      * Returns the array position of the first function with this exact name, or -1.
      */
-    public final int indexOfFunction(String s) {
-        int n = this.functions.length;
+    public final int findMethod(String s) {
+        int n = this.methods.length;
         for (int i = 0; i < n; ++i) {
-            if (this.functions[i].name.equals(s)) {
+            if (this.methods[i].name.equals(s)) {
                 return i;
             }
         }
@@ -248,10 +248,10 @@ public final class ScriptFile {
     }
 
     /**
-     * Unlike indexOfFunction, this returns the symbol's stored offset rather than its position,
+     * Unlike findMethod, this returns the symbol's stored offset rather than its position,
      * and -1 when the name is absent.
      */
-    public final int indexOfSymbol(String s) {
+    public final int findField(String s) {
         int n = this.symbols.length;
         for (int i = 0; i < n; ++i) {
             if (this.symbols[i].name.equals(s)) {

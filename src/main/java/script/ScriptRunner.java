@@ -455,12 +455,12 @@ public final class ScriptRunner {
             int i = readInt();
             // String and class tables come from currentClass, the class whose code is executing.
             // Field operands of types 6 and 7 use classIndex instead.
-            firstInsn.stringLiteral = ScriptManager.scripts[currentClass].strings[i];
+            firstInsn.stringLiteral = ScriptManager.scripts[currentClass].names[i];
             break;
 
         case 18: // '\022'
             int j = readInt();
-            firstInsn.eventName = ScriptManager.scripts[currentClass].strings[j];
+            firstInsn.eventName = ScriptManager.scripts[currentClass].names[j];
             break;
 
         case 8: // '\b'
@@ -482,12 +482,12 @@ public final class ScriptRunner {
 
         case 10: // '\n'
             int k = readInt();
-            firstInsn.className = ScriptManager.scripts[currentClass].classNames[k];
+            firstInsn.className = ScriptManager.scripts[currentClass].strings[k];
             // This byte is skipped so that the member-name index that follows is read at the right
             // position.
             readByte();
             int l = readInt();
-            firstInsn.memberName = ScriptManager.scripts[currentClass].strings[l];
+            firstInsn.memberName = ScriptManager.scripts[currentClass].names[l];
             break;
 
         case 5: // '\005'
@@ -509,7 +509,7 @@ public final class ScriptRunner {
 
         case 11: // '\013'
             int idx = readInt();
-            firstInsn.className = ScriptManager.scripts[currentClass].strings[idx];
+            firstInsn.className = ScriptManager.scripts[currentClass].names[idx];
             // The byte and the int are consumed to keep the decode aligned, but only the trailing
             // operand value is kept, as the field index.
             readByte();
@@ -543,12 +543,12 @@ public final class ScriptRunner {
         switch (secondInsn.type) {
         case 3: // '\003'
             int i = readInt();
-            secondInsn.stringLiteral = ScriptManager.scripts[currentClass].strings[i];
+            secondInsn.stringLiteral = ScriptManager.scripts[currentClass].names[i];
             break;
 
         case 18: // '\022'
             int j = readInt();
-            secondInsn.eventName = ScriptManager.scripts[currentClass].strings[j];
+            secondInsn.eventName = ScriptManager.scripts[currentClass].names[j];
             break;
 
         case 8: // '\b'
@@ -570,10 +570,10 @@ public final class ScriptRunner {
 
         case 10: // '\n'
             int k = readInt();
-            secondInsn.className = ScriptManager.scripts[currentClass].classNames[k];
+            secondInsn.className = ScriptManager.scripts[currentClass].strings[k];
             readByte();
             int l = readInt();
-            secondInsn.memberName = ScriptManager.scripts[currentClass].strings[l];
+            secondInsn.memberName = ScriptManager.scripts[currentClass].names[l];
             break;
 
         case 5: // '\005'
@@ -593,7 +593,7 @@ public final class ScriptRunner {
 
         case 11: // '\013'
             int idx = readInt();
-            secondInsn.className = ScriptManager.scripts[currentClass].strings[idx];
+            secondInsn.className = ScriptManager.scripts[currentClass].names[idx];
             readByte();
             readInt();
             secondInsn.indexedFieldIndex = readOperandValue();

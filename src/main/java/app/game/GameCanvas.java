@@ -601,7 +601,7 @@ public final class GameCanvas extends RenroNex.GameLoopCanvas implements RegionL
             this.mapView.clearScene();
             this.mapView.setScrollStep(4, 4);
             RenroNex.SpriteSheet.clearCache();
-            this.mapView.loadMapFile(mapFile);
+            this.mapView.loadMap(mapFile);
             this.mapView.setViewRect(0, 0, RenroNex.GameLoopCanvas.getScreenWidth(), RenroNex.GameLoopCanvas.getScreenHeight());
             this.mapView.setMode(1);
             this.mapView.setViewport(RenroNex.GameLoopCanvas.getScreenHeight() / 2 - 16, RenroNex.GameLoopCanvas.getScreenHeight() / 2 + 16, RenroNex.GameLoopCanvas.getScreenWidth() / 2 - 16, RenroNex.GameLoopCanvas.getScreenWidth() / 2 + 16);
@@ -1051,7 +1051,7 @@ public final class GameCanvas extends RenroNex.GameLoopCanvas implements RegionL
                     }
                     else {
                         this.sceneController.saveSlot(slot - 1);
-                        this.mapView.showMessage(String.valueOf(slot - 1));
+                        this.mapView.saveGame(String.valueOf(slot - 1));
                     }
                     return;
                 }
@@ -1340,7 +1340,7 @@ public final class GameCanvas extends RenroNex.GameLoopCanvas implements RegionL
         RenroNex.GameLoopCanvas.state = 0;
         this.sceneController.currentSlot = 3;
         ui.scene.ScenePage.getPages().removeAllElements();
-        this.mapView.setActor((ui.scene.ScenePage) null);
+        this.mapView.onPageClosed((ui.scene.ScenePage) null);
         this.mainMenu.onEnter();
         app.game.GameCanvas.currentScript = GameCanvas.scriptManager.createInstance("/sm/MenuBackGround.s", this);
         app.game.GameCanvas.currentScript.invoke("main", false);
@@ -1391,7 +1391,7 @@ public final class GameCanvas extends RenroNex.GameLoopCanvas implements RegionL
                     app.game.GameCanvas.effectManager.update();
                     // Map keys are read only when no script is waiting, the map is idle and
                     // sceneState is not 1.
-                    if (!app.game.GameCanvas.scriptWaiting && this.mapView.isIdle() && this.mapView.sceneState != 1) {
+                    if (!app.game.GameCanvas.scriptWaiting && this.mapView.isControlEnabled() && this.mapView.sceneState != 1) {
                         if (RenroNex.GameLoopCanvas.isPressed(4) || RenroNex.GameLoopCanvas.isPressed(262144)) {
                             this.fileMenu.onEnter();
                             RenroNex.GameLoopCanvas.setState(3);
@@ -1710,7 +1710,7 @@ public final class GameCanvas extends RenroNex.GameLoopCanvas implements RegionL
             final app.game.TextBubble cueDisplay = app.game.GameCanvas.cueDisplay;
             // A cue closes on its own after lineCount, or on a key press once lineIndex has passed.
             if (cueDisplay.visible) {
-                if (cueDisplay.lineCount != 0 && ScriptGameCanvas.currentTime() - cueDisplay.sendTimeStamp > cueDisplay.lineCount) {
+                if (cueDisplay.lineCount != 0 && ScriptGameCanvas.currentTimeMillis() - cueDisplay.sendTimeStamp > cueDisplay.lineCount) {
                     if (cueDisplay.scriptCall != null) {
                         cueDisplay.scriptCall.setRunning(true);
                         cueDisplay.scriptCall = null;
@@ -1719,7 +1719,7 @@ public final class GameCanvas extends RenroNex.GameLoopCanvas implements RegionL
                     cueDisplay.frame.close();
                     app.game.GameCanvas.scriptWaiting = false;
                 }
-                else if (ScriptGameCanvas.currentTime() - cueDisplay.sendTimeStamp > cueDisplay.lineIndex && RenroNex.GameLoopCanvas.isAnyPressed()) {
+                else if (ScriptGameCanvas.currentTimeMillis() - cueDisplay.sendTimeStamp > cueDisplay.lineIndex && RenroNex.GameLoopCanvas.isAnyPressed()) {
                     if (cueDisplay.scriptCall != null) {
                         cueDisplay.scriptCall.setRunning(true);
                         cueDisplay.scriptCall = null;
@@ -1763,7 +1763,7 @@ public final class GameCanvas extends RenroNex.GameLoopCanvas implements RegionL
                     }
                 }
                 graphics.setColor(RenroNex.GraphicsWrapper.colorBlue);
-                graphics.fillRect(this.mapView.getPlayer().getTileX() * min, this.mapView.getPlayer().getTileY() * min, min, min);
+                graphics.fillRect(this.mapView.getScenePage().getTileX() * min, this.mapView.getScenePage().getTileY() * min, min, min);
             }
         }
         app.game.GameCanvas.effectManager.draw(graphics);

@@ -226,6 +226,9 @@ public final class ScriptGameCanvas extends Canvas implements ElementComparator,
     	return null;
     }
     
+	/** True when scripts come from .rc archives; false (the default) reads them as plain resources. */
+	public static boolean packedMode;
+
 	public static long currentTimeMillis() { return startedCount < 1 ? 0 : System.currentTimeMillis(); }
 
 	/**
@@ -623,7 +626,7 @@ public final class ScriptGameCanvas extends Canvas implements ElementComparator,
 	
 	public final ScenePage getScenePage() { return scenePage; }
 	
-	public final void setInputMode(int i) { inputMode = i; }
+	public final void setMode(int i) { inputMode = i; }
 	
 	public int sceneState;
 	private int cameraTargetX;
@@ -635,18 +638,18 @@ public final class ScriptGameCanvas extends Canvas implements ElementComparator,
 	/**
 	 * Always resets both speeds to 4. The arguments are not used.
 	 */
-	public final void setCameraSpeed(int amtX, int amtY) {
+	public final void setScrollStep(int amtX, int amtY) {
 		cameraSpeedX = 4;
 		cameraSpeedY = 4;
 	}
 	
-	public final void setBounds(int minY, int maxY, int minX, int maxX)
+	public final void setViewport(int minY, int maxY, int minX, int maxX)
 	{
 		boundMinY = minY; boundMaxY = maxY;
 		boundMinX = minX; boundMaxX = maxX;
 	}
 	
-	public final void drawScene(GraphicsWrapper g) {
+	public final void draw(GraphicsWrapper g) {
 		switch(sceneState) {
 			case 1:
 			tileMap.draw(g);
@@ -670,7 +673,7 @@ public final class ScriptGameCanvas extends Canvas implements ElementComparator,
 	 * i/x/y act as call markers from the tile map: (-1,-1,-1) is the overlay pass, and the other
 	 * listed combinations draw the depth-sorted sprites and monsters.
 	 */
-	public final void onDraw(GraphicsWrapper gimp, int i, int x, int y, TileMap m) {
+	public final void drawLayer(GraphicsWrapper gimp, int i, int x, int y, TileMap m) {
 		if(i == -1 && x == -1 && y == -1 && SoundState.isMusicEnabled()) {
 			drawActors(gimp);
 			
@@ -1119,7 +1122,7 @@ public final class ScriptGameCanvas extends Canvas implements ElementComparator,
 	 * Map objects arrive in pixel coordinates and are converted to tiles here. Type codes match
 	 * addNpc; 77 and 55 are map-only trigger and bubble actors.
 	 */
-	public final boolean spawnObject(int i, int tileX, int tileY, String s) {
+	public final boolean addObject(int i, int tileX, int tileY, String s) {
         // trim() runs before the null checks below, so a null s throws here.
         s = s.trim();
 		if(i == 44) {
@@ -1179,7 +1182,7 @@ public final class ScriptGameCanvas extends Canvas implements ElementComparator,
         return true;
     }
 	
-	public final void onViewport(int x, int y, int width, int height) { tileMap.setViewport(0, 0, width, height); }
+	public final void setViewRect(int x, int y, int width, int height) { tileMap.setViewport(0, 0, width, height); }
 	
 	/**
 	 * The write order must match loadGame exactly: map, player tile, config, moving, route,
@@ -1454,7 +1457,7 @@ public final class ScriptGameCanvas extends Canvas implements ElementComparator,
                     {
                     	MonsterActor enemy = new MonsterActor();
                     	enemy.label = s.readString();
-                    	// Labels are trimmed to match how spawnObject stores them.
+                    	// Labels are trimmed to match how addObject stores them.
                     	enemy.label = enemy.label.trim();
                     	int patrolX = s.readInt();
                     	int patrolY = s.readInt();
@@ -2744,7 +2747,7 @@ public final class ScriptGameCanvas extends Canvas implements ElementComparator,
 	public final int playerSiteX() { return scenePage != null ? scenePage.getTileX() : 0; }
 	public final int playerSiteY() { return scenePage != null ? scenePage.getTileY() : 0; }
 	public final boolean isNotPaused() { return !SoundState.isMusicEnabled(); }
-	public final void refreshPages() {
+	public final void reloadRouteNpcs() {
         pageCanvases.removeAllElements();
         Vector pages = HistoryStack.getStack();
         int pageLen = pages.size();
@@ -2761,7 +2764,7 @@ public final class ScriptGameCanvas extends Canvas implements ElementComparator,
 	 * Requires sprites to have been built. Any actor on the tile, active or not, makes it
 	 * occupied.
 	 */
-	public final boolean isFreeSprite(int tileX, int tileY) {
+	public final boolean isPassable(int tileX, int tileY) {
         for(int i = 0, length = sprites.length; i < length; i++) {
             if(sprites[i].getTileX() == tileX && sprites[i].getTileY() == tileY) {
                 return false;

@@ -20,21 +20,21 @@ public final class CurtainTransitionScreen extends TransitionScreen {
 				// before finishing.
 				if (progress > (width / 2 + 2)) {
 					manager.deactivate(1);
-					GameCanvas.currentScript.setActive(true);
+					GameCanvas.currentScript.setRunning(true);
 					GameCanvas.setBackGroundActive(true);
 					GameCanvas.scriptWaiting = false;
 				}
 			} else if (mode == 1) {
 				if (progress > (height / 2 + 2)) {
 					manager.deactivate(1);
-					GameCanvas.currentScript.setActive(true);
+					GameCanvas.currentScript.setRunning(true);
 					GameCanvas.setBackGroundActive(true);
 					GameCanvas.scriptWaiting = false;
 				}
 			} else if (mode == 2) {
 				if (progress > (height / 2 + 2)) {
 					manager.deactivate(1);
-					GameCanvas.currentScript.setActive(true);
+					GameCanvas.currentScript.setRunning(true);
 					GameCanvas.setBackGroundActive(true);
 					GameCanvas.scriptWaiting = false;
 				}
@@ -48,7 +48,7 @@ public final class CurtainTransitionScreen extends TransitionScreen {
 			// Below -2 the doors are fully off screen; the background stays off here.
 			if (progress < -2) {
 				manager.deactivate(1);
-				GameCanvas.currentScript.setActive(true);
+				GameCanvas.currentScript.setRunning(true);
 				GameCanvas.scriptWaiting = false;
 			}
 		}

@@ -34,14 +34,14 @@ public class TransitionScreen extends Screen {
 			// instead.
 			if (progress > width + 1) {
 				manager.setActive(false);
-				GameCanvas.currentScript.setActive(true);
+				GameCanvas.currentScript.setRunning(true);
 				GameCanvas.scriptWaiting = false;
 			}
 			break;
 		default:
 			if (progress > height + 1) {
 				manager.setActive(false);
-				GameCanvas.currentScript.setActive(true);
+				GameCanvas.currentScript.setRunning(true);
 				GameCanvas.scriptWaiting = false;
 			}
 			break;

@@ -27,7 +27,7 @@ public final class MonsterActor
   
   private boolean canEnter(int paramInt1, int paramInt2)
   {
-    return map.isOpen(paramInt1, paramInt2);
+    return map.isBlocked(paramInt1, paramInt2);
   }
   
   public final void setMap(ScriptGameCanvas paramScriptGameCanvas)

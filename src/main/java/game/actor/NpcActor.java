@@ -61,12 +61,12 @@ public class NpcActor
 			String str = paramScriptRunner.popString();
 			// Pausing the runner here makes the script wait until the dialogue is answered.
 			paramScriptRunner.setRunning(false);
-			GameCanvas.dialogueBox.setText(getDialogText() + ":" + str);
-			GameCanvas.dialogueBox.clear();
-			GameCanvas.dialogueBox.setDuration(j);
-			GameCanvas.dialogueBox.setVisible(false);
+			GameCanvas.dialogueBox.setContent(getDialogText() + ":" + str);
+			GameCanvas.dialogueBox.startTyping();
+			GameCanvas.dialogueBox.setSelectPosition(j);
+			GameCanvas.dialogueBox.setHidden(false);
 			GameCanvas.setWaitingInput(true);
-			GameCanvas.dialogueBox.setPortrait(EmoteSpriteFactory.createEmoteSprite(i));
+			GameCanvas.dialogueBox.setOverlay(EmoteSpriteFactory.createEmoteSprite(i));
 		}else if(paramString.equals("setLook")){
 			int i = paramScriptRunner.popInt();
 			String str1 = paramScriptRunner.popString();
@@ -76,7 +76,7 @@ public class NpcActor
 			LoopingSprite localLoopingSprite = new LoopingSprite();
 			// Entries come back in request order, so index 1 is str2 and index 0 is str1, swapped
 			// to match loadAt's parameter order.
-			localLoopingSprite.loadAt(str2, str1, arrayOfByte[1], arrayOfByte[0]);
+			localLoopingSprite.loadAt(str2, str1, arrayOfByte[1], arrayOfByte[0], 0, 0);
 			localLoopingSprite.start(i);
 			setRoute(localLoopingSprite);
 			setOffset(16, -32);

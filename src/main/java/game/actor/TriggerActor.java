@@ -17,7 +17,7 @@ public final class TriggerActor extends MovingActor
 			super.update();
 			// Registered every tick while active, so the target sees this trigger at its current
 			// position each frame.
-			target.addScriptTile(this);
+			target.updateTrigger(this);
 		}
 	}
 }

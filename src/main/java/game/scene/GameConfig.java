@@ -85,7 +85,7 @@ public final class GameConfig implements ScriptEventListener {
             runner.setIntConstant(mainLabels[index]);
         } else if (arg.equals("getBoxLabel")) {
             int index = runner.popInt();
-            runner.setBooleanConstant(boxLabels[index]);
+            runner.setBoolConstant(boxLabels[index]);
         } else if (arg.equals("setBoxLabel")) {
             boolean value = runner.popBoolean();
             int index = runner.popInt();
