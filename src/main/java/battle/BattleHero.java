@@ -230,7 +230,7 @@ public final class BattleHero extends Actor {
 		sprite.paint(g);
 		switch (state) {
 			case 3:
-				if (stunTimer <= 0 && getHpChange() == 0) {
+				if (stunTimer <= 0 && getHpLevelValue() == 0) {
 					for (int i = 0; i < hitCount; i += 1) {
 						// The clip is 13 px wide and moves 13 px per index, so each pass shows the
 						// next 13 px cell of loseImage.
@@ -393,7 +393,7 @@ public final class BattleHero extends Actor {
 		return skillIds[0];
 	}
 	@Override
-	public final void removeStatus () {
+	public final void reset () {
 		// Removes the head of skillIds and keeps the order of the rest. An empty list is left
 		// unchanged.
 		int[] oldSkill = skillIds;
@@ -547,7 +547,7 @@ public final class BattleHero extends Actor {
 	}
 	@Override
 	public final void onHpDrop () {
-		if (getHpChange() < 0) {
+		if (getHpLevelValue() < 0) {
 			damageSlot = 0;
 			// The first slot whose value is 0 is free. When all five are busy, slot 0 is
 			// overwritten because damageSlot starts at 0.
@@ -557,7 +557,7 @@ public final class BattleHero extends Actor {
 					break;
 				}
 			}
-			damageValue[damageSlot] = getHpChange();
+			damageValue[damageSlot] = getHpLevelValue();
 			damageOffsetY[damageSlot] = new int[5];
 			damageAge[damageSlot] = new int[5];
 			for (int i = 0; i < damageOffsetY[damageSlot].length; i += 1) {
@@ -662,7 +662,7 @@ public final class BattleHero extends Actor {
 			addShield(SGEquipment.getAccuracy());
 			addGuard(SGEquipment.getEvasion());
 			addMana(SGEquipment.getMagicDefense());
-			addDodge(SGEquipment.getWeight());
+			addGuardAmount(SGEquipment.getWeight());
 			addRage(SGEquipment.getVitality());
 			addStamina(SGEquipment.getIntellect());
 			GameCanvas.equipment.removeItem(itemId,1);
@@ -689,7 +689,7 @@ public final class BattleHero extends Actor {
 					addShield(-SGEquipment.getAccuracy());
 					addGuard(-SGEquipment.getEvasion());
 					addMana(-SGEquipment.getMagicDefense());
-					addDodge(-SGEquipment.getWeight());
+					addGuardAmount(-SGEquipment.getWeight());
 					addRage(-SGEquipment.getVitality());
 					addStamina(-SGEquipment.getIntellect());
 					// Only the first slot holding this id is cleared, because the loop breaks
@@ -833,8 +833,8 @@ public final class BattleHero extends Actor {
 						break;
 					case 18:
 						value = spriteObj.getShield() * Level.loadGoal(skillId) / 100;
-						addDodge(-bonusDodge);
-						addDodge(value);
+						addGuardAmount(-bonusDodge);
+						addGuardAmount(value);
 						bonusDodge = value;
 						break;
 					case 19:

@@ -54,7 +54,7 @@ public abstract class Actor
   protected SpriteSheet sprite;
   int layer;
   
-  int group;
+  protected int actionKind;
 
 
   /**
@@ -696,9 +696,9 @@ public abstract class Actor
   }
 
 
-  public final void playSound(int id, int loop)
+  public final void moveTo(int x, int y)
   {
-    this.sprite.setPosition(id, loop);
+    this.sprite.setPosition(x, y);
   }
 
 
@@ -780,15 +780,15 @@ public abstract class Actor
   public abstract void onReset();
 
 
-  public final void setFrame(int frame)
+  public final void setX(int x)
   {
-    this.sprite.setX(frame);
+    this.sprite.setX(x);
   }
 
 
-  public final void setSequence(int seq)
+  public final void setY(int y)
   {
-    this.sprite.setY(seq);
+    this.sprite.setY(y);
   }
 
 

@@ -150,8 +150,8 @@ public final class Fighter extends Actor {
 	/** 反击技 */
 	private boolean tryCounterSkill() {
 		for (int i = 0; i < this.cards.length; i++) {
-			if (this.cards[i].kind != 1) {
-				if ((this.cards[i].kind == 2 || this.cards[i].kind == 3) && GameUtils.randomInt(100) < 70) {
+			if (this.cards[i].actionKind != 1) {
+				if ((this.cards[i].actionKind == 2 || this.cards[i].actionKind == 3) && GameUtils.randomInt(100) < 70) {
 					this.addAction(86);
 					return true;
 				}
@@ -496,8 +496,8 @@ public final class Fighter extends Actor {
 	/** 破招技 */
 	private boolean tryBreakSkill() {
 		for (int i = 0; i < this.cards.length; i++) {
-			if (this.cards[i].kind != 6) {
-				if (this.cards[i].kind == 4 && GameUtils.randomInt(100) < 70) {
+			if (this.cards[i].actionKind != 6) {
+				if (this.cards[i].actionKind == 4 && GameUtils.randomInt(100) < 70) {
 					this.addAction(92);
 					return true;
 				}
@@ -935,7 +935,7 @@ public final class Fighter extends Actor {
 	}
 
 	@Override
-	public final void resetCharge() {
+	public final void onTick() {
 		this.chargeSteps = 0;
 	}
 

@@ -426,7 +426,7 @@ public final class ItemSelectScreen implements ui.widget.Painter {
 		owner.setRefreshNeeded(true);
 		if (BattleScene.unitSlots != 1) {
 			owner.addActor(this.player);
-			player.pendingAction = 0xffffffff;
+			player.actionKind = 0xffffffff;
 		}
 		if (owner.pendingUnits.size() == 1) {
 			owner.setPhase(2);
