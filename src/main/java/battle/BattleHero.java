@@ -665,14 +665,14 @@ public final class BattleHero extends Actor {
 			addGuardAmount(SGEquipment.getWeight());
 			addRage(SGEquipment.getVitality());
 			addStamina(SGEquipment.getIntellect());
-			GameCanvas.equipment.removeItem(itemId,1);
+			GameCanvas.equipment.remove(itemId,1);
 		}
 	}
 	public final void unequipItem (int itemId) {
 		if (itemId != -1) {
 			for (int i = 0; i < equipSlots.length; i += 1) {
 				if (equipSlots[i] == itemId) {
-					GameCanvas.equipment.addItem(itemId,1);
+					GameCanvas.equipment.add(itemId,1);
 					EquipData SGEquipment = new EquipData();
 					SGEquipment.load(itemId);
 					maxMpLimit -= SGEquipment.getStrength();
@@ -760,7 +760,7 @@ public final class BattleHero extends Actor {
 				actionCount += 1;
 				break;
 		}
-		GameCanvas.inventory.removeItem(itemId,1);
+		GameCanvas.inventory.subtractPrimaryCount(itemId,1);
 	}
 	public final void levelUp () {
 		if (spLimit < maxLevel) {

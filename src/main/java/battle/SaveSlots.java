@@ -68,10 +68,10 @@ public final class SaveSlots
                     for (int j = 0; j < 5; ++j) {
                         recordStream.writeInt(this.gameState.roles[i].getEquipSlots()[j]);
                     }
-                    final int size = this.gameState.roles[i].getSkills().size();
+                    final int size = this.gameState.roles[i].getEquipment().size();
                     recordStream.writeInt(size);
                     for (int k = 0; k < size; ++k) {
-                        recordStream.writeInt(this.gameState.roles[i].getSkills().getIds()[k]);
+                        recordStream.writeInt(this.gameState.roles[i].getEquipment().getIds()[k]);
                     }
                 }
             }
@@ -126,7 +126,7 @@ public final class SaveSlots
                 }
                 // A count is followed by that many skill ids.
                 for (int int2 = recordStream.readInt(), l = 0; l < int2; ++l) {
-                    this.gameState.roles[j].getSkills().add(recordStream.readInt());
+                    this.gameState.roles[j].getEquipment().add(recordStream.readInt());
                 }
                 if (j == 2) {
                     recordStream.readInt();

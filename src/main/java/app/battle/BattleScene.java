@@ -124,10 +124,10 @@ public final class BattleScene implements ElementComparator, ScriptEventListener
         Level effect = this.activeUnit.getAnimator();
 
         if (effect.getSpeed() == 7) {
-            GameCanvas.optionMenuConfig.drawFrame(g, 50, 60, 140, 40, 2);
+            GameCanvas.optionMenuConfig.paintWithMode(g, 50, 60, 140, 40, 2);
             g.drawString("逃跑失败", GameLoopCanvas.getScreenWidth() / 2, 70, 17);
         } else if (effect.getTimeLimit() == 8) {
-            GameCanvas.optionMenuConfig.drawFrame(g, 20, 50, this.panelWidth + 20, 80, 2);
+            GameCanvas.optionMenuConfig.paintWithMode(g, 20, 50, this.panelWidth + 20, 80, 2);
             int end = this.pageStart + 3;
             if (end > this.resultLines.length) end = this.resultLines.length;
             for (int i = this.pageStart; i < end; i++) {
@@ -180,9 +180,9 @@ public final class BattleScene implements ElementComparator, ScriptEventListener
         this.foes = new Fighter[GameUtils.randomRange(result, this.groupSize)];
         for (int i = 0; i < this.foes.length; i++) {
             this.foes[i] = new Fighter(this);
-            this.foes[i].setLevel(GameUtils.randomRange(this.minLevel, this.maxLevel));
+            this.foes[i].loadRole(GameUtils.randomRange(this.minLevel, this.maxLevel));
             // Foe slots start at 3, after the slots used by the party.
-            this.foes[i].setSlot(i + 3);
+            this.foes[i].setAnimation(i + 3);
         }
     }
 
@@ -190,17 +190,17 @@ public final class BattleScene implements ElementComparator, ScriptEventListener
         g.setColor(-3407873);
 
         if (this.victory) {
-            GameCanvas.optionMenuConfig.drawFrame(g, 20, 50, this.panelWidth + 20, 80, 2);
+            GameCanvas.optionMenuConfig.paintWithMode(g, 20, 50, this.panelWidth + 20, 80, 2);
             int end = this.pageStart + 3;
             if (end > this.resultLines.length) end = this.resultLines.length;
             for (int i = this.pageStart; i < end; i++) {
                 g.drawString(this.resultLines[i], 30, 60 + 20 * (i - this.pageStart), 0);
             }
         } else if (this.outcome == 1) {
-            GameCanvas.optionMenuConfig.drawFrame(g, 50, 60, 140, 40, 2);
+            GameCanvas.optionMenuConfig.paintWithMode(g, 50, 60, 140, 40, 2);
             g.drawString("战斗失败", GameLoopCanvas.getScreenWidth() / 2, 70, 17);
         } else if (this.defeated) {
-            GameCanvas.optionMenuConfig.drawFrame(g, 50, 60, 140, 40, 2);
+            GameCanvas.optionMenuConfig.paintWithMode(g, 50, 60, 140, 40, 2);
             g.drawString("战斗失败", GameLoopCanvas.getScreenWidth() / 2, 70, 17);
         } else {
             GameCanvas.getInstance().noteMenu.paint(g);
@@ -213,13 +213,13 @@ public final class BattleScene implements ElementComparator, ScriptEventListener
         this.bossBattle = false;
         for (int i = 0; i < this.enemyCount; i++) {
             this.foes[i] = new Fighter(this);
-            this.foes[i].setLevel(this.enemyLevels[i]);
+            this.foes[i].loadRole(this.enemyLevels[i]);
 
             // An id of -1 means no fixed slot, so the foe takes its list position plus 3.
             if (this.enemyIds[i] != -1) {
-                this.foes[i].setSlot(this.enemyIds[i] + 3);
+                this.foes[i].setAnimation(this.enemyIds[i] + 3);
             } else {
-                this.foes[i].setSlot(i + 3);
+                this.foes[i].setAnimation(i + 3);
             }
 
             // Any listed foe above level 58 makes this a boss battle. That disables escape and the
@@ -279,8 +279,8 @@ public final class BattleScene implements ElementComparator, ScriptEventListener
             // Note menu stage 9 or 12 decides between outcome 1, defeat, or a retry. A retry
             // levels up and refills the party, resets the foes, clears all queues and returns to
             // phase 1.
-            if (GameCanvas.getInstance().noteMenu.getStage() == 9) {
-                if (!GameCanvas.getInstance().noteMenu.confirmed
+            if (GameCanvas.getInstance().noteMenu.getState() == 9) {
+                if (!GameCanvas.getInstance().noteMenu.revival
                         && GameLoopCanvas.isPressed(524288)) {
                     if (this.outcome == 2) {
                         this.outcome = 1;
@@ -290,9 +290,9 @@ public final class BattleScene implements ElementComparator, ScriptEventListener
                         this.stateTime = ScriptGameCanvas.currentTimeMillis();
                     }
                 }
-            } else if (GameCanvas.getInstance().noteMenu.getStage() == 12) {
+            } else if (GameCanvas.getInstance().noteMenu.getState() == 12) {
                 if (GameLoopCanvas.isAnyPressed()) {
-                    if (GameCanvas.getInstance().noteMenu.confirmed) {
+                    if (GameCanvas.getInstance().noteMenu.revival) {
                         for (int i = 0; i < this.party.length; i++) {
                             // With levelStep 0, the cap is BattleHero.maxLevel. Otherwise heroes
                             // grow only while below levelStep.
@@ -311,7 +311,7 @@ public final class BattleScene implements ElementComparator, ScriptEventListener
                         }
 
                         for (int i = 0; i < this.foes.length; i++) {
-                            this.foes[i].reset4();
+                            this.foes[i].resetBattleState();
                         }
 
                         // The queues and waitingQueue are rebuilt empty so no stale turn from the
@@ -325,7 +325,7 @@ public final class BattleScene implements ElementComparator, ScriptEventListener
                         this.pendingUnits = new Vector();
                         this.overlay.player = null;
                         this.phase = 1;
-                        GameCanvas.getInstance().noteMenu.reset();
+                        GameCanvas.getInstance().noteMenu.clear();
                     } else if (this.outcome == 2) {
                         this.outcome = 1;
                         this.stateTime = ScriptGameCanvas.currentTimeMillis();
@@ -469,7 +469,7 @@ public final class BattleScene implements ElementComparator, ScriptEventListener
             // The defeat menu is skipped when the outcome is already 1.
             if (this.outcome != 1) {
                 this.defeated = false;
-                GameCanvas.getInstance().noteMenu.show();
+                GameCanvas.getInstance().noteMenu.selectOption9();
             }
         }
     }
@@ -583,11 +583,11 @@ public final class BattleScene implements ElementComparator, ScriptEventListener
             // Each foe gives at most one drop. The equipment roll is only tried when the item roll
             // fails, and each roll is a fresh randomInt(100).
             if (GameUtils.randomInt(100) < this.foeRoster[i].getAttackBonus() - 5) {
-                GameCanvas.inventory.addItem(this.foeRoster[i].getAttackBase(), 1);
+                GameCanvas.inventory.addPrimaryCount(this.foeRoster[i].getAttackBase(), 1);
                 this.lootItems[i] = this.foeRoster[i].getAttackBase();
                 msgs.addElement("获得 : " + PhysicData.nameOf(this.lootItems[i]));
             } else if (GameUtils.randomInt(100) < this.foeRoster[i].getDefenseBonus() - 9) {
-                GameCanvas.equipment.addItem(this.foeRoster[i].getDefenseBase(), 1);
+                GameCanvas.equipment.add(this.foeRoster[i].getDefenseBase(), 1);
                 this.lootEquip[i] = this.foeRoster[i].getDefenseBase();
                 msgs.addElement("获得 : " + EquipData.nameOf(this.lootEquip[i]));
             }
@@ -709,11 +709,11 @@ public final class BattleScene implements ElementComparator, ScriptEventListener
 
                 for (int i = 0; i < this.lootItems.length; i++) {
                     if (this.lootItems[i] != 0) {
-                        GameCanvas.inventory.addItem(this.lootItems[i], 1);
+                        GameCanvas.inventory.addPrimaryCount(this.lootItems[i], 1);
                         msgs.addElement("偷取药品 " + PhysicData.nameOf(this.lootItems[i]));
                     }
                     if (this.lootEquip[i] != 0) {
-                        GameCanvas.equipment.addItem(this.lootEquip[i], 1);
+                        GameCanvas.equipment.add(this.lootEquip[i], 1);
                         msgs.addElement("偷取装备 " + EquipData.nameOf(this.lootEquip[i]));
                     }
                 }
@@ -925,16 +925,16 @@ public final class BattleScene implements ElementComparator, ScriptEventListener
     public final void load() {
         SpriteSheet.clearCache();
         if (GameCanvas.getInstance().loadStep == 2) {
-            this.returnMap = GameCanvas.getCurrentMusic();
+            this.returnMap = GameCanvas.getBgSound();
             this.waitingQueue = new int[0];
             this.animator = new BattleEngine(this);
             for (int i = 0; i < this.party.length; i++) {
-                this.party[i].prepareBattle();
+                this.party[i].reset3();
             }
             GameCanvas.getInstance().loadStep++;
         } else {
             if (GameCanvas.getInstance().loadStep == 4) {
-                GameCanvas.getInstance().battleScene.prepare();
+                GameCanvas.getInstance().battleScene.reload();
                 this.background = GameUtils.loadImage(BattleData.backgroundPath);
                 this.refreshNeeded = true;
             } else if (GameCanvas.getInstance().loadStep == 10) {
@@ -1024,7 +1024,7 @@ public final class BattleScene implements ElementComparator, ScriptEventListener
     public final void update() {
         if (this.phase != 12) {
             for (int i = 0; i < this.allUnits.length; i++) {
-                this.allUnits[i].tick();
+                this.allUnits[i].update();
             }
             // unitSlots chooses the turn scheduler. Mode 1 gives one unit per tick while the scene
             // is idle. Mode 2 queues heroes automatically in waitingQueue. Mode 3 opens the menu
@@ -1034,27 +1034,27 @@ public final class BattleScene implements ElementComparator, ScriptEventListener
                     if (!this.busy) {
                         for (int i = 0; i < this.party.length; i++) {
                             if (this.party[i].getType() == 7) {
-                                this.party[i].resetGauge();
+                                this.party[i].onTick();
                             } else {
-                                this.party[i].tick();
-                                if (this.party[i].isReady()) {
+                                this.party[i].update();
+                                if (this.party[i].tickGauge()) {
                                     this.party[i].actionKind = -1;
-                                    if (!this.party[i].isImmobile()) {
+                                    if (!this.party[i].isActive()) {
                                         addUnit(this.party[i]);
-                                        this.overlay.openFor(this.party[i]);
+                                        this.overlay.open(this.party[i]);
                                         this.busy = true;
                                         break turnCheck;
                                     }
-                                    this.animator.skipTurn(this.party[i]);
+                                    this.animator.decayEffects(this.party[i]);
                                 }
                             }
                         }
                         for (int i = 0; i < this.foes.length; i++) {
-                            this.foes[i].tick();
-                            if (this.foes[i].isReadyToAct()) {
-                                if (!this.foes[i].isImmobile()) {
+                            this.foes[i].update();
+                            if (this.foes[i].advanceCharge()) {
+                                if (!this.foes[i].isActive()) {
                                     addUnit(this.foes[i]);
-                                    this.foes[i].beginAction();
+                                    this.foes[i].chooseTargets();
                                     // The phase switches to action resolution only when this is
                                     // the sole pending unit. Otherwise the queue is already being
                                     // processed.
@@ -1063,7 +1063,7 @@ public final class BattleScene implements ElementComparator, ScriptEventListener
                                     }
                                     break;
                                 }
-                                this.animator.skipTurn(this.foes[i]);
+                                this.animator.decayEffects(this.foes[i]);
                             }
                         }
                     }
@@ -1076,42 +1076,42 @@ public final class BattleScene implements ElementComparator, ScriptEventListener
                                     this.busy = false;
                                 }
                             } else if (this.party[i].getType() == 7) {
-                                this.party[i].resetGauge();
-                            } else if (this.party[i] != currentUnit() && this.party[i].isReady()
-                                    && !this.party[i].isQueued()) {
+                                this.party[i].onTick();
+                            } else if (this.party[i] != currentUnit() && this.party[i].tickGauge()
+                                    && !this.party[i].isActionReady()) {
                                 int[] old = this.waitingQueue;
                                 this.waitingQueue = new int[old.length + 1];
                                 System.arraycopy(old, 0, this.waitingQueue, 0, old.length);
                                 this.waitingQueue[old.length] = i;
-                                this.party[i].setQueued(true);
+                                this.party[i].markReady(true);
                             }
                         }
                         if (this.waitingQueue.length > 0) {
                             // An immobile hero at the head of waitingQueue loses its turn and is
                             // removed without opening the menu.
-                            if (this.party[peekWaiting()].isImmobile()) {
-                                this.party[peekWaiting()].resetGauge();
-                                this.animator.skipTurn(this.party[peekWaiting()]);
+                            if (this.party[peekWaiting()].isActive()) {
+                                this.party[peekWaiting()].onTick();
+                                this.animator.decayEffects(this.party[peekWaiting()]);
                                 dequeueWaiting();
                             } else if (!this.busy) {
-                                this.overlay.openFor(this.party[peekWaiting()]);
+                                this.overlay.open(this.party[peekWaiting()]);
                                 this.busy = true;
                                 dequeueWaiting();
                                 break;
                             }
                         }
                         for (int i = 0; i < this.foes.length; i++) {
-                            if (this.foes[i] != currentUnit() && this.foes[i].isReadyToAct()) {
-                                if (!this.foes[i].isImmobile()) {
+                            if (this.foes[i] != currentUnit() && this.foes[i].advanceCharge()) {
+                                if (!this.foes[i].isActive()) {
                                     addUnit(this.foes[i]);
-                                    this.foes[i].beginAction();
+                                    this.foes[i].chooseTargets();
                                     if (this.pendingUnits.size() == 1) {
                                         this.phase = 2;
                                     }
                                     break;
                                 }
-                                this.foes[i].resetGauge();
-                                this.animator.skipTurn(this.foes[i]);
+                                this.foes[i].onTick();
+                                this.animator.decayEffects(this.foes[i]);
                             }
                         }
                     }
@@ -1124,31 +1124,31 @@ public final class BattleScene implements ElementComparator, ScriptEventListener
                                     this.busy = false;
                                 }
                             } else if (this.party[i].getType() == 7) {
-                                this.party[i].resetGauge();
-                            } else if (!this.busy && this.party[i] != currentUnit() && this.party[i].isReady()) {
+                                this.party[i].onTick();
+                            } else if (!this.busy && this.party[i] != currentUnit() && this.party[i].tickGauge()) {
                                 this.party[i].actionKind = -1;
-                                if (!this.party[i].isImmobile()) {
-                                    this.overlay.openFor(this.party[i]);
+                                if (!this.party[i].isActive()) {
+                                    this.overlay.open(this.party[i]);
                                     this.busy = true;
                                     break turnCheck;
                                 }
-                                this.animator.skipTurn(this.party[i]);
-                                this.party[i].resetGauge();
+                                this.animator.decayEffects(this.party[i]);
+                                this.party[i].onTick();
                             }
                         }
                         for (int i = 0; i < this.foes.length; i++) {
                             if (!this.busy && this.foes[i] != currentUnit() && this.foes[i].getCurrentHp() > 0
-                                    && this.foes[i].isReadyToAct()) {
-                                if (!this.foes[i].isImmobile()) {
+                                    && this.foes[i].advanceCharge()) {
+                                if (!this.foes[i].isActive()) {
                                     addUnit(this.foes[i]);
-                                    this.foes[i].beginAction();
+                                    this.foes[i].chooseTargets();
                                     if (this.pendingUnits.size() == 1) {
                                         this.phase = 2;
                                     }
                                     break;
                                 }
-                                this.foes[i].resetGauge();
-                                this.animator.skipTurn(this.foes[i]);
+                                this.foes[i].onTick();
+                                this.animator.decayEffects(this.foes[i]);
                             }
                         }
                     }
@@ -1164,7 +1164,7 @@ public final class BattleScene implements ElementComparator, ScriptEventListener
             case 2:
                 if (this.pendingUnits.size() > 0) {
                     this.activeUnit = currentUnit();
-                    this.activeUnit.resetGauge();
+                    this.activeUnit.onTick();
                     // A unit of type 7 at the front skips its action, but its queue entry is still
                     // consumed.
                     if (this.activeUnit.getType() == 7) {
@@ -1173,7 +1173,7 @@ public final class BattleScene implements ElementComparator, ScriptEventListener
                         this.activeUnit = null;
                         break;
                     }
-                    if (this.activeUnit.getAction() == 1) {
+                    if (this.activeUnit.getStatus() == 1) {
                         if (this.activeUnit.getType() != 1) {
                             this.activeUnit.onEvent(1);
                         }
@@ -1189,13 +1189,13 @@ public final class BattleScene implements ElementComparator, ScriptEventListener
                             this.target = foe;
                             this.moveX = this.target.getFrameCount() + 45;
                             this.moveY = this.target.getFrameIndex() + 1;
-                            BattleEngine.attack(this.activeUnit, this.target);
-                            if (this.activeUnit.getCharacterId() != 93) {
-                                foe.showHitEffect(25);
+                            BattleEngine.resolveAttack(this.activeUnit, this.target);
+                            if (this.activeUnit.getHpLimit() != 93) {
+                                foe.setDelay(25);
                             } else {
-                                foe.showHitEffect(13);
+                                foe.setDelay(13);
                             }
-                            ((BattleHero) this.activeUnit).setPose(5);
+                            ((BattleHero) this.activeUnit).addExp(5);
                             this.phase = 5;
                             break;
                         }
@@ -1210,43 +1210,43 @@ public final class BattleScene implements ElementComparator, ScriptEventListener
                             }
                         }
                         this.target = hero;
-                        if (this.activeUnit.getCharacterId() > 58 && this.activeUnit.isMelee()) {
+                        if (this.activeUnit.getHpLimit() > 58 && this.activeUnit.hasMultipleFrames()) {
                             this.moveX = this.activeUnit.getFrameCount() - ((Fighter) this.activeUnit).width / 2;
                             this.moveY = this.activeUnit.getFrameIndex();
-                            if (this.activeUnit.getSpriteHeight() < 80) {
-                                this.activeUnit.setX(this.target.getFrameCount() - this.activeUnit.getSpriteWidth() - 22);
+                            if (this.activeUnit.getSequenceLength() < 80) {
+                                this.activeUnit.setX(this.target.getFrameCount() - this.activeUnit.getGroupId() - 22);
                                 this.activeUnit.setY(this.target.getFrameIndex() + 1);
                             } else {
-                                this.activeUnit.setX(this.target.getFrameCount() - this.activeUnit.getSpriteWidth() - 18);
+                                this.activeUnit.setX(this.target.getFrameCount() - this.activeUnit.getGroupId() - 18);
                                 this.activeUnit.setY(this.target.getFrameIndex() + 8);
                             }
-                            hero.showEffect(13);
+                            hero.setStunTimer(13);
                         }
-                        BattleEngine.attack(this.activeUnit, this.target);
-                        hero.setPose(3);
+                        BattleEngine.resolveAttack(this.activeUnit, this.target);
+                        hero.addExp(3);
                         this.phase = 10;
                         break;
                     }
-                    if (this.activeUnit.getAction() == 2) {
+                    if (this.activeUnit.getStatus() == 2) {
                         if (this.activeUnit.getType() != 2) {
                             this.activeUnit.onEvent(2);
                         }
                         Level etf = this.activeUnit.getAnimator();
                         int area = etf.getRowCount();
-                        int side = etf.getTargetSide();
+                        int side = etf.getColumns();
                         if (this.activeUnit.layer == 1) {
                             switch (side) {
                                 case 1: {
                                     if (area == 0) {
                                         BattleHero ally = (BattleHero) peekQueueFront();
                                         this.target = ally;
-                                        this.animator.castOn(this.activeUnit, ally);
+                                        this.animator.applyBasicAttack(this.activeUnit, ally);
                                         break;
                                     }
                                     if (area == 1) {
                                         BattleHero ally = (BattleHero) peekQueueFront();
                                         this.target = ally;
-                                        this.animator.castOn(this.activeUnit, ally);
+                                        this.animator.applyBasicAttack(this.activeUnit, ally);
                                         break;
                                     }
                                     BattleHero[] allies = new BattleHero[copyQueueFront().length];
@@ -1259,19 +1259,19 @@ public final class BattleScene implements ElementComparator, ScriptEventListener
                                         }
                                     }
                                     this.targetList = allies;
-                                    this.animator.castOnAll(this.activeUnit, allies);
+                                    this.animator.applySkill(this.activeUnit, allies);
                                     break;
                                 }
                                 case 2: {
-                                    ((BattleHero) this.activeUnit).setPose(5);
+                                    ((BattleHero) this.activeUnit).addExp(5);
                                     if (area == 1) {
                                         Fighter foe = (Fighter) peekQueueFront();
                                         if (foe.getType() == 7) {
                                             foe = this.foes[GameUtils.randomInt(this.foes.length)];
                                         }
                                         this.target = foe;
-                                        this.animator.castOn(this.activeUnit, this.target);
-                                        foe.showHitEffect(13);
+                                        this.animator.applyBasicAttack(this.activeUnit, this.target);
+                                        foe.setDelay(13);
                                         break;
                                     }
                                     if (area == 2) {
@@ -1284,10 +1284,10 @@ public final class BattleScene implements ElementComparator, ScriptEventListener
                                                 // least as long as the target list.
                                                 targets[i] = this.foes[i];
                                             }
-                                            targets[i].showHitEffect(16);
+                                            targets[i].setDelay(16);
                                         }
                                         this.targetList = targets;
-                                        this.animator.castOnAll(this.activeUnit, targets);
+                                        this.animator.applySkill(this.activeUnit, targets);
                                         break;
                                     }
                                     Fighter[] targets = new Fighter[copyQueueFront().length];
@@ -1296,16 +1296,16 @@ public final class BattleScene implements ElementComparator, ScriptEventListener
                                         if (targets[i].getType() == 7) {
                                             targets[i] = null;
                                         } else {
-                                            targets[i].showHitEffect(24);
+                                            targets[i].setDelay(24);
                                         }
                                     }
                                     this.targetList = targets;
-                                    this.animator.castOnAll(this.activeUnit, targets);
+                                    this.animator.applySkill(this.activeUnit, targets);
                                     int levelId = etf.getLevelId();
                                     if (levelId != 77 && levelId != 78 && levelId != 79) {
                                         break;
                                     }
-                                    ((BattleHero) this.activeUnit).beginSpecialMove();
+                                    ((BattleHero) this.activeUnit).decrementActionCount();
                                     break;
                                 }
                                 default:
@@ -1313,7 +1313,7 @@ public final class BattleScene implements ElementComparator, ScriptEventListener
                             }
                             // Mana is spent after the cast is set up, using the animator's current
                             // cost.
-                            this.activeUnit.addMp(-this.activeUnit.getAnimator().getMpCost());
+                            this.activeUnit.addMp(-this.activeUnit.getAnimator().getBonus());
                             this.phase = 6;
                             this.activeUnit.actionKind = etf.getSpeed();
                             break;
@@ -1326,7 +1326,7 @@ public final class BattleScene implements ElementComparator, ScriptEventListener
                                         ally = this.foes[GameUtils.randomInt(this.foes.length)];
                                     }
                                     this.target = ally;
-                                    this.animator.castOn(this.activeUnit, ally);
+                                    this.animator.applyBasicAttack(this.activeUnit, ally);
                                     break;
                                 }
                                 Fighter[] allies = new Fighter[copyQueueFront().length];
@@ -1337,7 +1337,7 @@ public final class BattleScene implements ElementComparator, ScriptEventListener
                                     }
                                 }
                                 this.targetList = allies;
-                                this.animator.castOnAll(this.activeUnit, allies);
+                                this.animator.applySkill(this.activeUnit, allies);
                                 break;
                             }
                             case 2: {
@@ -1352,9 +1352,9 @@ public final class BattleScene implements ElementComparator, ScriptEventListener
                                         }
                                     }
                                     this.target = hero;
-                                    hero.showEffect(13);
-                                    hero.setPose(3);
-                                    this.animator.castOn(this.activeUnit, this.target);
+                                    hero.setStunTimer(13);
+                                    hero.addExp(3);
+                                    this.animator.applyBasicAttack(this.activeUnit, this.target);
                                     break;
                                 }
                                 BattleHero[] heroes = new BattleHero[copyQueueFront().length];
@@ -1376,12 +1376,12 @@ public final class BattleScene implements ElementComparator, ScriptEventListener
                                         }
                                     }
                                     if (heroes[i] != null) {
-                                        heroes[i].setPose(3);
-                                        heroes[i].showEffect(13);
+                                        heroes[i].addExp(3);
+                                        heroes[i].setStunTimer(13);
                                     }
                                 }
                                 this.targetList = heroes;
-                                this.animator.castOnAll(this.activeUnit, heroes);
+                                this.animator.applySkill(this.activeUnit, heroes);
                                 break;
                             }
                             default:
@@ -1390,7 +1390,7 @@ public final class BattleScene implements ElementComparator, ScriptEventListener
                         this.phase = 11;
                         break;
                     }
-                    if (this.activeUnit.getAction() == 6) {
+                    if (this.activeUnit.getStatus() == 6) {
                         if (this.activeUnit.getType() != 6) {
                             this.activeUnit.onEvent(6);
                         }
@@ -1409,9 +1409,9 @@ public final class BattleScene implements ElementComparator, ScriptEventListener
                                             if (heroes[i].getType() != 7) {
                                                 // Group heal amount is percent of getMaxMp plus a
                                                 // flat bonus. Example: 200 at 10% plus 5 gives 25.
-                                                int amount = heroes[i].getMaxMp() * item.getPercent() / 100
-                                                        + item.getFlat();
-                                                heroes[i].showHeal(amount);
+                                                int amount = heroes[i].getMaxMp() * item.getPower() / 100
+                                                        + item.getSpeed();
+                                                heroes[i].setFacing(amount);
                                                 heroes[i].addHp(amount);
                                             }
                                             break;
@@ -1428,15 +1428,15 @@ public final class BattleScene implements ElementComparator, ScriptEventListener
                             switch (item.getLevel()) {
                                 case 0:
                                     if (hero.getType() != 7) {
-                                        int amount = hero.getMaxMp() * item.getPercent() / 100 + item.getFlat();
-                                        hero.showHeal(amount);
+                                        int amount = hero.getMaxMp() * item.getPower() / 100 + item.getSpeed();
+                                        hero.setFacing(amount);
                                         hero.addHp(amount);
                                     }
                                     break;
                                 case 2:
                                     if (hero.getType() != 7) {
-                                        int amount = hero.getMaxSp() * item.getPercent() / 100 + item.getFlat();
-                                        hero.showHeal(amount);
+                                        int amount = hero.getMaxSp() * item.getPower() / 100 + item.getSpeed();
+                                        hero.setFacing(amount);
                                         hero.addMp(amount);
                                     }
                                     break;
@@ -1446,32 +1446,32 @@ public final class BattleScene implements ElementComparator, ScriptEventListener
                                     if (hero.getType() == 7) {
                                         hero.onEvent(0);
                                     }
-                                    int hp = hero.getMaxMp() * item.getPercent() / 100;
-                                    int mp = hero.getMaxSp() * item.getFlat() / 100;
+                                    int hp = hero.getMaxMp() * item.getPower() / 100;
+                                    int mp = hero.getMaxSp() * item.getSpeed() / 100;
                                     hero.addHp(hp);
                                     hero.addMp(mp);
                                     break;
                                 }
                                 case 4:
                                     if (hero.getType() != 7) {
-                                        int hp = hero.getMaxMp() * item.getPercent() / 100 + item.getFlat();
-                                        int mp = hero.getMaxSp() * item.getPercent() / 100 + item.getFlat();
-                                        hero.showHeal(hp);
+                                        int hp = hero.getMaxMp() * item.getPower() / 100 + item.getSpeed();
+                                        int mp = hero.getMaxSp() * item.getPower() / 100 + item.getSpeed();
+                                        hero.setFacing(hp);
                                         hero.addHp(hp);
                                         hero.addMp(mp);
                                     }
                                     break;
                                 case 5:
-                                    hero.cureStatus(2);
+                                    hero.removeTarget(2);
                                     break;
                                 case 6:
-                                    hero.cureStatus(3);
+                                    hero.removeTarget(3);
                                     break;
                                 case 7:
-                                    hero.cureStatus(9);
+                                    hero.removeTarget(9);
                                     break;
                                 case 8:
-                                    hero.cureAll();
+                                    hero.clearTargets();
                                     break;
                                 default:
                                     break;
@@ -1483,14 +1483,14 @@ public final class BattleScene implements ElementComparator, ScriptEventListener
                 break;
             case 5: {
                 BattleHero hero = (BattleHero) this.activeUnit;
-                if (hero.getCharacterId() == 93) {
+                if (hero.getHpLimit() == 93) {
                     this.activeUnit.setX(this.moveX);
                     this.activeUnit.setY(this.moveY);
                 }
-                if (hero.animState == 1) {
+                if (hero.attackStep == 1) {
                     this.activeUnit.setX(this.moveX);
                     this.activeUnit.setY(this.moveY);
-                } else if (hero.animState == 4) {
+                } else if (hero.attackStep == 4) {
                     this.activeUnit.setX(this.startX);
                     this.activeUnit.setY(this.startY);
                 }
@@ -1500,8 +1500,8 @@ public final class BattleScene implements ElementComparator, ScriptEventListener
                     int roll = GameUtils.randomInt(100);
                     int power = this.target.getMpLevelValue();
                     // counterattack
-                    if (power < 0 && this.target.getCurrentHp() > 0 && this.target.getCounterattackOdds() > roll) {
-                        int dmg = power * this.target.getCounterattackPercent() / 100;
+                    if (power < 0 && this.target.getCurrentHp() > 0 && this.target.getFrameWidth() > roll) {
+                        int dmg = power * this.target.getFrameHeight() / 100;
                         if (dmg >= 0) dmg = -1;
                         System.out.println("反击   " + dmg);
                         this.activeUnit.addHp(dmg);
@@ -1522,11 +1522,11 @@ public final class BattleScene implements ElementComparator, ScriptEventListener
             case 7:
                 if (this.activeUnit.getType() == 0) {
                     this.phase = 13;
-                    ((BattleHero) this.activeUnit).finishItemUse();
+                    ((BattleHero) this.activeUnit).finishItem();
                     // When locked, the item menu reopens for the same hero instead of ending the
                     // turn.
                     if (this.locked) {
-                        this.overlay.openFor((BattleHero) this.activeUnit);
+                        this.overlay.open((BattleHero) this.activeUnit);
                         this.busy = true;
                         break;
                     }
@@ -1542,15 +1542,15 @@ public final class BattleScene implements ElementComparator, ScriptEventListener
                 break;
             case 10:
                 if (this.activeUnit.getType() == 0) {
-                    if (this.activeUnit.getCharacterId() > 58 && this.activeUnit.isMelee()) {
+                    if (this.activeUnit.getHpLimit() > 58 && this.activeUnit.hasMultipleFrames()) {
                         this.activeUnit.moveTo(this.moveX, this.moveY);
                     }
                     int roll = GameUtils.randomInt(100);
                     int power = this.target.getMpLevelValue();
                     // counterattack
-                    if (power < 0 && this.target.getCurrentHp() > 0 && this.target.getCounterattackOdds() > roll) {
-                        System.out.println("select.getCounterattackOdds()   " + this.target.getCounterattackOdds());
-                        int dmg = power * this.target.getCounterattackPercent() / 100;
+                    if (power < 0 && this.target.getCurrentHp() > 0 && this.target.getFrameWidth() > roll) {
+                        System.out.println("select.getFrameWidth()   " + this.target.getFrameWidth());
+                        int dmg = power * this.target.getFrameHeight() / 100;
                         if (dmg >= 0) dmg = -1;
                         this.activeUnit.addHp(dmg);
                         this.activeUnit.setHpLevel(dmg);
@@ -1596,7 +1596,7 @@ public final class BattleScene implements ElementComparator, ScriptEventListener
 
 
     public final void render(GraphicsWrapper g) {
-        GameCanvas.getInstance().battleScene.paint(g);
+        GameCanvas.getInstance().battleScene.draw(g);
 
         // Units are sorted before painting so draw order follows getFrameIndex. Defeated foes are
         // skipped.
@@ -1682,7 +1682,7 @@ public final class BattleScene implements ElementComparator, ScriptEventListener
                                 if (etf.getSpeed() == 2
                                         && etf.getType() != 1 && etf.getType() != 2
                                         && etf.getType() != 3 && etf.getType() != 5) {
-                                    GameCanvas.getInstance().battleScene.setOpen(true);
+                                    GameCanvas.getInstance().battleScene.startShake(true);
                                 }
                                 etf.paint(g);
                             }

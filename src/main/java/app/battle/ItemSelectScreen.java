@@ -199,9 +199,9 @@ public final class ItemSelectScreen implements ui.widget.Painter {
 					GameLoopCanvas.getScreenWidth() - 6, 0, 24);
 		}
 		g.drawImage(panelBackground, 3, 3, 0);
-		GameCanvas.innerFrameConfig.draw(g, 3, 41, w - 6, h - 44);
+		GameCanvas.innerFrameConfig.paint(g, 3, 41, w - 6, h - 44);
 		g.drawImage(GameCanvas.getInstance().subtitleImage, w - 3, h - 3, 40);
-		GameCanvas.outerFrameConfig.draw(g, 0, 0, w, h);
+		GameCanvas.outerFrameConfig.paint(g, 0, 0, w, h);
 		g.drawImage(GameCanvas.getInstance().confirmButtonImage, 13, h - 13, 36);
 		g.drawImage(GameCanvas.getInstance().cancelButtonImage, w - 13, h - 13,
 				40);
@@ -213,7 +213,7 @@ public final class ItemSelectScreen implements ui.widget.Painter {
 			g.setColor(0xff3196ba);
 			g.fillRect(25, 53 + (i * 30), 192, 23);
 		}
-		GameCanvas.shopConfig.draw(g, 32, 248, 178, 60);
+		GameCanvas.shopConfig.paint(g, 32, 248, 178, 60);
 		if (itemMenu.childCount() > 0) {
 			if (itemMenu.getChild(0).isEnabled() == false) {
 				g.drawImage(GameCanvas.getInstance().upArrowImage,
@@ -425,7 +425,7 @@ public final class ItemSelectScreen implements ui.widget.Painter {
 		owner.setBusy(false);
 		owner.setRefreshNeeded(true);
 		if (BattleScene.unitSlots != 1) {
-			owner.addActor(this.player);
+			owner.addUnit(this.player);
 			player.actionKind = 0xffffffff;
 		}
 		if (owner.pendingUnits.size() == 1) {
@@ -453,11 +453,11 @@ public final class ItemSelectScreen implements ui.widget.Painter {
 		for (int i = 0; i < itemIds.length; i++) {
 			priceTable = DrawUtil.extend(priceTable, 1);
 			priceTable[priceTable.length - 1] = GameCanvas.inventory
-					.getCount(itemIds[i]);
+					.getPrimaryCount(itemIds[i]);
 		}
 		itemCounts = new int[itemIds.length];
 		itemMenu = new MenuScreen();
-		itemMenu.showPriceList(0, itemIds, priceTable, 1);
+		itemMenu.showShopList(0, itemIds, priceTable, 1);
 		itemMenu.setPainter(this);
 		itemMenu.setMode(1);
 		titleLabel = new MenuPanel();
@@ -526,8 +526,8 @@ public final class ItemSelectScreen implements ui.widget.Painter {
 						screenState = 3;
 						owner.setRefreshNeeded(false);
 					} else if (y == 2) {
-						String[] names = GameCanvas.inventory.getNames();
-						int[] itemIds = GameCanvas.inventory.getIds();
+						String[] names = GameCanvas.inventory.keysAsStrings();
+						int[] itemIds = GameCanvas.inventory.getPrimaryKeys();
 						previousMenu = itemMenu;
 						itemMenu = new MenuScreen();
 						itemMenu.showLabelledItems(names, itemIds, 0);
@@ -539,7 +539,7 @@ public final class ItemSelectScreen implements ui.widget.Painter {
 							titleLabel = new MenuPanel();
 							titleLabel.addItem(description, textX, textY, 230);
 							String itemCount = String
-									.valueOf(GameCanvas.inventory.getCounts()[0]);
+									.valueOf(GameCanvas.inventory.getPrimaryCounts()[0]);
 							detailLabel = new MenuPanel();
 							detailLabel.addFooter(itemCount);
 						}
@@ -554,18 +554,18 @@ public final class ItemSelectScreen implements ui.widget.Painter {
 						// as state 6 instead.
 						if (player.canAct()) {
 							owner.pushQueueArray(owner.foes);
-							if (player.getNoteId() == 56) {
+							if (player.getHpLimit() == 56) {
 								player.queueEffect(79);
-							} else if (player.getNoteId() == 57) {
+							} else if (player.getHpLimit() == 57) {
 								player.queueEffect(78);
-							} else if (player.getNoteId() == 58) {
+							} else if (player.getHpLimit() == 58) {
 								player.queueEffect(77);
 							}
 							player.addSkill(2);
 							closePanel();
 						} else {
 							GameCanvas.getInstance().noteMenu
-									.open(player.getNoteId());
+									.open(player.getHpLimit());
 							screenState = 6;
 						}
 					}
@@ -666,7 +666,7 @@ public final class ItemSelectScreen implements ui.widget.Painter {
 							titleLabel = new MenuPanel();
 							titleLabel.addItem(description, textX, textY, 230);
 							String itemCount = String
-									.valueOf(GameCanvas.inventory.getCount(tag));
+									.valueOf(GameCanvas.inventory.getPrimaryCount(tag));
 							detailLabel = new MenuPanel();
 							detailLabel.addFooter(itemCount);
 							currentSlot = tag;
@@ -860,7 +860,7 @@ public final class ItemSelectScreen implements ui.widget.Painter {
 					} else if (y == 20) {
 						for (int i = 0; i < itemCounts.length; i++) {
 							if (itemCounts[i] > 0) {
-								GameCanvas.inventory.addItem(itemIds[i],
+								GameCanvas.inventory.addPrimaryCount(itemIds[i],
 										itemCounts[i]);
 							}
 						}
@@ -1081,7 +1081,7 @@ public final class ItemSelectScreen implements ui.widget.Painter {
 							// Only the single-target path removes the item from the inventory
 							// here. Column 7 of the physic table equal to 2 keeps the scene locked
 							// after use.
-							GameCanvas.inventory.removeItem(pendingItemId, 1);
+							GameCanvas.inventory.subtractPrimaryCount(pendingItemId, 1);
 							player.queueItem(pendingItemId);
 							if (Integer
 									.parseInt(TableReader.lookup("/physic.db",
@@ -1137,13 +1137,13 @@ public final class ItemSelectScreen implements ui.widget.Painter {
 				if (GameCanvas.getInstance().noteMenu.getState() == 12) {
 					if (GameLoopCanvas.isAnyPressed()) {
 						screenState = 1;
-						GameCanvas.getInstance().noteMenu.close();
+						GameCanvas.getInstance().noteMenu.clear();
 						titleLabel = null;
 					}
 				} else {
 					if (GameLoopCanvas.isPressed(524288)) {
 						screenState = 1;
-						GameCanvas.getInstance().noteMenu.close();
+						GameCanvas.getInstance().noteMenu.clear();
 						titleLabel = null;
 					}
 				}

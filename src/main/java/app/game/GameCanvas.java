@@ -353,7 +353,7 @@ public final class GameCanvas extends RenroNex.GameLoopCanvas implements RegionL
 
     private boolean hasRole(final int roleId) {
         for (int i = 0; i < this.roles.length; ++i) {
-            if (this.roles[i] != null && this.roles[i].getRoleId() == roleId) {
+            if (this.roles[i] != null && this.roles[i].getHpLimit() == roleId) {
                 return true;
             }
         }
@@ -375,7 +375,7 @@ public final class GameCanvas extends RenroNex.GameLoopCanvas implements RegionL
         try {
             while (i < this.roles.length) {
                 if (this.roles[i] != null) {
-                    if (this.roles[i].getRoleId() == roleId) {
+                    if (this.roles[i].getHpLimit() == roleId) {
                         break;
                     }
                 }
@@ -384,7 +384,7 @@ public final class GameCanvas extends RenroNex.GameLoopCanvas implements RegionL
             if (i >= this.roles.length) {
                 i = -1;
             }
-            saveFile.writeInt(this.roles[i].getRoleId());
+            saveFile.writeInt(this.roles[i].getHpLimit());
             saveFile.writeInt(this.roles[i].getLevel());
             saveFile.writeInt(this.roles[i].getMaxHp());
             saveFile.writeInt(this.roles[i].getMaxMp());
@@ -414,10 +414,10 @@ public final class GameCanvas extends RenroNex.GameLoopCanvas implements RegionL
                 saveFile.writeInt(this.roles[i].getEquipSlots()[j]);
             }
             // The equipment ids are written as a length prefix followed by the ids.
-            final int length = this.roles[i].getEquipment().getIds().length;
+            final int length = this.roles[i].getEquipment().getValues().length;
             saveFile.writeInt(length);
             for (int k = 0; k < length; ++k) {
-                saveFile.writeInt(this.roles[i].getEquipment().getIds()[k]);
+                saveFile.writeInt(this.roles[i].getEquipment().getValues()[k]);
             }
             saveFile.close();
         }
@@ -771,7 +771,7 @@ public final class GameCanvas extends RenroNex.GameLoopCanvas implements RegionL
             scriptRunner.setRunning(true);
             this.fightManager = new app.battle.BattleScene();
             final int battleType = scriptRunner.popInt();
-            this.fightManager.setBattleType(battleType);
+            this.fightManager.setOutcome(battleType);
             final int count = scriptRunner.popInt();
             final int[] firstIds = new int[count];
             for (int i = count - 1; i >= 0; --i) {
@@ -806,7 +806,7 @@ public final class GameCanvas extends RenroNex.GameLoopCanvas implements RegionL
             // Resource types 0 to 2 choose which counter is read. Any other type returns 0.
             int count = 0;
             if (resType == 0) {
-                count = app.game.GameCanvas.inventory.countOf(resId);
+                count = app.game.GameCanvas.inventory.getPrimaryCount(resId);
             }
             else if (resType == 1) {
                 count = app.game.GameCanvas.equipment.countOf(resId);
@@ -880,7 +880,7 @@ public final class GameCanvas extends RenroNex.GameLoopCanvas implements RegionL
         if (s.equals("deleteRole")) {
             final int roleId = scriptRunner.popInt();
             for (int i = 0; i < this.roles.length; ++i) {
-                if (this.roles[i] != null && this.roles[i].getRoleId() == roleId) {
+                if (this.roles[i] != null && this.roles[i].getHpLimit() == roleId) {
                     this.saveRole(roleId);
                     this.roles[i].release();
                     this.roles[i] = null;
@@ -955,8 +955,8 @@ public final class GameCanvas extends RenroNex.GameLoopCanvas implements RegionL
                     final String imagePath = scriptRunner.popString();
                     final String skinPath = scriptRunner.popString();
                     final MenuScreen2 mainMenu = this.mainMenu;
-                    mainMenu.skinSprite.load(skinPath, second, first);
-                    mainMenu.skinSprite.setImage(imagePath);
+                    mainMenu.list.load(skinPath, second, first);
+                    mainMenu.list.setImage(imagePath);
                     return;
                 }
                 // The button image is loaded again only when its path changes. mainMenu.loadStep
@@ -977,44 +977,44 @@ public final class GameCanvas extends RenroNex.GameLoopCanvas implements RegionL
                         mainMenu.buffer = RenroNex.GameUtils.loadImage(buttonImagePath);
                     }
                     if (mainMenu.menuView == null) {
-                        (mainMenu.menuView = new app.menu.MenuScreen()).setListener(mainMenu);
+                        (mainMenu.menuView = new app.menu.MenuScreen()).setPainter(mainMenu);
                         mainMenu.textWidth = 145;
                     }
                     final app.menu.MenuScreen menuView = mainMenu.menuView;
-                    final ui.widget.AnimatedSprite skinSprite = mainMenu.skinSprite;
+                    final ui.widget.AnimatedSprite list = mainMenu.list;
                     final RenroNex.Actor buffer = mainMenu.buffer;
-                    final int buttonIndex = mainMenu.loadStep;
+                    final int buttonIndex = mainMenu.index;
                     final ui.widget.Panel container = new ui.widget.Panel();
                     container.setImage(buffer, 0, srcY, srcWidth, srcHeight);
                     container.setPosition(0, buttonY);
-                    container.setIndex(buttonIndex);
-                    container.setOffset(offsetX, offsetY);
-                    container.setSprite(skinSprite);
-                    menuView.addItem(container);
-                    menuView.layout();
-                    switch (mainMenu.loadStep) {
+                    container.setZIndex(buttonIndex);
+                    container.setScrollBounds(offsetX, offsetY);
+                    container.attachOwner(skinSprite);
+                    menuView.addChild(container);
+                    menuView.linkItems();
+                    switch (mainMenu.index) {
                         case 0: {
-                            mainMenu.buttonLabel0 = label;
+                            mainMenu.mainScript = label;
                             break;
                         }
                         case 2: {
-                            mainMenu.buttonLabel2 = label;
+                            mainMenu.sendScript = label;
                             break;
                         }
                         case 3: {
-                            mainMenu.buttonLabel3 = label;
+                            mainMenu.levelScript = label;
                             break;
                         }
                         case 4: {
-                            mainMenu.buttonLabel4 = label;
+                            mainMenu.rankScript = label;
                             break;
                         }
                         case 5: {
-                            mainMenu.buttonLabel5 = label;
+                            mainMenu.quitScript = label;
                             break;
                         }
                     }
-                    ++mainMenu.loadStep;
+                    ++mainMenu.index;
                     mainMenu.textWidth += 13;
                     return;
                 }
@@ -1031,9 +1031,9 @@ public final class GameCanvas extends RenroNex.GameLoopCanvas implements RegionL
                     return;
                 }
                 if (s.equals("toReadFilesMenu")) {
-                    this.fileMenu.onEnter();
-                    this.fileMenu.openSaveMenu();
-                    this.fileMenu.setSelectedIndex(1);
+                    this.fileMenu.open();
+                    this.fileMenu.openSystemMenu();
+                    this.fileMenu.selectHero(1);
                     this.fileMenu.canExit = true;
                     RenroNex.GameLoopCanvas.setState(3);
                     return;
@@ -1043,14 +1043,14 @@ public final class GameCanvas extends RenroNex.GameLoopCanvas implements RegionL
                 if (s.equals("toDepositFilesMenu")) {
                     final int slot = scriptRunner.popInt();
                     if (slot == 0) {
-                        this.fileMenu.onEnter();
-                        this.fileMenu.openSaveMenu();
-                        this.fileMenu.setSelectedIndex(0);
+                        this.fileMenu.open();
+                        this.fileMenu.openSystemMenu();
+                        this.fileMenu.selectHero(0);
                         this.fileMenu.canExit = true;
                         RenroNex.GameLoopCanvas.setState(3);
                     }
                     else {
-                        this.sceneController.saveSlot(slot - 1);
+                        this.sceneController.save(slot - 1);
                         this.mapView.saveGame(String.valueOf(slot - 1));
                     }
                     return;
@@ -1217,7 +1217,7 @@ public final class GameCanvas extends RenroNex.GameLoopCanvas implements RegionL
                     final int blue = scriptRunner.popInt();
                     final int green = scriptRunner.popInt();
                     final int red = scriptRunner.popInt();
-                    this.logoPlayer.setBackgroundColor(red, green, blue);
+                    this.logoPlayer.activateNext(red, green, blue);
                     return;
                 }
                 // A new note menu is made on every call, but its image loads only once. pageCount
@@ -1227,7 +1227,7 @@ public final class GameCanvas extends RenroNex.GameLoopCanvas implements RegionL
                     final int rows = scriptRunner.popInt();
                     final String imagePath = scriptRunner.popString();
                     final NoteScreen noteMenu = this.noteMenu;
-                    (noteMenu.menu = new app.menu.MenuScreen()).setListener(noteMenu);
+                    (noteMenu.menu = new app.menu.MenuScreen()).setPainter(noteMenu);
                     if (noteMenu.buffer == null) {
                         noteMenu.buffer = RenroNex.GameUtils.loadImage(imagePath);
                         noteMenu.pageIndex = noteMenu.buffer.getWidth();
@@ -1241,7 +1241,7 @@ public final class GameCanvas extends RenroNex.GameLoopCanvas implements RegionL
                     final int third = scriptRunner.popInt();
                     final NoteScreen noteMenu = this.noteMenu;
                     if (noteMenu.menu == null) {
-                        (noteMenu.menu = new app.menu.MenuScreen()).setListener(noteMenu);
+                        (noteMenu.menu = new app.menu.MenuScreen()).setPainter(noteMenu);
                     }
                     noteMenu.menu.addButton(noteMenu.buffer, noteMenu.pageIndex, noteMenu.pageCount, third, second, first);
                     return;
@@ -1267,7 +1267,7 @@ public final class GameCanvas extends RenroNex.GameLoopCanvas implements RegionL
                     final int equipId = scriptRunner.popInt();
                     final int roleId = scriptRunner.popInt();
                     for (int i = 0; i < this.roles.length; ++i) {
-                        if (this.roles[i] != null && this.roles[i].getRoleId() == roleId) {
+                        if (this.roles[i] != null && this.roles[i].getHpLimit() == roleId) {
                             this.roles[i].equipItem(equipId);
                             break;
                         }
@@ -1278,7 +1278,7 @@ public final class GameCanvas extends RenroNex.GameLoopCanvas implements RegionL
                     final int amount = scriptRunner.popInt();
                     final int roleId = scriptRunner.popInt();
                     for (int i = 0; i < this.roles.length; ++i) {
-                        if (this.roles[i] != null && this.roles[i].getRoleId() == roleId) {
+                        if (this.roles[i] != null && this.roles[i].getHpLimit() == roleId) {
                             this.roles[i].setActionCount(this.roles[i].getActionCount() + amount);
                             break;
                         }
@@ -1289,7 +1289,7 @@ public final class GameCanvas extends RenroNex.GameLoopCanvas implements RegionL
                     final int magicId = scriptRunner.popInt();
                     final int roleId = scriptRunner.popInt();
                     for (int i = 0; i < this.roles.length; ++i) {
-                        if (this.roles[i] != null && this.roles[i].getRoleId() == roleId) {
+                        if (this.roles[i] != null && this.roles[i].getHpLimit() == roleId) {
                             this.roles[i].applySkill(magicId);
                             break;
                         }
@@ -1300,7 +1300,7 @@ public final class GameCanvas extends RenroNex.GameLoopCanvas implements RegionL
                     final int magicId = scriptRunner.popInt();
                     final int roleId = scriptRunner.popInt();
                     for (int i = 0; i < this.roles.length; ++i) {
-                        if (this.roles[i] != null && this.roles[i].getRoleId() == roleId) {
+                        if (this.roles[i] != null && this.roles[i].getHpLimit() == roleId) {
                             this.roles[i].getEquipment().remove(magicId);
                             break;
                         }
@@ -1311,7 +1311,7 @@ public final class GameCanvas extends RenroNex.GameLoopCanvas implements RegionL
                     final int roleId = scriptRunner.popInt();
                     final int count = scriptRunner.popInt();
                     for (int i = 0; i < this.roles.length; ++i) {
-                        if (this.roles[i] != null && this.roles[i].getRoleId() == roleId) {
+                        if (this.roles[i] != null && this.roles[i].getHpLimit() == roleId) {
                             for (int j = 0; j < count; ++j) {
                                 final int equipId = scriptRunner.popInt();
                                 this.roles[i].unequipItem(equipId);
@@ -1341,7 +1341,7 @@ public final class GameCanvas extends RenroNex.GameLoopCanvas implements RegionL
         this.sceneController.currentSlot = 3;
         ui.scene.ScenePage.getPages().removeAllElements();
         this.mapView.onPageClosed((ui.scene.ScenePage) null);
-        this.mainMenu.onEnter();
+        this.mainMenu.show();
         app.game.GameCanvas.currentScript = GameCanvas.scriptManager.createInstance("/sm/MenuBackGround.s", this);
         app.game.GameCanvas.currentScript.invoke("main", false);
     }
@@ -1358,7 +1358,7 @@ public final class GameCanvas extends RenroNex.GameLoopCanvas implements RegionL
     public final void resetGame() {
         app.game.GameCanvas.inventory.clear();
         app.game.GameCanvas.equipment.clear();
-        this.taskManager.clear();
+        this.taskManager.reset();
         this.roles = new battle.BattleHero[3];
         this.addRole(56, 1);
         this.roles[0].setActionCount(10);
@@ -1393,7 +1393,7 @@ public final class GameCanvas extends RenroNex.GameLoopCanvas implements RegionL
                     // sceneState is not 1.
                     if (!app.game.GameCanvas.scriptWaiting && this.mapView.isControlEnabled() && this.mapView.sceneState != 1) {
                         if (RenroNex.GameLoopCanvas.isPressed(4) || RenroNex.GameLoopCanvas.isPressed(262144)) {
-                            this.fileMenu.onEnter();
+                            this.fileMenu.open();
                             RenroNex.GameLoopCanvas.setState(3);
                         }
                         else if (RenroNex.GameLoopCanvas.isPressed(524288) || RenroNex.GameLoopCanvas.isPressed(16)) {
@@ -1403,8 +1403,8 @@ public final class GameCanvas extends RenroNex.GameLoopCanvas implements RegionL
                             (this.smsMenuScript = GameCanvas.scriptManager.createInstance("/sm/smsmenu.s", this)).invoke("ini", false);
                         }
                         else if (RenroNex.GameLoopCanvas.isPressed(256)) {
-                            this.fileMenu.onEnter();
-                            this.fileMenu.openItemMenu();
+                            this.fileMenu.open();
+                            this.fileMenu.openProfiles();
                             this.fileMenu.canExit = true;
                             RenroNex.GameLoopCanvas.setState(3);
                         }
@@ -1423,7 +1423,7 @@ public final class GameCanvas extends RenroNex.GameLoopCanvas implements RegionL
                     final ShopScreen shopMenu = this.shopMenu;
                     switch (shopMenu.state) {
                         case 0: {
-                            shopMenu.menu.update();
+                            shopMenu.menu.handleInput();
                             if (RenroNex.GameLoopCanvas.isPressed(524288)) {
                                 shopMenu.parent.restart();
                                 if (shopMenu.scrollBox != null) {
@@ -1437,7 +1437,7 @@ public final class GameCanvas extends RenroNex.GameLoopCanvas implements RegionL
                         }
                         case 1: {
                             if (shopMenu.popup == null) {
-                                shopMenu.itemList.update();
+                                shopMenu.itemList.handleInput();
                                 if (RenroNex.GameLoopCanvas.isPressed(524288)) {
                                     shopMenu.enterMenu();
                                 }
@@ -1447,15 +1447,15 @@ public final class GameCanvas extends RenroNex.GameLoopCanvas implements RegionL
                                 }
                                 break;
                             }
-                            shopMenu.popup.update();
+                            shopMenu.popup.handleInput();
                             break;
                         }
                         case 2: {
                             if (shopMenu.popup != null) {
-                                shopMenu.popup.update();
+                                shopMenu.popup.handleInput();
                                 break;
                             }
-                            shopMenu.itemList.update();
+                            shopMenu.itemList.handleInput();
                             if (RenroNex.GameLoopCanvas.isPressed(524288)) {
                                 shopMenu.enterMenu();
                             }
@@ -1485,7 +1485,7 @@ public final class GameCanvas extends RenroNex.GameLoopCanvas implements RegionL
                 // The battle state acts as a loading screen until loadStep reaches 15, then
                 // switches to the fight (15) and resets the counter and the bar images.
                 case 10: {
-                    this.fightManager.onStateChange();
+                    this.fightManager.load();
                     if (this.loadStep >= 15) {
                         RenroNex.GameLoopCanvas.setState(15);
                         this.loadStep = 0;
@@ -1634,7 +1634,7 @@ public final class GameCanvas extends RenroNex.GameLoopCanvas implements RegionL
                 final ShopScreen shopMenu = this.shopMenu;
                 switch (shopMenu.state) {
                     case 0: {
-                        shopMenu.menu.draw(graphics);
+                        shopMenu.menu.paintAll(graphics);
                         break;
                     }
                     case 1:
@@ -1676,11 +1676,11 @@ public final class GameCanvas extends RenroNex.GameLoopCanvas implements RegionL
                 break;
             }
             case 14: {
-                this.mainMenu.draw(graphics);
+                this.mainMenu.paint(graphics);
                 break;
             }
             case 15: {
-                this.fightManager.draw(graphics);
+                this.fightManager.render(graphics);
                 break;
             }
             case 16: {
@@ -1716,17 +1716,17 @@ public final class GameCanvas extends RenroNex.GameLoopCanvas implements RegionL
                         cueDisplay.scriptCall = null;
                     }
                     cueDisplay.visible = false;
-                    cueDisplay.frame.close();
+                    cueDisplay.frame.clearCache();
                     app.game.GameCanvas.scriptWaiting = false;
                 }
-                else if (ScriptGameCanvas.currentTimeMillis() - cueDisplay.sendTimeStamp > cueDisplay.lineIndex && RenroNex.GameLoopCanvas.isAnyPressed()) {
+                else if (ScriptGameCanvas.currentTimeMillis() - cueDisplay.sendTimeStamp > cueDisplay.sendTime && RenroNex.GameLoopCanvas.isAnyPressed()) {
                     if (cueDisplay.scriptCall != null) {
                         cueDisplay.scriptCall.setRunning(true);
                         cueDisplay.scriptCall = null;
                     }
                     app.game.GameCanvas.scriptWaiting = false;
                     cueDisplay.visible = false;
-                    cueDisplay.frame.close();
+                    cueDisplay.frame.clearCache();
                 }
             }
             app.game.GameCanvas.cueDisplay.paint(graphics);

@@ -49,7 +49,7 @@ public final class MenuScreen implements Painter {
 	private RenroNex.Actor floorImage = GameUtils.loadImage("/menu/diwen.png");
 	private RenroNex.Actor floorImage2 = GameUtils.loadImage("/menu/diwen2.png");
 
-	private SaveSlots saveSlots = GameCanvas.getInstance().saveSlots;
+	private SaveSlots sceneController = GameCanvas.getInstance().sceneController;
 	private BattleHero[] party;
 	private MenuPanel statsPanel;
 	private app.menu.MenuScreen statsList;
@@ -58,244 +58,244 @@ public final class MenuScreen implements Painter {
 
 	public MenuScreen() {
 		resetToMainMenu();
-		party = GameCanvas.getInstance().getParty();
+		party = GameCanvas.getInstance().getRoles();
 		statsPanel = new MenuPanel();
 		// The stats panel is filled once from the first hero when the screen is built. Switching
 		// heroes later only calls setInfo on it, so the texts set here are a starting layout, not
 		// live values.
 		BattleHero unit = party[0];
 		MenuPanel panel = statsPanel;
-		RenroNex.Actor statLabels = GameCanvas.statLabels;
+		RenroNex.Actor charSprite1 = GameCanvas.charSprite1;
 		TextPanel hpPanel = new TextPanel();
 		hpPanel.setLabel(statLabels, 0, 195, 25, 13);
-		hpPanel.setText(new StringBuffer().append(String.valueOf(unit.getHp())).append("/")
-				.append(String.valueOf(unit.getMaxHp())).toString());
-		hpPanel.setPosition(120, 57);
-		hpPanel.setTextPosition(150, 57);
+		hpPanel.setText(new StringBuffer().append(String.valueOf(unit.getCurrentHp())).append("/")
+				.append(String.valueOf(unit.getMaxMp())).toString());
+		hpPanel.setCoords(120, 57);
+		hpPanel.setPadding(150, 57);
 		panel.add(hpPanel);
 		TextPanel mpPanel = new TextPanel();
 		mpPanel.setLabel(statLabels, 0, 208, 25, 13);
-		mpPanel.setText(new StringBuffer().append(String.valueOf(unit.getMp())).append("/")
+		mpPanel.setText(new StringBuffer().append(String.valueOf(unit.getCurrentMp())).append("/")
 				.append(String.valueOf(unit.getMaxMp())).toString());
-		mpPanel.setPosition(120, 90);
-		mpPanel.setTextPosition(150, 90);
+		mpPanel.setCoords(120, 90);
+		mpPanel.setPadding(150, 90);
 		panel.add(mpPanel);
 		// experience needed for the next level
-		int nextExp = (3 + ((unit.getLevel() - 1) / 15 << 1)) * unit.getLevel() * unit.getLevel() + 10;
+		int nextExp = (3 + ((unit.getSpLimit() - 1) / 15 << 1)) * unit.getSpLimit() * unit.getSpLimit() + 10;
 		TextPanel expPanel = new TextPanel();
 		expPanel.setLabel(statLabels, 0, 221, 25, 13);
-		expPanel.setText(new StringBuffer().append(String.valueOf(unit.getExp())).append("/")
+		expPanel.setText(new StringBuffer().append(String.valueOf(unit.getGroup())).append("/")
 				.append(String.valueOf(nextExp)).toString());
-		expPanel.setPosition(120, 123);
-		expPanel.setTextPosition(150, 126);
+		expPanel.setCoords(120, 123);
+		expPanel.setPadding(150, 126);
 		panel.add(expPanel);
 		TextPanel levelPanel = new TextPanel();
 		levelPanel.setLabel(statLabels, 0, 52, 25, 13);
-		levelPanel.setText(String.valueOf(unit.getLevel()));
-		levelPanel.setPosition(26, 165);
-		levelPanel.setTextPosition(71, 168);
+		levelPanel.setText(String.valueOf(unit.getSpLimit()));
+		levelPanel.setCoords(26, 165);
+		levelPanel.setPadding(71, 168);
 		panel.add(levelPanel);
 		TextPanel attackPanel = new TextPanel();
 		attackPanel.setLabel(statLabels, 0, 0, 25, 13);
-		attackPanel.setText(String.valueOf(unit.getAttack()));
-		attackPanel.setPosition(26, 200);
-		attackPanel.setTextPosition(71, 203);
+		attackPanel.setText(String.valueOf(unit.getStamina()));
+		attackPanel.setCoords(26, 200);
+		attackPanel.setPadding(71, 203);
 		panel.add(attackPanel);
 		TextPanel defensePanel = new TextPanel();
 		defensePanel.setLabel(statLabels, 0, 65, 25, 13);
-		defensePanel.setText(String.valueOf(unit.getDefense()));
-		defensePanel.setPosition(26, 235);
-		defensePanel.setTextPosition(71, 238);
+		defensePanel.setText(String.valueOf(unit.getMana()));
+		defensePanel.setCoords(26, 235);
+		defensePanel.setPadding(71, 238);
 		panel.add(defensePanel);
 		TextPanel agilityPanel = new TextPanel();
 		agilityPanel.setLabel(statLabels, 0, 13, 25, 13);
-		agilityPanel.setText(String.valueOf(unit.getAgility()));
-		agilityPanel.setPosition(150, 165);
-		agilityPanel.setTextPosition(195, 168);
+		agilityPanel.setText(String.valueOf(unit.getGuard()));
+		agilityPanel.setCoords(150, 165);
+		agilityPanel.setPadding(195, 168);
 		panel.add(agilityPanel);
 		TextPanel magicPanel = new TextPanel();
 		magicPanel.setLabel(statLabels, 0, 78, 25, 13);
-		magicPanel.setText(String.valueOf(unit.getMagic()));
-		magicPanel.setPosition(150, 200);
-		magicPanel.setTextPosition(195, 203);
+		magicPanel.setText(String.valueOf(unit.getHpLevel()));
+		magicPanel.setCoords(150, 200);
+		magicPanel.setPadding(195, 203);
 		panel.add(magicPanel);
 		TextPanel luckPanel = new TextPanel();
 		luckPanel.setLabel(statLabels, 0, 26, 25, 13);
-		luckPanel.setText(String.valueOf(unit.getLuck()));
-		luckPanel.setPosition(150, 235);
-		luckPanel.setTextPosition(195, 238);
+		luckPanel.setText(String.valueOf(unit.getShield()));
+		luckPanel.setCoords(150, 235);
+		luckPanel.setPadding(195, 238);
 		panel.add(luckPanel);
 		statsList = new app.menu.MenuScreen();
 		BattleHero hero = party[0];
 		ViewGroup screen = statsList;
 		int[] equipIDs = hero.getEquipment();
-		RenroNex.Actor slotLabels = GameCanvas.statLabels;
+		RenroNex.Actor slotLabels = GameCanvas.charSprite1;
 		AnimatedSprite iconFrame = new AnimatedSprite();
-		iconFrame.load("/menu/kuang1.png", 2, 2);
+		iconFrame.loadIcon("/menu/kuang1.png", 2, 2);
 		// The five equipment slots carry ids 10 to 14. paintAt treats any confirm or move event
 		// with an id from 10 to 19 as a slot, and takes the slot index as id minus 10.
 		Panel equipSlot1 = new Panel();
-		equipSlot1.setLabel(slotLabels, 0, 7, 25, 13);
-		equipSlot1.setFrame(iconFrame);
-		equipSlot1.setId(10);
+		equipSlot1.setImage(slotLabels, 0, 7, 25, 13);
+		equipSlot1.attachOwner(iconFrame);
+		equipSlot1.setZIndex(10);
 		equipSlot1.setPosition(130, 60);
-		equipSlot1.setItemId(equipIDs[0]);
-		equipSlot1.setCaption(EquipData.getName(equipIDs[0]));
-		equipSlot1.setColors(-15181180, -15181180);
-		equipSlot1.setTextPosition(160, 60);
-		screen.addItem(equipSlot1);
+		equipSlot1.setDepth(equipIDs[0]);
+		equipSlot1.setCaption(EquipData.nameOf(equipIDs[0]));
+		equipSlot1.setOffsets(-15181180, -15181180);
+		equipSlot1.setPosition2(160, 60);
+		screen.addChild(equipSlot1);
 		Panel equipSlot2 = new Panel();
-		equipSlot2.setLabel(slotLabels, 0, 8, 25, 13);
-		equipSlot2.setFrame(iconFrame);
-		equipSlot2.setId(11);
+		equipSlot2.setImage(slotLabels, 0, 8, 25, 13);
+		equipSlot2.attachOwner(iconFrame);
+		equipSlot2.setZIndex(11);
 		equipSlot2.setPosition(130, 85);
-		equipSlot2.setItemId(equipIDs[1]);
-		equipSlot2.setCaption(EquipData.getName(equipIDs[1]));
-		equipSlot2.setColors(-15181180, -15181180);
-		equipSlot2.setTextPosition(160, 85);
-		screen.addItem(equipSlot2);
+		equipSlot2.setDepth(equipIDs[1]);
+		equipSlot2.setCaption(EquipData.nameOf(equipIDs[1]));
+		equipSlot2.setOffsets(-15181180, -15181180);
+		equipSlot2.setPosition2(160, 85);
+		screen.addChild(equipSlot2);
 		Panel equipSlot3 = new Panel();
-		equipSlot3.setLabel(slotLabels, 0, 9, 25, 13);
-		equipSlot3.setFrame(iconFrame);
-		equipSlot3.setId(12);
+		equipSlot3.setImage(slotLabels, 0, 9, 25, 13);
+		equipSlot3.attachOwner(iconFrame);
+		equipSlot3.setZIndex(12);
 		equipSlot3.setPosition(130, 110);
-		equipSlot3.setItemId(equipIDs[2]);
-		equipSlot3.setCaption(EquipData.getName(equipIDs[2]));
-		equipSlot3.setColors(-15181180, -15181180);
-		equipSlot3.setTextPosition(160, 110);
-		screen.addItem(equipSlot3);
+		equipSlot3.setDepth(equipIDs[2]);
+		equipSlot3.setCaption(EquipData.nameOf(equipIDs[2]));
+		equipSlot3.setOffsets(-15181180, -15181180);
+		equipSlot3.setPosition2(160, 110);
+		screen.addChild(equipSlot3);
 		Panel equipSlot4 = new Panel();
-		equipSlot4.setLabel(slotLabels, 0, 10, 25, 13);
-		equipSlot4.setFrame(iconFrame);
-		equipSlot4.setId(13);
+		equipSlot4.setImage(slotLabels, 0, 10, 25, 13);
+		equipSlot4.attachOwner(iconFrame);
+		equipSlot4.setZIndex(13);
 		equipSlot4.setPosition(130, 135);
-		equipSlot4.setItemId(equipIDs[3]);
-		equipSlot4.setCaption(EquipData.getName(equipIDs[3]));
-		equipSlot4.setColors(-15181180, -15181180);
-		equipSlot4.setTextPosition(160, 135);
-		screen.addItem(equipSlot4);
+		equipSlot4.setDepth(equipIDs[3]);
+		equipSlot4.setCaption(EquipData.nameOf(equipIDs[3]));
+		equipSlot4.setOffsets(-15181180, -15181180);
+		equipSlot4.setPosition2(160, 135);
+		screen.addChild(equipSlot4);
 		Panel equipSlot5 = new Panel();
-		equipSlot5.setLabel(slotLabels, 0, 3, 25, 13);
-		equipSlot5.setFrame(iconFrame);
-		equipSlot5.setId(14);
+		equipSlot5.setImage(slotLabels, 0, 3, 25, 13);
+		equipSlot5.attachOwner(iconFrame);
+		equipSlot5.setZIndex(14);
 		equipSlot5.setPosition(130, 160);
-		equipSlot5.setItemId(equipIDs[4]);
-		equipSlot5.setCaption(EquipData.getName(equipIDs[4]));
-		equipSlot5.setColors(-15181180, -15181180);
-		equipSlot5.setTextPosition(160, 160);
-		screen.addItem(equipSlot5);
+		equipSlot5.setDepth(equipIDs[4]);
+		equipSlot5.setCaption(EquipData.nameOf(equipIDs[4]));
+		equipSlot5.setOffsets(-15181180, -15181180);
+		equipSlot5.setPosition2(160, 160);
+		screen.addChild(equipSlot5);
 		// Up and down wrap around, so the first slot's upper neighbour is the fifth and the
 		// fifth's lower neighbour is the first. Left and right are null, so focus cannot leave the
 		// column sideways.
-		equipSlot1.setNeighbors(equipSlot5, equipSlot2, null, null);
-		equipSlot2.setNeighbors(equipSlot1, equipSlot3, null, null);
-		equipSlot3.setNeighbors(equipSlot2, equipSlot4, null, null);
-		equipSlot4.setNeighbors(equipSlot3, equipSlot5, null, null);
-		equipSlot5.setNeighbors(equipSlot4, equipSlot1, null, null);
+		equipSlot1.setChildren(equipSlot5, equipSlot2, null, null);
+		equipSlot2.setChildren(equipSlot1, equipSlot3, null, null);
+		equipSlot3.setChildren(equipSlot2, equipSlot4, null, null);
+		equipSlot4.setChildren(equipSlot3, equipSlot5, null, null);
+		equipSlot5.setChildren(equipSlot4, equipSlot1, null, null);
 		screen.setFocus(equipSlot1);
-		statsList.setListener(this);
+		statsList.setPainter(this);
 		// These label panels and the command panels below are built once and reused as detailLabel
 		// in the equipment screen. They start with cleared text, and setValues fills them later.
 		fieldLabels = new MenuPanel();
 		MenuPanel fields = fieldLabels;
-		RenroNex.Actor fieldIcons = GameCanvas.statLabels;
+		RenroNex.Actor fieldIcons = GameCanvas.charSprite1;
 		TextPanel label1 = new TextPanel();
 		label1.setLabel(fieldIcons, 0, 195, 25, 13);
-		label1.setPosition(26, 165);
-		label1.setTextPosition(66, 168);
-		label1.clearText();
+		label1.setCoords(26, 165);
+		label1.setPadding(66, 168);
+		label1.loadIcon();
 		fields.add(label1);
 		TextPanel label2 = new TextPanel();
 		label2.setLabel(fieldIcons, 0, 208, 25, 13);
-		label2.setPosition(26, 197);
-		label2.setTextPosition(66, 200);
-		label2.clearText();
+		label2.setCoords(26, 197);
+		label2.setPadding(66, 200);
+		label2.loadIcon();
 		fields.add(label2);
 		TextPanel label3 = new TextPanel();
 		label3.setLabel(fieldIcons, 0, 0, 25, 13);
-		label3.setPosition(26, 229);
-		label3.setTextPosition(66, 232);
-		label3.clearText();
+		label3.setCoords(26, 229);
+		label3.setPadding(66, 232);
+		label3.loadIcon();
 		fields.add(label3);
 		TextPanel label4 = new TextPanel();
 		label4.setLabel(fieldIcons, 0, 65, 25, 13);
-		label4.setPosition(26, 261);
-		label4.setTextPosition(66, 264);
-		label4.clearText();
+		label4.setCoords(26, 261);
+		label4.setPadding(66, 264);
+		label4.loadIcon();
 		fields.add(label4);
 		TextPanel label5 = new TextPanel();
 		label5.setLabel(fieldIcons, 0, 13, 25, 13);
-		label5.setPosition(150, 197);
-		label5.setTextPosition(190, 200);
-		label5.clearText();
+		label5.setCoords(150, 197);
+		label5.setPadding(190, 200);
+		label5.loadIcon();
 		fields.add(label5);
 		TextPanel label6 = new TextPanel();
 		label6.setLabel(fieldIcons, 0, 78, 25, 13);
-		label6.setPosition(150, 229);
-		label6.setTextPosition(190, 232);
-		label6.clearText();
+		label6.setCoords(150, 229);
+		label6.setPadding(190, 232);
+		label6.loadIcon();
 		fields.add(label6);
 		TextPanel label7 = new TextPanel();
 		label7.setLabel(fieldIcons, 0, 26, 25, 13);
-		label7.setPosition(150, 261);
-		label7.setTextPosition(190, 264);
-		label7.clearText();
+		label7.setCoords(150, 261);
+		label7.setPadding(190, 264);
+		label7.loadIcon();
 		fields.add(label7);
 		commandLabels = new MenuPanel();
 		MenuPanel commands = commandLabels;
-		RenroNex.Actor commandIcons = GameCanvas.statLabels;
+		RenroNex.Actor commandIcons = GameCanvas.charSprite1;
 		TextPanel command1 = new TextPanel();
 		command1.setLabel(commandIcons, 0, 195, 25, 13);
-		command1.setPosition(27, 190);
-		command1.setTextPosition(67, 193);
-		command1.clearText();
+		command1.setCoords(27, 190);
+		command1.setPadding(67, 193);
+		command1.loadIcon();
 		commands.add(command1);
 		TextPanel command2 = new TextPanel();
 		command2.setLabel(commandIcons, 0, 208, 25, 13);
-		command2.setPosition(145, 190);
-		command2.setTextPosition(185, 193);
-		command2.clearText();
+		command2.setCoords(145, 190);
+		command2.setPadding(185, 193);
+		command2.loadIcon();
 		commands.add(command2);
 		TextPanel command3 = new TextPanel();
 		command3.setLabel(commandIcons, 0, 0, 25, 13);
-		command3.setPosition(27, 222);
-		command3.setTextPosition(67, 225);
-		command3.clearText();
+		command3.setCoords(27, 222);
+		command3.setPadding(67, 225);
+		command3.loadIcon();
 		commands.add(command3);
 		TextPanel command4 = new TextPanel();
 		command4.setLabel(commandIcons, 0, 65, 25, 13);
-		command4.setPosition(145, 222);
-		command4.setTextPosition(185, 225);
-		command4.clearText();
+		command4.setCoords(145, 222);
+		command4.setPadding(185, 225);
+		command4.loadIcon();
 		commands.add(command4);
 		TextPanel command5 = new TextPanel();
 		command5.setLabel(commandIcons, 0, 13, 25, 13);
-		command5.setPosition(27, 254);
-		command5.setTextPosition(67, 257);
-		command5.clearText();
+		command5.setCoords(27, 254);
+		command5.setPadding(67, 257);
+		command5.loadIcon();
 		commands.add(command5);
 		TextPanel command6 = new TextPanel();
 		command6.setLabel(commandIcons, 0, 78, 25, 13);
-		command6.setPosition(145, 254);
-		command6.setTextPosition(185, 257);
-		command6.clearText();
+		command6.setCoords(145, 254);
+		command6.setPadding(185, 257);
+		command6.loadIcon();
 		commands.add(command6);
 		TextPanel command7 = new TextPanel();
 		command7.setLabel(commandIcons, 0, 26, 25, 13);
-		command7.setPosition(60, 286);
-		command7.setTextPosition(100, 289);
-		command7.clearText();
+		command7.setCoords(60, 286);
+		command7.setPadding(100, 289);
+		command7.loadIcon();
 		commands.add(command7);
 		// One save-slot list is shared by the save and load tabs. Each tab calls updateSaveSlots
 		// on it before showing it, so it always reflects the current slots.
 		slotList = new app.menu.MenuScreen();
-		slotList.setSaveSlots(saveSlots);
-		slotList.setListener(this);
+		slotList.showRecords(saveSlots);
+		slotList.setPainter(this);
 	}
 
 	// direction 3 moves toward later entries, 2 toward earlier ones; visibleCount rows are shown at once
 	private void scrollList(int direction, int index, int visibleCount) {
-		int count = activeList.getItemCount();
+		int count = activeList.childCount();
 		// Index 0 while moving toward later entries means the focus wrapped past the last entry.
 		// The whole list is laid out again from the top, with only the first visibleCount rows
 		// shown.
@@ -307,12 +307,12 @@ public final class MenuScreen implements Painter {
 					shown = count;
 				}
 				for (int n = 0; n < count; n++) {
-					Panel item = activeList.getItem(n);
-					item.setPosition(item.getX(), activeList.itemY + activeList.itemSpacing * n);
-					item.setTextPosition(item.getTextX(), activeList.textY + activeList.itemSpacing * n);
-					item.show();
+					Panel item = activeList.getChild(n);
+					item.setPosition(item.getX(), activeList.titleY + activeList.rowHeight * n);
+					item.setTextPosition(item.getPosX(), activeList.listTopY + activeList.rowHeight * n);
+					item.enable();
 					if (n >= shown) {
-						item.hide();
+						item.disable();
 					}
 				}
 			} else {
@@ -320,18 +320,18 @@ public final class MenuScreen implements Painter {
 				// the entry at index - visibleCount leaves the top, and the rows in between move
 				// up one spacing. With 4 rows, stepping onto index 4 hides item 0 and lifts items
 				// 1 to 3.
-				Panel item = activeList.getItem(index);
+				Panel item = activeList.getChild(index);
 				// An already visible target needs no scrolling, because only the focus moved.
-				if (!item.isVisible()) {
-					item.show();
-					Panel previous = activeList.getItem(index - 1);
+				if (!item.isEnabled()) {
+					item.enable();
+					Panel previous = activeList.getChild(index - 1);
 					item.setPosition(previous.getX(), previous.getY());
-					item.setTextPosition(previous.getTextX(), previous.getTextY());
-					activeList.getItem(index - visibleCount).hide();
+					item.setTextPosition(previous.getPosX(), previous.getPosY());
+					activeList.getChild(index - visibleCount).hide();
 					for (int n = index - visibleCount; n < index; n++) {
-						Panel other = activeList.getItem(n);
-						other.setPosition(other.getX(), other.getY() - activeList.itemSpacing);
-						other.setTextPosition(other.getTextX(), other.getTextY() - activeList.itemSpacing);
+						Panel other = activeList.getChild(n);
+						other.setPosition(other.getX(), other.getY() - activeList.rowHeight);
+						other.setTextPosition(other.getPosX(), other.getPosY() - activeList.rowHeight);
 					}
 				}
 			}
@@ -347,28 +347,28 @@ public final class MenuScreen implements Painter {
 					first = 0;
 				}
 				for (int n = 0; n < count; n++) {
-					Panel item = activeList.getItem(n);
-					item.setPosition(item.getX(), activeList.itemY + activeList.itemSpacing * (n - first));
-					item.setTextPosition(item.getTextX(), activeList.textY + activeList.itemSpacing * (n - first));
-					item.show();
+					Panel item = activeList.getChild(n);
+					item.setPosition(item.getX(), activeList.titleY + activeList.rowHeight * (n - first));
+					item.setTextPosition(item.getPosX(), activeList.listTopY + activeList.rowHeight * (n - first));
+					item.enable();
 					if (n < first) {
-						item.hide();
+						item.disable();
 					}
 				}
 			} else {
-				Panel item = activeList.getItem(index);
-				if (!item.isVisible()) {
-					item.show();
+				Panel item = activeList.getChild(index);
+				if (!item.isEnabled()) {
+					item.enable();
 					// This is the mirror of the forward case. The entry visibleCount below the new
 					// top drops out, and the rows from index + 1 shift down one spacing.
-					activeList.getItem(index + visibleCount).hide();
-					Panel next = activeList.getItem(index + 1);
+					activeList.getChild(index + visibleCount).hide();
+					Panel next = activeList.getChild(index + 1);
 					item.setPosition(next.getX(), next.getY());
-					item.setTextPosition(next.getTextX(), next.getTextY());
+					item.setTextPosition(next.getPosX(), next.getPosY());
 					for (int n = index + 1; n < index + visibleCount; n++) {
-						Panel other = activeList.getItem(n);
-						other.setPosition(other.getX(), other.getY() + activeList.itemSpacing);
-						other.setTextPosition(other.getTextX(), other.getTextY() + activeList.itemSpacing);
+						Panel other = activeList.getChild(n);
+						other.setPosition(other.getX(), other.getY() + activeList.rowHeight);
+						other.setTextPosition(other.getPosX(), other.getPosY() + activeList.rowHeight);
 					}
 				}
 			}
@@ -382,16 +382,16 @@ public final class MenuScreen implements Painter {
 	private void paintProfiles(GraphicsWrapper g) {
 		paintFrame(g);
 		for (int i = 0; i < 8; i++) {
-			g.drawImage(GameCanvas.getInstance().rowLeft, 22, 55 + i * 30, 0);
-			g.drawImage(GameCanvas.getInstance().rowRight, GameLoopCanvas.screenWidth() - 24, 55 + i * 30, 0);
+			g.drawImage(GameCanvas.getInstance().wudiLeftImage, 22, 55 + i * 30, 0);
+			g.drawImage(GameCanvas.getInstance().wudiRightImage, GameLoopCanvas.getScreenWidth() - 24, 55 + i * 30, 0);
 			g.setColor(-13527366);
 			g.fillRect(25, 55 + i * 30, 192, 23);
 		}
 		paintTabArrows(g);
-		characterList.paint(g);
-		activeList.paint(g);
+		characterList.paintAll(g);
+		activeList.paintAll(g);
 		if (popup != null) {
-			popup.paint(g);
+			popup.paintAll(g);
 		}
 	}
 
@@ -399,9 +399,9 @@ public final class MenuScreen implements Painter {
 	private String[] getStatDeltas(int itemId) {
 		// The slot comes from the item itself, not from selectedSlot, so this works for any item
 		// passed in.
-		int equippedId = party[selectedIndex].getEquipment()[EquipData.getSlot(itemId)];
-		String[] equipDataStrings = EquipData.getStats(itemId);
-		String[] equippedStats = EquipData.getStats(equippedId);
+		int equippedId = party[selectedIndex].getEquipment()[EquipData.typeOf(itemId)];
+		String[] equipDataStrings = EquipData.statsOf(itemId);
+		String[] equippedStats = EquipData.statsOf(equippedId);
 		String[] deltaStrings;
 		// No stats for the worn id means the slot is empty. In that case the item's own stats are
 		// shown as the difference, signed the same way.
@@ -421,7 +421,7 @@ public final class MenuScreen implements Painter {
 				}
 			}
 		} else {
-			int[] deltaValues = DrawUtil.parseInts(equipDataStrings);
+			int[] deltaValues = DrawUtil.toIntArray(equipDataStrings);
 			for (int n = 0; n < deltaValues.length; n++) {
 				if (deltaValues[n] > 0) {
 					equipDataStrings[n] = new StringBuffer().append("+")
@@ -441,22 +441,22 @@ public final class MenuScreen implements Painter {
 			// slot frames, 70 pixels apart.
 			if (selectedIndex != 2) {
 				for (int i = 0; i < 3; i++) {
-					GameCanvas.infoFrame.draw(g, 30, 70 + i * 70, 178, 53);
+					GameCanvas.shopConfig.draw(g, 30, 70 + i * 70, 178, 53);
 				}
 			}
-			characterList.paint(g);
-			activeList.paint(g);
+			characterList.paintAll(g);
+			activeList.paintAll(g);
 			if (selectedIndex != 2) {
 				for (int i = 0; i < 3; i++) {
 					// A slot icon is drawn only for slots whose text is not blank, that is, slots
 					// that hold a save.
-					if (!activeList.getItem(i).getText().trim().equals("")) {
-						g.drawImage(GameCanvas.slotIcon, 32, activeList.getItem(i).getY(), 0);
+					if (!activeList.getChild(i).getText().trim().equals("")) {
+						g.drawImage(GameCanvas.stateUnvisitedImage, 32, activeList.getChild(i).getY(), 0);
 					}
 				}
 			}
 			if (popup != null) {
-				popup.paint(g);
+				popup.paintAll(g);
 				// The volume slider is built from clipped pieces of one image: a left cap, twelve
 				// 5-pixel middle pieces and a right cap. Each clip cuts out one piece of the
 				// image.
@@ -476,7 +476,7 @@ public final class MenuScreen implements Painter {
 					for (int n = 0; n < 8; n++) {
 						g.drawImage(soundBarImage, 77 + n * 9, 126, 0);
 					}
-					DrawUtil.drawNumber(GameCanvas.getInstance().digitFont, g,
+					DrawUtil.drawNumber(GameCanvas.getInstance().numberImage, g,
 							String.valueOf(GameCanvas.musicVolume), 160, 127,
 							6, 7);
 				}
@@ -489,11 +489,11 @@ public final class MenuScreen implements Painter {
 	 * a screen that calls this is being painted.
 	 */
 	private static void paintTabArrows(GraphicsWrapper g) {
-		g.reset();
-		GameCanvas.getInstance().leftArrow.draw(g, GameLoopCanvas.screenWidth() / 3, 27);
-		GameCanvas.getInstance().leftArrow.nextFrame();
-		GameCanvas.getInstance().rightArrow.draw(g, (GameLoopCanvas.screenWidth() << 1) / 3, 27);
-		GameCanvas.getInstance().rightArrow.nextFrame();
+		g.resetClip();
+		GameCanvas.getInstance().cursorLeft.draw(g, GameLoopCanvas.getScreenWidth() / 3, 27);
+		GameCanvas.getInstance().cursorLeft.nextFrame();
+		GameCanvas.getInstance().cursorRight.draw(g, (GameLoopCanvas.getScreenWidth() << 1) / 3, 27);
+		GameCanvas.getInstance().cursorRight.nextFrame();
 	}
 
 	private void paintPartyBars(GraphicsWrapper g) {
@@ -502,19 +502,19 @@ public final class MenuScreen implements Painter {
 				// Bars are 42 pixels at full value. With 30 of 60 HP the width is 30 * 42 / 60 =
 				// 21. The integer division truncates, so any value below maxHp / 42 gives an empty
 				// bar.
-				int mpBarWidth = party[i].getMp() * 42
+				int mpBarWidth = party[i].getCurrentMp() * 42
 						/ party[i].getMaxMp();
-				g.setClip(130, 88 + i * 51, party[i].getHp() * 42
-						/ party[i].getMaxHp(), 4);
-				g.drawImage(GameCanvas.getInstance().hpBarImage, 130,
+				g.setClip(130, 88 + i * 51, party[i].getCurrentHp() * 42
+						/ party[i].getMaxMp(), 4);
+				g.drawImage(GameCanvas.getInstance().hpIcon, 130,
 						88 + i * 51, 0);
 				// The clip is reset after each bar so that the next draw, and everything painted
 				// after this method, is not cut to the 4-pixel strip.
-				g.setClip(0, 0, GameLoopCanvas.screenWidth(), GameLoopCanvas.screenHeight());
+				g.setClip(0, 0, GameLoopCanvas.getScreenWidth(), GameLoopCanvas.getScreenHeight());
 				g.setClip(130, 108 + i * 51, mpBarWidth, 4);
-				g.drawImage(GameCanvas.getInstance().mpBarImage, 130,
+				g.drawImage(GameCanvas.getInstance().mpIcon, 130,
 						108 + i * 51, 0);
-				g.setClip(0, 0, GameLoopCanvas.screenWidth(), GameLoopCanvas.screenHeight());
+				g.setClip(0, 0, GameLoopCanvas.getScreenWidth(), GameLoopCanvas.getScreenHeight());
 			}
 		}
 	}
@@ -533,57 +533,57 @@ public final class MenuScreen implements Painter {
 				topMenu = new app.menu.MenuScreen();
 				ViewGroup screen = topMenu;
 				AnimatedSprite buttonFrame = new AnimatedSprite();
-				buttonFrame.load("/menu/kuang1.png", 2, 2);
-				RenroNex.Actor menuLabels = GameCanvas.menuLabels;
+				buttonFrame.loadIcon("/menu/kuang1.png", 2, 2);
+				RenroNex.Actor charSprite2 = GameCanvas.charSprite2;
 				// The buttons form two rows, 17 pixels apart, anchored 35 pixels above the bottom
 				// edge.
-				int startY = GameLoopCanvas.screenHeight() - 35;
+				int startY = GameLoopCanvas.getScreenHeight() - 35;
 				Panel statusButton = new Panel();
-				statusButton.setLabel(menuLabels, 0, 10, 25, 13);
-				statusButton.setFrame(buttonFrame);
-				statusButton.setId(0);
+				statusButton.setImage(menuLabels, 0, 10, 25, 13);
+				statusButton.attachOwner(buttonFrame);
+				statusButton.setZIndex(0);
 				statusButton.setPosition(60, startY);
-				screen.addItem(statusButton);
+				screen.addChild(statusButton);
 				Panel equipButton = new Panel();
-				equipButton.setLabel(menuLabels, 0, 2, 25, 13);
-				equipButton.setFrame(buttonFrame);
-				equipButton.setId(1);
+				equipButton.setImage(menuLabels, 0, 2, 25, 13);
+				equipButton.attachOwner(buttonFrame);
+				equipButton.setZIndex(1);
 				equipButton.setPosition(110, startY);
-				screen.addItem(equipButton);
+				screen.addChild(equipButton);
 				Panel skillButton = new Panel();
-				skillButton.setLabel(menuLabels, 0, 13, 25, 13);
-				skillButton.setFrame(buttonFrame);
-				skillButton.setId(2);
+				skillButton.setImage(menuLabels, 0, 13, 25, 13);
+				skillButton.attachOwner(buttonFrame);
+				skillButton.setZIndex(2);
 				skillButton.setPosition(160, startY);
-				screen.addItem(skillButton);
+				screen.addChild(skillButton);
 				Panel itemButton = new Panel();
-				itemButton.setLabel(menuLabels, 0, 12, 25, 13);
-				itemButton.setFrame(buttonFrame);
-				itemButton.setId(3);
+				itemButton.setImage(menuLabels, 0, 12, 25, 13);
+				itemButton.attachOwner(buttonFrame);
+				itemButton.setZIndex(3);
 				itemButton.setPosition(60, startY + 17);
-				screen.addItem(itemButton);
+				screen.addChild(itemButton);
 				Panel profileButton = new Panel();
-				profileButton.setLabel(menuLabels, 0, 15, 25, 13);
-				profileButton.setFrame(buttonFrame);
-				profileButton.setId(4);
+				profileButton.setImage(menuLabels, 0, 15, 25, 13);
+				profileButton.attachOwner(buttonFrame);
+				profileButton.setZIndex(4);
 				profileButton.setPosition(110, startY + 17);
-				screen.addItem(profileButton);
+				screen.addChild(profileButton);
 				Panel systemButton = new Panel();
-				systemButton.setLabel(menuLabels, 0, 11, 25, 13);
-				systemButton.setFrame(buttonFrame);
-				systemButton.setId(5);
+				systemButton.setImage(menuLabels, 0, 11, 25, 13);
+				systemButton.attachOwner(buttonFrame);
+				systemButton.setZIndex(5);
 				systemButton.setPosition(160, startY + 17);
-				screen.addItem(systemButton);
+				screen.addChild(systemButton);
 				// Up and down both move to the button in the other row of the same column. Left
 				// and right wrap around the three columns of a row.
-				statusButton.setNeighbors(itemButton, itemButton, systemButton, equipButton);
-				equipButton.setNeighbors(profileButton, profileButton, statusButton, skillButton);
-				skillButton.setNeighbors(systemButton, systemButton, equipButton, itemButton);
-				itemButton.setNeighbors(statusButton, statusButton, skillButton, profileButton);
-				profileButton.setNeighbors(equipButton, equipButton, itemButton, systemButton);
-				systemButton.setNeighbors(skillButton, skillButton, profileButton, statusButton);
+				statusButton.setChildren(itemButton, itemButton, systemButton, equipButton);
+				equipButton.setChildren(profileButton, profileButton, statusButton, skillButton);
+				skillButton.setChildren(systemButton, systemButton, equipButton, itemButton);
+				itemButton.setChildren(statusButton, statusButton, skillButton, profileButton);
+				profileButton.setChildren(equipButton, equipButton, itemButton, systemButton);
+				systemButton.setChildren(skillButton, skillButton, profileButton, statusButton);
 				screen.setFocus(statusButton);
-				topMenu.setListener(this);
+				topMenu.setPainter(this);
 			}
 			state = 0;
 		}
@@ -594,25 +594,25 @@ public final class MenuScreen implements Painter {
 	 * changes state must null it, so that the correct image is rebuilt here.
 	 */
 	private void paintFrame(GraphicsWrapper g) {
-		int width = GameLoopCanvas.screenWidth();
-		int height = GameLoopCanvas.screenHeight();
+		int width = GameLoopCanvas.getScreenWidth();
+		int height = GameLoopCanvas.getScreenHeight();
 		if (bgImage == null) {
 			// The header is built once into a screen-wide image: a left piece, twelve 11-pixel
 			// middle pieces from x = 52, and a right piece anchored at the right edge.
-			bgImage = RenroNex.Actor.createImage(GameLoopCanvas.screenWidth() - 6, 38);
+			bgImage = RenroNex.Actor.createImage(GameLoopCanvas.getScreenWidth() - 6, 38);
 			GraphicsWrapper header = bgImage.getGraphics();
-			header.drawImage(GameCanvas.getInstance().headerLeft, 0, 0, 0);
+			header.drawImage(GameCanvas.getInstance().titleLeftImage, 0, 0, 0);
 			for (int i = 0; i < 12; i++) {
-				header.drawImage(GameCanvas.getInstance().headerMid, 52 + i * 11, 0, 0);
+				header.drawImage(GameCanvas.getInstance().titleMiddleImage, 52 + i * 11, 0, 0);
 			}
-			header.drawImage(GameCanvas.getInstance().headerRight, width - 6, 0, 24);
+			header.drawImage(GameCanvas.getInstance().titleRightImage, width - 6, 0, 24);
 		}
 		g.drawImage(bgImage, 3, 3, 0);
-		GameCanvas.bodyFrame.draw(g, 3, 41, width - 6, height - 44);
-		g.drawImage(GameCanvas.getInstance().frameCorner, width - 3, height - 3, 40);
-		GameCanvas.borderFrame.draw(g, 0, 0, width, height);
-		g.drawImage(GameCanvas.getInstance().leftHint, 13, height - 13, 36);
-		g.drawImage(GameCanvas.getInstance().rightHint, width - 13, height - 13, 40);
+		GameCanvas.innerFrameConfig.draw(g, 3, 41, width - 6, height - 44);
+		g.drawImage(GameCanvas.getInstance().subtitleImage, width - 3, height - 3, 40);
+		GameCanvas.outerFrameConfig.draw(g, 0, 0, width, height);
+		g.drawImage(GameCanvas.getInstance().confirmButtonImage, 13, height - 13, 36);
+		g.drawImage(GameCanvas.getInstance().cancelButtonImage, width - 13, height - 13, 40);
 	}
 
 	/**
@@ -623,14 +623,14 @@ public final class MenuScreen implements Painter {
 	private void releaseMenus() {
 		if (!RenderGuard.isSuspended()) {
 			if (characterList != null) {
-				characterList.dispose();
+				characterList.resetItems();
 				characterList = null;
 			}
 			// activeList may point at a shared list such as statsList or slotList, so it is only
 			// dropped here, never disposed.
 			activeList = null;
 			if (popup != null) {
-				popup.dispose();
+				popup.resetItems();
 				popup = null;
 			}
 			savedList = null;
@@ -638,7 +638,7 @@ public final class MenuScreen implements Painter {
 			infoPanel = null;
 			detailLabel = null;
 			bgImage = null;
-			GameCanvas.releaseCache();
+			GameCanvas.resetManagers();
 		}
 	}
 
@@ -651,14 +651,14 @@ public final class MenuScreen implements Painter {
 		emote20 = SpriteFactory.load(20);
 		emote30 = SpriteFactory.load(30);
 		canExit = false;
-		party = GameCanvas.getInstance().getParty();
-		profileStore = GameCanvas.getInstance().profileStore;
-		topMenu.select(0);
+		party = GameCanvas.getInstance().getRoles();
+		taskManager = GameCanvas.getInstance().taskManager;
+		topMenu.setFocusIndex(0);
 		state = 0;
 	}
 
 	public final void selectHero(int heroIndex) {
-		characterList.select(heroIndex);
+		characterList.setFocusIndex(heroIndex);
 		selectedIndex = heroIndex;
 	}
 
@@ -678,12 +678,12 @@ public final class MenuScreen implements Painter {
 					for (int n = 0; n < party.length; n++) {
 						heroNames[n] = party[n].getName();
 					}
-					characterList.setTabs(heroNames);
-					characterList.setListener(this);
+					characterList.showButtons(heroNames);
+					characterList.setPainter(this);
 					// State 1 is the status screen. It reuses the stats panel built in the
 					// constructor and only swaps in the chosen hero's values.
 					infoPanel = statsPanel;
-					infoPanel.setInfo(party[0].getProfileInfo());
+					infoPanel.setInfo(party[0].getStatTexts());
 					state = 1;
 				} else if (eventId == 1) {
 					selectedIndex = 0;
@@ -693,18 +693,18 @@ public final class MenuScreen implements Painter {
 					for (int n = 0; n < party.length; n++) {
 						heroNames[n] = party[n].getName();
 					}
-					characterList.setTabs(heroNames);
-					characterList.setListener(this);
+					characterList.showButtons(heroNames);
+					characterList.setPainter(this);
 					int[] equipIds = party[0].getEquipment();
 					// In state 2, selectedItemId holds the shown hero's class id, not an item id.
 					// Equipment filtering and tab switching both read it that way.
 					activeList = statsList;
 					int[] heroEquipIds = party[0].getEquipment();
-					activeList.setEquipment(heroEquipIds);
-					activeList.select(0);
+					activeList.setItemValues(heroEquipIds);
+					activeList.setFocusIndex(0);
 					detailLabel = fieldLabels;
-					detailLabel.setValues(EquipData.getStats(equipIds[0]));
-					selectedItemId = party[0].getClassId();
+					detailLabel.setValues(EquipData.statsOf(equipIds[0]));
+					selectedItemId = party[0].getHpLimit();
 					state = 2;
 				} else if (eventId == 2) {
 					selectedIndex = 0;
@@ -714,21 +714,21 @@ public final class MenuScreen implements Painter {
 					for (int n = 0; n < party.length; n++) {
 						heroNames[n] = party[n].getName();
 					}
-					characterList.setTabs(heroNames);
-					characterList.setListener(this);
-					int[] skillIds = party[0].getSkills().getIds();
+					characterList.showButtons(heroNames);
+					characterList.setPainter(this);
+					int[] skillIds = party[0].getEquipment().getIds();
 					// A hero without skills leaves activeList and detailLabel null. The state 3
 					// paint and update code checks for that.
 					activeList = null;
 					detailLabel = null;
 					if (skillIds.length > 0) {
 						activeList = new app.menu.MenuScreen();
-						activeList.setSkills(skillIds);
-						activeList.setListener(this);
-						activeList.setSelectionMode(1);
-						String description = Level.getDescription(activeList.getSelected().getItemId());
+						activeList.showItemList(skillIds);
+						activeList.setPainter(this);
+						activeList.setMode(1);
+						String description = Level.getDescription(activeList.getFocus().getItemId());
 						detailLabel = new MenuPanel();
-						detailLabel.init(description, 34, 250, 176);
+						detailLabel.addItem(description, 34, 250, 176);
 					}
 					state = 3;
 				} else if (eventId == 3) {
@@ -736,39 +736,39 @@ public final class MenuScreen implements Painter {
 					selectedSlot = 0;
 					characterList = new app.menu.MenuScreen();
 					ViewGroup tabs = characterList;
-					RenroNex.Actor tabLabels = GameCanvas.menuLabels;
-					int tabX = GameLoopCanvas.screenWidth() / 2 - 12;
+					RenroNex.Actor tabLabels = GameCanvas.charSprite2;
+					int tabX = GameLoopCanvas.getScreenWidth() / 2 - 12;
 					Panel itemTab = new Panel();
-					itemTab.setLabel(tabLabels, 0, 5, 25, 13);
-					itemTab.setId(0);
+					itemTab.setImage(tabLabels, 0, 5, 25, 13);
+					itemTab.setZIndex(0);
 					itemTab.setPosition(tabX, 12);
-					itemTab.hide();
-					tabs.addItem(itemTab);
+					itemTab.disable();
+					tabs.addChild(itemTab);
 					Panel equipTab = new Panel();
-					equipTab.setLabel(tabLabels, 0, 2, 25, 13);
-					equipTab.setId(1);
+					equipTab.setImage(tabLabels, 0, 2, 25, 13);
+					equipTab.setZIndex(1);
 					equipTab.setPosition(tabX, 12);
-					equipTab.hide();
-					tabs.addItem(equipTab);
+					equipTab.disable();
+					tabs.addChild(equipTab);
 					Panel taskTab = new Panel();
-					taskTab.setLabel(tabLabels, 0, 0, 25, 13);
-					taskTab.setId(3);
+					taskTab.setImage(tabLabels, 0, 0, 25, 13);
+					taskTab.setZIndex(3);
 					taskTab.setPosition(tabX, 12);
-					taskTab.hide();
-					tabs.addItem(taskTab);
-					itemTab.setNeighbors(null, null, taskTab, equipTab);
-					equipTab.setNeighbors(null, null, itemTab, taskTab);
-					taskTab.setNeighbors(null, null, equipTab, itemTab);
+					taskTab.disable();
+					tabs.addChild(taskTab);
+					itemTab.setChildren(null, null, taskTab, equipTab);
+					equipTab.setChildren(null, null, itemTab, taskTab);
+					taskTab.setChildren(null, null, equipTab, itemTab);
 					tabs.setFocus(itemTab);
-					characterList.setListener(this);
-					int[] itemIds = GameCanvas.inventory.getItemIds();
-					String[] itemCounts = DrawUtil.toStrings(GameCanvas.inventory.getItemCounts());
+					characterList.setPainter(this);
+					int[] itemIds = GameCanvas.inventory.getPrimaryKeys();
+					String[] itemCounts = DrawUtil.toStrings(GameCanvas.inventory.getPrimaryCounts());
 					int[] shownIds = new int[0];
 					for (int n = 0; n < itemIds.length; n++) {
 						// Item id 16 is kept out of the item list. Its count is handed to the task
 						// tab instead.
 						if (itemIds[n] != 16) {
-							shownIds = DrawUtil.grow(shownIds, 1);
+							shownIds = DrawUtil.extend(shownIds, 1);
 							shownIds[shownIds.length - 1] = itemIds[n];
 						}
 					}
@@ -778,10 +778,10 @@ public final class MenuScreen implements Painter {
 					if (shownIds.length > 0) {
 						activeList = new app.menu.MenuScreen();
 						activeList.setItems(shownIds, itemCounts);
-						activeList.setListener(this);
-						activeList.setSelectionMode(1);
+						activeList.setPainter(this);
+						activeList.setMode(1);
 						detailLabel = new MenuPanel();
-						detailLabel.init(PhysicData.getDescription(shownIds[0]), 34, 250, 176);
+						detailLabel.init(PhysicData.typeOf(shownIds[0]), 34, 250, 176);
 					}
 					state = 4;
 				} else if (eventId == 4) {
@@ -797,11 +797,11 @@ public final class MenuScreen implements Painter {
 			// hidden and just the selected one is shown.
 			if ((eventType == 4 || eventType == 5) && eventId != selectedIndex) {
 				selectedIndex = eventId;
-				for (int n = 0; n < characterList.getItemCount(); n++) {
-					characterList.getItem(n).hide();
+				for (int n = 0; n < characterList.childCount(); n++) {
+					characterList.getChild(n).hide();
 				}
-				characterList.getSelected().show();
-				infoPanel.setInfo(party[eventId].getProfileInfo());
+				characterList.getFocus().show();
+				infoPanel.setInfo(party[eventId].getStatTexts());
 			}
 			break;
 
@@ -810,16 +810,16 @@ public final class MenuScreen implements Painter {
 				// A switch is skipped when the target hero has the same class id as the one shown,
 				// because selectedItemId stores the class id.
 				if ((eventId == 0 || eventId == 1 || eventId == 2)
-						&& selectedItemId != party[eventId].getClassId()) {
+						&& selectedItemId != party[eventId].getHpLimit()) {
 					for (int n = 0; n < party.length; n++) {
-						characterList.getItem(n).hide();
+						characterList.getChild(n).hide();
 					}
-					characterList.getSelected().show();
+					characterList.getFocus().show();
 					int[] heroEquipIds = party[eventId].getEquipment();
-					activeList.setEquipment(heroEquipIds);
-					activeList.select(0);
-					detailLabel.setValues(EquipData.getStats(heroEquipIds[0]));
-					selectedItemId = party[eventId].getClassId();
+					activeList.setItemValues(heroEquipIds);
+					activeList.setFocusIndex(0);
+					detailLabel.setValues(EquipData.statsOf(heroEquipIds[0]));
+					selectedItemId = party[eventId].getHpLimit();
 					selectedIndex = eventId;
 					selectedSlot = 0;
 				}
@@ -828,7 +828,7 @@ public final class MenuScreen implements Painter {
 				// replacement list scrolls a 4-row window and shows the differences against what
 				// is worn.
 				if (eventId >= 10 && eventId < 20) {
-					detailLabel.setValues(EquipData.getStats(eventCode));
+					detailLabel.setValues(EquipData.statsOf(eventCode));
 				} else if (eventId >= 100 && eventId <= 200) {
 					scrollList(eventType, eventId - 100, 4);
 					String[] deltas = getStatDeltas(eventCode);
@@ -843,34 +843,34 @@ public final class MenuScreen implements Painter {
 					selectedSlot = eventId - 10;
 					popup = new app.menu.MenuScreen();
 					ViewGroup popupScreen = popup;
-					RenroNex.Actor popupLabels = GameCanvas.statLabels;
-					int popupX = GameLoopCanvas.screenWidth() / 2 - 12;
+					RenroNex.Actor popupLabels = GameCanvas.charSprite1;
+					int popupX = GameLoopCanvas.getScreenWidth() / 2 - 12;
 					popupScreen.setBounds(popupX - 10, 145, 45, 70, 1);
 					AnimatedSprite buttonFrame = new AnimatedSprite();
 					buttonFrame.setBackground(-13527366, 5, 3, 35, 20);
 					Panel changeButton = new Panel();
-					changeButton.setLabel(popupLabels, 0, 18, 25, 13);
-					changeButton.setFrame(buttonFrame);
-					changeButton.setId(20);
+					changeButton.setImage(popupLabels, 0, 18, 25, 13);
+					changeButton.attachOwner(buttonFrame);
+					changeButton.setZIndex(20);
 					changeButton.setPosition(popupX, 155);
-					popupScreen.addItem(changeButton);
+					popupScreen.addChild(changeButton);
 					Panel removeButton = new Panel();
-					removeButton.setLabel(popupLabels, 0, 19, 25, 13);
-					removeButton.setFrame(buttonFrame);
-					removeButton.setId(21);
+					removeButton.setImage(popupLabels, 0, 19, 25, 13);
+					removeButton.attachOwner(buttonFrame);
+					removeButton.setZIndex(21);
 					removeButton.setPosition(popupX, 173);
-					popupScreen.addItem(removeButton);
+					popupScreen.addChild(removeButton);
 					Panel cancelButton = new Panel();
-					cancelButton.setLabel(popupLabels, 0, 20, 25, 13);
-					cancelButton.setFrame(buttonFrame);
-					cancelButton.setId(22);
+					cancelButton.setImage(popupLabels, 0, 20, 25, 13);
+					cancelButton.attachOwner(buttonFrame);
+					cancelButton.setZIndex(22);
 					cancelButton.setPosition(popupX, 191);
-					popupScreen.addItem(cancelButton);
-					changeButton.setNeighbors(cancelButton, removeButton, null, null);
-					removeButton.setNeighbors(changeButton, cancelButton, null, null);
-					cancelButton.setNeighbors(removeButton, changeButton, null, null);
+					popupScreen.addChild(cancelButton);
+					changeButton.setChildren(cancelButton, removeButton, null, null);
+					removeButton.setChildren(changeButton, cancelButton, null, null);
+					cancelButton.setChildren(removeButton, changeButton, null, null);
 					popupScreen.setFocus(changeButton);
-					popup.setListener(this);
+					popup.setPainter(this);
 				} else if (eventId == 20) {
 					// The replacement list becomes both activeList and popup. While it is open,
 					// update sends input only to the popup.
@@ -880,14 +880,14 @@ public final class MenuScreen implements Painter {
 					// equipment of the chosen slot that the hero's class may wear
 					int classId = selectedItemId;
 					int slot = selectedSlot;
-					int[] slotItemIds = GameCanvas.equipStore.getIdsForSlot(slot);
+					int[] slotItemIds = GameCanvas.equipment.getIdsForSlot(slot);
 					int[] usableIds;
 					if (slot != 0 && slot != 4) {
 						usableIds = new int[0];
 						for (int n = 0; n < slotItemIds.length; n++) {
 							if (classId != 57 && classId != 58) {
-								if (EquipData.getType(slotItemIds[n]) == 4
-										|| EquipData.getType(slotItemIds[n]) == 5) {
+								if (EquipData.levelOf(slotItemIds[n]) == 4
+										|| EquipData.levelOf(slotItemIds[n]) == 5) {
 									int[] previous = usableIds;
 									usableIds = new int[previous.length + 1];
 									for (int copy = 0; copy < previous.length; copy++) {
@@ -895,18 +895,18 @@ public final class MenuScreen implements Painter {
 									}
 									usableIds[previous.length] = slotItemIds[n];
 								}
-							} else if (EquipData.getType(slotItemIds[n]) == 3
-									|| EquipData.getType(slotItemIds[n]) == 5) {
-								usableIds = DrawUtil.grow(usableIds, 1);
+							} else if (EquipData.levelOf(slotItemIds[n]) == 3
+									|| EquipData.levelOf(slotItemIds[n]) == 5) {
+								usableIds = DrawUtil.extend(usableIds, 1);
 								usableIds[usableIds.length - 1] = slotItemIds[n];
 							}
 						}
 					} else {
 						usableIds = new int[0];
 						for (int n = 0; n < slotItemIds.length; n++) {
-							if (EquipData.getType(slotItemIds[n]) == classId
-									|| EquipData.getType(slotItemIds[n]) == 5) {
-								usableIds = DrawUtil.grow(usableIds, 1);
+							if (EquipData.levelOf(slotItemIds[n]) == classId
+									|| EquipData.levelOf(slotItemIds[n]) == 5) {
+								usableIds = DrawUtil.extend(usableIds, 1);
 								usableIds[usableIds.length - 1] = slotItemIds[n];
 							}
 						}
@@ -914,15 +914,15 @@ public final class MenuScreen implements Painter {
 					// the matching stock counts, filtered the same way
 					int countClassId = selectedItemId;
 					int countSlot = selectedSlot;
-					int[] countItemIds = GameCanvas.equipStore.getIdsForSlot(countSlot);
-					int[] slotCounts = GameCanvas.equipStore.getCountsForSlot(countSlot);
+					int[] countItemIds = GameCanvas.equipment.getIdsForSlot(countSlot);
+					int[] slotCounts = GameCanvas.equipment.getCountsForSlot(countSlot);
 					int[] usableCounts;
 					if (countSlot != 0 && countSlot != 4) {
 						usableCounts = new int[0];
 						for (int n = 0; n < slotCounts.length; n++) {
 							if (countClassId != 57 && countClassId != 58) {
-								if (EquipData.getType(countItemIds[n]) == 4
-										|| EquipData.getType(countItemIds[n]) == 5) {
+								if (EquipData.levelOf(countItemIds[n]) == 4
+										|| EquipData.levelOf(countItemIds[n]) == 5) {
 									int[] previous = usableCounts;
 									usableCounts = new int[previous.length + 1];
 									for (int copy = 0; copy < previous.length; copy++) {
@@ -930,8 +930,8 @@ public final class MenuScreen implements Painter {
 									}
 									usableCounts[previous.length] = slotCounts[n];
 								}
-							} else if (EquipData.getType(countItemIds[n]) == 3
-									|| EquipData.getType(countItemIds[n]) == 5) {
+							} else if (EquipData.levelOf(countItemIds[n]) == 3
+									|| EquipData.levelOf(countItemIds[n]) == 5) {
 								int[] previous = usableCounts;
 								usableCounts = new int[previous.length + 1];
 								for (int copy = 0; copy < previous.length; copy++) {
@@ -943,8 +943,8 @@ public final class MenuScreen implements Painter {
 					} else {
 						usableCounts = new int[0];
 						for (int n = 0; n < slotCounts.length; n++) {
-							if (EquipData.getType(countItemIds[n]) == countClassId
-									|| EquipData.getType(countItemIds[n]) == 5) {
+							if (EquipData.levelOf(countItemIds[n]) == countClassId
+									|| EquipData.levelOf(countItemIds[n]) == 5) {
 								int[] previous = usableCounts;
 								usableCounts = new int[previous.length + 1];
 								for (int copy = 0; copy < previous.length; copy++) {
@@ -954,13 +954,13 @@ public final class MenuScreen implements Painter {
 							}
 						}
 					}
-					String[] countStrings = DrawUtil.toStrings(usableCounts);
+					String[] countStrings = DrawUtil.toStringArray(usableCounts);
 					// With no usable items, the list stays empty and the detail labels keep their
 					// old values.
 					if (usableIds.length > 0) {
 						activeList.setItems(usableIds, countStrings, 4);
-						activeList.setListener(this);
-						activeList.setSelectionMode(1);
+						activeList.setPainter(this);
+						activeList.setMode(1);
 						detailLabel.setValues(getStatDeltas(usableIds[0]));
 					}
 					popup = activeList;
@@ -968,16 +968,16 @@ public final class MenuScreen implements Painter {
 					// Removes whatever is worn in the chosen slot, then shows the slot list again
 					// with the updated equipment.
 					int equippedId = party[selectedIndex].getEquipment()[selectedSlot];
-					party[selectedIndex].unequip(equippedId);
+					party[selectedIndex].unequipItem(equippedId);
 					activeList = statsList;
 					int[] heroEquipIds = party[selectedIndex].getEquipment();
-					activeList.setEquipment(heroEquipIds);
+					activeList.setItemValues(heroEquipIds);
 					detailLabel.setValues((String[]) null);
 					popup = null;
 				} else if (eventId == 22) {
 					popup = null;
 				} else if (eventId >= 100) {
-					int heroLevel = party[selectedIndex].getLevel();
+					int heroLevel = party[selectedIndex].getSpLimit();
 					// The required level is column 5 of the equipment table, taken modulo 100, so
 					// a stored 215 means level 15. A missing entry gives -1, so the check always
 					// passes.
@@ -986,12 +986,12 @@ public final class MenuScreen implements Painter {
 					if (heroLevel >= (requiredLevel != null
 							? Integer.parseInt(requiredLevel) % 100
 							: -1)) {
-						party[selectedIndex].equip(eventCode);
+						party[selectedIndex].equipItem(eventCode);
 						int[] heroEquipIds = party[selectedIndex].getEquipment();
 						activeList = statsList;
-						activeList.setEquipment(heroEquipIds);
+						activeList.setItemValues(heroEquipIds);
 						detailLabel = fieldLabels;
-						detailLabel.setValues(EquipData.getStats(heroEquipIds[selectedSlot]));
+						detailLabel.setValues(EquipData.statsOf(heroEquipIds[selectedSlot]));
 						popup = null;
 						choosingEquip = false;
 					} else {
@@ -999,7 +999,7 @@ public final class MenuScreen implements Painter {
 						// Event 30 later puts the chooser back.
 						popup = new app.menu.MenuScreen();
 						popup.showMessage("你的等级不够");
-						popup.setListener(this);
+						popup.setPainter(this);
 					}
 				} else if (eventId == 30) {
 					// A dismissed message returns to the equipment chooser, which is still held in
@@ -1014,20 +1014,20 @@ public final class MenuScreen implements Painter {
 			if (eventType == 4 || eventType == 5) {
 				if (eventId == 0 || eventId == 1 || eventId == 2) {
 					for (int n = 0; n < party.length; n++) {
-						characterList.getItem(n).hide();
+						characterList.getChild(n).hide();
 					}
-					characterList.getSelected().show();
-					int[] skillIds = party[eventId].getSkills().getIds();
+					characterList.getFocus().show();
+					int[] skillIds = party[eventId].getEquipment().getIds();
 					activeList = null;
 					detailLabel = null;
 					if (skillIds.length > 0) {
 						activeList = new app.menu.MenuScreen();
-						activeList.setSkills(skillIds);
-						activeList.setListener(this);
-						activeList.setSelectionMode(1);
-						String description = Level.getDescription(activeList.getSelected().getItemId());
+						activeList.showItemList(skillIds);
+						activeList.setPainter(this);
+						activeList.setMode(1);
+						String description = Level.getDescription(activeList.getFocus().getItemId());
 						detailLabel = new MenuPanel();
-						detailLabel.init(description, 34, 250, 176);
+						detailLabel.addItem(description, 34, 250, 176);
 					}
 					selectedIndex = eventId;
 				}
@@ -1036,38 +1036,38 @@ public final class MenuScreen implements Painter {
 				// description. Ids 30 to 40 move the target marker inside the party popup.
 				if (eventId >= 200) {
 					scrollList(eventType, eventId - 200, 6);
-					String description = Level.getDescription(eventCode);
-					detailLabel.setText(description);
+					String description = Level.loadHint(eventCode);
+					detailLabel.setTitle(description);
 				} else if (eventId >= 100 && eventId <= 200) {
-					String description = Level.getDescription(eventCode);
-					detailLabel.setText(description);
+					String description = Level.loadHint(eventCode);
+					detailLabel.setTitle(description);
 				} else if (eventId >= 30 && eventId <= 40) {
 					// During targeting, selectedItemId holds the skill chosen on confirm.
-					int targetType = Level.getTargetType(selectedItemId);
-					popup.setTarget(targetType, eventId - 30);
+					int targetType = Level.loadRowCount(selectedItemId);
+					popup.styleItems(targetType, eventId - 30);
 				}
 			} else if (eventType == 1) {
 				if (eventId >= 100) {
 					// Only skills with use scope 1 open a target popup here. Other skills ignore
 					// confirm in this menu.
-					if (Level.getUseScope(eventCode) == 1) {
-						int targetType = Level.getTargetType(eventCode);
+					if (Level.loadColumns(eventCode) == 1) {
+						int targetType = Level.loadRowCount(eventCode);
 						popup = new app.menu.MenuScreen();
-						popup.setParty(party);
-						popup.setTarget(targetType, 0);
-						popup.setListener(this);
+						popup.showStatusIcons(party);
+						popup.styleItems(targetType, 0);
+						popup.setPainter(this);
 						infoPanel = new MenuPanel();
-						infoPanel.setParty(party);
+						infoPanel.addRecords(party);
 						selectedItemId = eventCode;
 					}
 				} else if (eventId >= 30 && eventId < 40
-						&& party[selectedIndex].getMp() >= Level.getCost(selectedItemId)) {
-					party[selectedIndex].addMp(-Level.getCost(selectedItemId));
-					int targetType = Level.getTargetType(selectedItemId);
+						&& party[selectedIndex].getCurrentMp() >= Level.loadDelay(selectedItemId)) {
+					party[selectedIndex].addMp(-Level.loadDelay(selectedItemId));
+					int targetType = Level.loadRowCount(selectedItemId);
 					if (targetType == 1) {
 						// Healing is a percentage of max HP: 200 max HP with power 25 heals 200 *
 						// 25 / 100 = 50.
-						int healValue = party[eventId - 30].getMaxHp() * Level.getPower(eventCode) / 100;
+						int healValue = party[eventId - 30].getMaxMp() * Level.loadGoal(eventCode) / 100;
 						party[eventId - 30].addHp(healValue);
 					} else if (targetType == 2) {
 						// the chosen hero and the one after it
@@ -1078,21 +1078,21 @@ public final class MenuScreen implements Painter {
 						if (secondTarget >= party.length) {
 							secondTarget = 0;
 						}
-						int healValue = party[firstTarget].getMaxHp() * Level.getPower(eventCode) / 100;
+						int healValue = party[firstTarget].getMaxMp() * Level.loadGoal(eventCode) / 100;
 						party[firstTarget].addHp(healValue);
 						if (party.length > 1) {
-							int secondHeal = party[secondTarget].getMaxHp() * Level.getPower(eventCode) / 100;
+							int secondHeal = party[secondTarget].getMaxMp() * Level.loadGoal(eventCode) / 100;
 							party[secondTarget].addHp(secondHeal);
 						}
 					} else {
 						for (int n = 0; n < party.length; n++) {
-							int healValue = party[n].getMaxHp() * Level.getPower(eventCode) / 100;
+							int healValue = party[n].getMaxMp() * Level.loadGoal(eventCode) / 100;
 							party[n].addHp(healValue);
 						}
 					}
 					// The panel is rebuilt so the party bars show the new HP and MP.
 					infoPanel = new MenuPanel();
-					infoPanel.setParty(party);
+					infoPanel.addRecords(party);
 				}
 			}
 			break;
@@ -1100,86 +1100,86 @@ public final class MenuScreen implements Painter {
 		case 4:
 			if (eventType == 4 || eventType == 5) {
 				if (eventId == 0) {
-					int[] itemIds = GameCanvas.inventory.getItemIds();
-					String[] itemCounts = DrawUtil.toStrings(GameCanvas.inventory.getItemCounts());
+					int[] itemIds = GameCanvas.inventory.getPrimaryKeys();
+					String[] itemCounts = DrawUtil.toStrings(GameCanvas.inventory.getPrimaryCounts());
 					int[] shownIds = new int[0];
 					for (int n = 0; n < itemIds.length; n++) {
 						if (itemIds[n] != 16) {
-							shownIds = DrawUtil.grow(shownIds, 1);
+							shownIds = DrawUtil.extend(shownIds, 1);
 							shownIds[shownIds.length - 1] = itemIds[n];
 						}
 					}
 					// Each tab disposes its own previous list, because in this state every list is
 					// created fresh.
 					if (activeList != null) {
-						activeList.dispose();
+						activeList.resetItems();
 						activeList = null;
 					}
 					detailLabel = new MenuPanel();
-					detailLabel.init("", 34, 250, 176);
+					detailLabel.addItem("", 34, 250, 176);
 					if (shownIds.length > 0) {
 						activeList = new app.menu.MenuScreen();
 						activeList.setItems(shownIds, itemCounts);
-						activeList.setListener(this);
-						activeList.setSelectionMode(1);
+						activeList.setPainter(this);
+						activeList.setMode(1);
 						// The description comes from the first raw inventory id, not from the
 						// first shown id. These differ when item 16 comes first.
-						detailLabel.setText(PhysicData.getDescription(GameCanvas.inventory.getItemIds()[0]));
+						detailLabel.setText(PhysicData.getDescription(GameCanvas.inventory.getPrimaryKeys()[0]));
 					}
 					selectedIndex = eventId;
 				} else if (eventId == 1) {
-					int[] equipIds = GameCanvas.equipStore.getIds();
-					String[] equipCounts = DrawUtil.toStrings(GameCanvas.equipStore.getCounts());
+					int[] equipIds = GameCanvas.equipment.getIds();
+					String[] equipCounts = DrawUtil.toStrings(GameCanvas.equipment.getCounts());
 					if (activeList != null) {
-						activeList.dispose();
+						activeList.resetItems();
 						activeList = null;
 					}
 					detailLabel = new MenuPanel();
-					detailLabel.init("", 34, 250, 176);
+					detailLabel.addItem("", 34, 250, 176);
 					if (equipIds.length > 0) {
 						activeList = new app.menu.MenuScreen();
 						activeList.setItems(equipIds, equipCounts, 6);
-						activeList.setListener(this);
-						activeList.setSelectionMode(1);
-						int equipType = EquipData.getType(equipIds[0]);
+						activeList.setPainter(this);
+						activeList.setMode(1);
+						int equipType = EquipData.levelOf(equipIds[0]);
 						// Types 3 and 4 get no type prefix before the description.
-						String prefix = equipType != 3 && equipType != 4 ? BattleHero.getTypeLabel(equipType) : "";
+						String prefix = equipType != 3 && equipType != 4 ? BattleHero.roleName(equipType) : "";
 						detailLabel.setText(new StringBuffer().append(prefix)
-								.append(EquipData.getDescription(equipIds[0])).toString());
+								.append(EquipData.descriptionOf(equipIds[0])).toString());
 					}
 					selectedIndex = eventId;
 				} else if (eventId == 2) {
-					int[] skillItemIds = GameCanvas.inventory.getSkillItemIds();
-					String[] skillItemCounts = DrawUtil.toStrings(GameCanvas.inventory.getSkillItemCounts());
+					int[] skillItemIds = GameCanvas.inventory.getSecondaryKeys();
+					String[] skillItemCounts = DrawUtil.toStrings(GameCanvas.inventory.getSecondaryCounts());
 					if (activeList != null) {
-						activeList.dispose();
+						activeList.resetItems();
 						activeList = null;
 					}
 					detailLabel = new MenuPanel();
-					detailLabel.init("", 34, 250, 176);
+					detailLabel.addItem("", 34, 250, 176);
 					if (skillItemIds.length > 0) {
 						activeList = new app.menu.MenuScreen();
-						activeList.setSkillItems(skillItemIds, skillItemCounts);
-						activeList.setListener(this);
-						activeList.setSelectionMode(1);
-						detailLabel.setText(Level.getDescription(skillItemIds[0]));
+						activeList.showLabelledList(skillItemIds, skillItemCounts);
+						activeList.setPainter(this);
+						activeList.setMode(1);
+						detailLabel.setText(Level.loadHint(skillItemIds[0]));
 					}
 					selectedIndex = eventId;
 				} else if (eventId == 3) {
-					int[] taskIds = GameCanvas.inventory.getTaskIds();
-					int taskItemCount = GameCanvas.inventory.getCount(16);
+					int[] taskIds = GameCanvas.inventory.getUniqueValues();
+					int taskItemCount = GameCanvas.inventory.getPrimaryCount(16);
 					if (activeList != null) {
-						activeList.dispose();
+						activeList.resetItems();
 						activeList = null;
 					}
 					detailLabel = new MenuPanel();
-					detailLabel.init("", 34, 250, 176);
+					detailLabel.addItem("", 34, 250, 176);
 					if (taskIds.length > 0) {
 						activeList = new app.menu.MenuScreen();
-						activeList.setTasks(taskIds, taskItemCount);
-						activeList.setListener(this);
-						activeList.setSelectionMode(1);
-						detailLabel.setText(TableReader.lookup("/task.db", String.valueOf(taskIds[0]), 2));
+						activeList.showOptionList(taskIds, taskItemCount);
+						activeList.setPainter(this);
+						activeList.setMode(1);
+						detailLabel.setTitle(TableReader.lookup("/task.db", String.valueOf(taskIds[0]), 2));
 					}
 					selectedIndex = eventId;
 				}
@@ -1190,77 +1190,77 @@ public final class MenuScreen implements Painter {
 						// 400. The equipment and skill tabs use ids from 100 up, and the task tab
 						// does not scroll.
 						scrollList(eventType, eventId - 400, 6);
-						detailLabel.setText(PhysicData.getDescription(eventCode));
+						detailLabel.setText(PhysicData.typeOf(eventCode));
 					} else if (selectedIndex == 1) {
 						scrollList(eventType, eventId - 100, 6);
-						int equipType = EquipData.getType(eventCode);
-						String prefix = equipType != 3 && equipType != 4 ? BattleHero.getTypeLabel(equipType) : "";
+						int equipType = EquipData.levelOf(eventCode);
+						String prefix = equipType != 3 && equipType != 4 ? BattleHero.roleName(equipType) : "";
 						detailLabel.setText(new StringBuffer().append(prefix)
-								.append(EquipData.getDescription(eventCode)).toString());
+								.append(EquipData.descriptionOf(eventCode)).toString());
 					} else if (selectedIndex == 2) {
 						scrollList(eventType, eventId - 100, 6);
-						detailLabel.setText(Level.getDescription(eventCode));
+						detailLabel.setText(Level.loadHint(eventCode));
 					} else if (selectedIndex == 3) {
-						detailLabel.setText(TableReader.lookup("/task.db", String.valueOf(eventCode), 2));
+						detailLabel.setTitle(TableReader.lookup("/task.db", String.valueOf(eventCode), 2));
 					}
 				}
 			} else if (eventType == 1) {
 				if (selectedIndex == 0) {
 					if (eventId >= 400) {
-						int itemType = PhysicData.getType(eventCode);
+						int itemType = PhysicData.levelOf(eventCode);
 						popup = new app.menu.MenuScreen();
-						popup.setParty(party);
+						popup.showStatusIcons(party);
 						// Item type 9 opens the popup in target mode 3, and every other item uses
 						// mode 1. selectedSlot remembers the row of the item being used.
 						if (itemType != 9) {
-							popup.setTarget(1, 0);
+							popup.styleItems(1, 0);
 						} else {
-							popup.setTarget(3, 0);
+							popup.styleItems(3, 0);
 						}
-						popup.setListener(this);
+						popup.setPainter(this);
 						infoPanel = new MenuPanel();
-						infoPanel.setParty(party);
+						infoPanel.addRecords(party);
 						selectedItemId = eventCode;
 						selectedSlot = eventId - 400;
 					} else if (eventId >= 30 && eventId < 40) {
 						// The chosen hero uses the item. The lists are then refreshed from the
 						// inventory, which is read again afterwards.
-						party[eventId - 30].useItem(selectedItemId);
-						int[] itemIds = GameCanvas.inventory.getItemIds();
-						String[] itemCounts = DrawUtil.toStrings(GameCanvas.inventory.getItemCounts());
+						party[eventId - 30].applyItemEffect(selectedItemId);
+						int[] itemIds = GameCanvas.inventory.getPrimaryKeys();
+						String[] itemCounts = DrawUtil.toStrings(GameCanvas.inventory.getPrimaryCounts());
 						int[] shownIds = new int[0];
 						for (int n = 0; n < itemIds.length; n++) {
 							if (itemIds[n] != 16) {
-								shownIds = DrawUtil.grow(shownIds, 1);
+								shownIds = DrawUtil.extend(shownIds, 1);
 								shownIds[shownIds.length - 1] = itemIds[n];
 							}
 						}
 						infoPanel = new MenuPanel();
-						infoPanel.setParty(party);
+						infoPanel.addRecords(party);
 						if (shownIds.length > 0) {
 							// Counts are updated in place while the item is still in stock, so the
 							// list keeps its scroll position.
-							activeList.updateCounts(itemCounts);
+							activeList.setItemTexts(itemCounts);
 						}
 						// the used item ran out: rebuild the item list
-						if (GameCanvas.inventory.getCount(selectedItemId) <= 0) {
+						if (GameCanvas.inventory.getPrimaryCount(selectedItemId) <= 0) {
 							// Once the count reaches zero, the entry must disappear. The popup is
 							// closed and the list is built again from the filtered ids.
 							if (popup != null) {
-								popup.dispose();
+								popup.resetItems();
 								popup = null;
 							}
-							infoPanel.clear();
+							infoPanel.reset();
 							infoPanel = null;
 							activeList = null;
 							detailLabel = new MenuPanel();
-							detailLabel.init("", 34, 250, 176);
+							detailLabel.addItem("", 34, 250, 176);
 							if (shownIds.length > 0) {
 								activeList = new app.menu.MenuScreen();
 								activeList.setItems(shownIds, itemCounts);
-								activeList.setListener(this);
-								activeList.setSelectionMode(1);
-								detailLabel.setText(PhysicData.getDescription(GameCanvas.inventory.getItemIds()[0]));
+								activeList.setPainter(this);
+								activeList.setMode(1);
+								detailLabel.setText(PhysicData.getDescription(GameCanvas.inventory.getPrimaryKeys()[0]));
 							}
 						}
 					}
@@ -1276,14 +1276,14 @@ public final class MenuScreen implements Painter {
 					String description = profileStore.get(eventCode).getDescription();
 					popup = new app.menu.MenuScreen();
 					popup.showMessage(description);
-					popup.setListener(this);
+					popup.setPainter(this);
 				} else if (eventId == 0) {
-					String description = profileStore.getCurrent().getDescription();
+					String description = profileStore.getCurrent().getInfo();
 					popup = new app.menu.MenuScreen();
 					popup.showMessage(description);
-					popup.setListener(this);
+					popup.setPainter(this);
 				} else if (eventId == 30 && popup != null) {
-					popup.dispose();
+					popup.resetItems();
 					popup = null;
 				}
 			}
@@ -1295,44 +1295,44 @@ public final class MenuScreen implements Painter {
 				if (!canExit) {
 					if (eventId == 0) {
 						activeList = slotList;
-						activeList.updateSaveSlots(saveSlots);
-						activeList.select(0);
+						activeList.setRecordText(saveSlots);
+						activeList.setFocusIndex(0);
 						selectedIndex = eventId;
 						selectedSlot = 0;
 					} else if (eventId == 1) {
 						activeList = slotList;
-						activeList.updateSaveSlots(saveSlots);
-						activeList.select(0);
+						activeList.setRecordText(saveSlots);
+						activeList.setFocusIndex(0);
 						selectedIndex = eventId;
 						selectedSlot = 0;
 					} else if (eventId == 2) {
 						activeList = new app.menu.MenuScreen();
 						ViewGroup optionScreen = activeList;
-						RenroNex.Actor optionLabels = GameCanvas.systemLabels;
-						int optionX = GameLoopCanvas.screenWidth() / 2 - 24;
+						RenroNex.Actor optionLabels = GameCanvas.charSprite3;
+						int optionX = GameLoopCanvas.getScreenWidth() / 2 - 24;
 						Panel volumeOption = new Panel();
-						volumeOption.setLabel(optionLabels, 0, 3, 49, 13);
-						volumeOption.setLabelFrame(0, 0);
-						volumeOption.setId(20);
+						volumeOption.setImage(optionLabels, 0, 3, 49, 13);
+						volumeOption.setScrollBounds(0, 0);
+						volumeOption.setZIndex(20);
 						volumeOption.setPosition(optionX, 90);
-						optionScreen.addItem(volumeOption);
+						optionScreen.addChild(volumeOption);
 						Panel unitOption = new Panel();
-						unitOption.setLabel(optionLabels, 0, 5, 49, 13);
-						unitOption.setLabelFrame(0, 2);
-						unitOption.setId(22);
+						unitOption.setImage(optionLabels, 0, 5, 49, 13);
+						unitOption.setScrollBounds(0, 2);
+						unitOption.setZIndex(22);
 						unitOption.setPosition(optionX, 150);
-						optionScreen.addItem(unitOption);
+						optionScreen.addChild(unitOption);
 						Panel titleOption = new Panel();
-						titleOption.setLabel(optionLabels, 0, 4, 49, 13);
-						titleOption.setLabelFrame(0, 1);
-						titleOption.setId(21);
+						titleOption.setImage(optionLabels, 0, 4, 49, 13);
+						titleOption.setScrollBounds(0, 1);
+						titleOption.setZIndex(21);
 						titleOption.setPosition(optionX, 210);
-						optionScreen.addItem(titleOption);
-						volumeOption.setNeighbors(titleOption, unitOption, null, null);
-						unitOption.setNeighbors(volumeOption, titleOption, null, null);
-						titleOption.setNeighbors(unitOption, volumeOption, null, null);
+						optionScreen.addChild(titleOption);
+						volumeOption.setChildren(titleOption, unitOption, null, null);
+						unitOption.setChildren(volumeOption, titleOption, null, null);
+						titleOption.setChildren(unitOption, volumeOption, null, null);
 						optionScreen.setFocus(volumeOption);
-						activeList.setListener(this);
+						activeList.setPainter(this);
 						selectedIndex = eventId;
 						selectedSlot = 0;
 					}
@@ -1349,37 +1349,37 @@ public final class MenuScreen implements Painter {
 							popup.showMessage("此为自动存档");
 						} else {
 							ViewGroup popupScreen = popup;
-							RenroNex.Actor popupLabels = GameCanvas.optionLabels;
-							int popupX = GameLoopCanvas.screenWidth() / 2 - 12;
+							RenroNex.Actor popupLabels = GameCanvas.charSprite9;
+							int popupX = GameLoopCanvas.getScreenWidth() / 2 - 12;
 							popupScreen.setBounds(popupX - 10, 145, 45, 50, 1);
 							Panel cancelButton = new Panel();
-							cancelButton.setLabel(popupLabels, 0, 2, 25, 13);
-							cancelButton.setLabelFrame(0, 0);
-							cancelButton.setId(50);
+							cancelButton.setImage(popupLabels, 0, 2, 25, 13);
+							cancelButton.setScrollBounds(0, 0);
+							cancelButton.setZIndex(50);
 							cancelButton.setPosition(popupX, 155);
-							popupScreen.addItem(cancelButton);
+							popupScreen.addChild(cancelButton);
 							Panel saveButton = new Panel();
-							saveButton.setLabel(popupLabels, 0, 10, 25, 13);
-							saveButton.setLabelFrame(0, 11);
-							saveButton.setId(51);
+							saveButton.setImage(popupLabels, 0, 10, 25, 13);
+							saveButton.setScrollBounds(0, 11);
+							saveButton.setZIndex(51);
 							saveButton.setPosition(popupX, 173);
-							popupScreen.addItem(saveButton);
-							cancelButton.setNeighbors(saveButton, saveButton, null, null);
-							saveButton.setNeighbors(cancelButton, cancelButton, null, null);
+							popupScreen.addChild(saveButton);
+							cancelButton.setChildren(saveButton, saveButton, null, null);
+							saveButton.setChildren(cancelButton, cancelButton, null, null);
 							popupScreen.setFocus(cancelButton);
 						}
 					} else if (selectedIndex == 1) {
 						selectedSlot = eventId - 10;
 						// Loading is offered only for a slot whose text is not empty. Otherwise a
 						// "no save" message is shown.
-						if (!activeList.getItem(selectedSlot).getText().equals("")) {
-							popup.showLoadConfirm();
+						if (!activeList.getChild(selectedSlot).getText().equals("")) {
+							popup.initMainButtons();
 						} else {
 							popup.showMessage("没有存档");
 						}
 					}
 					// Every branch above fills popup, so the listener is attached once here.
-					popup.setListener(this);
+					popup.setPainter(this);
 				} else if (eventId == 20) {
 					popup = new app.menu.MenuScreen();
 					ViewGroup sliderScreen = popup;
@@ -1388,72 +1388,72 @@ public final class MenuScreen implements Painter {
 					// true.
 					sliderScreen.setBounds(65, 115, 110, 30, 1);
 					ViewElement volumeItem = new Panel();
-					volumeItem.setId(90);
-					sliderScreen.addItem(volumeItem);
+					volumeItem.setZIndex(90);
+					sliderScreen.addChild(volumeItem);
 					sliderScreen.setFocus(volumeItem);
-					popup.setListener(this);
+					popup.setPainter(this);
 					sliderVisible = true;
 				} else if (eventId == 21) {
 					popup = new app.menu.MenuScreen();
 					ViewGroup titlePopup = popup;
-					RenroNex.Actor titleLabels = GameCanvas.optionLabels;
-					int titleX = GameLoopCanvas.screenWidth() / 2 - 12;
+					RenroNex.Actor titleLabels = GameCanvas.charSprite9;
+					int titleX = GameLoopCanvas.getScreenWidth() / 2 - 12;
 					titlePopup.setBounds(titleX - 10, 210, 45, 50, 1);
 					Panel stayButton = new Panel();
-					stayButton.setLabel(titleLabels, 0, 2, 25, 13);
-					stayButton.setLabelFrame(0, 0);
-					stayButton.setId(70);
+					stayButton.setImage(titleLabels, 0, 2, 25, 13);
+					stayButton.setScrollBounds(0, 0);
+					stayButton.setZIndex(70);
 					stayButton.setPosition(titleX, 220);
-					titlePopup.addItem(stayButton);
+					titlePopup.addChild(stayButton);
 					Panel quitButton = new Panel();
-					quitButton.setLabel(titleLabels, 0, 3, 25, 13);
-					quitButton.setLabelFrame(0, 1);
-					quitButton.setId(71);
+					quitButton.setImage(titleLabels, 0, 3, 25, 13);
+					quitButton.setScrollBounds(0, 1);
+					quitButton.setZIndex(71);
 					quitButton.setPosition(titleX, 238);
-					titlePopup.addItem(quitButton);
-					stayButton.setNeighbors(quitButton, quitButton, null, null);
-					quitButton.setNeighbors(stayButton, stayButton, null, null);
+					titlePopup.addChild(quitButton);
+					stayButton.setChildren(quitButton, quitButton, null, null);
+					quitButton.setChildren(stayButton, stayButton, null, null);
 					titlePopup.setFocus(stayButton);
-					popup.setListener(this);
+					popup.setPainter(this);
 				} else if (eventId == 22) {
 					popup = new app.menu.MenuScreen();
 					ViewGroup unitSelectPanel = popup;
-					RenroNex.Actor unitLabels = GameCanvas.optionLabels;
-					int unitSelectX = GameLoopCanvas.screenWidth() / 2 - 12;
+					RenroNex.Actor unitLabels = GameCanvas.charSprite9;
+					int unitSelectX = GameLoopCanvas.getScreenWidth() / 2 - 12;
 					unitSelectPanel.setBounds(unitSelectX - 10, 150, 45, 50, 1);
 					Panel threeUnitsButton = new Panel();
-					threeUnitsButton.setLabel(unitLabels, 0, 4, 25, 13);
-					threeUnitsButton.setLabelFrame(0, 6);
-					threeUnitsButton.setId(80);
+					threeUnitsButton.setImage(unitLabels, 0, 4, 25, 13);
+					threeUnitsButton.setScrollBounds(0, 6);
+					threeUnitsButton.setZIndex(80);
 					threeUnitsButton.setPosition(unitSelectX, 160);
-					unitSelectPanel.addItem(threeUnitsButton);
+					unitSelectPanel.addChild(threeUnitsButton);
 					Panel twoUnitsButton = new Panel();
-					twoUnitsButton.setLabel(unitLabels, 0, 5, 25, 13);
-					twoUnitsButton.setLabelFrame(0, 7);
-					twoUnitsButton.setId(81);
+					twoUnitsButton.setImage(unitLabels, 0, 5, 25, 13);
+					twoUnitsButton.setScrollBounds(0, 7);
+					twoUnitsButton.setZIndex(81);
 					twoUnitsButton.setPosition(unitSelectX, 178);
-					unitSelectPanel.addItem(twoUnitsButton);
-					threeUnitsButton.setNeighbors(twoUnitsButton, twoUnitsButton, null, null);
-					twoUnitsButton.setNeighbors(threeUnitsButton, threeUnitsButton, null, null);
+					unitSelectPanel.addChild(twoUnitsButton);
+					threeUnitsButton.setChildren(twoUnitsButton, twoUnitsButton, null, null);
+					twoUnitsButton.setChildren(threeUnitsButton, threeUnitsButton, null, null);
 					unitSelectPanel.setFocus(threeUnitsButton);
-					popup.setListener(this);
+					popup.setPainter(this);
 				} else if (eventId == 30) {
 					if (popup != null) {
-						popup.dispose();
+						popup.resetItems();
 						popup = null;
 					}
 				} else if (eventId == 50) {
 					if (popup != null) {
-						popup.dispose();
+						popup.resetItems();
 						popup = null;
 					}
 				} else if (eventId == 51) {
 					// The slot data is written first and the list is refreshed from it. The record
 					// store then saves the same slot under the slot number as its name.
 					saveSlots.save(selectedSlot);
-					activeList.updateSaveSlots(saveSlots);
+					activeList.setRecordText(saveSlots);
 					if (popup != null) {
-						popup.dispose();
+						popup.resetItems();
 						popup = null;
 					}
 					GameCanvas.getInstance().getRecordStore().save(String.valueOf(selectedSlot));
@@ -1466,38 +1466,38 @@ public final class MenuScreen implements Painter {
 					GameCanvas.setBackgroundMusic(null);
 					saveSlots.load(selectedSlot);
 					GameCanvas.getInstance().getRecordStore().load(String.valueOf(selectedSlot));
-					GameCanvas.mapName = saveSlots.getMapName(selectedSlot);
-					GameCanvas.getInstance().closeMenu();
+					GameCanvas.mapName = saveSlots.nameAt(selectedSlot);
+					GameCanvas.getInstance().restart();
 					releaseMenus();
 				} else if (eventId == 90) {
 					if (popup != null) {
-						popup.dispose();
+						popup.resetItems();
 						popup = null;
 					}
 					sliderVisible = false;
 				} else if (eventId == 70) {
 					if (popup != null) {
-						popup.dispose();
+						popup.resetItems();
 						popup = null;
 					}
 				} else if (eventId == 71) {
 					if (popup != null) {
-						popup.dispose();
+						popup.resetItems();
 						popup = null;
 					}
 					GameCanvas.setBackgroundMusic(null);
-					GameCanvas.getInstance().returnToTitle();
+					GameCanvas.getInstance().toMenuBackground();
 					releaseMenus();
 				} else if (eventId == 80) {
 					if (popup != null) {
-						popup.dispose();
+						popup.resetItems();
 						popup = null;
 					}
 					// Selects how many unit slots the battle scene uses: 3 or 2.
 					BattleScene.unitSlots = 3;
 				} else if (eventId == 81) {
 					if (popup != null) {
-						popup.dispose();
+						popup.resetItems();
 						popup = null;
 					}
 					BattleScene.unitSlots = 2;
@@ -1515,63 +1515,63 @@ public final class MenuScreen implements Painter {
 			if (bgImage == null) {
 				// The main-menu bar is cached in bgImage. It covers the full screen width and is
 				// anchored to the bottom edge when drawn.
-				bgImage = RenroNex.Actor.createImage(GameLoopCanvas.screenWidth(), 39);
+				bgImage = RenroNex.Actor.createImage(GameLoopCanvas.getScreenWidth(), 39);
 				GraphicsWrapper menuBar = bgImage.getGraphics();
 				menuBar.drawImage(menuLeftImage, 0, 0, 0);
 				for (int i = 0; i < 5; i++) {
 					menuBar.drawImage(menuMidImage, 65 + i * 27, 0, 0);
 				}
-				menuBar.drawImage(menuRightImage, GameLoopCanvas.screenWidth(), 0, 24);
+				menuBar.drawImage(menuRightImage, GameLoopCanvas.getScreenWidth(), 0, 24);
 			}
-			g.drawImage(bgImage, 0, GameLoopCanvas.screenHeight(), 36);
-			topMenu.paint(g);
+			g.drawImage(bgImage, 0, GameLoopCanvas.getScreenHeight(), 36);
+			topMenu.paintAll(g);
 			break;
 		case 1: {
 			paintFrame(g);
 			g.drawImage(floorImage, 10, 52, 0);
 			// Classes 56, 57 and 58 each have their own sprite. Any other class draws no sprite.
-			if (party[selectedIndex].getClassId() == 56) {
+			if (party[selectedIndex].getHpLimit() == 56) {
 				emote10.paint(g, 65, 138);
-			} else if (party[selectedIndex].getClassId() == 57) {
+			} else if (party[selectedIndex].getHpLimit() == 57) {
 				emote20.paint(g, 65, 138);
-			} else if (party[selectedIndex].getClassId() == 58) {
+			} else if (party[selectedIndex].getHpLimit() == 58) {
 				emote30.paint(g, 65, 138);
 			}
 			g.drawImage(floorImage2, 10, 102, 0);
-			g.drawImage(GameCanvas.getInstance().goldIcon, GameLoopCanvas.screenWidth() - 76,
-					GameLoopCanvas.screenHeight() - 40, 0);
-			DrawUtil.drawNumber(GameCanvas.getInstance().digitFont, g,
-					String.valueOf(BattleHero.gold), GameLoopCanvas.screenWidth() - 90,
-					GameLoopCanvas.screenHeight() - 30, 6, 7);
+			g.drawImage(GameCanvas.getInstance().goldIcon, GameLoopCanvas.getScreenWidth() - 76,
+					GameLoopCanvas.getScreenHeight() - 40, 0);
+			DrawUtil.drawNumber(GameCanvas.getInstance().numberImage, g,
+					String.valueOf(BattleHero.instanceCount), GameLoopCanvas.getScreenWidth() - 90,
+					GameLoopCanvas.getScreenHeight() - 30, 6, 7);
 			paintTabArrows(g);
 			// Bar widths scale to 42 pixels, as in paintPartyBars. The first two info entries are
 			// HP and MP, and each bar is drawn inside its frame at an offset of +39 and +10.
-			int mpBarWidth = party[selectedIndex].getMp() * 42
+			int mpBarWidth = party[selectedIndex].getCurrentMp() * 42
 					/ party[selectedIndex].getMaxMp();
-			int hpBarWidth = party[selectedIndex].getHp() * 42
-					/ party[selectedIndex].getMaxHp();
-			g.drawImage(GameCanvas.barFrame, infoPanel.get(0).getX() + 31,
-					infoPanel.get(0).getY() + 7, 0);
-			g.setClip(infoPanel.get(0).getX() + 39,
-					infoPanel.get(0).getY() + 10, hpBarWidth, 4);
-			g.drawImage(GameCanvas.getInstance().hpBarImage,
-					infoPanel.get(0).getX() + 39,
-					infoPanel.get(0).getY() + 10, 0);
-			g.setClip(0, 0, GameLoopCanvas.screenWidth(), GameLoopCanvas.screenHeight());
-			g.drawImage(GameCanvas.barFrame, infoPanel.get(1).getX() + 31,
-					infoPanel.get(1).getY() + 7, 0);
-			g.setClip(infoPanel.get(1).getX() + 39,
-					infoPanel.get(1).getY() + 10, mpBarWidth, 4);
-			g.drawImage(GameCanvas.getInstance().mpBarImage,
-					infoPanel.get(1).getX() + 39,
-					infoPanel.get(1).getY() + 10, 0);
-			g.setClip(0, 0, GameLoopCanvas.screenWidth(), GameLoopCanvas.screenHeight());
-			characterList.paint(g);
+			int hpBarWidth = party[selectedIndex].getCurrentHp() * 42
+					/ party[selectedIndex].getMaxMp();
+			g.drawImage(GameCanvas.hmFrameImage, infoPanel.itemAt(0).getX() + 31,
+					infoPanel.itemAt(0).getY() + 7, 0);
+			g.setClip(infoPanel.itemAt(0).getX() + 39,
+					infoPanel.itemAt(0).getY() + 10, hpBarWidth, 4);
+			g.drawImage(GameCanvas.getInstance().hpIcon,
+					infoPanel.itemAt(0).getX() + 39,
+					infoPanel.itemAt(0).getY() + 10, 0);
+			g.setClip(0, 0, GameLoopCanvas.getScreenWidth(), GameLoopCanvas.getScreenHeight());
+			g.drawImage(GameCanvas.hmFrameImage, infoPanel.itemAt(1).getX() + 31,
+					infoPanel.itemAt(1).getY() + 7, 0);
+			g.setClip(infoPanel.itemAt(1).getX() + 39,
+					infoPanel.itemAt(1).getY() + 10, mpBarWidth, 4);
+			g.drawImage(GameCanvas.getInstance().mpIcon,
+					infoPanel.itemAt(1).getX() + 39,
+					infoPanel.itemAt(1).getY() + 10, 0);
+			g.setClip(0, 0, GameLoopCanvas.getScreenWidth(), GameLoopCanvas.getScreenHeight());
+			characterList.paintAll(g);
 			// Attribute icons are drawn only for info entries from index 3 on.
 			for (int i = 3; i < infoPanel.size(); i++) {
 				g.drawImage(attributeIcon,
-						infoPanel.get(i).getX() - 17,
-						infoPanel.get(i).getY() - 4, 0);
+						infoPanel.itemAt(i).getX() - 17,
+						infoPanel.itemAt(i).getY() - 4, 0);
 			}
 			infoPanel.paint(g);
 			break;
@@ -1583,69 +1583,69 @@ public final class MenuScreen implements Painter {
 			// 4-row scroll window. The arrows show that entries are hidden above or below.
 			if (choosingEquip) {
 				for (int i = 0; i < 4; i++) {
-					g.drawImage(GameCanvas.getInstance().rowLeft, 22, 55 + i * 30, 0);
-					g.drawImage(GameCanvas.getInstance().rowRight, GameLoopCanvas.screenWidth() - 24, 55 + i * 30, 0);
+					g.drawImage(GameCanvas.getInstance().wudiLeftImage, 22, 55 + i * 30, 0);
+					g.drawImage(GameCanvas.getInstance().wudiRightImage, GameLoopCanvas.getScreenWidth() - 24, 55 + i * 30, 0);
 					g.setColor(-13527366);
 					g.fillRect(25, 55 + i * 30, 192, 23);
 				}
-				if (activeList.getItemCount() > 0) {
-					if (!activeList.getItem(0).isVisible()) {
-						g.drawImage(GameCanvas.getInstance().arrowUp, GameLoopCanvas.screenWidth() / 2 - 8, 42, 0);
+				if (activeList.childCount() > 0) {
+					if (!activeList.getChild(0).isVisible()) {
+						g.drawImage(GameCanvas.getInstance().upArrowImage, GameLoopCanvas.getScreenWidth() / 2 - 8, 42, 0);
 					}
-					if (!activeList.getItem(activeList.getItemCount() - 1).isVisible()) {
-						g.drawImage(GameCanvas.getInstance().arrowDown, GameLoopCanvas.screenWidth() / 2 - 8, 174, 0);
+					if (!activeList.getItem(activeList.childCount() - 1).isVisible()) {
+						g.drawImage(GameCanvas.getInstance().downArrowImage, GameLoopCanvas.getScreenWidth() / 2 - 8, 174, 0);
 					}
 				}
 			} else {
 				g.drawImage(floorImage, 10, 52, 0);
-				if (party[selectedIndex].getClassId() == 56) {
+				if (party[selectedIndex].getHpLimit() == 56) {
 					emote10.paint(g, 65, 138);
-				} else if (party[selectedIndex].getClassId() == 57) {
+				} else if (party[selectedIndex].getHpLimit() == 57) {
 					emote20.paint(g, 65, 138);
-				} else if (party[selectedIndex].getClassId() == 58) {
+				} else if (party[selectedIndex].getHpLimit() == 58) {
 					emote30.paint(g, 65, 138);
 				}
 				g.drawImage(floorImage2, 10, 102, 0);
 			}
-			characterList.paint(g);
-			activeList.paint(g);
+			characterList.paintAll(g);
+			activeList.paintAll(g);
 			for (int i = 0; i < detailLabel.size(); i++) {
-				g.drawImage(attributeIcon, detailLabel.get(i).getX() - 17,
-						detailLabel.get(i).getY() - 4, 0);
+				g.drawImage(attributeIcon, detailLabel.itemAt(i).getX() - 17,
+						detailLabel.itemAt(i).getY() - 4, 0);
 			}
 			detailLabel.paint(g);
 			if (popup != null) {
-				popup.paint(g);
+				popup.paintAll(g);
 			}
 			g.setColor(-16777216);
 			break;
 		case 3:
 			paintFrame(g);
 			for (int i = 0; i < 6; i++) {
-				g.drawImage(GameCanvas.getInstance().rowLeft, 22, 55 + i * 30, 0);
-				g.drawImage(GameCanvas.getInstance().rowRight, GameLoopCanvas.screenWidth() - 24, 55 + i * 30, 0);
+				g.drawImage(GameCanvas.getInstance().wudiLeftImage, 22, 55 + i * 30, 0);
+				g.drawImage(GameCanvas.getInstance().wudiRightImage, GameLoopCanvas.getScreenWidth() - 24, 55 + i * 30, 0);
 				g.setColor(-13527366);
 				g.fillRect(25, 55 + i * 30, 192, 23);
 			}
-			GameCanvas.infoFrame.draw(g, 32, 245, 178, 65);
+			GameCanvas.shopConfig.draw(g, 32, 245, 178, 65);
 			paintTabArrows(g);
-			characterList.paint(g);
+			characterList.paintAll(g);
 			if (activeList != null) {
-				if (activeList.getItemCount() > 0) {
-					if (!activeList.getItem(0).isVisible()) {
-						g.drawImage(GameCanvas.getInstance().arrowUp, GameLoopCanvas.screenWidth() / 2 - 8, 46, 0);
+				if (activeList.childCount() > 0) {
+					if (!activeList.getChild(0).isVisible()) {
+						g.drawImage(GameCanvas.getInstance().upArrowImage, GameLoopCanvas.getScreenWidth() / 2 - 8, 46, 0);
 					}
-					if (!activeList.getItem(activeList.getItemCount() - 1).isVisible()) {
-						g.drawImage(GameCanvas.getInstance().arrowDown, GameLoopCanvas.screenWidth() / 2 - 8, 232, 0);
+					if (!activeList.getItem(activeList.childCount() - 1).isVisible()) {
+						g.drawImage(GameCanvas.getInstance().downArrowImage, GameLoopCanvas.getScreenWidth() / 2 - 8, 232, 0);
 					}
 				}
-				activeList.paint(g);
+				activeList.paintAll(g);
 				detailLabel.paint(g);
 			}
 			// In the skill screen a popup always comes with infoPanel, because both are set
 			// together on confirm.
 			if (popup != null) {
-				popup.paint(g);
+				popup.paintAll(g);
 				infoPanel.paint(g);
 				paintPartyBars(g);
 			}
@@ -1653,28 +1653,28 @@ public final class MenuScreen implements Painter {
 		case 4:
 			paintFrame(g);
 			for (int i = 0; i < 6; i++) {
-				g.drawImage(GameCanvas.getInstance().rowLeft, 22, 55 + i * 30, 0);
-				g.drawImage(GameCanvas.getInstance().rowRight, GameLoopCanvas.screenWidth() - 24, 55 + i * 30, 0);
+				g.drawImage(GameCanvas.getInstance().wudiLeftImage, 22, 55 + i * 30, 0);
+				g.drawImage(GameCanvas.getInstance().wudiRightImage, GameLoopCanvas.getScreenWidth() - 24, 55 + i * 30, 0);
 				g.setColor(-13527366);
 				g.fillRect(25, 55 + i * 30, 192, 23);
 			}
-			GameCanvas.infoFrame.draw(g, 32, 248, 178, 62);
+			GameCanvas.shopConfig.draw(g, 32, 248, 178, 62);
 			paintTabArrows(g);
-			characterList.paint(g);
+			characterList.paintAll(g);
 			if (activeList != null) {
-				if (activeList.getItemCount() > 0) {
-					if (!activeList.getItem(0).isVisible()) {
-						g.drawImage(GameCanvas.getInstance().arrowUp, GameLoopCanvas.screenWidth() / 2 - 8, 46, 0);
+				if (activeList.childCount() > 0) {
+					if (!activeList.getChild(0).isVisible()) {
+						g.drawImage(GameCanvas.getInstance().upArrowImage, GameLoopCanvas.getScreenWidth() / 2 - 8, 46, 0);
 					}
-					if (!activeList.getItem(activeList.getItemCount() - 1).isVisible()) {
-						g.drawImage(GameCanvas.getInstance().arrowDown, GameLoopCanvas.screenWidth() / 2 - 8, 232, 0);
+					if (!activeList.getItem(activeList.childCount() - 1).isVisible()) {
+						g.drawImage(GameCanvas.getInstance().downArrowImage, GameLoopCanvas.getScreenWidth() / 2 - 8, 232, 0);
 					}
 				}
-				activeList.paint(g);
+				activeList.paintAll(g);
 				detailLabel.paint(g);
 			}
 			if (popup != null) {
-				popup.paint(g);
+				popup.paintAll(g);
 				// Item 15 shows each hero's remaining uses instead of the party bars. For every
 				// other item, infoPanel is painted because it was set together with the popup.
 				if (selectedItemId != 15) {
@@ -1686,7 +1686,7 @@ public final class MenuScreen implements Painter {
 						g.setColor(-16777216);
 						g.drawString("剩余", 128, 75 + i * 51, 0);
 						g.drawString(new StringBuffer().append("")
-								.append(party[i].getRemainingUses()).append("次").toString(), 128,
+								.append(party[i].getActionCount()).append("次").toString(), 128,
 								96 + i * 51, 0);
 					}
 				}
@@ -1706,12 +1706,12 @@ public final class MenuScreen implements Painter {
 	public final void update() {
 		switch (state) {
 		case 0:
-			topMenu.update();
+			topMenu.handleInput();
 			// In the main menu, any of these three keys closes the whole menu and drops the
 			// sprites loaded in open.
-			if (GameLoopCanvas.isKeyPressed(524288) || GameLoopCanvas.isKeyPressed(4)
-					|| GameLoopCanvas.isKeyPressed(262144)) {
-				GameCanvas.getInstance().closeMenu();
+			if (GameLoopCanvas.isPressed(524288) || GameLoopCanvas.isPressed(4)
+					|| GameLoopCanvas.isPressed(262144)) {
+				GameCanvas.getInstance().restart();
 				releaseMenus();
 				emote10 = null;
 				emote20 = null;
@@ -1719,19 +1719,19 @@ public final class MenuScreen implements Painter {
 			}
 			break;
 		case 1:
-			characterList.update();
-			if (GameLoopCanvas.isKeyPressed(524288)) {
+			characterList.handleInput();
+			if (GameLoopCanvas.isPressed(524288)) {
 				resetToMainMenu();
 			}
 			break;
 		case 2:
 			if (popup != null) {
-				popup.update();
+				popup.handleInput();
 				// Back from the chooser restores the slot view that was saved when the popup
 				// opened, and leaves choosing mode.
-				if (GameLoopCanvas.isKeyPressed(524288)) {
+				if (GameLoopCanvas.isPressed(524288)) {
 					if (popup != null) {
-						popup.dispose();
+						popup.resetItems();
 						popup = null;
 					}
 					activeList = savedList;
@@ -1740,123 +1740,123 @@ public final class MenuScreen implements Painter {
 					choosingEquip = false;
 				}
 			} else {
-				characterList.update();
-				activeList.update();
-				if (GameLoopCanvas.isKeyPressed(524288)) {
+				characterList.handleInput();
+				activeList.handleInput();
+				if (GameLoopCanvas.isPressed(524288)) {
 					resetToMainMenu();
 					// Leaving the equipment, skill or item screens also releases the table cache.
-					TableReader.release();
+					TableReader.close();
 				}
 			}
 			break;
 		case 3:
 			if (popup != null) {
-				popup.update();
-				if (GameLoopCanvas.isKeyPressed(524288)) {
+				popup.handleInput();
+				if (GameLoopCanvas.isPressed(524288)) {
 					if (popup != null) {
-						popup.dispose();
+						popup.resetItems();
 						popup = null;
 					}
 					infoPanel = null;
 				}
 			} else {
-				characterList.update();
+				characterList.handleInput();
 				if (activeList != null) {
-					activeList.update();
+					activeList.handleInput();
 				}
-				if (GameLoopCanvas.isKeyPressed(524288)) {
+				if (GameLoopCanvas.isPressed(524288)) {
 					if (activeList != null) {
-						activeList.dispose();
+						activeList.resetItems();
 					}
 					resetToMainMenu();
-					TableReader.release();
+					TableReader.close();
 				}
 			}
 			break;
 		case 4:
 			if (popup != null) {
-				popup.update();
-				if (GameLoopCanvas.isKeyPressed(524288) && popup != null) {
-					popup.dispose();
+				popup.handleInput();
+				if (GameLoopCanvas.isPressed(524288) && popup != null) {
+					popup.resetItems();
 					popup = null;
 				}
 			} else {
-				characterList.update();
+				characterList.handleInput();
 				if (activeList != null) {
-					activeList.update();
+					activeList.handleInput();
 				}
-				if (GameLoopCanvas.isKeyPressed(524288)) {
+				if (GameLoopCanvas.isPressed(524288)) {
 					if (activeList != null) {
-						activeList.dispose();
+						activeList.resetItems();
 					}
 					resetToMainMenu();
-					TableReader.release();
+					TableReader.close();
 				}
 			}
 			break;
 		case 5:
 			if (popup != null) {
-				popup.update();
+				popup.handleInput();
 				// Any key dismisses a profile description.
-				if (GameLoopCanvas.anyKeyPressed() && popup != null) {
-					popup.dispose();
+				if (GameLoopCanvas.isAnyPressed() && popup != null) {
+					popup.resetItems();
 					popup = null;
 				}
 			} else {
-				activeList.update();
-				if (GameLoopCanvas.isKeyPressed(524288)) {
+				activeList.handleInput();
+				if (GameLoopCanvas.isPressed(524288)) {
 					if (canExit) {
-						activeList.dispose();
-						GameCanvas.getInstance().closeMenu();
+						activeList.resetItems();
+						GameCanvas.getInstance().restart();
 						releaseMenus();
 					} else {
-						activeList.dispose();
+						activeList.resetItems();
 						resetToMainMenu();
 					}
-				} else if (GameLoopCanvas.isKeyPressed(256) && canExit) {
-					activeList.dispose();
-					GameCanvas.getInstance().closeMenu();
+				} else if (GameLoopCanvas.isPressed(256) && canExit) {
+					activeList.resetItems();
+					GameCanvas.getInstance().restart();
 					releaseMenus();
 				}
 			}
 			break;
 		case 6:
 			if (popup != null) {
-				popup.update();
-				if (GameLoopCanvas.isKeyPressed(524288) && popup != null) {
-					popup.dispose();
+				popup.handleInput();
+				if (GameLoopCanvas.isPressed(524288) && popup != null) {
+					popup.resetItems();
 					popup = null;
 				}
 				if (sliderVisible) {
 					// A held key changes the volume by 1 on every update, clamped to 0..100.
 					// setVolume is skipped when the value had to be clamped.
-					if (GameLoopCanvas.isKeyHeld(32800)) {
+					if (GameLoopCanvas.isHeld(32800)) {
 						GameCanvas.musicVolume--;
 						if (GameCanvas.musicVolume < 0) {
 							GameCanvas.musicVolume = 0;
 						} else {
-							GameCanvas.setVolume(GameCanvas.musicVolume);
+							GameCanvas.setMusicVolume(GameCanvas.musicVolume);
 						}
-					} else if (GameLoopCanvas.isKeyHeld(65664)) {
+					} else if (GameLoopCanvas.isHeld(65664)) {
 						GameCanvas.musicVolume++;
 						if (GameCanvas.musicVolume > 100) {
 							GameCanvas.musicVolume = 100;
 						} else {
-							GameCanvas.setVolume(GameCanvas.musicVolume);
+							GameCanvas.setMusicVolume(GameCanvas.musicVolume);
 						}
 						// Music is restarted when the volume rises from 0 to 1. This comparison is
 						// reached only on the increase path.
 						if (GameCanvas.musicVolume == 1) {
-							GameCanvas.playMusic(GameCanvas.currentMusic());
+							GameCanvas.playMusic(GameCanvas.getBgSound());
 						}
 					}
 				}
 			} else {
-				characterList.update();
-				activeList.update();
-				if (GameLoopCanvas.isKeyPressed(524288)) {
+				characterList.handleInput();
+				activeList.handleInput();
+				if (GameLoopCanvas.isPressed(524288)) {
 					if (canExit) {
-						GameCanvas.getInstance().closeMenu();
+						GameCanvas.getInstance().restart();
 						releaseMenus();
 					} else {
 						resetToMainMenu();
@@ -1878,34 +1878,34 @@ public final class MenuScreen implements Painter {
 		selectedSlot = 0;
 		characterList = new app.menu.MenuScreen();
 		ViewGroup screen = characterList;
-		RenroNex.Actor tabLabels = GameCanvas.menuLabels;
-		int tabX = GameLoopCanvas.screenWidth() / 2 - 12;
+		RenroNex.Actor tabLabels = GameCanvas.charSprite2;
+		int tabX = GameLoopCanvas.getScreenWidth() / 2 - 12;
 		Panel saveTab = new Panel();
-		saveTab.setLabel(tabLabels, 0, 7, 25, 13);
-		saveTab.setId(0);
+		saveTab.setImage(tabLabels, 0, 7, 25, 13);
+		saveTab.setZIndex(0);
 		saveTab.setPosition(tabX, 12);
-		saveTab.hide();
-		screen.addItem(saveTab);
+		saveTab.disable();
+		screen.addChild(saveTab);
 		Panel loadTab = new Panel();
-		loadTab.setLabel(tabLabels, 0, 8, 25, 13);
-		loadTab.setId(1);
+		loadTab.setImage(tabLabels, 0, 8, 25, 13);
+		loadTab.setZIndex(1);
 		loadTab.setPosition(tabX, 12);
-		loadTab.hide();
-		screen.addItem(loadTab);
+		loadTab.disable();
+		screen.addChild(loadTab);
 		Panel optionTab = new Panel();
-		optionTab.setLabel(tabLabels, 0, 3, 25, 13);
-		optionTab.setId(2);
+		optionTab.setImage(tabLabels, 0, 3, 25, 13);
+		optionTab.setZIndex(2);
 		optionTab.setPosition(tabX, 12);
-		optionTab.hide();
-		screen.addItem(optionTab);
-		saveTab.setNeighbors(null, null, optionTab, loadTab);
-		loadTab.setNeighbors(null, null, saveTab, optionTab);
-		optionTab.setNeighbors(null, null, loadTab, saveTab);
+		optionTab.disable();
+		screen.addChild(optionTab);
+		saveTab.setChildren(null, null, optionTab, loadTab);
+		loadTab.setChildren(null, null, saveTab, optionTab);
+		optionTab.setChildren(null, null, loadTab, saveTab);
 		screen.setFocus(saveTab);
-		characterList.setListener(this);
+		characterList.setPainter(this);
 		activeList = slotList;
-		activeList.updateSaveSlots(saveSlots);
-		activeList.select(0);
+		activeList.setRecordText(saveSlots);
+		activeList.setFocusIndex(0);
 		state = 6;
 	}
 
@@ -1917,51 +1917,51 @@ public final class MenuScreen implements Painter {
 	public final void openProfiles() {
 		characterList = new app.menu.MenuScreen();
 		ViewGroup screen = characterList;
-		RenroNex.Actor tabLabels = GameCanvas.menuLabels;
-		int tabX = GameLoopCanvas.screenWidth() / 2 - 12;
+		RenroNex.Actor tabLabels = GameCanvas.charSprite2;
+		int tabX = GameLoopCanvas.getScreenWidth() / 2 - 12;
 		Panel profileLabel = new Panel();
-		profileLabel.setLabel(tabLabels, 0, 15, 25, 13);
+		profileLabel.setImage(tabLabels, 0, 15, 25, 13);
 		ViewElement profileTab = profileLabel;
-		profileTab.setId(0);
+		profileTab.setZIndex(0);
 		profileTab.setPosition(tabX, 12);
-		screen.addItem(profileTab);
+		screen.addChild(profileTab);
 		screen.setFocus(profileTab);
-		characterList.setListener(this);
+		characterList.setPainter(this);
 		activeList = new app.menu.MenuScreen();
 		app.menu.MenuScreen profileList = activeList;
 		ProfileStore store = profileStore;
 		AnimatedSprite rowFrame = new AnimatedSprite();
-		rowFrame.setBackground(GameCanvas.rowBackground, 7, 2, 200, 23);
+		rowFrame.setBackground(GameCanvas.optionMenuReload, 7, 2, 200, 23);
 		// These row metrics are read by scrollList, so changing them moves both the layout and the
 		// scrolling.
-		profileList.itemY = 57;
-		profileList.textY = 59;
-		profileList.itemSpacing = 30;
+		profileList.titleY = 57;
+		profileList.listTopY = 59;
+		profileList.rowHeight = 30;
 		Panel currentPanel = new Panel();
 		currentPanel.setCaption(store.getCurrent().getCaption());
-		currentPanel.setTitle(store.getCurrent().getTitle());
-		currentPanel.setColors(-15577217, -3407873);
-		currentPanel.setId(0);
-		currentPanel.setPosition(28, profileList.itemY);
-		currentPanel.setFrame(rowFrame);
-		profileList.addItem(currentPanel);
-		Profile[] profiles = store.getAll();
-		for (int slotIndex = 0; slotIndex < store.getCount(); slotIndex++) {
+		currentPanel.setTitle(store.getCurrent().getName());
+		currentPanel.setOffsets(-15577217, -3407873);
+		currentPanel.setZIndex(0);
+		currentPanel.setPosition(28, profileList.titleY);
+		currentPanel.attachOwner(rowFrame);
+		profileList.addChild(currentPanel);
+		Profile[] profiles = store.getProfiles();
+		for (int slotIndex = 0; slotIndex < store.size(); slotIndex++) {
 			Panel profilePanel = new Panel();
 			profilePanel.setCaption(profiles[slotIndex].getCaption());
-			profilePanel.setTitle(profiles[slotIndex].getTitle());
-			profilePanel.setColors(-15577217, -3407873);
-			profilePanel.setId(slotIndex + 100);
-			profilePanel.setPosition(28, profileList.itemY
-					+ profileList.itemSpacing * (slotIndex + 1));
-			profilePanel.setFrame(rowFrame);
+			profilePanel.setTitle(profiles[slotIndex].getName());
+			profilePanel.setOffsets(-15577217, -3407873);
+			profilePanel.setZIndex(slotIndex + 100);
+			profilePanel.setPosition(28, profileList.titleY
+					+ profileList.rowHeight * (slotIndex + 1));
+			profilePanel.attachOwner(rowFrame);
 			if (slotIndex > 6) {
-				profilePanel.hide();
+				profilePanel.disable();
 			}
-			profileList.addItem(profilePanel);
+			profileList.addChild(profilePanel);
 		}
-		profileList.layout();
-		activeList.setListener(this);
+		profileList.linkItems();
+		activeList.setPainter(this);
 		state = 5;
 	}
 

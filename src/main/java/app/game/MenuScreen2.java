@@ -94,9 +94,9 @@ public final class MenuScreen2 implements ScriptEventListener, Painter
 		this.offsetY = 145;
 		this.saveMenu = new MenuScreen();
 		this.saveMenu.showRecords( this.saveData );
-		this.saveMenu.setListener( this );
+		this.saveMenu.setPainter( this );
 		this.menuView = new MenuScreen();
-		this.menuView.setListener( this );
+		this.menuView.setPainter( this );
 	}
 
 	/**
@@ -138,7 +138,7 @@ public final class MenuScreen2 implements ScriptEventListener, Painter
 	public final void show()
 	{
 		this.state = STATE_MENU;
-		this.menuView.setIndex( 0 );
+		this.menuView.setFocusIndex( 0 );
 		this.logo = GameUtils.loadImage( "/menu/logo.png" );
 	}
 	//菜单主选项的一些监听的事件，与事件号对应的操作
@@ -167,7 +167,7 @@ public final class MenuScreen2 implements ScriptEventListener, Painter
 				{
 					
 					this.saveMenu.setRecordText( this.saveData );
-					this.saveMenu.setIndex( 0 );
+					this.saveMenu.setFocusIndex( 0 );
 					this.state = STATE_LOAD;
 					
 				}
@@ -205,7 +205,7 @@ public final class MenuScreen2 implements ScriptEventListener, Painter
 						this.dialog = new MenuScreen();
 						this.selectedSlot = posY - 10;
 
-						if ( !this.saveMenu.getItem( this.selectedSlot ).getText().equals( "" ) )
+						if ( !this.saveMenu.getChild( this.selectedSlot ).getText().equals( "" ) )
 						{
 							this.dialog.initMainButtons();
 						}
@@ -214,7 +214,7 @@ public final class MenuScreen2 implements ScriptEventListener, Painter
 							this.dialog.showMessage( "没有存档" );
 						}
 
-						this.dialog.setListener( this );
+						this.dialog.setPainter( this );
 					}
 					else if ( posY == 30 )
 					{
@@ -259,7 +259,7 @@ public final class MenuScreen2 implements ScriptEventListener, Painter
 				}
 
 				g.drawImage( this.logo, GameLoopCanvas.getScreenWidth() / 2, 10, Graphics.TOP | Graphics.HCENTER );
-				this.menuView.paint( g );
+				this.menuView.paintAll( g );
 				
 			}
 			break;
@@ -307,20 +307,20 @@ public final class MenuScreen2 implements ScriptEventListener, Painter
 				this.game.cursorLeft.nextFrame();
 				this.game.cursorRight.paint( g, width * 2 / 3, 27 );
 				this.game.cursorRight.nextFrame();
-				this.saveMenu.paint( g );
+				this.saveMenu.paintAll( g );
 
 				// Marks the first three slots that have a save, drawn at each item's y position.
 				for ( int i = 0; i < 3; i++ )
 				{
-					if (!this.saveMenu.getItem(i).getText().trim().equals("")) 
+					if (!this.saveMenu.getChild(i).getText().trim().equals("")) 
 					{
-						g.drawImage(GameCanvas.stateUnvisitedImage, 32, this.saveMenu.getItem(i).getY(), 0);
+						g.drawImage(GameCanvas.stateUnvisitedImage, 32, this.saveMenu.getChild(i).getY(), 0);
 					}
 				}
 
 				if ( this.dialog != null )
 				{
-					this.dialog.paint( g );
+					this.dialog.paintAll( g );
 				}
 			}
 			break;

@@ -150,7 +150,7 @@ public final class NoteScreen implements ScriptEventListener, Painter
 	{
 		this.atMap = false;
 		// Assumes menu was set beforehand; this class never assigns it.
-		this.menu.setIndex( 0 );
+		this.menu.setFocusIndex( 0 );
 		this.state = STATE_OPTION;
 	}
 
@@ -191,7 +191,7 @@ public final class NoteScreen implements ScriptEventListener, Painter
 		switch ( this.state ) 
 		{
 			case STATE_OPTION:
-			this.menu.paint( g );
+			this.menu.paintAll( g );
 			break;
 			
 			case STATE_FIGHT_STAT:
@@ -292,7 +292,7 @@ public final class NoteScreen implements ScriptEventListener, Painter
 			}
 				
 			case STATE_NOTE:
-				this.noteCue.paint(g);
+				this.noteCue.paintAll(g);
 			break;
 			case STATE_FIGHT_WAITING:
 			{
@@ -310,11 +310,11 @@ public final class NoteScreen implements ScriptEventListener, Painter
 			break;
 			
 			case STATE_NONE://发送中
-				this.noteCue.paint(g);
+				this.noteCue.paintAll(g);
 			break;
 			
 			case STATE_MTOPUP:
-				this.noteCue.paint(g);
+				this.noteCue.paintAll(g);
 			break;
 		}
 	}

@@ -772,7 +772,7 @@ public final class ScriptGameCanvas extends Canvas implements ElementComparator,
 					0, 0);
 	        ls.setFrame( frame);
 	        ls.start( action);
-			scenePage.setFace(ls);
+			scenePage.setRoute(ls);
 			scenePage.setOffset(0, 0);
 		} else if(event.equals("closeFocusPlayerLook")) {
 			scenePage.clearRoute();
@@ -871,7 +871,7 @@ public final class ScriptGameCanvas extends Canvas implements ElementComparator,
 						0, 0);
 			    ls.setFrame( frame);
 			    ls.start( action);
-				npc.setFace(ls);
+				npc.setRoute(ls);
 				npc.setOffset(0, 0);
 			}
 		} else if(event.equals("closeNpcLook")) {
@@ -1057,62 +1057,62 @@ public final class ScriptGameCanvas extends Canvas implements ElementComparator,
 	 * left, up and right.
 	 */
 	public final void updateTrigger(TriggerActor peer) {
-        if(peer.done == false) {
+        if(peer.moving == false) {
         	if(peer.getAction() == 0 || peer.getAction() == 4) {
         		if(isFreeTile(peer.getTileX(), peer.getTileY() + 1)) {
                 	peer.setAction(4);
-                    peer.setAnimation("D1");
+                    peer.setRoute("D1");
                 } else if(isFreeTile(peer.getTileX() + 1, peer.getTileY())) {
                 	peer.setAction(7);
-                    peer.setAnimation("R1");
+                    peer.setRoute("R1");
                 } else if(isFreeTile(peer.getTileX() - 1, peer.getTileY())) {
                 	peer.setAction(5);
-                    peer.setAnimation("L1");
+                    peer.setRoute("L1");
                 } else if(isFreeTile(peer.getTileX(), peer.getTileY() - 1)) {
                 	peer.setAction(6);
-                    peer.setAnimation("U1");
+                    peer.setRoute("U1");
                 }
             } else if(peer.getAction() == 1 || peer.getAction() == 5) {
             	if(isFreeTile(peer.getTileX() - 1, peer.getTileY())) {
                 	peer.setAction(5);
-                    peer.setAnimation("L1");
+                    peer.setRoute("L1");
                 } else if(isFreeTile(peer.getTileX(), peer.getTileY() - 1)) {
                 	peer.setAction(6);
-                    peer.setAnimation("U1");
+                    peer.setRoute("U1");
                 } else if(isFreeTile(peer.getTileX(), peer.getTileY() + 1)) {
                 	peer.setAction(4);
-                    peer.setAnimation("D1");
+                    peer.setRoute("D1");
                 } else if(isFreeTile(peer.getTileX() + 1, peer.getTileY())) {
                 	peer.setAction(7);
-                    peer.setAnimation("R1");
+                    peer.setRoute("R1");
                 }
             } else if(peer.getAction() == 2 || peer.getAction() == 6) {
             	if(isFreeTile(peer.getTileX(), peer.getTileY() - 1)) {
                 	peer.setAction(6);
-                    peer.setAnimation("U1");
+                    peer.setRoute("U1");
                 } else if(isFreeTile(peer.getTileX() + 1, peer.getTileY())) {
                 	peer.setAction(7);
-                    peer.setAnimation("R1");
+                    peer.setRoute("R1");
                 } else if(isFreeTile(peer.getTileX() - 1, peer.getTileY())) {
                 	peer.setAction(5);
-                    peer.setAnimation("L1");
+                    peer.setRoute("L1");
                 } else if(isFreeTile(peer.getTileX(), peer.getTileY() + 1)) {
                 	peer.setAction(4);
-                    peer.setAnimation("D1");
+                    peer.setRoute("D1");
                 }
             } else if(peer.getAction() == 3 || peer.getAction() == 7) {
             	if(isFreeTile(peer.getTileX() + 1, peer.getTileY())) {
                 	peer.setAction(7);
-                    peer.setAnimation("R1");
+                    peer.setRoute("R1");
                 } else if(isFreeTile(peer.getTileX(), peer.getTileY() - 1)) {
                 	peer.setAction(6);
-                    peer.setAnimation("U1");
+                    peer.setRoute("U1");
                 } else if(isFreeTile(peer.getTileX(), peer.getTileY() + 1)) {
                 	peer.setAction(4);
-                    peer.setAnimation("D1");
+                    peer.setRoute("D1");
                 } else if(isFreeTile(peer.getTileX() - 1, peer.getTileY())) {
                 	peer.setAction(5);
-                    peer.setAnimation("L1");
+                    peer.setRoute("L1");
                 }
             }
         }
@@ -2648,7 +2648,7 @@ public final class ScriptGameCanvas extends Canvas implements ElementComparator,
                             continue;
                         
                         sceneState = 1;
-                        m.executeRouteStep();
+                        m.beginRespawn();
                         m.stream.call("touchScript");
                         int tileX = scenePage.getTileX();
                         int tileY = scenePage.getTileY();

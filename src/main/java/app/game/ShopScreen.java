@@ -147,17 +147,17 @@ public final class ShopScreen implements Painter {
             ids = defaultIds;
             for (int i = 0; i < ids.length; i++) {
                 quantities = DrawUtil.extend(quantities, 1);
-                quantities[quantities.length - 1] = GameCanvas.inventory.getCount(ids[i]);
+                quantities[quantities.length - 1] = GameCanvas.inventory.getPrimaryCount(ids[i]);
             }
         } else {
             ids = stockIds;
             for (int i = 0; i < ids.length; i++) {
                 quantities = DrawUtil.extend(quantities, 1);
-                quantities[quantities.length - 1] = GameCanvas.equipment.getCount(ids[i]);
+                quantities[quantities.length - 1] = GameCanvas.equipment.countOf(ids[i]);
             }
         }
         itemList = new MenuScreen();
-        itemList.showPriceList(mode, ids, quantities, 1);
+        itemList.showShopList(mode, ids, quantities, 1);
         itemList.setPainter(this);
         itemList.setMode(1);
         // Replaces the local array built above. From here the field holds the counts the player
@@ -195,8 +195,8 @@ public final class ShopScreen implements Painter {
         this.shownIds = new int[0];
         int[] ids;
         if (mode == 0) {
-            int[] itemIds = GameCanvas.inventory.getIds();
-            int[] itemCount = GameCanvas.inventory.getCounts();
+            int[] itemIds = GameCanvas.inventory.getPrimaryKeys();
+            int[] itemCount = GameCanvas.inventory.getPrimaryCounts();
             for (int i = 0; i < itemIds.length; i++) {
                 // Item 15 is never offered for sale.
                 if (itemIds[i] == 15) {
@@ -234,17 +234,17 @@ public final class ShopScreen implements Painter {
                 }
             }
             // 物品16在装备列表中以100表示
-            if (GameCanvas.inventory.getCount(16) > 0) {
+            if (GameCanvas.inventory.getPrimaryCount(16) > 0) {
                 shownIds = DrawUtil.extend(shownIds, 1);
                 shownIds[shownIds.length - 1] = 100;
                 quantities = DrawUtil.extend(quantities, 1);
-                quantities[quantities.length - 1] = GameCanvas.inventory.getCount(16);
+                quantities[quantities.length - 1] = GameCanvas.inventory.getPrimaryCount(16);
             }
             ids = this.shownIds;
         }
 
         itemList = new MenuScreen();
-        itemList.showPriceList(mode, ids, quantities, 2);
+        itemList.showShopList(mode, ids, quantities, 2);
         itemList.setPainter(this);
         itemList.setMode(1);
         this.quantities = new int[itemList.childCount()];
@@ -495,7 +495,7 @@ public final class ShopScreen implements Painter {
                             if (quantities[i] > 0) {
                                 if (mode == 0) {
                                     // 物品
-                                    GameCanvas.inventory.add(defaultIds[i], quantities[i]);
+                                    GameCanvas.inventory.addPrimaryCount(defaultIds[i], quantities[i]);
                                 } else {
                                     // 装备
                                     GameCanvas.equipment.add(stockIds[i], quantities[i]);
@@ -580,23 +580,23 @@ public final class ShopScreen implements Painter {
                         quantities[selectedIndex] = 9;
                         if (mode == 0) {
                             if (quantities[selectedIndex] > GameCanvas.inventory
-                                    .getCount(data)) {
+                                    .getPrimaryCount(data)) {
                                 quantities[selectedIndex] = GameCanvas.inventory
-                                        .getCount(data);
+                                        .getPrimaryCount(data);
                             }
                         } else {
                             // 装备
                             if (data == 100) {
                                 if (quantities[selectedIndex] > GameCanvas.inventory
-                                        .getCount(16)) {
+                                        .getPrimaryCount(16)) {
                                     quantities[selectedIndex] = GameCanvas.inventory
-                                            .getCount(16);
+                                            .getPrimaryCount(16);
                                 }
                             } else {
                                 if (quantities[selectedIndex] > GameCanvas.equipment
-                                        .getCount(data)) {
+                                        .countOf(data)) {
                                     quantities[selectedIndex] = GameCanvas.equipment
-                                            .getCount(data);
+                                            .countOf(data);
                                 }
                             }
                         }
@@ -609,13 +609,13 @@ public final class ShopScreen implements Painter {
                     quantities[selectedIndex]++;
                     int max = 0;
                     if (mode == 0) {
-                        max = GameCanvas.inventory.getCount(data);
+                        max = GameCanvas.inventory.getPrimaryCount(data);
                     } else {
                         // 装备
                         if (data == 100) {
-                            max = GameCanvas.inventory.getCount(16);
+                            max = GameCanvas.inventory.getPrimaryCount(16);
                         } else {
-                            max = GameCanvas.equipment.getCount(data);
+                            max = GameCanvas.equipment.countOf(data);
                         }
                     }
                     // Passing the number held wraps to 0 and takes back everything this row had
@@ -662,11 +662,11 @@ public final class ShopScreen implements Painter {
                     if (quantities[i] > 0) {
                         if (mode == 0) {
                             // 物品
-                            GameCanvas.inventory.remove(slotIds[i], quantities[i]);
+                            GameCanvas.inventory.subtractPrimaryCount(slotIds[i], quantities[i]);
                         } else {
                             // 装备
                             if (shownIds[i] == 100) {
-                                GameCanvas.inventory.remove(16, quantities[i]);
+                                GameCanvas.inventory.subtractPrimaryCount(16, quantities[i]);
                             } else {
                                 GameCanvas.equipment.remove(shownIds[i], quantities[i]);
                             }
@@ -743,7 +743,7 @@ public final class ShopScreen implements Painter {
             }
         }
 
-        itemList.paint(g);
+        itemList.paintAll(g);
 
         goldLabel.paint(g);
         infoBox.paint(g);
@@ -766,7 +766,7 @@ public final class ShopScreen implements Painter {
         }
 
         if (popup != null) {
-            popup.paint(g);
+            popup.paintAll(g);
         }
     }
 

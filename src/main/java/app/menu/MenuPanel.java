@@ -74,7 +74,7 @@ public final class MenuPanel {
 
 	public final void addHeader(String title) {
 		TextPanel label;
-		(label = new TextPanel()).setIcon(GameCanvas.charSprite7, 0, 65, 25, 13);
+		(label = new TextPanel()).setImage(GameCanvas.charSprite7, 0, 65, 25, 13);
 		label.setLabel(title);
 		label.setCoords(102, 215);
 		label.setPadding(129, 218);
@@ -83,7 +83,7 @@ public final class MenuPanel {
 
 	public final void addFooter(String title) {
 		TextPanel label;
-		(label = new TextPanel()).setIcon(GameCanvas.charSprite7, 0, 26, 25, 13);
+		(label = new TextPanel()).setImage(GameCanvas.charSprite7, 0, 26, 25, 13);
 		label.setLabel(title);
 		label.setCoords(102, 215);
 		label.setPadding(129, 218);
@@ -104,34 +104,34 @@ public final class MenuPanel {
 		Actor charSprite7 = GameCanvas.charSprite7;
 
 		TextPanel foe = new TextPanel();
-		foe.setIcon(charSprite7, 0, 0, 25, 13);
+		foe.setImage(charSprite7, 0, 0, 25, 13);
 		foe.setCoords(40, 12);
 		add(foe);
 
 		TextPanel name = new TextPanel();
-		name.setIcon(charSprite7, 0, 13, 25, 13);
+		name.setImage(charSprite7, 0, 13, 25, 13);
 		name.setCoords(105, 12);
 		add(name);
 
 		TextPanel claws = new TextPanel();
-		claws.setIcon(charSprite7, 0, 26, 25, 13);
+		claws.setImage(charSprite7, 0, 26, 25, 13);
 		claws.setCoords(150, 12);
 		add(claws);
 
 		TextPanel sword = new TextPanel();
-		sword.setIcon(charSprite7, 0, 78, 25, 13);
+		sword.setImage(charSprite7, 0, 78, 25, 13);
 		sword.setCoords(190, 12);
 		add(sword);
 
 		TextPanel label1 = new TextPanel();
-		label1.setIcon(charSprite7, 0, 39, 25, 13);
+		label1.setImage(charSprite7, 0, 39, 25, 13);
 		label1.setCoords(140, 230);
 		label1.setPadding(170, 233);
 		label1.setLabel(one);
 		add(label1);
 
 		TextPanel label2 = new TextPanel();
-		label2.setIcon(charSprite7, 0, 52, 25, 13);
+		label2.setImage(charSprite7, 0, 52, 25, 13);
 		label2.setCoords(40, 230);
 		label2.setPadding(70, 233);
 		label2.setLabel(two);
@@ -158,11 +158,11 @@ public final class MenuPanel {
 	 * in.length + i; rows are 51 pixels apart, e.g. hero 1 HP at y 136.
 	 */
 	public final void addRecords(BattleHero[] in) {
-		Actor sprite = GameCanvas.statusSprite;
+		Actor sprite = GameCanvas.hmFrameImage;
 
 		String[] hp = new String[in.length];
 		for (int i = 0; i < hp.length; i++) {
-			hp[i] = (in[i].getCurrentHp() + "/" + in[i].getMaxHp());
+			hp[i] = (in[i].getCurrentHp() + "/" + in[i].getMaxMp());
 		}
 
 		String[] mp = new String[in.length];
@@ -172,7 +172,7 @@ public final class MenuPanel {
 
 		for (int i = 0; i < in.length; i++) {
 			TextPanel label = new TextPanel();
-			label.setIcon(sprite, 0, 0, 0, 0);
+			label.setImage(sprite, 0, 0, 0, 0);
 			label.setCoords(122, 85 + i * 51);
 			label.setPadding(122, 77 + i * 51);
 			label.setLabel(hp[i]);
@@ -180,7 +180,7 @@ public final class MenuPanel {
 		}
 		for (int i = 0; i < in.length; i++) {
 			TextPanel label = new TextPanel();
-			label.setIcon(sprite, 0, 0, 0, 0);
+			label.setImage(sprite, 0, 0, 0, 0);
 			label.setCoords(122, 105 + i * 51);
 			label.setPadding(122, 97 + i * 51);
 			label.setLabel(mp[i]);

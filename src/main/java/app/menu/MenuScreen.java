@@ -32,10 +32,10 @@ public final class MenuScreen extends ViewGroup {
     */
    private void drawItemFrame(int direction, ViewElement target) {
       if (target == null) {
-         this.painter.setBounds(direction, this.focusChild.getZIndex(), this.focusChild.getDepth());
+         this.painter.paintAt(direction, this.focusChild.getZIndex(), this.focusChild.getDepth());
       } else {
          this.setFocus(target);
-         this.painter.setBounds(direction, this.focusChild.getZIndex(), this.focusChild.getDepth());
+         this.painter.paintAt(direction, this.focusChild.getZIndex(), this.focusChild.getDepth());
       }
 
    }
@@ -96,7 +96,7 @@ public final class MenuScreen extends ViewGroup {
             frame.setLoop(-13527366);
          }
 
-         item.setSprite(frame);
+         item.attachOwner(frame);
       }
 
    }
@@ -132,7 +132,7 @@ public final class MenuScreen extends ViewGroup {
       // The buttons sit 12 pixels below the text, measured from the top of the box at y 78. One
       // line of height 14 puts them at y 104.
       without.setPosition(150, textHeight + 12 + 78);
-      without.setSprite(chip);
+      without.attachOwner(chip);
       this.addChild(without);
       
       Panel with;
@@ -140,7 +140,7 @@ public final class MenuScreen extends ViewGroup {
       with.setOffsets(-1930, -15181180);
       with.setZIndex(21);
       with.setPosition(180, textHeight + 12 + 78);
-      with.setSprite(chip);
+      with.attachOwner(chip);
       this.addChild(with);
       
       Panel body;
@@ -192,7 +192,7 @@ public final class MenuScreen extends ViewGroup {
          item.setCaption(String.valueOf(counts[index]));
          item.setSubtitle(values[index]);
          item.setDuration(24);
-         item.setSprite(frame);
+         item.attachOwner(frame);
          this.addChild(item);
       }
 
@@ -247,7 +247,7 @@ public final class MenuScreen extends ViewGroup {
       first.setSubtitle(slots.visibleNames()[0]);
       first.setPosition2(89, 96);
       first.setOffsets(-15577217, -16777216);
-      first.setSprite(frame);
+      first.attachOwner(frame);
       this.addChild(first);
 
       Panel second;
@@ -257,7 +257,7 @@ public final class MenuScreen extends ViewGroup {
       second.setSubtitle(slots.visibleNames()[1]);
       second.setPosition2(89, 166);
       second.setOffsets(-15577217, -16777216);
-      second.setSprite(frame);
+      second.attachOwner(frame);
       this.addChild(second);
 
       Panel third;
@@ -267,7 +267,7 @@ public final class MenuScreen extends ViewGroup {
       third.setSubtitle(slots.visibleNames()[2]);
       third.setPosition2(89, 236);
       third.setOffsets(-15577217, -16777216);
-      third.setSprite(frame);
+      third.attachOwner(frame);
       this.addChild(third);
       // The three slots form a vertical ring, and the third wraps back to the first.
       first.setChildren(third, second, (Panel)null, (Panel)null);
@@ -335,7 +335,7 @@ public final class MenuScreen extends ViewGroup {
          item.setOffsets(-15577217, -3407873);
          item.setZIndex(index + 200);
          item.setPosition(78, this.titleY + this.rowHeight * index);
-         item.setSprite(frame);
+         item.attachOwner(frame);
          // Items past the sixth one are added but start disabled.
          if (index > 5) {
             item.disable();
@@ -370,7 +370,7 @@ public final class MenuScreen extends ViewGroup {
          item.setOffsets(-15577217, -3407873);
          item.setZIndex(index + 400);
          item.setPosition(28, this.titleY + this.rowHeight * index);
-         item.setSprite(frame);
+         item.attachOwner(frame);
          if (index > 5) {
             item.disable();
          }
@@ -401,7 +401,7 @@ public final class MenuScreen extends ViewGroup {
             item.setDuration(24);
             item.setZIndex(index + 400);
             item.setPosition(28, this.titleY + this.rowHeight * index);
-            item.setSprite(frame);
+            item.attachOwner(frame);
             if (index > 5) {
                item.disable();
             }
@@ -425,7 +425,7 @@ public final class MenuScreen extends ViewGroup {
          (item = new Panel()).setDepth(ids[index]);
          item.setText(EquipData.nameOf(ids[index]));
          item.setOffsets(-15577217, -3407873);
-         item.setSprite(frame);
+         item.attachOwner(frame);
          item.setSubtitle(texts[index]);
          item.setPosition2(215, this.listTopY + this.rowHeight * index);
          item.setDuration(24);
@@ -449,11 +449,11 @@ public final class MenuScreen extends ViewGroup {
          Panel icon;
          Actor image = null;
          // A stage other than 56, 57 or 58 leaves the image null.
-         if (heroes[index].getStage() == 56) {
+         if (heroes[index].getHpLimit() == 56) {
             image = GameCanvas.stateUnvisitedImage;
-         } else if (heroes[index].getStage() == 57) {
+         } else if (heroes[index].getHpLimit() == 57) {
             image = GameCanvas.stateFadedImage;
-         } else if (heroes[index].getStage() == 58) {
+         } else if (heroes[index].getHpLimit() == 58) {
             image = GameCanvas.stateOriginImage;
          }
 
@@ -627,7 +627,7 @@ public final class MenuScreen extends ViewGroup {
          (item = new Panel()).setDepth(ids[index]);
          item.setText(Level.loadTitle(ids[index]));
          item.setOffsets(-15577217, -3407873);
-         item.setSprite(frame);
+         item.attachOwner(frame);
          item.setSubtitle(texts[index]);
          item.setPosition2(214, this.listTopY + this.rowHeight * index);
          item.setDuration(24);
