@@ -39,39 +39,39 @@ public final class SaveSlots
         try {
             for (int i = 0; i < this.gameState.roles.length; ++i) {
                 if (this.gameState.roles[i] != null) {
-                    recordStream.writeInt(this.gameState.roles[i].getLevel());
-                    recordStream.writeInt(this.gameState.roles[i].getHp());
-                    recordStream.writeInt(this.gameState.roles[i].getMaxHp());
+                    recordStream.writeInt(this.gameState.roles[i].getHpLimit());
+                    recordStream.writeInt(this.gameState.roles[i].getSpLimit());
+                    recordStream.writeInt(this.gameState.roles[i].getMaxSp());
                     recordStream.writeInt(this.gameState.roles[i].getMaxMp());
-                    recordStream.writeInt(this.gameState.roles[i].getAttack());
-                    recordStream.writeInt(this.gameState.roles[i].getDefense());
-                    recordStream.writeInt(this.gameState.roles[i].getMagic());
-                    recordStream.writeInt(this.gameState.roles[i].getSpeed());
-                    recordStream.writeInt(this.gameState.roles[i].getExp());
-                    recordStream.writeInt(this.gameState.roles[i].getNextExp());
+                    recordStream.writeInt(this.gameState.roles[i].getCurrentHp());
+                    recordStream.writeInt(this.gameState.roles[i].getCurrentMp());
+                    recordStream.writeInt(this.gameState.roles[i].getGroup());
+                    recordStream.writeInt(this.gameState.roles[i].getMana());
+                    recordStream.writeInt(this.gameState.roles[i].getHpLevel());
+                    recordStream.writeInt(this.gameState.roles[i].getShield());
                     recordStream.writeInt(this.gameState.roles[i].getRage());
                     recordStream.writeInt(this.gameState.roles[i].getStamina());
                     recordStream.writeInt(this.gameState.roles[i].getGuard());
                     recordStream.writeInt(this.gameState.roles[i].getFocus());
-                    recordStream.writeInt(this.gameState.roles[i].getAge());
-                    recordStream.writeInt(this.gameState.roles[i].getPosX());
-                    recordStream.writeInt(this.gameState.roles[i].getPosY());
-                    recordStream.writeInt(this.gameState.roles[i].getWidth());
-                    recordStream.writeInt(this.gameState.roles[i].getHeight());
-                    recordStream.writeInt(this.gameState.roles[i].job);
-                    recordStream.writeInt(this.gameState.roles[i].weaponId);
-                    recordStream.writeInt(this.gameState.roles[i].armorId);
-                    recordStream.writeInt(this.gameState.roles[i].ringId);
-                    recordStream.writeInt(this.gameState.roles[i].bootId);
-                    recordStream.writeInt(this.gameState.roles[i].charmId);
-                    recordStream.writeInt(this.gameState.roles[i].flag);
+                    recordStream.writeInt(this.gameState.roles[i].getActionCount());
+                    recordStream.writeInt(this.gameState.roles[i].getFrameWidth());
+                    recordStream.writeInt(this.gameState.roles[i].getFrameHeight());
+                    recordStream.writeInt(this.gameState.roles[i].getHitWidth());
+                    recordStream.writeInt(this.gameState.roles[i].getHitHeight());
+                    recordStream.writeInt(this.gameState.roles[i].bonusAtk);
+                    recordStream.writeInt(this.gameState.roles[i].bonusDef);
+                    recordStream.writeInt(this.gameState.roles[i].bonusHp);
+                    recordStream.writeInt(this.gameState.roles[i].bonusSpeed);
+                    recordStream.writeInt(this.gameState.roles[i].bonusCrit);
+                    recordStream.writeInt(this.gameState.roles[i].bonusDodge);
+                    recordStream.writeInt(this.gameState.roles[i].bonusMagic);
                     for (int j = 0; j < 5; ++j) {
                         recordStream.writeInt(this.gameState.roles[i].getEquipSlots()[j]);
                     }
                     final int size = this.gameState.roles[i].getEquipment().size();
                     recordStream.writeInt(size);
                     for (int k = 0; k < size; ++k) {
-                        recordStream.writeInt(this.gameState.roles[i].getEquipment().getIds()[k]);
+                        recordStream.writeInt(this.gameState.roles[i].getEquipment().getValues()[k]);
                     }
                 }
             }
@@ -89,38 +89,38 @@ public final class SaveSlots
                 }
             }
             // Always three cells. Any role missing after the marker stays null.
-            this.gameState.roles = new PlayerData[3];
+            this.gameState.roles = new BattleHero[3];
             for (int j = 0; j < this.gameState.roles.length; ++j) {
                 final int int1 = recordStream.readInt();
                 if (int1 == -222222) {
                     break;
                 }
-                this.gameState.roles[j] = new PlayerData();
-                this.gameState.roles[j].setId(int1);
-                this.gameState.roles[j].setIndex(j);
-                this.gameState.roles[j].setLevel(recordStream.readInt());
-                this.gameState.roles[j].setMaxHp(recordStream.readInt());
+                this.gameState.roles[j] = new BattleHero();
+                this.gameState.roles[j].loadRoleBase(int1);
+                this.gameState.roles[j].setStage(j);
+                this.gameState.roles[j].setTargetTick(recordStream.readInt());
+                this.gameState.roles[j].setMaxSp(recordStream.readInt());
                 this.gameState.roles[j].setMaxMp(recordStream.readInt());
-                this.gameState.roles[j].setAttack(recordStream.readInt());
-                this.gameState.roles[j].setDefense(recordStream.readInt());
-                this.gameState.roles[j].setPower(recordStream.readInt());
-                this.gameState.roles[j].setHp(recordStream.readInt());
-                this.gameState.roles[j].setMagic(recordStream.readInt());
-                this.gameState.roles[j].setSpeed(recordStream.readInt());
-                this.gameState.roles[j].setExp(recordStream.readInt());
-                this.gameState.roles[j].setNextExp(recordStream.readInt());
-                this.gameState.roles[j].setStamina(recordStream.readInt());
+                this.gameState.roles[j].setCurrentHp(recordStream.readInt());
+                this.gameState.roles[j].setCurrentMp(recordStream.readInt());
+                this.gameState.roles[j].setGroup(recordStream.readInt());
+                this.gameState.roles[j].setMana(recordStream.readInt());
+                this.gameState.roles[j].setHpLimit(recordStream.readInt());
+                this.gameState.roles[j].setAdjZ(recordStream.readInt());
                 this.gameState.roles[j].setRage(recordStream.readInt());
-                this.gameState.roles[j].setAge(recordStream.readInt());
-                this.gameState.roles[j].setPosition(recordStream.readInt(), recordStream.readInt());
-                this.gameState.roles[j].setSize(recordStream.readInt(), recordStream.readInt());
-                this.gameState.roles[j].job = recordStream.readInt();
-                this.gameState.roles[j].weaponId = recordStream.readInt();
-                this.gameState.roles[j].armorId = recordStream.readInt();
-                this.gameState.roles[j].ringId = recordStream.readInt();
-                this.gameState.roles[j].bootId = recordStream.readInt();
-                this.gameState.roles[j].charmId = recordStream.readInt();
-                this.gameState.roles[j].flag = recordStream.readInt();
+                this.gameState.roles[j].setStamina(recordStream.readInt());
+                this.gameState.roles[j].setAdjY(recordStream.readInt());
+                this.gameState.roles[j].setFocus(recordStream.readInt());
+                this.gameState.roles[j].setActionCount(recordStream.readInt());
+                this.gameState.roles[j].setBounds(recordStream.readInt(), recordStream.readInt());
+                this.gameState.roles[j].setHitBounds(recordStream.readInt(), recordStream.readInt());
+                this.gameState.roles[j].bonusAtk = recordStream.readInt();
+                this.gameState.roles[j].bonusDef = recordStream.readInt();
+                this.gameState.roles[j].bonusHp = recordStream.readInt();
+                this.gameState.roles[j].bonusSpeed = recordStream.readInt();
+                this.gameState.roles[j].bonusCrit = recordStream.readInt();
+                this.gameState.roles[j].bonusDodge = recordStream.readInt();
+                this.gameState.roles[j].bonusMagic = recordStream.readInt();
                 for (int k = 0; k < 5; ++k) {
                     this.gameState.roles[j].setEquipSlot(k, recordStream.readInt());
                 }
@@ -161,9 +161,9 @@ public final class SaveSlots
      */
     private static void writeGlobals(final RecordStream recordStream) {
         try {
-            recordStream.writeInt(PlayerData.playerIndex);
+            recordStream.writeInt(BattleHero.instanceCount);
             recordStream.writeInt(BattleScene.unitSlots);
-            final ProgressTable inventory = GameCanvas.inventory;
+            final SortedCounter inventory = GameCanvas.inventory;
             final WeightedIntMap equipment = GameCanvas.equipment;
             final int size = equipment.size();
             recordStream.writeInt(size);
@@ -171,22 +171,22 @@ public final class SaveSlots
                 recordStream.writeInt(equipment.getIds()[i]);
                 recordStream.writeInt(equipment.getCounts()[i]);
             }
-            final int firstCount = inventory.getFirstCount();
+            final int firstCount = inventory.primaryKeyCount();
             recordStream.writeInt(firstCount);
             for (int j = 0; j < firstCount; ++j) {
-                recordStream.writeInt(inventory.getFirstKeys()[j]);
-                recordStream.writeInt(inventory.getFirstValues()[j]);
+                recordStream.writeInt(inventory.getPrimaryKeys()[j]);
+                recordStream.writeInt(inventory.getPrimaryCounts()[j]);
             }
-            final int secondCount = inventory.getSecondCount();
+            final int secondCount = inventory.secondaryKeyCount();
             recordStream.writeInt(secondCount);
             for (int k = 0; k < secondCount; ++k) {
-                recordStream.writeInt(inventory.getSecondKeys()[k]);
-                recordStream.writeInt(inventory.getSecondValues()[k]);
+                recordStream.writeInt(inventory.getSecondaryKeys()[k]);
+                recordStream.writeInt(inventory.getSecondaryCounts()[k]);
             }
-            final int thirdCount = inventory.getThirdCount();
+            final int thirdCount = inventory.uniqueValueCount();
             recordStream.writeInt(thirdCount);
             for (int l = 0; l < thirdCount; ++l) {
-                recordStream.writeInt(inventory.getThirdValues()[l]);
+                recordStream.writeInt(inventory.getUniqueValues()[l]);
             }
         }
         catch (IOException ex) {}
@@ -214,9 +214,9 @@ public final class SaveSlots
 
     private static void readGlobals(final RecordStream recordStream) {
         try {
-            PlayerData.playerIndex = recordStream.readInt();
+            BattleHero.instanceCount = recordStream.readInt();
             BattleScene.unitSlots = recordStream.readInt();
-            final ProgressTable inventory = GameCanvas.inventory;
+            final SortedCounter inventory = GameCanvas.inventory;
             final WeightedIntMap equipment = GameCanvas.equipment;
             // add accumulates counts, so the map has to be emptied first or loaded counts would
             // stack on the old ones.
@@ -226,13 +226,13 @@ public final class SaveSlots
             }
             inventory.clear();
             for (int int2 = recordStream.readInt(), j = 0; j < int2; ++j) {
-                inventory.addFirst(recordStream.readInt(), recordStream.readInt());
+                inventory.addPrimaryCount(recordStream.readInt(), recordStream.readInt());
             }
             for (int int3 = recordStream.readInt(), k = 0; k < int3; ++k) {
-                inventory.addSecond(recordStream.readInt(), recordStream.readInt());
+                inventory.addSecondaryCount(recordStream.readInt(), recordStream.readInt());
             }
             for (int int4 = recordStream.readInt(), l = 0; l < int4; ++l) {
-                inventory.addThird(recordStream.readInt());
+                inventory.addUniqueValue(recordStream.readInt());
             }
         }
         catch (IOException ex) {}
@@ -288,8 +288,8 @@ public final class SaveSlots
     public final void save(final int n) {
         try {
             for (int i = 0; i < this.gameState.roles.length; ++i) {
-                if (this.gameState.roles[i].getLevel() == 56) {
-                    this.levels[n] = this.gameState.roles[i].getHp();
+                if (this.gameState.roles[i].getHpLimit() == 56) {
+                    this.levels[n] = this.gameState.roles[i].getSpLimit();
                     break;
                 }
             }

@@ -105,7 +105,7 @@ public final class GameCanvas extends RenroNex.GameLoopCanvas implements RegionL
         app.game.GameCanvas.outerFrameConfig = new app.ui.WindowSkin();
         app.game.GameCanvas.outerFrameConfig.loadSkin("/menu/waikuang.ini");
         app.game.GameCanvas.dialogueBox = new app.ui2.DialogPanel();
-        app.game.GameCanvas.dialogueBox.setListener(this.eventHandler);
+        app.game.GameCanvas.dialogueBox.setTextTable(this.eventHandler);
         app.game.GameCanvas.dialogueBox.load("/Dialogue.ini");
         app.game.GameCanvas.dialogueBox.setSceneId(10);
         app.game.GameCanvas.dialogueBox.setListener(this);
@@ -168,22 +168,22 @@ public final class GameCanvas extends RenroNex.GameLoopCanvas implements RegionL
                 this.roles[loadSlot].loadRoleBase(saveFile.readInt());
                 this.roles[loadSlot].setStage(loadSlot);
                 this.roles[loadSlot].setTargetTick(saveFile.readInt());
-                this.roles[loadSlot].setMaxHp(saveFile.readInt());
                 this.roles[loadSlot].setMaxMp(saveFile.readInt());
-                this.roles[loadSlot].setCurHp(saveFile.readInt());
-                this.roles[loadSlot].setCurMp(saveFile.readInt());
-                this.roles[loadSlot].setLevel(saveFile.readInt());
-                this.roles[loadSlot].setVitality(saveFile.readInt());
-                this.roles[loadSlot].setStrength(saveFile.readInt());
-                this.roles[loadSlot].setAgility(saveFile.readInt());
-                this.roles[loadSlot].setIntellect(saveFile.readInt());
-                this.roles[loadSlot].setSpirit(saveFile.readInt());
-                this.roles[loadSlot].setEvasion(saveFile.readInt());
-                this.roles[loadSlot].setAccuracy(saveFile.readInt());
+                this.roles[loadSlot].setMaxSp(saveFile.readInt());
+                this.roles[loadSlot].setCurrentHp(saveFile.readInt());
+                this.roles[loadSlot].setCurrentMp(saveFile.readInt());
+                this.roles[loadSlot].setGroup(saveFile.readInt());
+                this.roles[loadSlot].setStamina(saveFile.readInt());
+                this.roles[loadSlot].setMana(saveFile.readInt());
+                this.roles[loadSlot].setRage(saveFile.readInt());
+                this.roles[loadSlot].setFocus(saveFile.readInt());
+                this.roles[loadSlot].setAdjY(saveFile.readInt());
+                this.roles[loadSlot].setHpLimit(saveFile.readInt());
+                this.roles[loadSlot].setAdjZ(saveFile.readInt());
                 this.roles[loadSlot].setActionCount(saveFile.readInt());
                 // Each range is stored as two consecutive ints, both passed to one setter.
-                this.roles[loadSlot].setDamageRange(saveFile.readInt(), saveFile.readInt());
-                this.roles[loadSlot].setHitRange(saveFile.readInt(), saveFile.readInt());
+                this.roles[loadSlot].setBounds(saveFile.readInt(), saveFile.readInt());
+                this.roles[loadSlot].setHitBounds(saveFile.readInt(), saveFile.readInt());
                 this.roles[loadSlot].bonusHp = saveFile.readInt();
                 this.roles[loadSlot].bonusDodge = saveFile.readInt();
                 this.roles[loadSlot].bonusCrit = saveFile.readInt();
@@ -385,24 +385,24 @@ public final class GameCanvas extends RenroNex.GameLoopCanvas implements RegionL
                 i = -1;
             }
             saveFile.writeInt(this.roles[i].getHpLimit());
-            saveFile.writeInt(this.roles[i].getLevel());
-            saveFile.writeInt(this.roles[i].getMaxHp());
+            saveFile.writeInt(this.roles[i].getSpLimit());
             saveFile.writeInt(this.roles[i].getMaxMp());
-            saveFile.writeInt(this.roles[i].getCurHp());
-            saveFile.writeInt(this.roles[i].getCurMp());
-            saveFile.writeInt(this.roles[i].getStrength());
-            saveFile.writeInt(this.roles[i].getAgility());
-            saveFile.writeInt(this.roles[i].getVitality());
-            saveFile.writeInt(this.roles[i].getIntellect());
-            saveFile.writeInt(this.roles[i].getSpirit());
-            saveFile.writeInt(this.roles[i].getAccuracy());
-            saveFile.writeInt(this.roles[i].getEvasion());
-            saveFile.writeInt(this.roles[i].getMagicDef());
+            saveFile.writeInt(this.roles[i].getMaxSp());
+            saveFile.writeInt(this.roles[i].getCurrentHp());
+            saveFile.writeInt(this.roles[i].getCurrentMp());
+            saveFile.writeInt(this.roles[i].getGroup());
+            saveFile.writeInt(this.roles[i].getStamina());
+            saveFile.writeInt(this.roles[i].getMana());
+            saveFile.writeInt(this.roles[i].getRage());
+            saveFile.writeInt(this.roles[i].getFocus());
+            saveFile.writeInt(this.roles[i].getGuard());
+            saveFile.writeInt(this.roles[i].getHpLevel());
+            saveFile.writeInt(this.roles[i].getShield());
             saveFile.writeInt(this.roles[i].getActionCount());
-            saveFile.writeInt(this.roles[i].getDamageMin());
-            saveFile.writeInt(this.roles[i].getDamageMax());
-            saveFile.writeInt(this.roles[i].getHitMin());
-            saveFile.writeInt(this.roles[i].getHitMax());
+            saveFile.writeInt(this.roles[i].getFrameWidth());
+            saveFile.writeInt(this.roles[i].getFrameHeight());
+            saveFile.writeInt(this.roles[i].getHitWidth());
+            saveFile.writeInt(this.roles[i].getHitHeight());
             saveFile.writeInt(this.roles[i].bonusHp);
             saveFile.writeInt(this.roles[i].bonusDodge);
             saveFile.writeInt(this.roles[i].bonusCrit);
@@ -627,7 +627,7 @@ public final class GameCanvas extends RenroNex.GameLoopCanvas implements RegionL
             app.game.GameCanvas.dialogueBox.setSelectPosition(position);
             app.game.GameCanvas.dialogueBox.setHidden(false);
             app.game.GameCanvas.scriptWaiting = true;
-            app.game.GameCanvas.dialogueBox.setListener(EmoteSpriteFactory.createEmoteSprite(emoteId));
+            app.game.GameCanvas.dialogueBox.setOverlay(EmoteSpriteFactory.createEmoteSprite(emoteId));
             return;
         }
         // Same as toDialogue, but a selection text is shown as well. Its reply arrives through
@@ -645,7 +645,7 @@ public final class GameCanvas extends RenroNex.GameLoopCanvas implements RegionL
             app.game.GameCanvas.scriptWaiting = true;
             app.game.GameCanvas.dialogueBox.setContent(game.scene.StringUnescaper.unescape(content));
             app.game.GameCanvas.dialogueBox.showText(game.scene.StringUnescaper.unescape(selectText));
-            app.game.GameCanvas.dialogueBox.setListener(EmoteSpriteFactory.createEmoteSprite(emoteId));
+            app.game.GameCanvas.dialogueBox.setOverlay(EmoteSpriteFactory.createEmoteSprite(emoteId));
             return;
         }
         if (s.equals("getSelect")) {
@@ -794,8 +794,8 @@ public final class GameCanvas extends RenroNex.GameLoopCanvas implements RegionL
         if (s.equals("fullPlayerState")) {
             for (int i = 0; i < this.roles.length; ++i) {
                 if (this.roles[i] != null) {
-                    this.roles[i].setCurHp(this.roles[i].getMaxHp());
-                    this.roles[i].setCurMp(this.roles[i].getMaxMp());
+                    this.roles[i].setCurrentHp(this.roles[i].getMaxMp());
+                    this.roles[i].setCurrentMp(this.roles[i].getMaxSp());
                 }
             }
             return;
@@ -955,8 +955,8 @@ public final class GameCanvas extends RenroNex.GameLoopCanvas implements RegionL
                     final String imagePath = scriptRunner.popString();
                     final String skinPath = scriptRunner.popString();
                     final MenuScreen2 mainMenu = this.mainMenu;
-                    mainMenu.list.load(skinPath, second, first);
-                    mainMenu.list.setImage(imagePath);
+                    mainMenu.list.loadIcon(skinPath, second, first);
+                    mainMenu.list.loadFrame(imagePath);
                     return;
                 }
                 // The button image is loaded again only when its path changes. mainMenu.loadStep
@@ -978,10 +978,10 @@ public final class GameCanvas extends RenroNex.GameLoopCanvas implements RegionL
                     }
                     if (mainMenu.menuView == null) {
                         (mainMenu.menuView = new app.menu.MenuScreen()).setPainter(mainMenu);
-                        mainMenu.textWidth = 145;
+                        mainMenu.offsetY = 145;
                     }
                     final app.menu.MenuScreen menuView = mainMenu.menuView;
-                    final ui.widget.AnimatedSprite list = mainMenu.list;
+                    final ui.widget.AnimatedSprite skinSprite = mainMenu.list;
                     final RenroNex.Actor buffer = mainMenu.buffer;
                     final int buttonIndex = mainMenu.index;
                     final ui.widget.Panel container = new ui.widget.Panel();
@@ -1015,7 +1015,7 @@ public final class GameCanvas extends RenroNex.GameLoopCanvas implements RegionL
                         }
                     }
                     ++mainMenu.index;
-                    mainMenu.textWidth += 13;
+                    mainMenu.offsetY += 13;
                     return;
                 }
                 if (s.equals("toBeginMenu")) {
@@ -1203,7 +1203,7 @@ public final class GameCanvas extends RenroNex.GameLoopCanvas implements RegionL
                     return;
                 }
                 if (s.equals("toLogo")) {
-                    this.logoPlayer.activateNext(this);
+                    this.logoPlayer.setListener(this);
                     this.logoPlayer.setExitCode(9);
                     this.logoPlayer.startClip(0);
                     RenroNex.GameLoopCanvas.setState(9);
@@ -1255,7 +1255,7 @@ public final class GameCanvas extends RenroNex.GameLoopCanvas implements RegionL
                     boolean exceeded = false;
                     final int level = scriptRunner.popInt();
                     for (int i = 0; i < this.roles.length; ++i) {
-                        if (this.roles[i] != null && this.roles[i].getLevel() >= level) {
+                        if (this.roles[i] != null && this.roles[i].getSpLimit() >= level) {
                             exceeded = true;
                             break;
                         }
@@ -1708,9 +1708,9 @@ public final class GameCanvas extends RenroNex.GameLoopCanvas implements RegionL
         if (app.game.GameCanvas.cueDisplay != null) {
             graphics.resetClip();
             final app.game.TextBubble cueDisplay = app.game.GameCanvas.cueDisplay;
-            // A cue closes on its own after lineCount, or on a key press once lineIndex has passed.
+            // A cue closes on its own after duration, or on a key press once sendTime has passed.
             if (cueDisplay.visible) {
-                if (cueDisplay.lineCount != 0 && ScriptGameCanvas.currentTimeMillis() - cueDisplay.sendTimeStamp > cueDisplay.lineCount) {
+                if (cueDisplay.duration != 0 && ScriptGameCanvas.currentTimeMillis() - cueDisplay.sendTimeStamp > cueDisplay.duration) {
                     if (cueDisplay.scriptCall != null) {
                         cueDisplay.scriptCall.setRunning(true);
                         cueDisplay.scriptCall = null;

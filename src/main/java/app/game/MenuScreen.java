@@ -49,7 +49,7 @@ public final class MenuScreen implements Painter {
 	private RenroNex.Actor floorImage = GameUtils.loadImage("/menu/diwen.png");
 	private RenroNex.Actor floorImage2 = GameUtils.loadImage("/menu/diwen2.png");
 
-	private SaveSlots sceneController = GameCanvas.getInstance().sceneController;
+	private SaveSlots saveSlots = GameCanvas.getInstance().sceneController;
 	private BattleHero[] party;
 	private MenuPanel statsPanel;
 	private app.menu.MenuScreen statsList;
@@ -65,7 +65,7 @@ public final class MenuScreen implements Painter {
 		// live values.
 		BattleHero unit = party[0];
 		MenuPanel panel = statsPanel;
-		RenroNex.Actor charSprite1 = GameCanvas.charSprite1;
+		RenroNex.Actor statLabels = GameCanvas.charSprite1;
 		TextPanel hpPanel = new TextPanel();
 		hpPanel.setLabel(statLabels, 0, 195, 25, 13);
 		hpPanel.setText(new StringBuffer().append(String.valueOf(unit.getCurrentHp())).append("/")
@@ -534,7 +534,7 @@ public final class MenuScreen implements Painter {
 				ViewGroup screen = topMenu;
 				AnimatedSprite buttonFrame = new AnimatedSprite();
 				buttonFrame.loadIcon("/menu/kuang1.png", 2, 2);
-				RenroNex.Actor charSprite2 = GameCanvas.charSprite2;
+				RenroNex.Actor menuLabels = GameCanvas.charSprite2;
 				// The buttons form two rows, 17 pixels apart, anchored 35 pixels above the bottom
 				// edge.
 				int startY = GameLoopCanvas.getScreenHeight() - 35;
@@ -652,7 +652,7 @@ public final class MenuScreen implements Painter {
 		emote30 = SpriteFactory.load(30);
 		canExit = false;
 		party = GameCanvas.getInstance().getRoles();
-		taskManager = GameCanvas.getInstance().taskManager;
+		profileStore = GameCanvas.getInstance().taskManager;
 		topMenu.setFocusIndex(0);
 		state = 0;
 	}
