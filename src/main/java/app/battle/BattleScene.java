@@ -357,7 +357,8 @@ public final class BattleScene implements ElementComparator, ScriptEventListener
                         if (this.party[i].getSpLimit() >= BattleHero.levelStep) {
                             this.returnHandler.setRunning(false);
                             GameCanvas.getInstance().noteMenu.clear();
-                            GameCanvas.getInstance().noteMenu.open(this.returnHandler);
+                            GameCanvas.getInstance().noteMenu.setPendingCall(this.returnHandler);
+                            GameCanvas.getInstance().noteMenu.showLevelLimit();
                             GameLoopCanvas.setState(11);
                             break;
                         }
@@ -384,7 +385,8 @@ public final class BattleScene implements ElementComparator, ScriptEventListener
                             if (this.party[i].getSpLimit() >= BattleHero.levelStep) {
                                 this.returnHandler.setRunning(false);
                                 GameCanvas.getInstance().noteMenu.clear();
-                                GameCanvas.getInstance().noteMenu.open(this.returnHandler);
+                                GameCanvas.getInstance().noteMenu.setPendingCall(this.returnHandler);
+                                GameCanvas.getInstance().noteMenu.showLevelLimit();
                                 GameLoopCanvas.setState(11);
                                 break;
                             }
@@ -935,7 +937,7 @@ public final class BattleScene implements ElementComparator, ScriptEventListener
         } else {
             if (GameCanvas.getInstance().loadStep == 4) {
                 GameCanvas.getInstance().battleScene.reload();
-                this.background = GameUtils.loadImage(BattleData.backgroundPath);
+                this.background = GameUtils.loadImage(RageBar.rageBarFillPath);
                 this.refreshNeeded = true;
             } else if (GameCanvas.getInstance().loadStep == 10) {
                 // The queues start empty. pushQueue and pushQueueArray grow them one turn at a

@@ -18,7 +18,7 @@ import java.util.Vector;
  * and it animates its own floating digits and defeat effect.
  */
 public final class Fighter extends Actor {
-	private BattleScreen battle;
+	private BattleScene battle;
 
 	/** 普通技能列表：{技能Id,技能Id,技能Id} */
 	private int[] skillIdsNormal;
@@ -134,7 +134,7 @@ public final class Fighter extends Actor {
 
 	private String imagePath;
 
-	public Fighter(BattleScreen bs) {
+	public Fighter(BattleScene bs) {
 		this.damageX = new int[5];
 		this.damageValues = new int[5];
 		this.damageY = new int[5][];
@@ -224,7 +224,7 @@ public final class Fighter extends Actor {
 					// of 200, an ally under 60 triggers action 83.
 					if (this.players[i].getCurrentHp() < this.players[i].getMaxMp() * this.lowHpRatio / 100) {
 						this.addAction(83);
-						this.battle.enqueue(this.players[i]);
+						this.battle.pushQueue(this.players[i]);
 						return true;
 					}
 				}
@@ -260,7 +260,7 @@ public final class Fighter extends Actor {
 			for (int i = 0; i < this.effectCount; i++) {
 				g.setClip(this.centerX - this.getGroupId() / 3 + i * 13,
 						this.effectY[i] - this.getSequenceLength(), 13, 13);
-				g.drawImage(BattleScreen.bubbleImage, this.centerX - this.getGroupId() / 3,
+				g.drawImage(BattleScene.loseImage, this.centerX - this.getGroupId() / 3,
 						this.effectY[i] - this.getSequenceLength(), 0x14);
 				g.setClip(0, 0, GameLoopCanvas.getScreenWidth(), GameLoopCanvas.getScreenHeight());
 			}
@@ -312,7 +312,7 @@ public final class Fighter extends Actor {
 				for (int j = 0; j < this.damageDigits[i]; j++) {
 					// cs[j] - '0' is applied to every character, so a leading '-' maps to a
 					// negative symbol index that DrawUtil has to handle.
-					DrawUtil.drawSymbol(BattleScreen.digitImage, g, cs[j] - '0', this.damageX[i] + j * 10,
+					DrawUtil.drawSymbol(BattleScene.bigImage, g, cs[j] - '0', this.damageX[i] + j * 10,
 							this.damageY[i][j], 12, 14);
 				}
 
@@ -365,7 +365,7 @@ public final class Fighter extends Actor {
 	private void addAction(int idx) {
 		Level action = new Level();
 		action.loadLevel(idx);
-		action.setupLevel(BattleScreen.effectSprite);
+		action.setupLevel(BattleScene.sprites);
 		this.actionQueue.addElement(action);
 	}
 
@@ -412,19 +412,19 @@ public final class Fighter extends Actor {
 						this.actionQueue.removeElementAt(this.actionQueue.size() - 1);
 						this.pickRandomSkill();
 					} else {
-						this.battle.enqueue(this.players[targetIdx]);
+						this.battle.pushQueue(this.players[targetIdx]);
 					}
 				}
 				break;
 			case 2:
 				if (type == 1) {
 					int idx = GameUtils.randomInt(this.cards.length);
-					this.battle.enqueue(this.cards[idx]);
+					this.battle.pushQueue(this.cards[idx]);
 				} else if (type == 2) {
 					// With two or fewer cards, both targets are every card; otherwise two
 					// different random picks are made. The loop needs at least two cards to end.
 					if (type >= this.cards.length) {
-						this.battle.enqueueAll(this.cards);
+						this.battle.pushQueueArray(this.cards);
 					} else {
 						BattleHero[] list2 = new BattleHero[2];
 						int lastChoice = -1;
@@ -441,10 +441,10 @@ public final class Fighter extends Actor {
 							list2[i] = this.cards[lastChoice];
 						}
 
-						this.battle.enqueueAll(list2);
+						this.battle.pushQueueArray(list2);
 					}
 				} else {
-					this.battle.enqueueAll(this.cards);
+					this.battle.pushQueueArray(this.cards);
 				}
 		}
 
@@ -453,7 +453,7 @@ public final class Fighter extends Actor {
 	private void chooseAction() {
 		if (GameUtils.randomInt(100) < this.itemChance) {
 			int idx = GameUtils.randomInt(this.cards.length);
-			this.battle.enqueue(this.cards[idx]);
+			this.battle.pushQueue(this.cards[idx]);
 			this.pushState(1);
 		} else {
 			this.pickRandomSkill();
@@ -623,7 +623,7 @@ public final class Fighter extends Actor {
 					char[] cs = numStr.toCharArray();
 					int numLen = cs.length;
 					for (int i = 0; i < this.bubbleDigits; i++) {
-						DrawUtil.drawSymbol(BattleScreen.digitImage, g, cs[i] - '0', this.barLeft + i * 10,
+						DrawUtil.drawSymbol(BattleScene.bigImage, g, cs[i] - '0', this.barLeft + i * 10,
 								this.bubbleY[i], 12, 14);
 					}
 

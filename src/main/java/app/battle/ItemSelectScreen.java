@@ -565,7 +565,7 @@ public final class ItemSelectScreen implements ui.widget.Painter {
 							closePanel();
 						} else {
 							GameCanvas.getInstance().noteMenu
-									.open(player.getHpLimit());
+									.startFight(player.getHpLimit());
 							screenState = 6;
 						}
 					}

@@ -289,6 +289,23 @@ public final class GameCanvas extends RenroNex.GameLoopCanvas implements RegionL
     }
 
     /**
+     * Stops the music and lets the player forget its track, so the next showMessage starts it
+     * again even when the name is the same.
+     */
+    public static void stopSound() {
+        if (app.game.GameCanvas.messageBox != null) {
+            app.game.GameCanvas.messageBox.play(null, -1);
+        }
+    }
+
+    /**
+     * Remembers the background sound without playing it; setPaused(false) starts it.
+     */
+    public static void setBackgroundMusic(final String bgSoundName) {
+        app.game.GameCanvas.bgSoundName = bgSoundName;
+    }
+
+    /**
      * Marks the runner's class and instance slots as free but keeps their references in the
      * arrays. Unlike clearScriptCache, it does not null them. A null runner is ignored.
      */

@@ -67,15 +67,15 @@ public final class MenuScreen implements Painter {
 		MenuPanel panel = statsPanel;
 		RenroNex.Actor statLabels = GameCanvas.charSprite1;
 		TextPanel hpPanel = new TextPanel();
-		hpPanel.setLabel(statLabels, 0, 195, 25, 13);
-		hpPanel.setText(new StringBuffer().append(String.valueOf(unit.getCurrentHp())).append("/")
+		hpPanel.setImage(statLabels, 0, 195, 25, 13);
+		hpPanel.setLabel(new StringBuffer().append(String.valueOf(unit.getCurrentHp())).append("/")
 				.append(String.valueOf(unit.getMaxMp())).toString());
 		hpPanel.setCoords(120, 57);
 		hpPanel.setPadding(150, 57);
 		panel.add(hpPanel);
 		TextPanel mpPanel = new TextPanel();
-		mpPanel.setLabel(statLabels, 0, 208, 25, 13);
-		mpPanel.setText(new StringBuffer().append(String.valueOf(unit.getCurrentMp())).append("/")
+		mpPanel.setImage(statLabels, 0, 208, 25, 13);
+		mpPanel.setLabel(new StringBuffer().append(String.valueOf(unit.getCurrentMp())).append("/")
 				.append(String.valueOf(unit.getMaxMp())).toString());
 		mpPanel.setCoords(120, 90);
 		mpPanel.setPadding(150, 90);
@@ -83,52 +83,52 @@ public final class MenuScreen implements Painter {
 		// experience needed for the next level
 		int nextExp = (3 + ((unit.getSpLimit() - 1) / 15 << 1)) * unit.getSpLimit() * unit.getSpLimit() + 10;
 		TextPanel expPanel = new TextPanel();
-		expPanel.setLabel(statLabels, 0, 221, 25, 13);
-		expPanel.setText(new StringBuffer().append(String.valueOf(unit.getGroup())).append("/")
+		expPanel.setImage(statLabels, 0, 221, 25, 13);
+		expPanel.setLabel(new StringBuffer().append(String.valueOf(unit.getGroup())).append("/")
 				.append(String.valueOf(nextExp)).toString());
 		expPanel.setCoords(120, 123);
 		expPanel.setPadding(150, 126);
 		panel.add(expPanel);
 		TextPanel levelPanel = new TextPanel();
-		levelPanel.setLabel(statLabels, 0, 52, 25, 13);
-		levelPanel.setText(String.valueOf(unit.getSpLimit()));
+		levelPanel.setImage(statLabels, 0, 52, 25, 13);
+		levelPanel.setLabel(String.valueOf(unit.getSpLimit()));
 		levelPanel.setCoords(26, 165);
 		levelPanel.setPadding(71, 168);
 		panel.add(levelPanel);
 		TextPanel attackPanel = new TextPanel();
-		attackPanel.setLabel(statLabels, 0, 0, 25, 13);
-		attackPanel.setText(String.valueOf(unit.getStamina()));
+		attackPanel.setImage(statLabels, 0, 0, 25, 13);
+		attackPanel.setLabel(String.valueOf(unit.getStamina()));
 		attackPanel.setCoords(26, 200);
 		attackPanel.setPadding(71, 203);
 		panel.add(attackPanel);
 		TextPanel defensePanel = new TextPanel();
-		defensePanel.setLabel(statLabels, 0, 65, 25, 13);
-		defensePanel.setText(String.valueOf(unit.getMana()));
+		defensePanel.setImage(statLabels, 0, 65, 25, 13);
+		defensePanel.setLabel(String.valueOf(unit.getMana()));
 		defensePanel.setCoords(26, 235);
 		defensePanel.setPadding(71, 238);
 		panel.add(defensePanel);
 		TextPanel agilityPanel = new TextPanel();
-		agilityPanel.setLabel(statLabels, 0, 13, 25, 13);
-		agilityPanel.setText(String.valueOf(unit.getGuard()));
+		agilityPanel.setImage(statLabels, 0, 13, 25, 13);
+		agilityPanel.setLabel(String.valueOf(unit.getGuard()));
 		agilityPanel.setCoords(150, 165);
 		agilityPanel.setPadding(195, 168);
 		panel.add(agilityPanel);
 		TextPanel magicPanel = new TextPanel();
-		magicPanel.setLabel(statLabels, 0, 78, 25, 13);
-		magicPanel.setText(String.valueOf(unit.getHpLevel()));
+		magicPanel.setImage(statLabels, 0, 78, 25, 13);
+		magicPanel.setLabel(String.valueOf(unit.getHpLevel()));
 		magicPanel.setCoords(150, 200);
 		magicPanel.setPadding(195, 203);
 		panel.add(magicPanel);
 		TextPanel luckPanel = new TextPanel();
-		luckPanel.setLabel(statLabels, 0, 26, 25, 13);
-		luckPanel.setText(String.valueOf(unit.getShield()));
+		luckPanel.setImage(statLabels, 0, 26, 25, 13);
+		luckPanel.setLabel(String.valueOf(unit.getShield()));
 		luckPanel.setCoords(150, 235);
 		luckPanel.setPadding(195, 238);
 		panel.add(luckPanel);
 		statsList = new app.menu.MenuScreen();
 		BattleHero hero = party[0];
 		ViewGroup screen = statsList;
-		int[] equipIDs = hero.getEquipment();
+		int[] equipIDs = hero.getEquipSlots();
 		RenroNex.Actor slotLabels = GameCanvas.charSprite1;
 		AnimatedSprite iconFrame = new AnimatedSprite();
 		iconFrame.loadIcon("/menu/kuang1.png", 2, 2);
@@ -140,7 +140,7 @@ public final class MenuScreen implements Painter {
 		equipSlot1.setZIndex(10);
 		equipSlot1.setPosition(130, 60);
 		equipSlot1.setDepth(equipIDs[0]);
-		equipSlot1.setCaption(EquipData.nameOf(equipIDs[0]));
+		equipSlot1.setSubtitle(EquipData.nameOf(equipIDs[0]));
 		equipSlot1.setOffsets(-15181180, -15181180);
 		equipSlot1.setPosition2(160, 60);
 		screen.addChild(equipSlot1);
@@ -150,7 +150,7 @@ public final class MenuScreen implements Painter {
 		equipSlot2.setZIndex(11);
 		equipSlot2.setPosition(130, 85);
 		equipSlot2.setDepth(equipIDs[1]);
-		equipSlot2.setCaption(EquipData.nameOf(equipIDs[1]));
+		equipSlot2.setSubtitle(EquipData.nameOf(equipIDs[1]));
 		equipSlot2.setOffsets(-15181180, -15181180);
 		equipSlot2.setPosition2(160, 85);
 		screen.addChild(equipSlot2);
@@ -160,7 +160,7 @@ public final class MenuScreen implements Painter {
 		equipSlot3.setZIndex(12);
 		equipSlot3.setPosition(130, 110);
 		equipSlot3.setDepth(equipIDs[2]);
-		equipSlot3.setCaption(EquipData.nameOf(equipIDs[2]));
+		equipSlot3.setSubtitle(EquipData.nameOf(equipIDs[2]));
 		equipSlot3.setOffsets(-15181180, -15181180);
 		equipSlot3.setPosition2(160, 110);
 		screen.addChild(equipSlot3);
@@ -170,7 +170,7 @@ public final class MenuScreen implements Painter {
 		equipSlot4.setZIndex(13);
 		equipSlot4.setPosition(130, 135);
 		equipSlot4.setDepth(equipIDs[3]);
-		equipSlot4.setCaption(EquipData.nameOf(equipIDs[3]));
+		equipSlot4.setSubtitle(EquipData.nameOf(equipIDs[3]));
 		equipSlot4.setOffsets(-15181180, -15181180);
 		equipSlot4.setPosition2(160, 135);
 		screen.addChild(equipSlot4);
@@ -180,7 +180,7 @@ public final class MenuScreen implements Painter {
 		equipSlot5.setZIndex(14);
 		equipSlot5.setPosition(130, 160);
 		equipSlot5.setDepth(equipIDs[4]);
-		equipSlot5.setCaption(EquipData.nameOf(equipIDs[4]));
+		equipSlot5.setSubtitle(EquipData.nameOf(equipIDs[4]));
 		equipSlot5.setOffsets(-15181180, -15181180);
 		equipSlot5.setPosition2(160, 160);
 		screen.addChild(equipSlot5);
@@ -200,43 +200,43 @@ public final class MenuScreen implements Painter {
 		MenuPanel fields = fieldLabels;
 		RenroNex.Actor fieldIcons = GameCanvas.charSprite1;
 		TextPanel label1 = new TextPanel();
-		label1.setLabel(fieldIcons, 0, 195, 25, 13);
+		label1.setImage(fieldIcons, 0, 195, 25, 13);
 		label1.setCoords(26, 165);
 		label1.setPadding(66, 168);
 		label1.loadIcon();
 		fields.add(label1);
 		TextPanel label2 = new TextPanel();
-		label2.setLabel(fieldIcons, 0, 208, 25, 13);
+		label2.setImage(fieldIcons, 0, 208, 25, 13);
 		label2.setCoords(26, 197);
 		label2.setPadding(66, 200);
 		label2.loadIcon();
 		fields.add(label2);
 		TextPanel label3 = new TextPanel();
-		label3.setLabel(fieldIcons, 0, 0, 25, 13);
+		label3.setImage(fieldIcons, 0, 0, 25, 13);
 		label3.setCoords(26, 229);
 		label3.setPadding(66, 232);
 		label3.loadIcon();
 		fields.add(label3);
 		TextPanel label4 = new TextPanel();
-		label4.setLabel(fieldIcons, 0, 65, 25, 13);
+		label4.setImage(fieldIcons, 0, 65, 25, 13);
 		label4.setCoords(26, 261);
 		label4.setPadding(66, 264);
 		label4.loadIcon();
 		fields.add(label4);
 		TextPanel label5 = new TextPanel();
-		label5.setLabel(fieldIcons, 0, 13, 25, 13);
+		label5.setImage(fieldIcons, 0, 13, 25, 13);
 		label5.setCoords(150, 197);
 		label5.setPadding(190, 200);
 		label5.loadIcon();
 		fields.add(label5);
 		TextPanel label6 = new TextPanel();
-		label6.setLabel(fieldIcons, 0, 78, 25, 13);
+		label6.setImage(fieldIcons, 0, 78, 25, 13);
 		label6.setCoords(150, 229);
 		label6.setPadding(190, 232);
 		label6.loadIcon();
 		fields.add(label6);
 		TextPanel label7 = new TextPanel();
-		label7.setLabel(fieldIcons, 0, 26, 25, 13);
+		label7.setImage(fieldIcons, 0, 26, 25, 13);
 		label7.setCoords(150, 261);
 		label7.setPadding(190, 264);
 		label7.loadIcon();
@@ -245,43 +245,43 @@ public final class MenuScreen implements Painter {
 		MenuPanel commands = commandLabels;
 		RenroNex.Actor commandIcons = GameCanvas.charSprite1;
 		TextPanel command1 = new TextPanel();
-		command1.setLabel(commandIcons, 0, 195, 25, 13);
+		command1.setImage(commandIcons, 0, 195, 25, 13);
 		command1.setCoords(27, 190);
 		command1.setPadding(67, 193);
 		command1.loadIcon();
 		commands.add(command1);
 		TextPanel command2 = new TextPanel();
-		command2.setLabel(commandIcons, 0, 208, 25, 13);
+		command2.setImage(commandIcons, 0, 208, 25, 13);
 		command2.setCoords(145, 190);
 		command2.setPadding(185, 193);
 		command2.loadIcon();
 		commands.add(command2);
 		TextPanel command3 = new TextPanel();
-		command3.setLabel(commandIcons, 0, 0, 25, 13);
+		command3.setImage(commandIcons, 0, 0, 25, 13);
 		command3.setCoords(27, 222);
 		command3.setPadding(67, 225);
 		command3.loadIcon();
 		commands.add(command3);
 		TextPanel command4 = new TextPanel();
-		command4.setLabel(commandIcons, 0, 65, 25, 13);
+		command4.setImage(commandIcons, 0, 65, 25, 13);
 		command4.setCoords(145, 222);
 		command4.setPadding(185, 225);
 		command4.loadIcon();
 		commands.add(command4);
 		TextPanel command5 = new TextPanel();
-		command5.setLabel(commandIcons, 0, 13, 25, 13);
+		command5.setImage(commandIcons, 0, 13, 25, 13);
 		command5.setCoords(27, 254);
 		command5.setPadding(67, 257);
 		command5.loadIcon();
 		commands.add(command5);
 		TextPanel command6 = new TextPanel();
-		command6.setLabel(commandIcons, 0, 78, 25, 13);
+		command6.setImage(commandIcons, 0, 78, 25, 13);
 		command6.setCoords(145, 254);
 		command6.setPadding(185, 257);
 		command6.loadIcon();
 		commands.add(command6);
 		TextPanel command7 = new TextPanel();
-		command7.setLabel(commandIcons, 0, 26, 25, 13);
+		command7.setImage(commandIcons, 0, 26, 25, 13);
 		command7.setCoords(60, 286);
 		command7.setPadding(100, 289);
 		command7.loadIcon();
@@ -309,7 +309,7 @@ public final class MenuScreen implements Painter {
 				for (int n = 0; n < count; n++) {
 					Panel item = activeList.getChild(n);
 					item.setPosition(item.getX(), activeList.titleY + activeList.rowHeight * n);
-					item.setTextPosition(item.getPosX(), activeList.listTopY + activeList.rowHeight * n);
+					item.setPosition2(item.getPosX(), activeList.listTopY + activeList.rowHeight * n);
 					item.enable();
 					if (n >= shown) {
 						item.disable();
@@ -326,12 +326,12 @@ public final class MenuScreen implements Painter {
 					item.enable();
 					Panel previous = activeList.getChild(index - 1);
 					item.setPosition(previous.getX(), previous.getY());
-					item.setTextPosition(previous.getPosX(), previous.getPosY());
-					activeList.getChild(index - visibleCount).hide();
+					item.setPosition2(previous.getPosX(), previous.getPosY());
+					activeList.getChild(index - visibleCount).disable();
 					for (int n = index - visibleCount; n < index; n++) {
 						Panel other = activeList.getChild(n);
 						other.setPosition(other.getX(), other.getY() - activeList.rowHeight);
-						other.setTextPosition(other.getPosX(), other.getPosY() - activeList.rowHeight);
+						other.setPosition2(other.getPosX(), other.getPosY() - activeList.rowHeight);
 					}
 				}
 			}
@@ -349,7 +349,7 @@ public final class MenuScreen implements Painter {
 				for (int n = 0; n < count; n++) {
 					Panel item = activeList.getChild(n);
 					item.setPosition(item.getX(), activeList.titleY + activeList.rowHeight * (n - first));
-					item.setTextPosition(item.getPosX(), activeList.listTopY + activeList.rowHeight * (n - first));
+					item.setPosition2(item.getPosX(), activeList.listTopY + activeList.rowHeight * (n - first));
 					item.enable();
 					if (n < first) {
 						item.disable();
@@ -361,14 +361,14 @@ public final class MenuScreen implements Painter {
 					item.enable();
 					// This is the mirror of the forward case. The entry visibleCount below the new
 					// top drops out, and the rows from index + 1 shift down one spacing.
-					activeList.getChild(index + visibleCount).hide();
+					activeList.getChild(index + visibleCount).disable();
 					Panel next = activeList.getChild(index + 1);
 					item.setPosition(next.getX(), next.getY());
-					item.setTextPosition(next.getPosX(), next.getPosY());
+					item.setPosition2(next.getPosX(), next.getPosY());
 					for (int n = index + 1; n < index + visibleCount; n++) {
 						Panel other = activeList.getChild(n);
 						other.setPosition(other.getX(), other.getY() + activeList.rowHeight);
-						other.setTextPosition(other.getPosX(), other.getPosY() + activeList.rowHeight);
+						other.setPosition2(other.getPosX(), other.getPosY() + activeList.rowHeight);
 					}
 				}
 			}
@@ -399,7 +399,7 @@ public final class MenuScreen implements Painter {
 	private String[] getStatDeltas(int itemId) {
 		// The slot comes from the item itself, not from selectedSlot, so this works for any item
 		// passed in.
-		int equippedId = party[selectedIndex].getEquipment()[EquipData.typeOf(itemId)];
+		int equippedId = party[selectedIndex].getEquipSlots()[EquipData.typeOf(itemId)];
 		String[] equipDataStrings = EquipData.statsOf(itemId);
 		String[] equippedStats = EquipData.statsOf(equippedId);
 		String[] deltaStrings;
@@ -434,14 +434,14 @@ public final class MenuScreen implements Painter {
 	}
 
 	private void paintSystem(GraphicsWrapper g) {
-		if (!RenderGuard.isDrawSuspended()) {
+		if (!ScriptGameCanvas.checkTamper2()) {
 			paintFrame(g);
 			paintTabArrows(g);
 			// The option tab has no slot frames or slot icons. The save and load tabs show three
 			// slot frames, 70 pixels apart.
 			if (selectedIndex != 2) {
 				for (int i = 0; i < 3; i++) {
-					GameCanvas.shopConfig.draw(g, 30, 70 + i * 70, 178, 53);
+					GameCanvas.shopConfig.paint(g, 30, 70 + i * 70, 178, 53);
 				}
 			}
 			characterList.paintAll(g);
@@ -450,7 +450,7 @@ public final class MenuScreen implements Painter {
 				for (int i = 0; i < 3; i++) {
 					// A slot icon is drawn only for slots whose text is not blank, that is, slots
 					// that hold a save.
-					if (!activeList.getChild(i).getText().trim().equals("")) {
+					if (!activeList.getChild(i).getTrimmedText().trim().equals("")) {
 						g.drawImage(GameCanvas.stateUnvisitedImage, 32, activeList.getChild(i).getY(), 0);
 					}
 				}
@@ -476,7 +476,7 @@ public final class MenuScreen implements Painter {
 					for (int n = 0; n < 8; n++) {
 						g.drawImage(soundBarImage, 77 + n * 9, 126, 0);
 					}
-					DrawUtil.drawNumber(GameCanvas.getInstance().numberImage, g,
+					DrawUtil.drawText(GameCanvas.getInstance().numberImage, g,
 							String.valueOf(GameCanvas.musicVolume), 160, 127,
 							6, 7);
 				}
@@ -490,14 +490,14 @@ public final class MenuScreen implements Painter {
 	 */
 	private static void paintTabArrows(GraphicsWrapper g) {
 		g.resetClip();
-		GameCanvas.getInstance().cursorLeft.draw(g, GameLoopCanvas.getScreenWidth() / 3, 27);
+		GameCanvas.getInstance().cursorLeft.paint(g, GameLoopCanvas.getScreenWidth() / 3, 27);
 		GameCanvas.getInstance().cursorLeft.nextFrame();
-		GameCanvas.getInstance().cursorRight.draw(g, (GameLoopCanvas.getScreenWidth() << 1) / 3, 27);
+		GameCanvas.getInstance().cursorRight.paint(g, (GameLoopCanvas.getScreenWidth() << 1) / 3, 27);
 		GameCanvas.getInstance().cursorRight.nextFrame();
 	}
 
 	private void paintPartyBars(GraphicsWrapper g) {
-		if (!RenderGuard.isSuspended()) {
+		if (!ScriptGameCanvas.checkTamper0()) {
 			for (int i = 0; i < party.length; i++) {
 				// Bars are 42 pixels at full value. With 30 of 60 HP the width is 30 * 42 / 60 =
 				// 21. The integer division truncates, so any value below maxHp / 42 gives an empty
@@ -524,7 +524,7 @@ public final class MenuScreen implements Painter {
 	 * first call. The main menu object is then kept for the life of the screen.
 	 */
 	private void resetToMainMenu() {
-		if (!RenderGuard.isSuspended()) {
+		if (!ScriptGameCanvas.checkTamper0()) {
 			selectedIndex = 0;
 			selectedSlot = 0;
 			selectedItemId = 0;
@@ -608,9 +608,9 @@ public final class MenuScreen implements Painter {
 			header.drawImage(GameCanvas.getInstance().titleRightImage, width - 6, 0, 24);
 		}
 		g.drawImage(bgImage, 3, 3, 0);
-		GameCanvas.innerFrameConfig.draw(g, 3, 41, width - 6, height - 44);
+		GameCanvas.innerFrameConfig.paint(g, 3, 41, width - 6, height - 44);
 		g.drawImage(GameCanvas.getInstance().subtitleImage, width - 3, height - 3, 40);
-		GameCanvas.outerFrameConfig.draw(g, 0, 0, width, height);
+		GameCanvas.outerFrameConfig.paint(g, 0, 0, width, height);
 		g.drawImage(GameCanvas.getInstance().confirmButtonImage, 13, height - 13, 36);
 		g.drawImage(GameCanvas.getInstance().cancelButtonImage, width - 13, height - 13, 40);
 	}
@@ -621,7 +621,7 @@ public final class MenuScreen implements Painter {
 	 * they are reused on the next visit.
 	 */
 	private void releaseMenus() {
-		if (!RenderGuard.isSuspended()) {
+		if (!ScriptGameCanvas.checkTamper0()) {
 			if (characterList != null) {
 				characterList.resetItems();
 				characterList = null;
@@ -647,9 +647,9 @@ public final class MenuScreen implements Painter {
 	 * profile store are fetched again on every open, so a reloaded game is picked up.
 	 */
 	public final void open() {
-		emote10 = SpriteFactory.load(10);
-		emote20 = SpriteFactory.load(20);
-		emote30 = SpriteFactory.load(30);
+		emote10 = EmoteSpriteFactory.createEmoteSprite(10);
+		emote20 = EmoteSpriteFactory.createEmoteSprite(20);
+		emote30 = EmoteSpriteFactory.createEmoteSprite(30);
 		canExit = false;
 		party = GameCanvas.getInstance().getRoles();
 		profileStore = GameCanvas.getInstance().taskManager;
@@ -683,7 +683,7 @@ public final class MenuScreen implements Painter {
 					// State 1 is the status screen. It reuses the stats panel built in the
 					// constructor and only swaps in the chosen hero's values.
 					infoPanel = statsPanel;
-					infoPanel.setInfo(party[0].getStatTexts());
+					infoPanel.setItemTexts(party[0].getStatTexts());
 					state = 1;
 				} else if (eventId == 1) {
 					selectedIndex = 0;
@@ -695,15 +695,15 @@ public final class MenuScreen implements Painter {
 					}
 					characterList.showButtons(heroNames);
 					characterList.setPainter(this);
-					int[] equipIds = party[0].getEquipment();
+					int[] equipIds = party[0].getEquipSlots();
 					// In state 2, selectedItemId holds the shown hero's class id, not an item id.
 					// Equipment filtering and tab switching both read it that way.
 					activeList = statsList;
-					int[] heroEquipIds = party[0].getEquipment();
+					int[] heroEquipIds = party[0].getEquipSlots();
 					activeList.setItemValues(heroEquipIds);
 					activeList.setFocusIndex(0);
 					detailLabel = fieldLabels;
-					detailLabel.setValues(EquipData.statsOf(equipIds[0]));
+					detailLabel.setTexts(EquipData.statsOf(equipIds[0]));
 					selectedItemId = party[0].getHpLimit();
 					state = 2;
 				} else if (eventId == 2) {
@@ -716,7 +716,7 @@ public final class MenuScreen implements Painter {
 					}
 					characterList.showButtons(heroNames);
 					characterList.setPainter(this);
-					int[] skillIds = party[0].getEquipment().getIds();
+					int[] skillIds = party[0].getEquipment().getValues();
 					// A hero without skills leaves activeList and detailLabel null. The state 3
 					// paint and update code checks for that.
 					activeList = null;
@@ -726,7 +726,7 @@ public final class MenuScreen implements Painter {
 						activeList.showItemList(skillIds);
 						activeList.setPainter(this);
 						activeList.setMode(1);
-						String description = Level.getDescription(activeList.getFocus().getItemId());
+						String description = Level.loadHint(activeList.getFocus().getDepth());
 						detailLabel = new MenuPanel();
 						detailLabel.addItem(description, 34, 250, 176);
 					}
@@ -762,7 +762,7 @@ public final class MenuScreen implements Painter {
 					tabs.setFocus(itemTab);
 					characterList.setPainter(this);
 					int[] itemIds = GameCanvas.inventory.getPrimaryKeys();
-					String[] itemCounts = DrawUtil.toStrings(GameCanvas.inventory.getPrimaryCounts());
+					String[] itemCounts = DrawUtil.toStringArray(GameCanvas.inventory.getPrimaryCounts());
 					int[] shownIds = new int[0];
 					for (int n = 0; n < itemIds.length; n++) {
 						// Item id 16 is kept out of the item list. Its count is handed to the task
@@ -777,11 +777,11 @@ public final class MenuScreen implements Painter {
 					// whatever value it had before.
 					if (shownIds.length > 0) {
 						activeList = new app.menu.MenuScreen();
-						activeList.setItems(shownIds, itemCounts);
+						activeList.showNamedItems(shownIds, itemCounts);
 						activeList.setPainter(this);
 						activeList.setMode(1);
 						detailLabel = new MenuPanel();
-						detailLabel.init(PhysicData.typeOf(shownIds[0]), 34, 250, 176);
+						detailLabel.addItem(PhysicData.typeOf(shownIds[0]), 34, 250, 176);
 					}
 					state = 4;
 				} else if (eventId == 4) {
@@ -798,10 +798,10 @@ public final class MenuScreen implements Painter {
 			if ((eventType == 4 || eventType == 5) && eventId != selectedIndex) {
 				selectedIndex = eventId;
 				for (int n = 0; n < characterList.childCount(); n++) {
-					characterList.getChild(n).hide();
+					characterList.getChild(n).disable();
 				}
-				characterList.getFocus().show();
-				infoPanel.setInfo(party[eventId].getStatTexts());
+				characterList.getFocus().enable();
+				infoPanel.setItemTexts(party[eventId].getStatTexts());
 			}
 			break;
 
@@ -812,13 +812,13 @@ public final class MenuScreen implements Painter {
 				if ((eventId == 0 || eventId == 1 || eventId == 2)
 						&& selectedItemId != party[eventId].getHpLimit()) {
 					for (int n = 0; n < party.length; n++) {
-						characterList.getChild(n).hide();
+						characterList.getChild(n).disable();
 					}
-					characterList.getFocus().show();
-					int[] heroEquipIds = party[eventId].getEquipment();
+					characterList.getFocus().enable();
+					int[] heroEquipIds = party[eventId].getEquipSlots();
 					activeList.setItemValues(heroEquipIds);
 					activeList.setFocusIndex(0);
-					detailLabel.setValues(EquipData.statsOf(heroEquipIds[0]));
+					detailLabel.setTexts(EquipData.statsOf(heroEquipIds[0]));
 					selectedItemId = party[eventId].getHpLimit();
 					selectedIndex = eventId;
 					selectedSlot = 0;
@@ -828,11 +828,11 @@ public final class MenuScreen implements Painter {
 				// replacement list scrolls a 4-row window and shows the differences against what
 				// is worn.
 				if (eventId >= 10 && eventId < 20) {
-					detailLabel.setValues(EquipData.statsOf(eventCode));
+					detailLabel.setTexts(EquipData.statsOf(eventCode));
 				} else if (eventId >= 100 && eventId <= 200) {
 					scrollList(eventType, eventId - 100, 4);
 					String[] deltas = getStatDeltas(eventCode);
-					detailLabel.setValues(deltas);
+					detailLabel.setTexts(deltas);
 				}
 			} else if (eventType == 1) {
 				if (eventId >= 10 && eventId < 20) {
@@ -847,7 +847,7 @@ public final class MenuScreen implements Painter {
 					int popupX = GameLoopCanvas.getScreenWidth() / 2 - 12;
 					popupScreen.setBounds(popupX - 10, 145, 45, 70, 1);
 					AnimatedSprite buttonFrame = new AnimatedSprite();
-					buttonFrame.setBackground(-13527366, 5, 3, 35, 20);
+					buttonFrame.setup(-13527366, 5, 3, 35, 20);
 					Panel changeButton = new Panel();
 					changeButton.setImage(popupLabels, 0, 18, 25, 13);
 					changeButton.attachOwner(buttonFrame);
@@ -880,7 +880,7 @@ public final class MenuScreen implements Painter {
 					// equipment of the chosen slot that the hero's class may wear
 					int classId = selectedItemId;
 					int slot = selectedSlot;
-					int[] slotItemIds = GameCanvas.equipment.getIdsForSlot(slot);
+					int[] slotItemIds = GameCanvas.equipment.idsOfType(slot);
 					int[] usableIds;
 					if (slot != 0 && slot != 4) {
 						usableIds = new int[0];
@@ -914,8 +914,8 @@ public final class MenuScreen implements Painter {
 					// the matching stock counts, filtered the same way
 					int countClassId = selectedItemId;
 					int countSlot = selectedSlot;
-					int[] countItemIds = GameCanvas.equipment.getIdsForSlot(countSlot);
-					int[] slotCounts = GameCanvas.equipment.getCountsForSlot(countSlot);
+					int[] countItemIds = GameCanvas.equipment.idsOfType(countSlot);
+					int[] slotCounts = GameCanvas.equipment.countsOfType(countSlot);
 					int[] usableCounts;
 					if (countSlot != 0 && countSlot != 4) {
 						usableCounts = new int[0];
@@ -958,21 +958,21 @@ public final class MenuScreen implements Painter {
 					// With no usable items, the list stays empty and the detail labels keep their
 					// old values.
 					if (usableIds.length > 0) {
-						activeList.setItems(usableIds, countStrings, 4);
+						activeList.showPriceItems(usableIds, countStrings, 4);
 						activeList.setPainter(this);
 						activeList.setMode(1);
-						detailLabel.setValues(getStatDeltas(usableIds[0]));
+						detailLabel.setTexts(getStatDeltas(usableIds[0]));
 					}
 					popup = activeList;
 				} else if (eventId == 21) {
 					// Removes whatever is worn in the chosen slot, then shows the slot list again
 					// with the updated equipment.
-					int equippedId = party[selectedIndex].getEquipment()[selectedSlot];
+					int equippedId = party[selectedIndex].getEquipSlots()[selectedSlot];
 					party[selectedIndex].unequipItem(equippedId);
 					activeList = statsList;
-					int[] heroEquipIds = party[selectedIndex].getEquipment();
+					int[] heroEquipIds = party[selectedIndex].getEquipSlots();
 					activeList.setItemValues(heroEquipIds);
-					detailLabel.setValues((String[]) null);
+					detailLabel.setTexts((String[]) null);
 					popup = null;
 				} else if (eventId == 22) {
 					popup = null;
@@ -987,11 +987,11 @@ public final class MenuScreen implements Painter {
 							? Integer.parseInt(requiredLevel) % 100
 							: -1)) {
 						party[selectedIndex].equipItem(eventCode);
-						int[] heroEquipIds = party[selectedIndex].getEquipment();
+						int[] heroEquipIds = party[selectedIndex].getEquipSlots();
 						activeList = statsList;
 						activeList.setItemValues(heroEquipIds);
 						detailLabel = fieldLabels;
-						detailLabel.setValues(EquipData.statsOf(heroEquipIds[selectedSlot]));
+						detailLabel.setTexts(EquipData.statsOf(heroEquipIds[selectedSlot]));
 						popup = null;
 						choosingEquip = false;
 					} else {
@@ -1014,10 +1014,10 @@ public final class MenuScreen implements Painter {
 			if (eventType == 4 || eventType == 5) {
 				if (eventId == 0 || eventId == 1 || eventId == 2) {
 					for (int n = 0; n < party.length; n++) {
-						characterList.getChild(n).hide();
+						characterList.getChild(n).disable();
 					}
-					characterList.getFocus().show();
-					int[] skillIds = party[eventId].getEquipment().getIds();
+					characterList.getFocus().enable();
+					int[] skillIds = party[eventId].getEquipment().getValues();
 					activeList = null;
 					detailLabel = null;
 					if (skillIds.length > 0) {
@@ -1025,7 +1025,7 @@ public final class MenuScreen implements Painter {
 						activeList.showItemList(skillIds);
 						activeList.setPainter(this);
 						activeList.setMode(1);
-						String description = Level.getDescription(activeList.getFocus().getItemId());
+						String description = Level.loadHint(activeList.getFocus().getDepth());
 						detailLabel = new MenuPanel();
 						detailLabel.addItem(description, 34, 250, 176);
 					}
@@ -1101,7 +1101,7 @@ public final class MenuScreen implements Painter {
 			if (eventType == 4 || eventType == 5) {
 				if (eventId == 0) {
 					int[] itemIds = GameCanvas.inventory.getPrimaryKeys();
-					String[] itemCounts = DrawUtil.toStrings(GameCanvas.inventory.getPrimaryCounts());
+					String[] itemCounts = DrawUtil.toStringArray(GameCanvas.inventory.getPrimaryCounts());
 					int[] shownIds = new int[0];
 					for (int n = 0; n < itemIds.length; n++) {
 						if (itemIds[n] != 16) {
@@ -1119,17 +1119,17 @@ public final class MenuScreen implements Painter {
 					detailLabel.addItem("", 34, 250, 176);
 					if (shownIds.length > 0) {
 						activeList = new app.menu.MenuScreen();
-						activeList.setItems(shownIds, itemCounts);
+						activeList.showNamedItems(shownIds, itemCounts);
 						activeList.setPainter(this);
 						activeList.setMode(1);
 						// The description comes from the first raw inventory id, not from the
 						// first shown id. These differ when item 16 comes first.
-						detailLabel.setText(PhysicData.getDescription(GameCanvas.inventory.getPrimaryKeys()[0]));
+						detailLabel.setTitle(PhysicData.typeOf(GameCanvas.inventory.getPrimaryKeys()[0]));
 					}
 					selectedIndex = eventId;
 				} else if (eventId == 1) {
 					int[] equipIds = GameCanvas.equipment.getIds();
-					String[] equipCounts = DrawUtil.toStrings(GameCanvas.equipment.getCounts());
+					String[] equipCounts = DrawUtil.toStringArray(GameCanvas.equipment.getCounts());
 					if (activeList != null) {
 						activeList.resetItems();
 						activeList = null;
@@ -1138,19 +1138,19 @@ public final class MenuScreen implements Painter {
 					detailLabel.addItem("", 34, 250, 176);
 					if (equipIds.length > 0) {
 						activeList = new app.menu.MenuScreen();
-						activeList.setItems(equipIds, equipCounts, 6);
+						activeList.showPriceItems(equipIds, equipCounts, 6);
 						activeList.setPainter(this);
 						activeList.setMode(1);
 						int equipType = EquipData.levelOf(equipIds[0]);
 						// Types 3 and 4 get no type prefix before the description.
 						String prefix = equipType != 3 && equipType != 4 ? BattleHero.roleName(equipType) : "";
-						detailLabel.setText(new StringBuffer().append(prefix)
+						detailLabel.setTitle(new StringBuffer().append(prefix)
 								.append(EquipData.descriptionOf(equipIds[0])).toString());
 					}
 					selectedIndex = eventId;
 				} else if (eventId == 2) {
 					int[] skillItemIds = GameCanvas.inventory.getSecondaryKeys();
-					String[] skillItemCounts = DrawUtil.toStrings(GameCanvas.inventory.getSecondaryCounts());
+					String[] skillItemCounts = DrawUtil.toStringArray(GameCanvas.inventory.getSecondaryCounts());
 					if (activeList != null) {
 						activeList.resetItems();
 						activeList = null;
@@ -1162,7 +1162,7 @@ public final class MenuScreen implements Painter {
 						activeList.showLabelledList(skillItemIds, skillItemCounts);
 						activeList.setPainter(this);
 						activeList.setMode(1);
-						detailLabel.setText(Level.loadHint(skillItemIds[0]));
+						detailLabel.setTitle(Level.loadHint(skillItemIds[0]));
 					}
 					selectedIndex = eventId;
 				} else if (eventId == 3) {
@@ -1190,16 +1190,16 @@ public final class MenuScreen implements Painter {
 						// 400. The equipment and skill tabs use ids from 100 up, and the task tab
 						// does not scroll.
 						scrollList(eventType, eventId - 400, 6);
-						detailLabel.setText(PhysicData.typeOf(eventCode));
+						detailLabel.setTitle(PhysicData.typeOf(eventCode));
 					} else if (selectedIndex == 1) {
 						scrollList(eventType, eventId - 100, 6);
 						int equipType = EquipData.levelOf(eventCode);
 						String prefix = equipType != 3 && equipType != 4 ? BattleHero.roleName(equipType) : "";
-						detailLabel.setText(new StringBuffer().append(prefix)
+						detailLabel.setTitle(new StringBuffer().append(prefix)
 								.append(EquipData.descriptionOf(eventCode)).toString());
 					} else if (selectedIndex == 2) {
 						scrollList(eventType, eventId - 100, 6);
-						detailLabel.setText(Level.loadHint(eventCode));
+						detailLabel.setTitle(Level.loadHint(eventCode));
 					} else if (selectedIndex == 3) {
 						detailLabel.setTitle(TableReader.lookup("/task.db", String.valueOf(eventCode), 2));
 					}
@@ -1227,7 +1227,7 @@ public final class MenuScreen implements Painter {
 						// inventory, which is read again afterwards.
 						party[eventId - 30].applyItemEffect(selectedItemId);
 						int[] itemIds = GameCanvas.inventory.getPrimaryKeys();
-						String[] itemCounts = DrawUtil.toStrings(GameCanvas.inventory.getPrimaryCounts());
+						String[] itemCounts = DrawUtil.toStringArray(GameCanvas.inventory.getPrimaryCounts());
 						int[] shownIds = new int[0];
 						for (int n = 0; n < itemIds.length; n++) {
 							if (itemIds[n] != 16) {
@@ -1257,10 +1257,10 @@ public final class MenuScreen implements Painter {
 							detailLabel.addItem("", 34, 250, 176);
 							if (shownIds.length > 0) {
 								activeList = new app.menu.MenuScreen();
-								activeList.setItems(shownIds, itemCounts);
+								activeList.showNamedItems(shownIds, itemCounts);
 								activeList.setPainter(this);
 								activeList.setMode(1);
-								detailLabel.setText(PhysicData.getDescription(GameCanvas.inventory.getPrimaryKeys()[0]));
+								detailLabel.setTitle(PhysicData.typeOf(GameCanvas.inventory.getPrimaryKeys()[0]));
 							}
 						}
 					}
@@ -1271,9 +1271,9 @@ public final class MenuScreen implements Painter {
 		case 5:
 			if (eventType == 1) {
 				if (eventId >= 100) {
-					// Profile entries carry ids from 100 up, and eventCode is the profile's index
-					// in the store. Id 0 is the current-profile row.
-					String description = profileStore.get(eventCode).getDescription();
+					// Profile entries carry ids from 100 up: id 100 + n is the n-th profile in the
+					// store. Id 0 is the current-profile row.
+					String description = profileStore.getProfiles()[eventId - 100].getInfo();
 					popup = new app.menu.MenuScreen();
 					popup.showMessage(description);
 					popup.setPainter(this);
@@ -1372,7 +1372,7 @@ public final class MenuScreen implements Painter {
 						selectedSlot = eventId - 10;
 						// Loading is offered only for a slot whose text is not empty. Otherwise a
 						// "no save" message is shown.
-						if (!activeList.getChild(selectedSlot).getText().equals("")) {
+						if (!activeList.getChild(selectedSlot).getTrimmedText().equals("")) {
 							popup.initMainButtons();
 						} else {
 							popup.showMessage("没有存档");
@@ -1456,7 +1456,7 @@ public final class MenuScreen implements Painter {
 						popup.resetItems();
 						popup = null;
 					}
-					GameCanvas.getInstance().getRecordStore().save(String.valueOf(selectedSlot));
+					GameCanvas.getInstance().getMapView().saveGame(String.valueOf(selectedSlot));
 				} else if (eventId == 60) {
 					popup = null;
 				} else if (eventId == 61) {
@@ -1465,7 +1465,7 @@ public final class MenuScreen implements Painter {
 					GameCanvas.stopSound();
 					GameCanvas.setBackgroundMusic(null);
 					saveSlots.load(selectedSlot);
-					GameCanvas.getInstance().getRecordStore().load(String.valueOf(selectedSlot));
+					GameCanvas.getInstance().getMapView().loadGame(String.valueOf(selectedSlot));
 					GameCanvas.mapName = saveSlots.nameAt(selectedSlot);
 					GameCanvas.getInstance().restart();
 					releaseMenus();
@@ -1540,7 +1540,7 @@ public final class MenuScreen implements Painter {
 			g.drawImage(floorImage2, 10, 102, 0);
 			g.drawImage(GameCanvas.getInstance().goldIcon, GameLoopCanvas.getScreenWidth() - 76,
 					GameLoopCanvas.getScreenHeight() - 40, 0);
-			DrawUtil.drawNumber(GameCanvas.getInstance().numberImage, g,
+			DrawUtil.drawText(GameCanvas.getInstance().numberImage, g,
 					String.valueOf(BattleHero.instanceCount), GameLoopCanvas.getScreenWidth() - 90,
 					GameLoopCanvas.getScreenHeight() - 30, 6, 7);
 			paintTabArrows(g);
@@ -1550,28 +1550,28 @@ public final class MenuScreen implements Painter {
 					/ party[selectedIndex].getMaxMp();
 			int hpBarWidth = party[selectedIndex].getCurrentHp() * 42
 					/ party[selectedIndex].getMaxMp();
-			g.drawImage(GameCanvas.hmFrameImage, infoPanel.itemAt(0).getX() + 31,
-					infoPanel.itemAt(0).getY() + 7, 0);
-			g.setClip(infoPanel.itemAt(0).getX() + 39,
-					infoPanel.itemAt(0).getY() + 10, hpBarWidth, 4);
+			g.drawImage(GameCanvas.hmFrameImage, infoPanel.itemAt(0).getWidthValue() + 31,
+					infoPanel.itemAt(0).getHeightValue() + 7, 0);
+			g.setClip(infoPanel.itemAt(0).getWidthValue() + 39,
+					infoPanel.itemAt(0).getHeightValue() + 10, hpBarWidth, 4);
 			g.drawImage(GameCanvas.getInstance().hpIcon,
-					infoPanel.itemAt(0).getX() + 39,
-					infoPanel.itemAt(0).getY() + 10, 0);
+					infoPanel.itemAt(0).getWidthValue() + 39,
+					infoPanel.itemAt(0).getHeightValue() + 10, 0);
 			g.setClip(0, 0, GameLoopCanvas.getScreenWidth(), GameLoopCanvas.getScreenHeight());
-			g.drawImage(GameCanvas.hmFrameImage, infoPanel.itemAt(1).getX() + 31,
-					infoPanel.itemAt(1).getY() + 7, 0);
-			g.setClip(infoPanel.itemAt(1).getX() + 39,
-					infoPanel.itemAt(1).getY() + 10, mpBarWidth, 4);
+			g.drawImage(GameCanvas.hmFrameImage, infoPanel.itemAt(1).getWidthValue() + 31,
+					infoPanel.itemAt(1).getHeightValue() + 7, 0);
+			g.setClip(infoPanel.itemAt(1).getWidthValue() + 39,
+					infoPanel.itemAt(1).getHeightValue() + 10, mpBarWidth, 4);
 			g.drawImage(GameCanvas.getInstance().mpIcon,
-					infoPanel.itemAt(1).getX() + 39,
-					infoPanel.itemAt(1).getY() + 10, 0);
+					infoPanel.itemAt(1).getWidthValue() + 39,
+					infoPanel.itemAt(1).getHeightValue() + 10, 0);
 			g.setClip(0, 0, GameLoopCanvas.getScreenWidth(), GameLoopCanvas.getScreenHeight());
 			characterList.paintAll(g);
 			// Attribute icons are drawn only for info entries from index 3 on.
 			for (int i = 3; i < infoPanel.size(); i++) {
 				g.drawImage(attributeIcon,
-						infoPanel.itemAt(i).getX() - 17,
-						infoPanel.itemAt(i).getY() - 4, 0);
+						infoPanel.itemAt(i).getWidthValue() - 17,
+						infoPanel.itemAt(i).getHeightValue() - 4, 0);
 			}
 			infoPanel.paint(g);
 			break;
@@ -1589,10 +1589,10 @@ public final class MenuScreen implements Painter {
 					g.fillRect(25, 55 + i * 30, 192, 23);
 				}
 				if (activeList.childCount() > 0) {
-					if (!activeList.getChild(0).isVisible()) {
+					if (!activeList.getChild(0).isEnabled()) {
 						g.drawImage(GameCanvas.getInstance().upArrowImage, GameLoopCanvas.getScreenWidth() / 2 - 8, 42, 0);
 					}
-					if (!activeList.getItem(activeList.childCount() - 1).isVisible()) {
+					if (!activeList.getChild(activeList.childCount() - 1).isEnabled()) {
 						g.drawImage(GameCanvas.getInstance().downArrowImage, GameLoopCanvas.getScreenWidth() / 2 - 8, 174, 0);
 					}
 				}
@@ -1610,8 +1610,8 @@ public final class MenuScreen implements Painter {
 			characterList.paintAll(g);
 			activeList.paintAll(g);
 			for (int i = 0; i < detailLabel.size(); i++) {
-				g.drawImage(attributeIcon, detailLabel.itemAt(i).getX() - 17,
-						detailLabel.itemAt(i).getY() - 4, 0);
+				g.drawImage(attributeIcon, detailLabel.itemAt(i).getWidthValue() - 17,
+						detailLabel.itemAt(i).getHeightValue() - 4, 0);
 			}
 			detailLabel.paint(g);
 			if (popup != null) {
@@ -1627,15 +1627,15 @@ public final class MenuScreen implements Painter {
 				g.setColor(-13527366);
 				g.fillRect(25, 55 + i * 30, 192, 23);
 			}
-			GameCanvas.shopConfig.draw(g, 32, 245, 178, 65);
+			GameCanvas.shopConfig.paint(g, 32, 245, 178, 65);
 			paintTabArrows(g);
 			characterList.paintAll(g);
 			if (activeList != null) {
 				if (activeList.childCount() > 0) {
-					if (!activeList.getChild(0).isVisible()) {
+					if (!activeList.getChild(0).isEnabled()) {
 						g.drawImage(GameCanvas.getInstance().upArrowImage, GameLoopCanvas.getScreenWidth() / 2 - 8, 46, 0);
 					}
-					if (!activeList.getItem(activeList.childCount() - 1).isVisible()) {
+					if (!activeList.getChild(activeList.childCount() - 1).isEnabled()) {
 						g.drawImage(GameCanvas.getInstance().downArrowImage, GameLoopCanvas.getScreenWidth() / 2 - 8, 232, 0);
 					}
 				}
@@ -1658,15 +1658,15 @@ public final class MenuScreen implements Painter {
 				g.setColor(-13527366);
 				g.fillRect(25, 55 + i * 30, 192, 23);
 			}
-			GameCanvas.shopConfig.draw(g, 32, 248, 178, 62);
+			GameCanvas.shopConfig.paint(g, 32, 248, 178, 62);
 			paintTabArrows(g);
 			characterList.paintAll(g);
 			if (activeList != null) {
 				if (activeList.childCount() > 0) {
-					if (!activeList.getChild(0).isVisible()) {
+					if (!activeList.getChild(0).isEnabled()) {
 						g.drawImage(GameCanvas.getInstance().upArrowImage, GameLoopCanvas.getScreenWidth() / 2 - 8, 46, 0);
 					}
-					if (!activeList.getItem(activeList.childCount() - 1).isVisible()) {
+					if (!activeList.getChild(activeList.childCount() - 1).isEnabled()) {
 						g.drawImage(GameCanvas.getInstance().downArrowImage, GameLoopCanvas.getScreenWidth() / 2 - 8, 232, 0);
 					}
 				}
@@ -1847,7 +1847,7 @@ public final class MenuScreen implements Painter {
 						// Music is restarted when the volume rises from 0 to 1. This comparison is
 						// reached only on the increase path.
 						if (GameCanvas.musicVolume == 1) {
-							GameCanvas.playMusic(GameCanvas.getBgSound());
+							GameCanvas.showMessage(GameCanvas.getBgSound());
 						}
 					}
 				}
@@ -1931,15 +1931,14 @@ public final class MenuScreen implements Painter {
 		app.menu.MenuScreen profileList = activeList;
 		ProfileStore store = profileStore;
 		AnimatedSprite rowFrame = new AnimatedSprite();
-		rowFrame.setBackground(GameCanvas.optionMenuReload, 7, 2, 200, 23);
+		rowFrame.setEffect(GameCanvas.optionMenuReload, 7, 2, 200, 23);
 		// These row metrics are read by scrollList, so changing them moves both the layout and the
 		// scrolling.
 		profileList.titleY = 57;
 		profileList.listTopY = 59;
 		profileList.rowHeight = 30;
 		Panel currentPanel = new Panel();
-		currentPanel.setCaption(store.getCurrent().getCaption());
-		currentPanel.setTitle(store.getCurrent().getName());
+		currentPanel.setText(store.getCurrent().getName());
 		currentPanel.setOffsets(-15577217, -3407873);
 		currentPanel.setZIndex(0);
 		currentPanel.setPosition(28, profileList.titleY);
@@ -1948,8 +1947,7 @@ public final class MenuScreen implements Painter {
 		Profile[] profiles = store.getProfiles();
 		for (int slotIndex = 0; slotIndex < store.size(); slotIndex++) {
 			Panel profilePanel = new Panel();
-			profilePanel.setCaption(profiles[slotIndex].getCaption());
-			profilePanel.setTitle(profiles[slotIndex].getName());
+			profilePanel.setText(profiles[slotIndex].getName());
 			profilePanel.setOffsets(-15577217, -3407873);
 			profilePanel.setZIndex(slotIndex + 100);
 			profilePanel.setPosition(28, profileList.titleY

@@ -205,7 +205,7 @@ public final class MenuScreen2 implements ScriptEventListener, Painter
 						this.dialog = new MenuScreen();
 						this.selectedSlot = posY - 10;
 
-						if ( !this.saveMenu.getChild( this.selectedSlot ).getText().equals( "" ) )
+						if ( !this.saveMenu.getChild( this.selectedSlot ).getTrimmedText().equals( "" ) )
 						{
 							this.dialog.initMainButtons();
 						}
@@ -255,7 +255,7 @@ public final class MenuScreen2 implements ScriptEventListener, Painter
 				if ( null != this.gameInfo )
 				{
 					this.gameInfo.updateScene();
-					this.gameInfo.paint( g );
+					this.gameInfo.draw( g );
 				}
 
 				g.drawImage( this.logo, GameLoopCanvas.getScreenWidth() / 2, 10, Graphics.TOP | Graphics.HCENTER );
@@ -312,7 +312,7 @@ public final class MenuScreen2 implements ScriptEventListener, Painter
 				// Marks the first three slots that have a save, drawn at each item's y position.
 				for ( int i = 0; i < 3; i++ )
 				{
-					if (!this.saveMenu.getChild(i).getText().trim().equals("")) 
+					if (!this.saveMenu.getChild(i).getTrimmedText().trim().equals("")) 
 					{
 						g.drawImage(GameCanvas.stateUnvisitedImage, 32, this.saveMenu.getChild(i).getY(), 0);
 					}

@@ -298,7 +298,7 @@ public final class NoteScreen implements ScriptEventListener, Painter
 			{
 				// The box height follows textHeight, as measured by showLevelLimit(), so the two
 				// hint sprites sit 36 px below the top of the text.
-				GameCanvas.optionMenuConfig.paint( g, 48, 90, 144, this.textHeight + 52, 2 );
+				GameCanvas.optionMenuConfig.paintWithMode( g, 48, 90, 144, this.textHeight + 52, 2 );
 				g.setClip(60, 90 + this.textHeight +36, 25, 13);
 				g.drawImage(GameCanvas.charSprite7, 60, 90 + this.textHeight +36 -91, 0);
 				g.setClip(155, 90 + this.textHeight +36, 25, 13);

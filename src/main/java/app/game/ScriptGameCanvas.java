@@ -1347,6 +1347,12 @@ public final class ScriptGameCanvas extends Canvas implements ElementComparator,
 	public final boolean isLocked() { return false; }
 
 	public final boolean hasObjectAt(int tileX, int tileY) { return tileMap.getObject(tileX, tileY) == null ? false : true; }
+	/** No key or script event shows the minimap, so GameCanvas never draws it. */
+	public final boolean isMiniMapVisible() { return false; }
+	/** The map is known whole: every tile counts as explored. */
+	public final boolean isExplored(int tileX, int tileY) { return true; }
+	/** Event tiles are the marked cells. */
+	public final boolean isMarked(int tileX, int tileY) { return hasObjectAt(tileX, tileY); }
 	
 	/**
 	 * Each section catches its own errors. A failure in one section leaves the stream part-way

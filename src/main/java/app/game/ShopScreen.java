@@ -835,7 +835,7 @@ public final class ShopScreen implements Painter {
             popup.resetItems();
             popup = null;
         }
-        BattleScreen.reset();
+        TableReader.close();
         infoBox.setTitle("");
         state = 0;
         background = null;

@@ -56,7 +56,7 @@ public final class TextBubble
 	{
 		if ( this.visible )
 		{
-			this.frame.paint( g, this.left, this.top, this.maxWidth + ( this.padding << 1 ), this.lineCount * this.lineHeight + ( this.margin << 1 ),
+			this.frame.paintWithMode( g, this.left, this.top, this.maxWidth + ( this.padding << 1 ), this.lineCount * this.lineHeight + ( this.margin << 1 ),
 					2 );
 			int left = this.left + this.padding + this.offsetX;
 			int top = this.top + this.margin;
