@@ -76,7 +76,7 @@ public final class MenuScreen implements Painter {
 		TextPanel mpPanel = new TextPanel();
 		mpPanel.setImage(statLabels, 0, 208, 25, 13);
 		mpPanel.setLabel(new StringBuffer().append(String.valueOf(unit.getCurrentMp())).append("/")
-				.append(String.valueOf(unit.getMaxMp())).toString());
+				.append(String.valueOf(unit.getMaxSp())).toString());
 		mpPanel.setCoords(120, 90);
 		mpPanel.setPadding(150, 90);
 		panel.add(mpPanel);
@@ -503,7 +503,7 @@ public final class MenuScreen implements Painter {
 				// 21. The integer division truncates, so any value below maxHp / 42 gives an empty
 				// bar.
 				int mpBarWidth = party[i].getCurrentMp() * 42
-						/ party[i].getMaxMp();
+						/ party[i].getMaxSp();
 				g.setClip(130, 88 + i * 51, party[i].getCurrentHp() * 42
 						/ party[i].getMaxMp(), 4);
 				g.drawImage(GameCanvas.getInstance().hpIcon, 130,
@@ -1547,7 +1547,7 @@ public final class MenuScreen implements Painter {
 			// Bar widths scale to 42 pixels, as in paintPartyBars. The first two info entries are
 			// HP and MP, and each bar is drawn inside its frame at an offset of +39 and +10.
 			int mpBarWidth = party[selectedIndex].getCurrentMp() * 42
-					/ party[selectedIndex].getMaxMp();
+					/ party[selectedIndex].getMaxSp();
 			int hpBarWidth = party[selectedIndex].getCurrentHp() * 42
 					/ party[selectedIndex].getMaxMp();
 			g.drawImage(GameCanvas.hmFrameImage, infoPanel.itemAt(0).getWidthValue() + 31,

@@ -167,7 +167,7 @@ public final class MenuPanel {
 
 		String[] mp = new String[in.length];
 		for (int i = 0; i < mp.length; i++) {
-			mp[i] = (in[i].getCurrentMp() + "/" + in[i].getMaxMp());
+			mp[i] = (in[i].getCurrentMp() + "/" + in[i].getMaxSp());
 		}
 
 		for (int i = 0; i < in.length; i++) {
