@@ -633,7 +633,7 @@ public final class GameCanvas extends RenroNex.GameLoopCanvas implements RegionL
         }
         if (s.equals("toDialogue")) {
             // The script stops until the dialogue reports back through region 10. The emote sprite
-            // becomes the dialogue's listener from here on.
+            // is shown as the dialogue's portrait.
             app.game.GameCanvas.currentScript = scriptRunner;
             final int emoteId = scriptRunner.popInt();
             final int position = scriptRunner.popInt();

@@ -1,0 +1,62 @@
+package app.game;
+
+import java.util.function.BooleanSupplier;
+
+import javax.microedition.lcdui.Image;
+
+import RenroNex.GameLoopCanvas;
+
+/** Drives the game on the test's thread: key events and frames, as the loop thread would. */
+final class Play {
+
+    static final int LEFT_SOFT = -6, RIGHT_SOFT = -7, OK = -5, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4;
+
+    final GameCanvas game;
+    private final Image screen = Image.createImage(240, 320);
+
+    Play() {
+        game = new GameCanvas();
+    }
+
+    void frame() {
+        game.paint(screen.getGraphics());
+    }
+
+    void press(int keyCode) {
+        game.keyPressed(keyCode);
+        frame();
+        game.keyReleased(keyCode);
+        frame();
+    }
+
+    /** Runs frames until the condition holds; fails after ten seconds. */
+    void until(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out in state " + GameLoopCanvas.getState());
+            }
+            frame();
+            try {
+                Thread.sleep(2);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** A field of the game, private ones included. */
+    @SuppressWarnings("unchecked")
+    <T> T field(String name) {
+        return (T) Reflect.get(game, name);
+    }
+
+    /** From the splash's end to the title menu: logo, music prompt (answered no), loading. */
+    static Play toTitle() {
+        Play play = new Play();
+        play.until(() -> GameLoopCanvas.getState() == 16);
+        play.press(RIGHT_SOFT);
+        play.until(() -> GameLoopCanvas.getState() == 14);
+        return play;
+    }
+}
