@@ -230,3 +230,176 @@ script('/sm/MenuBackGround.s', {'main': [
     ('ev', 'main_setBgSound', '/music/title.mid'),
     ('ev', 'main_toState', 14),
     RET]})
+
+# ---------------------------------------------------------------- tables (column 0 is the key)
+
+def role(rid, name, level, exp, gold, hp, mp, atk, df, matk, mdef, eva, speed, crit, spr, img, foe=(0,) * 9):
+    return [rid, name, level, exp, gold, hp, mp, atk, df, matk, mdef, eva, speed, crit, spr, img] + list(foe)
+
+
+table('/role.db', [
+    role(56, '卫道', 1, 0, 0, 120, 40, 20, 10, 15, 8, 5, 30, 5, '/role56.sprite', '/role56.png'),
+    role(57, '巧婉儿', 1, 0, 0, 100, 60, 15, 8, 22, 12, 10, 35, 5, '/role57.sprite', '/role57.png'),
+    role(58, '楚龙儿', 1, 0, 0, 140, 30, 24, 14, 8, 6, 5, 25, 10, '/role58.sprite', '/role58.png'),
+    #     phys%, three skill lists, passive, rescue, AI, item drop (id*100+%), equip drop
+    role(1, '史莱姆', 1, 30, 20, 40, 20, 12, 4, 6, 3, 0, 20, 0, '/slime.sprite', '/slime.png',
+         (100, 828282, 828282, 828282, 0, 0, 0, 150, 0)),
+    role(60, '山大王', 3, 120, 100, 200, 50, 25, 10, 15, 8, 0, 25, 5, '/slime.sprite', '/slime.png',
+         (60, 828282, 828282, 828282, 0, 0, 1, 150, 100)),
+])
+
+# id name 2-4 unused, 5 effect type, 6 animations, 7 kind, 8 side*100+range, 9 status, 10 chance,
+# 11 power, 12 MP cost, 13 description, 14 group*10
+table('/magic.db', [
+    [1, '回春术', 0, 0, 0, 1, 1, 1, 101, 0, 100, 30, 5, '恢复一人三成生命', 0],
+    [2, '火球术', 0, 0, 0, 2, 2, 2, 201, 0, 100, 120, 8, '火焰伤害一个敌人', 0],
+    [3, '毒雾', 0, 0, 0, 3, 3, 4, 203, 3, 80, 0, 6, '使敌人中毒', 0],
+    [4, '铁壁', 0, 0, 0, 4, 4, 6, 100, 15, 100, 10, 0, '防御提升一成', 40],
+    [5, '遁术', 0, 0, 0, 5, 5, 7, 100, 0, 100, 0, 0, '逃离战斗', 0],
+    [77, '龙吟', 0, 0, 0, 6, 6, 2, 203, 0, 100, 300, 0, '酒力大招', 0],
+    [78, '天香', 0, 0, 0, 6, 6, 2, 203, 0, 100, 300, 0, '酒力大招', 0],
+    [79, '醉剑', 0, 0, 0, 6, 6, 2, 203, 0, 100, 300, 0, '酒力大招', 0],
+    [82, '反击', 0, 0, 0, 7, 7, 2, 201, 0, 100, 100, 0, '敌人技能', 0],
+])
+
+# id name kind description percent flat price 7: 2 = the menu reopens after use
+table('/physic.db', [
+    [1, '金创药', 0, '恢复五十生命', 0, 50, 20, 0],
+    [2, '回气丹', 2, '恢复三十法力', 0, 30, 30, 0],
+    [3, '还魂丹', 3, '复活并恢复三成', 30, 0, 100, 0],
+    [5, '止血散', 5, '治疗撕裂', 0, 0, 15, 0],
+    [6, '解毒丹', 6, '治疗中毒', 0, 0, 15, 0],
+    [9, '大还丹', 9, '全体恢复百点生命', 0, 100, 80, 0],
+    [10, '女儿红', 10, '酒力加一', 0, 0, 50, 0],
+    [11, '小菜', 0, '恢复二十生命', 0, 20, 10, 2],
+    [12, '清茶', 2, '恢复十点法力', 0, 10, 10, 2],
+    [13, '烧饼', 4, '恢复生命法力', 0, 20, 15, 0],
+])
+
+# id name slot unused rarity wearer*100+level maxHP maxMP ATK DEF MATK MDEF evasion speed crit skill unused description
+table('/equip.db', [
+    [1, '铁剑', 0, 1, 1, 501, 0, 0, 8, 0, 0, 0, 0, 0, 2, 0, 0, '普通的铁剑'],
+    [2, '布衣', 1, 1, 1, 501, 20, 0, 0, 5, 0, 2, 0, 0, 0, 0, 0, '粗布衣服'],
+    [3, '铁盔', 2, 2, 1, 501, 10, 0, 0, 3, 0, 1, 0, 0, 0, 0, 0, '铁制头盔'],
+    [4, '草鞋', 3, 1, 1, 501, 0, 0, 0, 1, 0, 0, 2, 5, 0, 0, 0, '轻便的草鞋'],
+    [5, '玉佩', 4, 3, 2, 501, 0, 20, 0, 0, 5, 5, 0, 0, 0, 0, 0, '温润的玉佩'],
+    [6, '宝剑', 0, 5, 3, 5610, 0, 0, 30, 0, 0, 0, 0, 0, 10, 0, 0, '需要十级的宝剑'],
+])
+
+table('/task.db', [[1, '寻找药材', '为村民寻找药材'], [2, '击败山大王', '山大王占据了山路']])
+table('/person.db', [[1, '卫道', '/zhujue1.sprite', '/zhujue1.png']])
+
+# ---------------------------------------------------------------- maps
+
+def le16(v):
+    return struct.pack('<H', v)
+
+
+def bstr(s):                       # u8 length, then UTF-16LE units
+    return bytes([len(s)]) + b''.join(le16(ord(c)) for c in s)
+
+
+# Tileset frames: (walkable, height over sprites); frame i shows tile image i of the PNG row.
+FRAMES = [(1, 0), (0, 0), (1, 1), (1, 0)]      # grass, wall, tree top (covers), road
+write('/tilesets/town', struct.pack('>I', 0x42534554) + b'\x01' + le16(16) + le16(16) + le16(len(FRAMES)) + le16(1)
+      + struct.pack('<i', len(FRAMES))
+      + b''.join(bytes([walk, height, 0, 0, 16, 1]) + struct.pack('<i', i << 16) for i, (walk, height) in enumerate(FRAMES)))
+png('/tilesets/town.png', 16 * len(FRAMES), 16, (60, 140, 60))
+
+
+def cell(frame):                  # tileset 1, no transform, frame index + 1
+    return 0 if frame is None else (1 << 12) | (frame + 1)
+
+
+def game_map(name, title, w, h, ground, top, events, objects):
+    """ground/top: functions (x, y) -> frame or None; events: (x, y, script); objects: (type, x, y, script)."""
+    def layer(f):
+        return (struct.pack('>I', 0x424C4159) + b'\x03' + le16(16) + le16(16) + le16(w) + le16(h)
+                + b''.join(le16(cell(f(x, y))) for y in range(h) for x in range(w)))
+    write('/maps/%s0.lay' % name, layer(ground))
+    write('/maps/%s1.lay' % name, layer(top))
+    write('/maps/%s.eve' % name, struct.pack('>I', 0x42455645) + b'\x01' + le16(len(events))
+          + b''.join(le16(i) + le16(x) + le16(y) + bstr(s) for i, (x, y, s) in enumerate(events)))
+    write('/maps/%s.obj' % name, struct.pack('>I', 0x424F424A) + b'\x01' + le16(len(objects))
+          + b''.join(bytes([t, 0]) + le16(x * 16) + le16(y * 16) + bstr(s) + struct.pack('<i', i)
+                     for i, (t, x, y, s) in enumerate(objects)))
+    ini('/maps/%s.ini' % name, {'NAME': title, 'SIZE': '%d,%d' % (w, h), 'TILESET': '/town',
+                                'LAYER': '/%s0.lay,/%s1.lay' % (name, name), 'EVENT': '/%s.eve' % name,
+                                'OBJECT': '/%s.obj' % name})
+
+
+def border(w, h, inner=None):
+    return lambda x, y: 1 if x in (0, w - 1) or y in (0, h - 1) else (inner(x, y) if inner else None)
+
+
+game_map('town', '小镇', 20, 20, lambda x, y: 3 if y == 10 else 0,
+         border(20, 20, lambda x, y: 2 if (x, y) == (8, 2) else None),
+         [(18, 10, '/door.s')],
+         [(0, 4, 4, '/maps/villager.s'), (0, 8, 4, '/maps/shop.s'), (44, 12, 12, '/maps/slime.s'),
+          (33, 3, 12, '/maps/walker.s'), (55, 6, 15, '/maps/bubble.s'), (77, 15, 15, '/maps/trigger.s')])
+game_map('field', '山路', 12, 12, lambda x, y: 0, border(12, 12), [(1, 6, '/back.s')],
+         [(44, 6, 3, '/maps/boss.s')])
+
+# ---------------------------------------------------------------- game scripts
+
+def npc(name, spr, png_path, touch):
+    return {'init': [('ev', 'setName', name), ('ev', 'initSprite', spr, png_path), ('ev', 'setAlive', 1), RET],
+            'touchScript': touch + [('ev', 'map_setState', 3), RET]}
+
+
+script('/sm/newgame.s', {'main': [
+    ('ev', 'main_addActor', '卫道'),
+    ('ev', 'main_roleAddMagic', 56, 1),
+    ('ev', 'main_roleAddMagic', 56, 2),
+    ('ev', 'main_NpcPropObtain', 1, 1, 3, 0),
+    ('ev', 'main_loadMap', '/maps/town.ini'),
+    ('ev', 'map_setFocusPlayerSite', 5, 5),
+    ('ev', 'main_setMapName', '小镇', 2),
+    ('ev', 'main_setBgSound', '/music/town.mid'),
+    ('ev', 'main_setCanFly', 1),
+    ('ev', 'main_toState', 2),
+    ('ev', 'map_setState', 3),
+    RET]})
+script('/sm/about.s', {'main': [('ev', 'menu_setAboutShow', 0, 0, 40, '', 255, 255, 255,
+                                 '小镇的故事/n第二行/n第三行/n第四行/n第五行/n第六行/n第七行/n第八行/n第九行/n第十行/n'
+                                 '第十一行/n第十二行/n第十三行/n第十四行/n第十五行/n第十六行/n第十七行/n结束'), RET]})
+script('/sm/moregames.s', {'main': [('ev', 'menu_setMoreMenu', 'http://localhost/games', 1), RET]})
+script('/sm/quit.s', {'main': [('ev', 'main_toExit', '是否退出游戏', 1), RET]})
+script('/sm/send.s', {'main': [('ev', 'main_toMoneyNote'), RET]})
+
+script('/maps/villager.s', npc('村民', '/npc.sprite', '/npc.png', [
+    ('ev', 'toDialogue', '你好，旅行者。', 0, 11),
+    ('ev', 'main_toSelectDialogue', '要休息一下吗？', '休息\x07离开', 0, 21),
+    ('ev', 'main_getSelect'),
+    ('jne', C, 0, 'done'),
+    ('ev', 'main_fullPlayerState'),
+    ('ev', 'main_setTask', 1, '为村民寻找药材', '寻找药材', 0),
+    ('label', 'done')]))
+script('/maps/shop.s', npc('掌柜', '/npc.sprite', '/npc.png', [
+    ('ev', 'main_toBuyMenu', 0, 1, 2, 11, 3)]))
+script('/maps/walker.s', npc('路人', '/npc.sprite', '/npc.png', [('ev', 'toDialogue', '天气真好。', 0, 0)])
+       | {'init': [('ev', 'setName', '路人'), ('ev', 'initSprite', '/npc.sprite', '/npc.png'), ('ev', 'setAlive', 1),
+                   ('ev', 'setCycleRoute', 3, 12, 6, 12, 2), ('ev', 'beginCycleRoute'), RET]})
+script('/maps/bubble.s', npc('说书人', '/npc.sprite', '/npc.png', [('ev', 'toDialogue', '从前有座山。', 0, 0)]))
+script('/maps/trigger.s', npc('小狗', '/npc.sprite', '/npc.png', [('ev', 'toDialogue', '汪！', 0, 0)]))
+script('/maps/slime.s', npc('史莱姆', '/monster.sprite', '/monster.png', [
+    ('ev', 'main_toFight', 1, 1, 1),
+    ('ev', 'main_getFightIsWin')]))
+script('/maps/boss.s', npc('山大王', '/monster.sprite', '/monster.png', [
+    ('ev', 'main_goFight', 60, 0, 1, 0)]))
+script('/maps/door.s', {'main': [
+    ('ev', 'main_clearScript'),
+    ('ev', 'main_loadMap', '/maps/field.ini'),
+    ('ev', 'map_setFocusPlayerSite', 2, 6),
+    ('ev', 'main_setMapName', '山路', 2),
+    ('ev', 'main_toState', 2),
+    ('ev', 'map_setState', 3),
+    RET]})
+script('/maps/back.s', {'main': [
+    ('ev', 'main_clearScript'),
+    ('ev', 'main_loadMap', '/maps/town.ini'),
+    ('ev', 'map_setFocusPlayerSite', 17, 10),
+    ('ev', 'main_setMapName', '小镇', 2),
+    ('ev', 'main_toState', 2),
+    ('ev', 'map_setState', 3),
+    RET]})

@@ -2,7 +2,7 @@ package RenroNex;
 
 import java.util.Vector;
 
-//数据表类：.db 文件为 UTF-8 文本，一行一条记录，列以 Tab 分隔，第 0 列为主键
+//数据表类：.db 文件为 UTF-8 文本，一行一条记录，列以 Tab 分隔，第 0 列为编号，第 1 列为名称
 public final class DataTable {
 
 	private Vector rows = new Vector();
@@ -32,11 +32,11 @@ public final class DataTable {
 		return table;
 	}
 
-	/** The row whose column 0 is key, or null. */
+	/** The first row whose id (column 0) or name (column 1) is key, or null. */
 	public String[] findRow(String key) {
 		for (int i = 0; i < rows.size(); i++) {
 			String[] row = (String[]) rows.elementAt(i);
-			if (row[0].equals(key)) {
+			if (row[0].equals(key) || row.length > 1 && row[1].equals(key)) {
 				return row;
 			}
 		}

@@ -1143,6 +1143,7 @@ public final class ScriptGameCanvas extends Canvas implements ElementComparator,
 			}
 		} else if(i == 33) {
 			RouteActor npc = new RouteActor();
+			npc.setMap(this);
 			if(s != null && s.length() >= 1) {
 				npc.label = s;
 				npc.stream = GameCanvas.loadScriptRaw(s, npc);
@@ -1422,6 +1423,7 @@ public final class ScriptGameCanvas extends Canvas implements ElementComparator,
                     {
                     	RouteActor npc = new RouteActor();
                         npc.label = s.readString();
+                        npc.setMap(this);
                         npc.stream = GameCanvas.loadScriptRaw(npc.label, npc);
                         npc.showMessage("init", false);
                         int tx = s.readInt();
