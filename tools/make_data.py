@@ -362,7 +362,7 @@ script('/sm/newgame.s', {'main': [
     RET]})
 script('/sm/about.s', {'main': [('ev', 'menu_setAboutShow', 0, 0, 40, '', 255, 255, 255,
                                  '小镇的故事/n第二行/n第三行/n第四行/n第五行/n第六行/n第七行/n第八行/n第九行/n第十行/n'
-                                 '第十一行/n第十二行/n第十三行/n第十四行/n第十五行/n第十六行/n第十七行/n结束'), RET]})
+                                 '第十一行/n第十二行/n第十三行/n第十四行/n第十五行/n第十六行/n第十七行/n全文到此结束，谢谢观看'), RET]})
 script('/sm/moregames.s', {'main': [('ev', 'menu_setMoreMenu', 'http://localhost/games', 1), RET]})
 script('/sm/quit.s', {'main': [('ev', 'main_toExit', '是否退出游戏', 1), RET]})
 script('/sm/send.s', {'main': [('ev', 'main_toMoneyNote'), RET]})

@@ -52,6 +52,14 @@ final class Emulator {
         ready = true;
     }
 
+    /** Starts each test with no saved game or settings. */
+    static void clearRecords() throws Exception {
+        String[] stores = javax.microedition.rms.RecordStore.listRecordStores();
+        for (int i = 0; stores != null && i < stores.length; i++) {
+            javax.microedition.rms.RecordStore.deleteRecordStore(stores[i]);
+        }
+    }
+
     /** Passes the integrity check for the calling thread, in test code only: the splash has ended. */
     static MockedStatic<ScriptGameCanvas> behindCheck() throws Exception {
         MockedStatic<ScriptGameCanvas> checks = Mockito.mockStatic(ScriptGameCanvas.class, Mockito.CALLS_REAL_METHODS);

@@ -15,6 +15,13 @@ final class Play {
     private final Image screen = Image.createImage(240, 320);
 
     Play() {
+        // One game a JVM in the product: a test's game starts from the statics of a fresh one.
+        GameLoopCanvas.setState(0);
+        GameCanvas.scriptWaiting = false;
+        Reflect.set(GameCanvas.class, "paused", false);
+        if (script.CallStackListener.callStack != null) {
+            GameCanvas.clearScriptCache(null);
+        }
         game = new GameCanvas();
     }
 
