@@ -148,7 +148,7 @@ png('/menu/kuang.png', 24, 24)
 
 ini('/Dialogue.ini', {'SKIN': '/fightUI/kuang.ini', 'UP_X': 0, 'UP_Y': 0, 'MIDDLE_X': 0, 'MIDDLE_Y': 110,
                       'DOWN_X': 0, 'DOWN_Y': 240, 'WORDS_COLOR': 16777215, 'WORDS_BEGIN_X': 12,
-                      'WORDS_BEGIN_Y': 10, 'WORDS_SHOW_MAX_LENGTH': 13, 'WORDS_SHOW_MAX_LINE': 3,
+                      'WORDS_BEGIN_Y': 10, 'WORDS_SHOW_MAX_LENGTH': 200, 'WORDS_SHOW_MAX_LINE': 3,
                       'X_SPEED': 100, 'Y_SPEED': 100, 'WAIT_SPRITE': '/jiantou.sprite', 'WAIT_PNG': '/jiantou.png',
                       'WAIT_BEGIN_X': 220, 'WAIT_BEGIN_Y': 60, 'SELECT_BEGIN_X': 150, 'SELECT_BEGIN_Y': 150,
                       'SELECT_WIDTH': 80, 'SELECT_HEIGHT': 18, 'PROTRAIT_X': 40, 'PROTRAIT_Y': 0})
@@ -373,7 +373,8 @@ script('/maps/villager.s', npc('村民', '/npc.sprite', '/npc.png', [
     ('ev', 'main_getSelect'),
     ('jne', C, 0, 'done'),
     ('ev', 'main_fullPlayerState'),
-    ('ev', 'main_setTask', 1, '为村民寻找药材', '寻找药材', 0),
+    ('ev', 'main_setTask', 0, '为村民寻找药材', '寻找药材', 0),
+    ('ev', 'main_setTask', 2, '山大王占据了山路', '击败山大王', 1),
     ('label', 'done')]))
 script('/maps/shop.s', npc('掌柜', '/npc.sprite', '/npc.png', [
     ('ev', 'main_toBuyMenu', 0, 1, 2, 11, 3)]))

@@ -479,7 +479,7 @@ public final class DialogPanel {
      * @param iniFileName
      */
     public final void load(String iniFileName) {
-        if (ScriptGameCanvas.checkTamper1() == false) {
+        if (ScriptGameCanvas.checkTamper1()) {
             return;
         } else {
             //load baseboard

@@ -52,6 +52,21 @@ final class Play {
         }
     }
 
+    /** Taps a key and lets the hero finish the step it starts. */
+    void step(int keyCode) {
+        press(keyCode);
+        until(() -> (Integer) Reflect.get(game.getMapView(), "inputMode") == 1);
+        frame();
+    }
+
+    int heroX() {
+        return game.getMapView().playerSiteX();
+    }
+
+    int heroY() {
+        return game.getMapView().playerSiteY();
+    }
+
     /** A field of the game, private ones included. */
     @SuppressWarnings("unchecked")
     <T> T field(String name) {
@@ -64,6 +79,14 @@ final class Play {
         play.until(() -> GameLoopCanvas.getState() == 16);
         play.press(RIGHT_SOFT);
         play.until(() -> GameLoopCanvas.getState() == 14);
+        return play;
+    }
+
+    /** New game from the title: the hero stands on the first map and the player has control. */
+    static Play newGame() {
+        Play play = toTitle();
+        play.press(OK);
+        play.until(() -> GameLoopCanvas.getState() == 2 && play.game.getMapView().sceneState == 3);
         return play;
     }
 }

@@ -1,0 +1,69 @@
+package app.game;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.mockito.MockedStatic;
+
+import RenroNex.GameLoopCanvas;
+
+class MapTest {
+
+    private MockedStatic<ScriptGameCanvas> checks;
+
+    @BeforeEach
+    void behindTheCheck() throws Exception {
+        Emulator.init();
+        Emulator.clearRecords();
+        checks = Emulator.behindCheck();
+    }
+
+    @AfterEach
+    void close() throws Exception {
+        checks.close();
+        Emulator.setStarted(0);
+    }
+
+    @Test
+    void theHeroWalksIsBlockedByWallsAndTheCameraFollows() {
+        Play play = Play.newGame();
+        play.step(Play.RIGHT);
+        assertEquals(6, play.heroX());
+        play.step(Play.DOWN);
+        assertEquals(6, play.heroY());
+        for (int i = 0; i < 8; i++) {
+            play.step(Play.UP);
+        }
+        assertEquals(1, play.heroY(), "the wall on row 0 stops the hero");
+        for (int i = 0; i < 12; i++) {
+            play.step(Play.RIGHT);
+        }
+        assertEquals(18, play.heroX());
+        assertTrue(play.game.getMapView().getTileMap().getCamX() > 0, "the camera follows");
+    }
+
+    @Test
+    void talkingRunsTheNpcScriptWithItsDialogueAndChoice() {
+        Play play = Play.newGame();
+        play.step(Play.UP);
+        play.step(Play.LEFT);
+        assertEquals(5, play.heroX(), "the villager blocks the way");
+        play.press(Play.OK);
+        play.until(() -> GameCanvas.scriptWaiting);
+        assertEquals("村民:你好，旅行者。", Reflect.get(GameCanvas.dialogueBox, "content"));
+        assertEquals(false, Reflect.get(GameCanvas.dialogueBox, "hidden"));
+        assertTrue(Reflect.get(GameCanvas.dialogueBox, "overlay") != null, "the emote portrait shows");
+        play.until(() -> (Integer) Reflect.get(GameCanvas.dialogueBox, "state") == 4);
+        play.press(Play.OK);
+        play.until(() -> GameCanvas.scriptWaiting && "要休息一下吗？".equals(Reflect.get(GameCanvas.dialogueBox, "content")));
+        play.until(() -> (Integer) Reflect.get(GameCanvas.dialogueBox, "state") == 5);
+        play.press(Play.OK);
+        play.until(() -> play.game.getMapView().sceneState == 3);
+        assertEquals("寻找药材", ((app.profile.ProfileStore) play.field("taskManager")).getCurrent().getName(),
+                "the first option ran its branch");
+    }
+}
