@@ -335,8 +335,8 @@ def border(w, h, inner=None):
 game_map('town', '小镇', 20, 20, lambda x, y: 3 if y == 10 else 0,
          border(20, 20, lambda x, y: 2 if (x, y) == (8, 2) else None),
          [(18, 10, '/door.s')],
-         [(0, 4, 4, '/maps/villager.s'), (0, 8, 4, '/maps/shop.s'), (44, 12, 12, '/maps/slime.s'),
-          (33, 3, 12, '/maps/walker.s'), (55, 6, 15, '/maps/bubble.s'), (77, 15, 15, '/maps/trigger.s')])
+         [(0, 4, 4, '/maps/villager.s'), (0, 8, 4, '/maps/shop.s'), (44, 12, 16, '/maps/slime.s'),
+          (33, 3, 12, '/maps/walker.s'), (55, 6, 15, '/maps/bubble.s'), (77, 15, 17, '/maps/trigger.s')])
 game_map('field', '山路', 12, 12, lambda x, y: 0, border(12, 12), [(1, 6, '/back.s')],
          [(44, 6, 3, '/maps/boss.s')])
 

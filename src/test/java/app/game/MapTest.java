@@ -66,4 +66,40 @@ class MapTest {
         assertEquals("寻找药材", ((app.profile.ProfileStore) play.field("taskManager")).getCurrent().getName(),
                 "the first option ran its branch");
     }
+
+    @Test
+    void anEventTileLoadsTheOtherMapWhereItsScriptSays() {
+        Play play = Play.newGame();
+        for (int i = 0; i < 5; i++) {
+            play.step(Play.DOWN);
+        }
+        for (int i = 0; i < 13; i++) {
+            play.step(Play.RIGHT);
+        }
+        play.until(() -> "山路".equals(GameCanvas.getMapName()) && GameLoopCanvas.getState() == 2
+                && play.game.getMapView().sceneState == 3);
+        assertEquals(2, play.heroX());
+        assertEquals(6, play.heroY());
+        assertEquals(12, play.game.getMapView().getTileMap().getWidthInTiles());
+    }
+
+    @Test
+    void nineFliesAndLandingIsRefusedOnACoveredTile() {
+        Play play = Play.newGame();
+        play.press(Play.NINE);
+        assertTrue(SoundState.isMusicEnabled(), "flying");
+        for (int i = 0; i < 3; i++) {
+            play.step(Play.UP);
+        }
+        for (int i = 0; i < 3; i++) {
+            play.step(Play.RIGHT);
+        }
+        assertEquals(8, play.heroX());
+        assertEquals(2, play.heroY());
+        play.press(Play.NINE);
+        assertTrue(SoundState.isMusicEnabled(), "no landing under the tree top");
+        play.step(Play.DOWN);
+        play.press(Play.NINE);
+        assertFalse(SoundState.isMusicEnabled(), "landed");
+    }
 }

@@ -9,7 +9,7 @@ import RenroNex.GameLoopCanvas;
 /** Drives the game on the test's thread: key events and frames, as the loop thread would. */
 final class Play {
 
-    static final int LEFT_SOFT = -6, RIGHT_SOFT = -7, OK = -5, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4;
+    static final int LEFT_SOFT = -6, RIGHT_SOFT = -7, OK = -5, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, NINE = '9';
 
     final GameCanvas game;
     private final Image screen = Image.createImage(240, 320);
