@@ -351,7 +351,7 @@ script('/sm/newgame.s', {'main': [
     ('ev', 'main_addActor', '卫道'),
     ('ev', 'main_roleAddMagic', 56, 1),
     ('ev', 'main_roleAddMagic', 56, 2),
-    ('ev', 'main_NpcPropObtain', 1, 1, 3, 0),
+    ('ev', 'main_NpcPropObtain', 0, 1, 3, 0),
     ('ev', 'main_loadMap', '/maps/town.ini'),
     ('ev', 'map_setFocusPlayerSite', 5, 5),
     ('ev', 'main_setMapName', '小镇', 2),

@@ -594,7 +594,7 @@ public final class ItemSelectScreen implements ui.widget.Painter {
 						selectedItemId = tag;
 						// Mana is checked against loadDelay, the same value shown as the cost.
 						// With too little mana a message opens and no target is chosen.
-						if (player.getMana() >= Level.loadDelay(tag)) {
+						if (player.getCurrentMp() >= Level.loadDelay(tag)) {
 							int range = Level.loadRowCount(tag);
 							switch (skillType) {
 								case 1 :

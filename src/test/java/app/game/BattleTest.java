@@ -1,0 +1,83 @@
+package app.game;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.mockito.MockedStatic;
+
+import RenroNex.GameLoopCanvas;
+
+class BattleTest {
+
+    private MockedStatic<ScriptGameCanvas> checks;
+
+    @BeforeEach
+    void behindTheCheck() throws Exception {
+        Emulator.init();
+        Emulator.clearRecords();
+        checks = Emulator.behindCheck();
+    }
+
+    @AfterEach
+    void close() throws Exception {
+        checks.close();
+        Emulator.setStarted(0);
+    }
+
+    static Object wheel(Play play) {
+        return Reflect.get(play.field("fightManager"), "overlay");
+    }
+
+    /** Waits for the hero's turn: the five-option wheel is open. */
+    static void heroTurn(Play play) {
+        play.until(() -> (Integer) Reflect.get(wheel(play), "screenState") == 1
+                && Reflect.get(wheel(play), "itemMenu") != null);
+    }
+
+    /** Walks next to the slime, which catches the hero and opens the battle. */
+    static Play toBattle() {
+        Play play = Play.newGame();
+        for (int i = 0; i < 5; i++) {
+            play.step(Play.DOWN);
+        }
+        for (int i = 0; i < 7; i++) {
+            play.step(Play.RIGHT);
+        }
+        for (int i = 0; i < 3 && GameLoopCanvas.getState() == 2; i++) {
+            play.step(Play.DOWN);
+        }
+        play.until(() -> GameLoopCanvas.getState() == 15);
+        return play;
+    }
+
+    @Test
+    void theMonstersTouchOpensTheBattleAndAWinPaysOut() {
+        Play play = toBattle();
+        battle.BattleHero hero = ((battle.BattleHero[]) play.field("roles"))[0];
+        int gold = battle.BattleHero.instanceCount;
+        long end = System.currentTimeMillis() + 20000;
+        while (GameLoopCanvas.getState() != 2 && System.currentTimeMillis() < end) {
+            play.press(Play.OK);
+        }
+        assertEquals(2, GameLoopCanvas.getState());
+        assertEquals(true, play.field("fightWon"));
+        assertTrue(battle.BattleHero.instanceCount > gold, "gold");
+    }
+
+    @Test
+    void aSkillIsRefusedWhenTheHeroLacksTheMpItCosts() {
+        Play play = toBattle();
+        battle.BattleHero hero = ((battle.BattleHero[]) play.field("roles"))[0];
+        heroTurn(play);
+        hero.setCurrentMp(0);
+        play.press(Play.LEFT);
+        play.press(Play.OK);
+        assertEquals(3, Reflect.get(wheel(play), "screenState"), "the skill list");
+        play.press(Play.OK);
+        app.menu.MenuScreen message = (app.menu.MenuScreen) Reflect.get(wheel(play), "dialogMenu");
+        assertTrue(message != null && "内力不足".equals(message.getChild(0).getTrimmedText()));
+    }
+}
