@@ -404,3 +404,48 @@ script('/maps/back.s', {'main': [
     ('ev', 'main_toState', 2),
     ('ev', 'map_setState', 3),
     RET]})
+
+# ---------------------------------------------------------------- SMS note screens (/sm/smsmenu.s, host NoteScreen)
+
+def offer(state, text):
+    return [('ev', 'setNoteString', text, 2, 0), ('ev', 'setHintState', 14), ('ev', 'main_toState', 11),
+            ('ev', 'setNoteState', state), RET]
+
+
+def cue(text, after):
+    return [('ev', 'toNoteCue', text), ('ev', 'setHintState', after), ('ev', 'setNoteState', 5), RET]
+
+
+script('/sm/smsmenu.s', {
+    'ini': [('ev', 'main_intNoteMenuSd', '/menu/button.png', 12),
+            ('ev', 'main_addNoteButton', 100, 1, 60), ('ev', 'main_addNoteButton', 130, 6, 61),
+            ('ev', 'main_toNote'), RET],
+    'main': [('ev', 'getSelect'),
+             ('jeq', C, 1, 'money'), ('jeq', C, 60, 'money'), ('jeq', C, 6, 'fly'), ('jeq', C, 61, 'fly'),
+             ('jeq', C, 7, 'key'), ('jeq', C, 10, 'key'), ('jeq', C, 15, 'jiu'), ('jeq', C, 9, 'revive'),
+             ('ev', 'returnMap'), RET,
+             ('label', 'money')] + offer(3, '发送短信购买五百金币，信息费二元。')
+            + [('label', 'fly')] + offer(4, '发送短信开通飞行，信息费二元。')
+            + [('label', 'key')] + offer(7, '发送短信提升等级上限，信息费二元。')
+            + [('label', 'jiu'), ('ev', 'setNoteString', '发送短信购买三次酒力大招，信息费二元。', 2, 0),
+               ('ev', 'setNoteState', 13), RET,
+               ('label', 'revive'), ('ev', 'setIsRevival', 0), ('ev', 'setNoteString', '发送短信原地复活，信息费二元。', 2, 0),
+               ('ev', 'setNoteState', 9), RET],
+    'send': [('ev', 'getSelect'), ('jeq', C, 101, 'cancel'),
+             ('ev', 'getNoteState'), ('mov', G(0), C),
+             ('ev', 'sendSMS', '购买', '10660000'),
+             ('ev', 'getSendResult'), ('jeq', C, 0, 'unpaid'),
+             ('jeq', G(0), 3, 'money'), ('jeq', G(0), 4, 'fly'), ('jeq', G(0), 7, 'key'), ('jeq', G(0), 13, 'jiu'),
+             ('ev', 'setIsRevival', 1), ('ev', 'toNoteCue', '复活成功'), ('ev', 'setNoteState', 12), RET,
+             ('label', 'money'), ('ev', 'main_NpcPropObtain', 4, 0, 500, 0)] + cue('购买成功', 14)
+            + [('label', 'fly'), ('ev', 'main_setCanFly', 1)] + cue('开通成功', 14)
+            + [('label', 'key'), ('ev', 'main_getLevelRestrict'), ('add', C, 10), ('ev', 'main_setLevelRestrict', C)]
+            + cue('开通成功', 14)
+            + [('label', 'jiu'), ('ev', 'getFightRoleId'), ('ev', 'main_roleAddJiu', C, 3),
+               ('ev', 'toNoteCue', '购买成功'), ('ev', 'setNoteState', 12), RET,
+               ('label', 'unpaid'), ('jeq', G(0), 9, 'lost'), ('jeq', G(0), 13, 'nojiu')] + cue('发送失败', 14)
+            + [('label', 'nojiu'), ('ev', 'toNoteCue', '发送失败'), ('ev', 'setNoteState', 12), RET,
+               ('label', 'lost'), ('ev', 'toNoteCue', '发送失败'), ('ev', 'setNoteState', 12), RET,
+               ('label', 'cancel'), ('ev', 'getNoteState'), ('jeq', C, 9, 'stay'), ('jeq', C, 13, 'stay'),
+               ('ev', 'returnMap'), ('label', 'stay'), RET],
+})

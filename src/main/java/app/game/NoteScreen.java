@@ -5,7 +5,10 @@ import RenroNex.GraphicsWrapper;
 import RenroNex.GameLoopCanvas;
 import app.menu.MenuPanel;
 import app.menu.MenuScreen;
+import javax.microedition.io.Connector;
 import javax.microedition.lcdui.Font;
+import javax.wireless.messaging.MessageConnection;
+import javax.wireless.messaging.TextMessage;
 import javax.microedition.lcdui.Graphics;
 import script.ScriptEventListener;
 import script.ScriptRunner;
@@ -99,13 +102,32 @@ public final class NoteScreen implements ScriptEventListener, Painter
 	}
 	
 	/**
-	 *  取得发送结果码，参数未使用
+	 *  发送短信，取得发送结果码
 	 */
 	private static int readSmsCode( String smsContent, String smsNumber )
 	{
-		// The SMS arguments are ignored. The result is whatever getScreenHeight2() returns, and
-		// handleEvent counts it as a success only when it equals GameLoopCanvas.getScreenHeight().
-		return GameCanvas.getScreenHeight2();
+		// Sends smsContent to smsNumber as a text message. handleEvent counts the result as sent
+		// only when it equals GameLoopCanvas.getScreenHeight(), which is returned only when the
+		// send succeeds.
+		try
+		{
+			MessageConnection connection = ( MessageConnection ) Connector.open( "sms://" + smsNumber );
+			try
+			{
+				TextMessage message = ( TextMessage ) connection.newMessage( MessageConnection.TEXT_MESSAGE );
+				message.setPayloadText( smsContent );
+				connection.send( message );
+			}
+			finally
+			{
+				connection.close();
+			}
+			return GameLoopCanvas.getScreenHeight();
+		}
+		catch ( Exception e )
+		{
+			return -1;
+		}
 	}
 
 	/**

@@ -1,0 +1,67 @@
+package app.game;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import javax.microedition.io.Connector;
+import javax.wireless.messaging.MessageConnection;
+import javax.wireless.messaging.TextMessage;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.mockito.MockedStatic;
+import org.mockito.Mockito;
+
+import RenroNex.GameLoopCanvas;
+import battle.BattleHero;
+
+class SmsTest {
+
+    private MockedStatic<ScriptGameCanvas> checks;
+
+    @BeforeEach
+    void behindTheCheck() throws Exception {
+        Emulator.init();
+        Emulator.clearRecords();
+        checks = Emulator.behindCheck();
+    }
+
+    @AfterEach
+    void close() throws Exception {
+        checks.close();
+        Emulator.setStarted(0);
+    }
+
+    /** On the map: the note menu, its first button (gold), the offer page confirmed. */
+    private static void buyGold(Play play) {
+        play.press(Play.RIGHT_SOFT);
+        play.until(() -> GameLoopCanvas.getState() == 11 && play.game.noteMenu.getState() == 0);
+        play.press(Play.OK);
+        play.until(() -> play.game.noteMenu.getState() == 3);
+        play.press(Play.LEFT_SOFT);
+        play.until(() -> play.game.noteMenu.getState() == 5);
+        play.press(Play.OK);
+        play.until(() -> GameLoopCanvas.getState() == 2);
+    }
+
+    @Test
+    void anUnpaidPurchaseLeavesTheGameAsItWas() {
+        Play play = Play.newGame();
+        int gold = BattleHero.instanceCount;
+        buyGold(play);
+        assertEquals(gold, BattleHero.instanceCount);
+    }
+
+    @Test
+    void aSendThatSucceedsGrantsItsExtra() {
+        Play play = Play.newGame();
+        int gold = BattleHero.instanceCount;
+        MessageConnection connection = Mockito.mock(MessageConnection.class);
+        Mockito.when(connection.newMessage(MessageConnection.TEXT_MESSAGE)).thenReturn(Mockito.mock(TextMessage.class));
+        try (MockedStatic<Connector> sms = Mockito.mockStatic(Connector.class)) {
+            sms.when(() -> Connector.open("sms://10660000")).thenReturn(connection);
+            buyGold(play);
+        }
+        assertEquals(gold + 500, BattleHero.instanceCount);
+    }
+}
