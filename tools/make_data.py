@@ -226,7 +226,10 @@ script('/sm/mainmenu.s', {'main': [
        for i, label in enumerate(BUTTONS)]
     + [('ev', 'main_toBeginMenu'), RET]})
 
-script('/sm/MenuBackGround.s', {'main': [
+script('/sm/MenuBackGround.s', {'main': [       # the town, without its hero, behind the title
+    ('ev', 'main_clearScript'),
+    ('ev', 'main_loadMap', '/maps/town.ini'),
+    ('ev', 'map_setState', 2),
     ('ev', 'main_setBgSound', '/music/title.mid'),
     ('ev', 'main_toState', 14),
     RET]})

@@ -72,4 +72,30 @@ class SaveTest {
         assertEquals("小镇", GameCanvas.getMapName());
         assertEquals("/music/town.mid", GameCanvas.getBgSound());
     }
+
+    @Test
+    void backToTheTitleAndContinueGivesBackTheSavedGame() {
+        Play play = Play.newGame();
+        play.step(Play.RIGHT);
+        systemMenu(play, false);
+        useSlot0(play);
+        play.press(Play.RIGHT);
+        play.press(Play.RIGHT);
+        play.press(Play.DOWN);
+        play.press(Play.DOWN);
+        play.press(Play.OK);
+        play.press(Play.DOWN);
+        play.press(Play.OK);
+        play.until(() -> GameLoopCanvas.getState() == 14);
+
+        play.press(Play.DOWN);
+        play.press(Play.OK);
+        MenuScreen2 title = play.field("mainMenu");
+        assertEquals("1级", ((app.menu.MenuScreen) Reflect.get(title, "saveMenu")).getChild(0).getTrimmedText().substring(0, 2));
+        useSlot0(play);
+        play.until(() -> GameLoopCanvas.getState() == 2 && play.game.getMapView().sceneState == 3);
+        assertEquals(6, play.heroX());
+        assertEquals(5, play.heroY());
+        assertEquals("小镇", GameCanvas.getMapName());
+    }
 }
