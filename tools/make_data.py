@@ -279,14 +279,14 @@ table('/physic.db', [
     [13, '烧饼', 4, '恢复生命法力', 0, 20, 15, 0],
 ])
 
-# id name slot unused rarity wearer*100+level maxHP maxMP ATK DEF MATK MDEF evasion speed crit skill unused description
+# id name slot unused price wearer*100+level maxHP maxMP ATK DEF MATK MDEF evasion speed crit skill(-1: none) unused description
 table('/equip.db', [
-    [1, '铁剑', 0, 1, 1, 501, 0, 0, 8, 0, 0, 0, 0, 0, 2, 0, 0, '普通的铁剑'],
-    [2, '布衣', 1, 1, 1, 501, 20, 0, 0, 5, 0, 2, 0, 0, 0, 0, 0, '粗布衣服'],
-    [3, '铁盔', 2, 2, 1, 501, 10, 0, 0, 3, 0, 1, 0, 0, 0, 0, 0, '铁制头盔'],
-    [4, '草鞋', 3, 1, 1, 501, 0, 0, 0, 1, 0, 0, 2, 5, 0, 0, 0, '轻便的草鞋'],
-    [5, '玉佩', 4, 3, 2, 501, 0, 20, 0, 0, 5, 5, 0, 0, 0, 0, 0, '温润的玉佩'],
-    [6, '宝剑', 0, 5, 3, 5610, 0, 0, 30, 0, 0, 0, 0, 0, 10, 0, 0, '需要十级的宝剑'],
+    [1, '铁剑', 0, 1, 1, 501, 0, 0, 8, 0, 0, 0, 0, 0, 2, -1, 0, '普通的铁剑'],
+    [2, '布衣', 1, 1, 1, 501, 20, 0, 0, 5, 0, 2, 0, 0, 0, -1, 0, '粗布衣服'],
+    [3, '铁盔', 2, 2, 1, 501, 10, 0, 0, 3, 0, 1, 0, 0, 0, -1, 0, '铁制头盔'],
+    [4, '草鞋', 3, 1, 1, 501, 0, 0, 0, 1, 0, 0, 2, 5, 0, -1, 0, '轻便的草鞋'],
+    [5, '玉佩', 4, 3, 2, 501, 0, 20, 0, 0, 5, 5, 0, 0, 0, -1, 0, '温润的玉佩'],
+    [6, '宝剑', 0, 5, 3, 5610, 0, 0, 30, 0, 0, 0, 0, 0, 10, -1, 0, '需要十级的宝剑'],
 ])
 
 table('/task.db', [[1, '寻找药材', '为村民寻找药材'], [2, '击败山大王', '山大王占据了山路']])
@@ -355,6 +355,8 @@ script('/sm/newgame.s', {'main': [
     ('ev', 'main_roleAddMagic', 56, 1),
     ('ev', 'main_roleAddMagic', 56, 2),
     ('ev', 'main_NpcPropObtain', 0, 1, 3, 0),
+    ('ev', 'main_NpcPropObtain', 1, 1, 1, 0),
+    ('ev', 'main_NpcPropObtain', 1, 6, 1, 0),
     ('ev', 'main_loadMap', '/maps/town.ini'),
     ('ev', 'map_setFocusPlayerSite', 5, 5),
     ('ev', 'main_setMapName', '小镇', 2),

@@ -1067,7 +1067,7 @@ public final class MenuScreen implements Painter {
 					if (targetType == 1) {
 						// Healing is a percentage of max HP: 200 max HP with power 25 heals 200 *
 						// 25 / 100 = 50.
-						int healValue = party[eventId - 30].getMaxMp() * Level.loadGoal(eventCode) / 100;
+						int healValue = party[eventId - 30].getMaxMp() * Level.loadGoal(selectedItemId) / 100;
 						party[eventId - 30].addHp(healValue);
 					} else if (targetType == 2) {
 						// the chosen hero and the one after it
@@ -1078,15 +1078,15 @@ public final class MenuScreen implements Painter {
 						if (secondTarget >= party.length) {
 							secondTarget = 0;
 						}
-						int healValue = party[firstTarget].getMaxMp() * Level.loadGoal(eventCode) / 100;
+						int healValue = party[firstTarget].getMaxMp() * Level.loadGoal(selectedItemId) / 100;
 						party[firstTarget].addHp(healValue);
 						if (party.length > 1) {
-							int secondHeal = party[secondTarget].getMaxMp() * Level.loadGoal(eventCode) / 100;
+							int secondHeal = party[secondTarget].getMaxMp() * Level.loadGoal(selectedItemId) / 100;
 							party[secondTarget].addHp(secondHeal);
 						}
 					} else {
 						for (int n = 0; n < party.length; n++) {
-							int healValue = party[n].getMaxMp() * Level.loadGoal(eventCode) / 100;
+							int healValue = party[n].getMaxMp() * Level.loadGoal(selectedItemId) / 100;
 							party[n].addHp(healValue);
 						}
 					}

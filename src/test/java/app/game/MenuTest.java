@@ -1,0 +1,148 @@
+package app.game;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.mockito.MockedStatic;
+
+import RenroNex.GameLoopCanvas;
+import battle.BattleHero;
+
+class MenuTest {
+
+    private MockedStatic<ScriptGameCanvas> checks;
+
+    @BeforeEach
+    void behindTheCheck() throws Exception {
+        Emulator.init();
+        Emulator.clearRecords();
+        checks = Emulator.behindCheck();
+    }
+
+    @AfterEach
+    void close() throws Exception {
+        checks.close();
+        Emulator.setStarted(0);
+    }
+
+    /** Opens the in-game menu and confirms the button reached with these key presses. */
+    private static MenuScreen open(Play play, int... keys) {
+        play.press(Play.LEFT_SOFT);
+        play.until(() -> GameLoopCanvas.getState() == 3);
+        for (int key : keys) {
+            play.press(key);
+        }
+        play.press(Play.OK);
+        return play.field("fileMenu");
+    }
+
+    private static BattleHero hero(Play play) {
+        return ((BattleHero[]) play.field("roles"))[0];
+    }
+
+    @Test
+    void statusShowsTheHerosStatsAndGold() {
+        Play play = Play.newGame();
+        MenuScreen menu = open(play);
+        assertEquals(1, menu.getState());
+        app.menu.MenuPanel info = (app.menu.MenuPanel) Reflect.get(menu, "infoPanel");
+        assertEquals("120/120", Reflect.get(info.itemAt(0), "label"));
+    }
+
+    @Test
+    void equipmentChangesASlotWithItsStatsAndRemovesIt() {
+        Play play = Play.newGame();
+        int attack = hero(play).getStamina();
+        MenuScreen menu = open(play, Play.RIGHT);
+        assertEquals(2, menu.getState());
+        play.press(Play.OK);
+        play.press(Play.OK);
+        play.press(Play.OK);
+        assertEquals(1, hero(play).getEquipSlots()[0]);
+        assertEquals(attack + 8, hero(play).getStamina());
+        play.press(Play.OK);
+        play.press(Play.DOWN);
+        play.press(Play.OK);
+        assertEquals(-1, hero(play).getEquipSlots()[0]);
+        assertEquals(attack, hero(play).getStamina());
+    }
+
+    @Test
+    void equipmentAboveTheHerosLevelIsRefused() {
+        Play play = Play.newGame();
+        MenuScreen menu = open(play, Play.RIGHT);
+        play.press(Play.OK);
+        play.press(Play.OK);
+        play.press(Play.DOWN);
+        play.press(Play.OK);
+        assertEquals(-1, hero(play).getEquipSlots()[0]);
+        app.menu.MenuScreen message = (app.menu.MenuScreen) Reflect.get(menu, "popup");
+        assertEquals("你的等级不够", message.getChild(0).getTrimmedText());
+    }
+
+    @Test
+    void aFieldHealOnAHeroIsPaidInMp() {
+        Play play = Play.newGame();
+        hero(play).setCurrentHp(50);
+        MenuScreen menu = open(play, Play.RIGHT, Play.RIGHT);
+        assertEquals(3, menu.getState());
+        play.press(Play.OK);
+        play.press(Play.OK);
+        assertEquals(86, hero(play).getCurrentHp());
+        assertEquals(35, hero(play).getCurrentMp());
+    }
+
+    @Test
+    void anItemIsUsedOnAHero() {
+        Play play = Play.newGame();
+        hero(play).setCurrentHp(50);
+        MenuScreen menu = open(play, Play.DOWN);
+        assertEquals(4, menu.getState());
+        play.press(Play.OK);
+        play.press(Play.OK);
+        assertEquals(100, hero(play).getCurrentHp());
+        assertEquals(2, GameCanvas.inventory.getPrimaryCount(1));
+    }
+
+    @Test
+    void theQuestLogShowsTheTasksWithTheirText() {
+        Play play = Play.newGame();
+        app.profile.ProfileStore tasks = play.field("taskManager");
+        app.profile.Profile task = new app.profile.Profile();
+        task.setId(2);
+        task.setName("击败山大王");
+        task.setInfo("山大王占据了山路");
+        tasks.addOrUpdate(task);
+        MenuScreen menu = open(play, Play.DOWN, Play.RIGHT);
+        assertEquals(5, menu.getState());
+        play.press(Play.DOWN);
+        play.press(Play.OK);
+        app.menu.MenuScreen text = (app.menu.MenuScreen) Reflect.get(menu, "popup");
+        assertEquals("山大王占据了山路", text.getChild(0).getTrimmedText());
+    }
+
+    @Test
+    void theSystemOptionsSetTheVolumeAndTheBattleUnits() {
+        Play play = Play.newGame();
+        GameCanvas.musicVolume = 50;
+        open(play, Play.LEFT);
+        play.press(Play.RIGHT);
+        play.press(Play.RIGHT);
+        play.press(Play.OK);
+        play.game.keyPressed(Play.LEFT);
+        for (int i = 0; i < 10; i++) {
+            play.frame();
+        }
+        play.game.keyReleased(Play.LEFT);
+        assertTrue(GameCanvas.musicVolume < 50, "the slider lowers the volume");
+        play.press(Play.OK);
+        play.press(Play.DOWN);
+        play.press(Play.OK);
+        play.press(Play.DOWN);
+        play.press(Play.OK);
+        assertEquals(2, app.battle.BattleScene.unitSlots);
+    }
+}
