@@ -208,7 +208,7 @@ sprite('/slime.sprite', 9, 32, 32, 2, 0, -32)
 
 # ---------------------------------------------------------------- music
 
-for path in ('/music/title.mid', '/music/town.mid', '/music/zhandou.mid', '/music/boss.mid', '/music/win.mid'):
+for path in ('/music/title.mid', '/music/town.mid', '/music/field.mid', '/music/zhandou.mid', '/music/boss.mid', '/music/win.mid'):
     midi(path)
 
 # ---------------------------------------------------------------- boot scripts
@@ -398,6 +398,7 @@ script('/maps/door.s', {'main': [
     ('ev', 'main_loadMap', '/maps/field.ini'),
     ('ev', 'map_setFocusPlayerSite', 2, 6),
     ('ev', 'main_setMapName', '山路', 2),
+    ('ev', 'main_setBgSound', '/music/field.mid'),
     ('ev', 'main_toState', 2),
     ('ev', 'map_setState', 3),
     RET]})
@@ -406,6 +407,7 @@ script('/maps/back.s', {'main': [
     ('ev', 'main_loadMap', '/maps/town.ini'),
     ('ev', 'map_setFocusPlayerSite', 17, 10),
     ('ev', 'main_setMapName', '小镇', 2),
+    ('ev', 'main_setBgSound', '/music/town.mid'),
     ('ev', 'main_toState', 2),
     ('ev', 'map_setState', 3),
     RET]})

@@ -75,16 +75,24 @@ final class Play {
 
     /** From the splash's end to the title menu: logo, music prompt (answered no), loading. */
     static Play toTitle() {
+        return toTitle(false);
+    }
+
+    static Play toTitle(boolean music) {
         Play play = new Play();
         play.until(() -> GameLoopCanvas.getState() == 16);
-        play.press(RIGHT_SOFT);
+        play.press(music ? LEFT_SOFT : RIGHT_SOFT);
         play.until(() -> GameLoopCanvas.getState() == 14);
         return play;
     }
 
     /** New game from the title: the hero stands on the first map and the player has control. */
     static Play newGame() {
-        Play play = toTitle();
+        return newGame(false);
+    }
+
+    static Play newGame(boolean music) {
+        Play play = toTitle(music);
         play.press(OK);
         play.until(() -> GameLoopCanvas.getState() == 2 && play.game.getMapView().sceneState == 3);
         return play;
