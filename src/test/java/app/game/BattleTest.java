@@ -9,6 +9,7 @@ import org.junit.jupiter.api.Test;
 import org.mockito.MockedStatic;
 
 import RenroNex.GameLoopCanvas;
+import app.battle.Actor;
 
 class BattleTest {
 
@@ -79,5 +80,41 @@ class BattleTest {
         play.press(Play.OK);
         app.menu.MenuScreen message = (app.menu.MenuScreen) Reflect.get(wheel(play), "dialogMenu");
         assertTrue(message != null && "内力不足".equals(message.getChild(0).getTrimmedText()));
+    }
+
+    @Test
+    void aLossOffersTheRevivalWhichStaysUnpaidAndEndsAtTheTitle() {
+        Play play = toBattle();
+        battle.BattleHero hero = ((battle.BattleHero[]) play.field("roles"))[0];
+        Actor slime = ((Actor[]) Reflect.get(play.field("fightManager"), "foes"))[0];
+        long end = System.currentTimeMillis() + 10000;
+        while (play.game.noteMenu.getState() != 9 && System.currentTimeMillis() < end) {
+            hero.setCurrentHp(Math.min(hero.getCurrentHp(), 1));
+            slime.setCurrentHp(slime.getMaxMp());
+            play.press(Play.OK);
+        }
+        play.press(Play.LEFT_SOFT);
+        play.until(() -> play.game.noteMenu.getState() == 12);
+        assertEquals(false, play.game.noteMenu.revival);
+        play.press(Play.OK);
+        play.until(() -> GameLoopCanvas.getState() == 14);
+        assertEquals(0, hero.getCurrentHp());
+    }
+
+    @Test
+    void theJiuAttackWithoutUsesOpensTheSmsNoteWhichStaysUnpaid() {
+        Play play = toBattle();
+        battle.BattleHero hero = ((battle.BattleHero[]) play.field("roles"))[0];
+        hero.setActionCount(0);
+        heroTurn(play);
+        play.press(Play.DOWN);
+        play.press(Play.OK);
+        assertEquals(6, Reflect.get(wheel(play), "screenState"));
+        play.until(() -> play.game.noteMenu.getState() == 13);
+        play.press(Play.LEFT_SOFT);
+        play.until(() -> play.game.noteMenu.getState() == 12);
+        play.press(Play.OK);
+        assertEquals(1, Reflect.get(wheel(play), "screenState"), "back on the wheel");
+        assertEquals(0, hero.getActionCount());
     }
 }
