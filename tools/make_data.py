@@ -359,7 +359,7 @@ script('/sm/newgame.s', {'main': [
     ('ev', 'main_NpcPropObtain', 1, 6, 1, 0),
     ('ev', 'main_loadMap', '/maps/town.ini'),
     ('ev', 'map_setFocusPlayerSite', 5, 5),
-    ('ev', 'main_setMapName', '小镇', 2),
+    ('ev', 'main_setMapName', '小镇', 40),
     ('ev', 'main_setBgSound', '/music/town.mid'),
     ('ev', 'main_setCanFly', 1),
     ('ev', 'main_toState', 2),
@@ -380,24 +380,31 @@ script('/maps/villager.s', npc('村民', '/npc.sprite', '/npc.png', [
     ('ev', 'main_fullPlayerState'),
     ('ev', 'main_setTask', 0, '为村民寻找药材', '寻找药材', 0),
     ('ev', 'main_setTask', 2, '山大王占据了山路', '击败山大王', 1),
-    ('label', 'done')]))
+    ('ev', 'main_toCueRim', '体力已恢复', 3),
+    ('label', 'done'),
+    ('ev', 'main_toCue', '村民向你挥手', 40)]))
 script('/maps/shop.s', npc('掌柜', '/npc.sprite', '/npc.png', [
     ('ev', 'main_toBuyMenu', 0, 1, 2, 11, 3)]))
 script('/maps/walker.s', npc('路人', '/npc.sprite', '/npc.png', [('ev', 'toDialogue', '天气真好。', 0, 0)])
        | {'init': [('ev', 'setName', '路人'), ('ev', 'initSprite', '/npc.sprite', '/npc.png'), ('ev', 'setAlive', 1),
                    ('ev', 'setCycleRoute', 3, 12, 6, 12, 2), ('ev', 'beginCycleRoute'), RET]})
 script('/maps/bubble.s', npc('说书人', '/npc.sprite', '/npc.png', [('ev', 'toDialogue', '从前有座山。', 0, 0)]))
-script('/maps/trigger.s', npc('小狗', '/npc.sprite', '/npc.png', [('ev', 'toDialogue', '汪！', 0, 0)]))
+script('/maps/trigger.s', npc('小狗', '/npc.sprite', '/npc.png', [('ev', 'toDialogue', '汪！', 0, 0)])
+       | {'init': [('ev', 'setName', '小狗'), ('ev', 'initSprite', '/npc.sprite', '/npc.png'), ('ev', 'colorGray'),
+                   ('ev', 'setAlive', 1), RET]})
 script('/maps/slime.s', npc('史莱姆', '/monster.sprite', '/monster.png', [
     ('ev', 'main_toFight', 1, 1, 1),
     ('ev', 'main_getFightIsWin')]))
 script('/maps/boss.s', npc('山大王', '/monster.sprite', '/monster.png', [
-    ('ev', 'main_goFight', 60, 0, 1, 0)]))
+    ('ev', 'main_goFight', 60, 0, 1, 0)])
+       | {'init': [('ev', 'setName', '山大王'), ('ev', 'initSprite', '/monster.sprite', '/monster.png'),
+                   ('ev', 'setPngHSL', -240, 0, 0), ('ev', 'setAlive', 1), RET]})
 script('/maps/door.s', {'main': [
     ('ev', 'main_clearScript'),
+    ('ev', 'main_toPlayEffect', 1, 0),
     ('ev', 'main_loadMap', '/maps/field.ini'),
     ('ev', 'map_setFocusPlayerSite', 2, 6),
-    ('ev', 'main_setMapName', '山路', 2),
+    ('ev', 'main_setMapName', '山路', 40),
     ('ev', 'main_setBgSound', '/music/field.mid'),
     ('ev', 'main_toState', 2),
     ('ev', 'map_setState', 3),
@@ -406,7 +413,7 @@ script('/maps/back.s', {'main': [
     ('ev', 'main_clearScript'),
     ('ev', 'main_loadMap', '/maps/town.ini'),
     ('ev', 'map_setFocusPlayerSite', 17, 10),
-    ('ev', 'main_setMapName', '小镇', 2),
+    ('ev', 'main_setMapName', '小镇', 40),
     ('ev', 'main_setBgSound', '/music/town.mid'),
     ('ev', 'main_toState', 2),
     ('ev', 'map_setState', 3),

@@ -573,8 +573,8 @@ public final class GameCanvas extends RenroNex.GameLoopCanvas implements RegionL
         }
         if (s.equals("toCue")) {
             final int delay = scriptRunner.popInt();
-            ((app.ui2.Tooltip) null).setText(scriptRunner.popString());
-            ((app.ui2.Tooltip) null).setDelay(delay);
+            this.mapNameLabel.setText(scriptRunner.popString());
+            this.mapNameLabel.setDelay(delay);
             return;
         }
         if (s.equals("clearScript")) {

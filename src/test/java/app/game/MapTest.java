@@ -46,6 +46,14 @@ class MapTest {
         assertTrue(play.game.getMapView().getTileMap().getCamX() > 0, "the camera follows");
     }
 
+    /** The first pixel of an NPC's recoloured sheet, as RGB. */
+    static int colour(game.actor.Actor npc) {
+        Object sheet = Reflect.get(npc.getSprite(), "image");
+        int[] rgb = new int[1];
+        ((javax.microedition.lcdui.Image) Reflect.get(sheet, "image")).getRGB(rgb, 0, 1, 0, 0, 1, 1);
+        return rgb[0] & 0xffffff;
+    }
+
     @Test
     void talkingRunsTheNpcScriptWithItsDialogueAndChoice() {
         Play play = Play.newGame();
@@ -62,7 +70,12 @@ class MapTest {
         play.until(() -> GameCanvas.scriptWaiting && "要休息一下吗？".equals(Reflect.get(GameCanvas.dialogueBox, "content")));
         play.until(() -> (Integer) Reflect.get(GameCanvas.dialogueBox, "state") == 5);
         play.press(Play.OK);
+        Object cue = Reflect.get(GameCanvas.class, "cueDisplay");
+        play.until(() -> Boolean.TRUE.equals(Reflect.get(cue, "visible")));
+        assertEquals("体力已恢复", new String((char[]) Reflect.get(cue, "chars")));
+        play.press(Play.OK);
         play.until(() -> play.game.getMapView().sceneState == 3);
+        assertEquals("村民向你挥手", Reflect.get(play.field("mapNameLabel"), "text"));
         assertEquals("寻找药材", ((app.profile.ProfileStore) play.field("taskManager")).getCurrent().getName(),
                 "the first option ran its branch");
     }
@@ -81,6 +94,24 @@ class MapTest {
         assertEquals(2, play.heroX());
         assertEquals(6, play.heroY());
         assertEquals(12, play.game.getMapView().getTileMap().getWidthInTiles());
+        game.actor.Actor boss = (game.actor.Actor) ((java.util.Vector<?>) Reflect.get(play.game.getMapView(), "monsters")).get(0);
+        play.until(() -> boss.getSprite() != null);
+        int rgb = colour(boss);
+        assertTrue((rgb >> 16) > (rgb & 0xff), "the boss's blue sheet is turned red: " + Integer.toHexString(rgb));
+    }
+
+    @Test
+    void theStorytellersBubbleShowsNearTheHeroAndTheDogIsRecolouredGrey() {
+        Play play = Play.newGame();
+        game.actor.BubbleActor storyteller = (game.actor.BubbleActor) ((java.util.Vector<?>) Reflect.get(play.game.getMapView(), "bubbleActors")).get(0);
+        game.actor.Actor dog = (game.actor.Actor) ((java.util.Vector<?>) Reflect.get(play.game.getMapView(), "triggerActors")).get(0);
+        int grey = colour(dog);
+        assertTrue((grey >> 16) == (grey & 0xff) && (grey >> 8 & 0xff) == (grey & 0xff), "the dog is grey");
+        assertFalse(storyteller.visible);
+        for (int i = 0; i < 20 && play.heroY() < 15; i++) {
+            play.step(Play.DOWN);
+        }
+        assertTrue(storyteller.visible, "the bubble shows near the hero");
     }
 
     @Test
