@@ -404,11 +404,18 @@ script('/maps/door.s', {'main': [
     ('ev', 'main_toPlayEffect', 1, 0),
     ('ev', 'main_loadMap', '/maps/field.ini'),
     ('ev', 'map_setFocusPlayerSite', 2, 6),
+    ('ev', 'map_addNpc', 99, '/maps/guard.s', 4, 10),
+    ('ev', 'map_addScriptTile', '/maps/spring.s', 2, 8),
     ('ev', 'main_setMapName', '山路', 40),
     ('ev', 'main_setBgSound', '/music/field.mid'),
     ('ev', 'main_toState', 2),
     ('ev', 'map_setState', 3),
     RET]})
+script('/maps/guard.s', npc('守卫', '/npc.sprite', '/npc.png', [('ev', 'toDialogue', '站住！前方是山大王的地盘。', 0, 0)])
+       | {'init': [('ev', 'setName', '守卫'), ('ev', 'initSprite', '/npc.sprite', '/npc.png'), ('ev', 'setFeelScope', 1, 1),
+                   ('ev', 'setAlive', 1), RET]})
+script('/maps/spring.s', {'main': [('ev', 'main_fullPlayerState'), ('ev', 'main_toCueRim', '泉水恢复了体力', 3),
+                                   ('ev', 'map_setState', 3), RET]})
 script('/maps/back.s', {'main': [
     ('ev', 'main_clearScript'),
     ('ev', 'main_loadMap', '/maps/town.ini'),

@@ -80,8 +80,8 @@ class MapTest {
                 "the first option ran its branch");
     }
 
-    @Test
-    void anEventTileLoadsTheOtherMapWhereItsScriptSays() {
+    /** New game, then through the town's east door to the field. */
+    static Play toField() {
         Play play = Play.newGame();
         for (int i = 0; i < 5; i++) {
             play.step(Play.DOWN);
@@ -91,6 +91,12 @@ class MapTest {
         }
         play.until(() -> "山路".equals(GameCanvas.getMapName()) && GameLoopCanvas.getState() == 2
                 && play.game.getMapView().sceneState == 3);
+        return play;
+    }
+
+    @Test
+    void anEventTileLoadsTheOtherMapWhereItsScriptSays() {
+        Play play = toField();
         assertEquals(2, play.heroX());
         assertEquals(6, play.heroY());
         assertEquals(12, play.game.getMapView().getTileMap().getWidthInTiles());
@@ -101,17 +107,42 @@ class MapTest {
     }
 
     @Test
-    void theStorytellersBubbleShowsNearTheHeroAndTheDogIsRecolouredGrey() {
+    void aScriptTileAndASeekerRunTheirScriptsWhenTheHeroComes() {
+        Play play = toField();
+        battle.BattleHero hero = ((battle.BattleHero[]) play.field("roles"))[0];
+        hero.setCurrentHp(1);
+        play.step(Play.DOWN);
+        play.step(Play.DOWN);
+        Object cue = Reflect.get(GameCanvas.class, "cueDisplay");
+        play.until(() -> Boolean.TRUE.equals(Reflect.get(cue, "visible")));
+        assertEquals("泉水恢复了体力", new String((char[]) Reflect.get(cue, "chars")));
+        assertEquals(hero.getMaxMp(), hero.getCurrentHp(), "the spring's script ran");
+        play.press(Play.OK);
+        play.until(() -> play.game.getMapView().sceneState == 3);
+        play.step(Play.DOWN);
+        assertFalse(GameCanvas.scriptWaiting, "out of the guard's scope");
+        play.step(Play.RIGHT);
+        play.until(() -> "守卫:站住！前方是山大王的地盘。".equals(Reflect.get(GameCanvas.dialogueBox, "content")));
+    }
+
+    @Test
+    void theTownsWalkerAndDogMoveTheStorytellersBubbleShowsNearTheHeroAndTheDogIsGrey() {
         Play play = Play.newGame();
         game.actor.BubbleActor storyteller = (game.actor.BubbleActor) ((java.util.Vector<?>) Reflect.get(play.game.getMapView(), "bubbleActors")).get(0);
         game.actor.Actor dog = (game.actor.Actor) ((java.util.Vector<?>) Reflect.get(play.game.getMapView(), "triggerActors")).get(0);
         int grey = colour(dog);
         assertTrue((grey >> 16) == (grey & 0xff) && (grey >> 8 & 0xff) == (grey & 0xff), "the dog is grey");
+        game.actor.Actor walker = (game.actor.Actor) ((java.util.Vector<?>) Reflect.get(play.game.getMapView(), "routeActors")).get(0);
+        java.util.Set<String> walked = new java.util.HashSet<>(), wandered = new java.util.HashSet<>();
         assertFalse(storyteller.visible);
         for (int i = 0; i < 20 && play.heroY() < 15; i++) {
             play.step(Play.DOWN);
+            walked.add(walker.getTileX() + "," + walker.getTileY());
+            wandered.add(dog.getTileX() + "," + dog.getTileY());
         }
         assertTrue(storyteller.visible, "the bubble shows near the hero");
+        assertTrue(walked.size() > 1, "the walker walks its route");
+        assertTrue(wandered.size() > 1, "the dog wanders");
     }
 
     @Test
