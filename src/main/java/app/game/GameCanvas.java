@@ -829,7 +829,7 @@ public final class GameCanvas extends RenroNex.GameLoopCanvas implements RegionL
                 count = app.game.GameCanvas.equipment.countOf(resId);
             }
             else if (resType == 2) {
-                count = app.game.GameCanvas.inventory.getPrimaryCount(resId);
+                count = app.game.GameCanvas.inventory.getSecondaryCount(resId);
             }
             scriptRunner.setIntConstant(count);
             return;
@@ -936,7 +936,8 @@ public final class GameCanvas extends RenroNex.GameLoopCanvas implements RegionL
                 final int exp = scriptRunner.popInt();
                 for (int i = 0; i < this.roles.length; ++i) {
                     if (this.roles[i] != null) {
-                        this.roles[i].addExp(exp);
+                        this.roles[i].addShield2(exp);
+                        this.roles[i].levelUp();
                     }
                 }
                 return;

@@ -117,4 +117,31 @@ class BattleTest {
         assertEquals(1, Reflect.get(wheel(play), "screenState"), "back on the wheel");
         assertEquals(0, hero.getActionCount());
     }
+
+    /** Sends a script event to the game with these arguments, as a script pushes them; answers its int result. */
+    static int event(Play play, String name, Object... args) {
+        script.ScriptRunner runner = new script.ScriptRunner();
+        java.util.Vector<Object> stack = (java.util.Vector<Object>) Reflect.get(runner, "tempStack");
+        for (Object arg : args) {
+            script.CachedValue value = new script.CachedValue();
+            Reflect.set(value, "kind", arg instanceof String ? 2 : 0);
+            Reflect.set(value, arg instanceof String ? "stringValue" : "intValue", arg);
+            stack.addElement(value);
+        }
+        play.game.handleEvent(runner, name);
+        return (Integer) Reflect.get(Reflect.get(runner, "constSlot"), "intValue");
+    }
+
+    @Test
+    void theScriptsExperienceAndSecondTallyCommandsReachTheirOwnCounters() {
+        Play play = Play.newGame();
+        battle.BattleHero hero = ((battle.BattleHero[]) play.field("roles"))[0];
+        int level = hero.getSpLimit(), uses = hero.getActionCount();
+        event(play, "addRoleExp", 1000);
+        assertTrue(hero.getSpLimit() > level, "experience levels the hero up");
+        assertEquals(uses, hero.getActionCount(), "no jiu use");
+        event(play, "NpcPropObtain", 2, 7, 3, 0);
+        assertEquals(3, event(play, "getRoleResNum", 2, 7));
+        assertEquals(0, event(play, "getRoleResNum", 0, 7));
+    }
 }
