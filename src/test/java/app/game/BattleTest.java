@@ -118,6 +118,36 @@ class BattleTest {
         assertEquals(0, hero.getActionCount());
     }
 
+    @Test
+    void anItemFromTheBagHealsTheHeroAndTheBattleShopSellsForGold() {
+        Play play = toBattle();
+        battle.BattleHero hero = ((battle.BattleHero[]) play.field("roles"))[0];
+        Actor slime = ((Actor[]) Reflect.get(play.field("fightManager"), "foes"))[0];
+        heroTurn(play);
+        hero.setCurrentHp(10);
+        slime.setCurrentHp(slime.getMaxMp());
+        int potions = GameCanvas.inventory.getPrimaryCount(1);
+        play.press(Play.RIGHT);
+        play.press(Play.OK);
+        assertEquals(4, Reflect.get(wheel(play), "screenState"), "the bag");
+        play.press(Play.OK);
+        play.press(Play.OK);
+        assertEquals(potions - 1, GameCanvas.inventory.getPrimaryCount(1));
+        play.until(() -> hero.getCurrentHp() > 10 + 25);
+
+        heroTurn(play);
+        battle.BattleHero.instanceCount = 500;
+        int gold = battle.BattleHero.instanceCount, flasks = GameCanvas.inventory.getPrimaryCount(9);
+        play.press(Play.UP);
+        play.press(Play.OK);
+        assertEquals(5, Reflect.get(wheel(play), "screenState"), "the shop");
+        play.press(Play.RIGHT);
+        play.press(Play.OK);
+        play.press(Play.OK);
+        assertEquals(flasks + 1, GameCanvas.inventory.getPrimaryCount(9));
+        assertEquals(gold - battle.PhysicData.rankOf(9), battle.BattleHero.instanceCount);
+    }
+
     /** Sends a script event to the game with these arguments, as a script pushes them; answers its int result. */
     static int event(Play play, String name, Object... args) {
         script.ScriptRunner runner = new script.ScriptRunner();
