@@ -119,6 +119,33 @@ class BattleTest {
     }
 
     @Test
+    void skillsArePaidInMpAndHealAnAllyOrHurtAFoe() {
+        Play play = toBattle();
+        battle.BattleHero hero = ((battle.BattleHero[]) play.field("roles"))[0];
+        Actor slime = ((Actor[]) Reflect.get(play.field("fightManager"), "foes"))[0];
+        heroTurn(play);
+        hero.setCurrentHp(10);
+        slime.setCurrentHp(slime.getMaxMp());
+        int mp = hero.getCurrentMp();
+        play.press(Play.LEFT);
+        play.press(Play.OK);
+        play.press(Play.OK);
+        play.press(Play.OK);
+        play.until(() -> hero.getCurrentHp() > 10 + 25);
+        assertEquals(mp - 5, hero.getCurrentMp(), "the heal's cost");
+
+        heroTurn(play);
+        slime.setCurrentHp(slime.getMaxMp());
+        play.press(Play.LEFT);
+        play.press(Play.OK);
+        play.press(Play.RIGHT);
+        play.press(Play.OK);
+        play.press(Play.OK);
+        play.until(() -> slime.getCurrentHp() < slime.getMaxMp());
+        assertEquals(mp - 5 - 8, hero.getCurrentMp(), "the fireball's cost");
+    }
+
+    @Test
     void anItemFromTheBagHealsTheHeroAndTheBattleShopSellsForGold() {
         Play play = toBattle();
         battle.BattleHero hero = ((battle.BattleHero[]) play.field("roles"))[0];
