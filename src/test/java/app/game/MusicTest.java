@@ -69,7 +69,7 @@ class MusicTest {
     }
 
     @Test
-    void aMapChangePlaysTheNewMapsMusicAndHidingPausesUntilAKey() {
+    void aMapChangePlaysTheNewMapsMusicHidingPausesUntilAKeyAndTheBossFightHasItsOwn() {
         Play play = Play.newGame(true);
         for (int i = 0; i < 5; i++) {
             play.step(Play.DOWN);
@@ -83,5 +83,11 @@ class MusicTest {
         play.press(Play.OK);
         assertEquals(50, player("volume"));
         assertEquals("/music/field.mid", player("resource"));
+        play.step(Play.RIGHT);
+        play.step(Play.RIGHT);
+        play.until(() -> GameLoopCanvas.getState() == 15);
+        assertEquals("/music/boss.mid", player("resource"));
+        app.battle.Actor boss = ((app.battle.Actor[]) Reflect.get(play.field("fightManager"), "foes"))[0];
+        assertEquals(60, boss.getHpLimit(), "the boss's fixed battle");
     }
 }
