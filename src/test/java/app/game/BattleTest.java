@@ -146,6 +146,21 @@ class BattleTest {
     }
 
     @Test
+    void escapeEndsTheBattleWithoutRewards() {
+        Play play = toBattle();
+        event(play, "roleAddMagic", 56, 5);
+        int gold = battle.BattleHero.instanceCount;
+        heroTurn(play);
+        play.press(Play.LEFT);
+        play.press(Play.OK);
+        play.press(Play.RIGHT);
+        play.press(Play.RIGHT);
+        play.press(Play.OK);
+        play.until(() -> GameLoopCanvas.getState() == 2);
+        assertEquals(gold, battle.BattleHero.instanceCount);
+    }
+
+    @Test
     void anItemFromTheBagHealsTheHeroAndTheBattleShopSellsForGold() {
         Play play = toBattle();
         battle.BattleHero hero = ((battle.BattleHero[]) play.field("roles"))[0];
