@@ -146,6 +146,31 @@ class BattleTest {
     }
 
     @Test
+    void aStatusSkillPoisonsTheFoesForThreeOfTheirTurns() {
+        Play play = toBattle();
+        event(play, "roleAddMagic", 56, 3);
+        battle.BattleHero hero = ((battle.BattleHero[]) play.field("roles"))[0];
+        Actor slime = ((Actor[]) Reflect.get(play.field("fightManager"), "foes"))[0];
+        heroTurn(play);
+        play.press(Play.LEFT);
+        play.press(Play.OK);
+        play.press(Play.RIGHT);
+        play.press(Play.RIGHT);
+        play.press(Play.OK);
+        play.press(Play.OK);
+        play.until(() -> slime.getTargetCount() == 1);
+        assertEquals(3, slime.getTargetId(0), "poisoned");
+        assertEquals(3, slime.getTargetType(0), "for three turns");
+        long end = System.currentTimeMillis() + 20000;
+        while (slime.getTargetCount() > 0 && System.currentTimeMillis() < end) {
+            hero.setCurrentHp(hero.getMaxMp());
+            slime.setCurrentHp(slime.getMaxMp());
+            play.press(Play.OK);
+        }
+        assertEquals(0, slime.getTargetCount(), "the poison wears off");
+    }
+
+    @Test
     void escapeEndsTheBattleWithoutRewards() {
         Play play = toBattle();
         event(play, "roleAddMagic", 56, 5);
