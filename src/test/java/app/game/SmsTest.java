@@ -52,6 +52,30 @@ class SmsTest {
         assertEquals(gold, BattleHero.instanceCount);
     }
 
+    /** The offer page open: confirmed, the failed send's cue closed, back on the map. */
+    private static void confirmUnpaid(Play play) {
+        play.press(Play.LEFT_SOFT);
+        play.until(() -> play.game.noteMenu.getState() == 5);
+        play.press(Play.OK);
+        play.until(() -> GameLoopCanvas.getState() == 2);
+    }
+
+    @Test
+    void theFlyingAndLevelCapOffersStayUnpaid() {
+        Play play = Play.newGame();
+        BattleTest.event(play, "setCanFly", 0);
+        play.press(Play.NINE);
+        play.until(() -> play.game.noteMenu.getState() == 4);
+        confirmUnpaid(play);
+        assertEquals(false, SoundState.isSfxEnabled(), "still no flying");
+
+        int cap = BattleHero.levelStep;
+        BattleTest.event(play, "toKeyNote");
+        play.until(() -> play.game.noteMenu.getState() == 7);
+        confirmUnpaid(play);
+        assertEquals(cap, BattleHero.levelStep, "the level cap as it was");
+    }
+
     @Test
     void aSendThatSucceedsGrantsItsExtra() {
         Play play = Play.newGame();
