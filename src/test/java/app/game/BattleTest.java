@@ -69,6 +69,30 @@ class BattleTest {
     }
 
     @Test
+    void aHeroAtTheLevelCapIsOfferedTheRaiseAfterTheWinWhichStaysUnpaid() {
+        Play play = toBattle();
+        int cap = battle.BattleHero.levelStep;
+        event(play, "setLevelRestrict", 1);
+        try {
+            long end = System.currentTimeMillis() + 20000;
+            while (GameLoopCanvas.getState() == 15 && System.currentTimeMillis() < end) {
+                play.press(Play.OK);
+            }
+            assertEquals(11, GameLoopCanvas.getState());
+            play.until(() -> play.game.noteMenu.getState() == 11);
+            play.press(Play.LEFT_SOFT);
+            play.until(() -> play.game.noteMenu.getState() == 7);
+            play.press(Play.LEFT_SOFT);
+            play.until(() -> play.game.noteMenu.getState() == 5);
+            play.press(Play.OK);
+            play.until(() -> GameLoopCanvas.getState() == 2);
+            assertEquals(1, battle.BattleHero.levelStep, "the cap stays");
+        } finally {
+            battle.BattleHero.levelStep = cap;
+        }
+    }
+
+    @Test
     void aSkillIsRefusedWhenTheHeroLacksTheMpItCosts() {
         Play play = toBattle();
         battle.BattleHero hero = ((battle.BattleHero[]) play.field("roles"))[0];
