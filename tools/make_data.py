@@ -375,15 +375,19 @@ script('/sm/send.s', {'main': [('ev', 'main_toMoneyNote'), RET]})
 
 script('/maps/villager.s', npc('村民', '/npc.sprite', '/npc.png', [
     ('ev', 'toDialogue', '你好，旅行者。', 0, 11),
-    ('ev', 'main_toSelectDialogue', '要休息一下吗？', '休息\x07离开', 0, 21),
+    ('ev', 'main_toSelectDialogue', '要休息一下吗？', '休息\x07存档\x07读档\x07离开', 0, 21),
     ('ev', 'main_getSelect'),
+    ('jeq', C, 1, 'save'),
+    ('jeq', C, 2, 'load'),
     ('jne', C, 0, 'done'),
     ('ev', 'main_fullPlayerState'),
     ('ev', 'main_setTask', 0, '为村民寻找药材', '寻找药材', 0),
     ('ev', 'main_setTask', 2, '山大王占据了山路', '击败山大王', 1),
     ('ev', 'main_toCueRim', '体力已恢复', 3),
     ('label', 'done'),
-    ('ev', 'main_toCue', '村民向你挥手', 40)]))
+    ('ev', 'main_toCue', '村民向你挥手', 40), ('ev', 'map_setState', 3), RET,
+    ('label', 'save'), ('ev', 'main_toDepositFilesMenu', 0), ('ev', 'map_setState', 3), RET,
+    ('label', 'load'), ('ev', 'main_toReadFilesMenu')]))
 script('/maps/shop.s', npc('掌柜', '/npc.sprite', '/npc.png', [
     ('ev', 'main_toBuyMenu', 0, 1, 2, 11, 3)]))
 script('/maps/walker.s', npc('路人', '/npc.sprite', '/npc.png', [('ev', 'toDialogue', '天气真好。', 0, 0)])
@@ -410,6 +414,7 @@ script('/maps/door.s', {'main': [
     ('ev', 'main_setMapName', '山路', 40),
     ('ev', 'main_setBgSound', '/music/field.mid'),
     ('ev', 'main_toState', 2),
+    ('ev', 'main_toDepositFilesMenu', 3),
     ('ev', 'map_setState', 3),
     RET]})
 script('/maps/guard.s', npc('守卫', '/npc.sprite', '/npc.png', [('ev', 'toDialogue', '站住！前方是山大王的地盘。', 0, 0)])

@@ -1,6 +1,7 @@
 package app.game;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -97,5 +98,45 @@ class SaveTest {
         assertEquals(6, play.heroX());
         assertEquals(5, play.heroY());
         assertEquals("小镇", GameCanvas.getMapName());
+    }
+
+    /** Talks to the villager and picks his option number {@code option} (the options stack upward). */
+    static void villager(Play play, int option) {
+        play.press(Play.OK);
+        play.until(() -> (Integer) Reflect.get(GameCanvas.dialogueBox, "state") == 4);
+        play.press(Play.OK);
+        play.until(() -> (Integer) Reflect.get(GameCanvas.dialogueBox, "state") == 5);
+        for (int i = 0; i < option; i++) {
+            play.press(Play.UP);
+        }
+        play.press(Play.OK);
+        play.until(() -> GameLoopCanvas.getState() == 3);
+    }
+
+    @Test
+    void theScriptsSaveAndLoadEventsOpenTheSameScreensAndTheDoorAutosavesInSlotTwo() throws Exception {
+        Play play = Play.newGame();
+        play.step(Play.UP);
+        play.step(Play.LEFT);
+        villager(play, 1);
+        MenuScreen menu = play.field("fileMenu");
+        assertEquals(6, menu.getState(), "the save and load screen");
+        assertEquals(0, Reflect.get(menu, "selectedIndex"), "on its save tab");
+        play.press(Play.RIGHT_SOFT);
+        play.until(() -> GameLoopCanvas.getState() == 2 && play.game.getMapView().sceneState == 3);
+        villager(play, 2);
+        assertEquals(1, Reflect.get(menu, "selectedIndex"), "on its load tab");
+        play.press(Play.RIGHT_SOFT);
+        play.until(() -> GameLoopCanvas.getState() == 2 && play.game.getMapView().sceneState == 3);
+
+        play.step(Play.RIGHT);
+        for (int i = 0; i < 6; i++) {
+            play.step(Play.DOWN);
+        }
+        for (int i = 0; i < 13; i++) {
+            play.step(Play.RIGHT);
+        }
+        play.until(() -> "山路".equals(GameCanvas.getMapName()) && play.game.getMapView().sceneState == 3);
+        assertTrue(java.util.Arrays.asList(javax.microedition.rms.RecordStore.listRecordStores()).contains("save2"));
     }
 }
