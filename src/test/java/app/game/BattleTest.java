@@ -3,30 +3,12 @@ package app.game;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.mockito.MockedStatic;
 
 import RenroNex.GameLoopCanvas;
 import app.battle.Actor;
 
-class BattleTest {
-
-    private MockedStatic<ScriptGameCanvas> checks;
-
-    @BeforeEach
-    void behindTheCheck() throws Exception {
-        Emulator.init();
-        Emulator.clearRecords();
-        checks = Emulator.behindCheck();
-    }
-
-    @AfterEach
-    void close() throws Exception {
-        checks.close();
-        Emulator.setStarted(0);
-    }
+class BattleTest extends BehindTheCheck {
 
     static Object wheel(Play play) {
         return Reflect.get(play.field("fightManager"), "overlay");
@@ -38,9 +20,15 @@ class BattleTest {
                 && Reflect.get(wheel(play), "itemMenu") != null);
     }
 
-    /** Walks next to the slime, which catches the hero and opens the battle. */
+    /** New game, then into the slime's battle. */
     static Play toBattle() {
         Play play = Play.newGame();
+        walkIntoTheSlime(play);
+        return play;
+    }
+
+    /** From the start, walks next to the slime, which catches the hero and opens the battle. */
+    static void walkIntoTheSlime(Play play) {
         for (int i = 0; i < 5; i++) {
             play.step(Play.DOWN);
         }
@@ -51,18 +39,31 @@ class BattleTest {
             play.step(Play.DOWN);
         }
         play.until(() -> GameLoopCanvas.getState() == 15);
-        return play;
+    }
+
+    /** Keeps attacking while the battle is on, for twenty seconds at the most. */
+    static void fightOn(Play play) {
+        long end = System.currentTimeMillis() + 20000;
+        while (GameLoopCanvas.getState() == 15 && System.currentTimeMillis() < end) {
+            play.press(Play.OK);
+        }
+    }
+
+    /** On the hero's wheel: opens the skill list and picks the skill at this place in it. */
+    static void skill(Play play, int index) {
+        play.press(Play.LEFT);
+        play.press(Play.OK);
+        for (int i = 0; i < index; i++) {
+            play.press(Play.RIGHT);
+        }
+        play.press(Play.OK);
     }
 
     @Test
     void theMonstersTouchOpensTheBattleAndAWinPaysOut() {
         Play play = toBattle();
-        battle.BattleHero hero = ((battle.BattleHero[]) play.field("roles"))[0];
         int gold = battle.BattleHero.instanceCount;
-        long end = System.currentTimeMillis() + 20000;
-        while (GameLoopCanvas.getState() != 2 && System.currentTimeMillis() < end) {
-            play.press(Play.OK);
-        }
+        fightOn(play);
         assertEquals(2, GameLoopCanvas.getState());
         assertEquals(true, play.field("fightWon"));
         assertTrue(battle.BattleHero.instanceCount > gold, "gold");
@@ -74,18 +75,12 @@ class BattleTest {
         int cap = battle.BattleHero.levelStep;
         event(play, "setLevelRestrict", 1);
         try {
-            long end = System.currentTimeMillis() + 20000;
-            while (GameLoopCanvas.getState() == 15 && System.currentTimeMillis() < end) {
-                play.press(Play.OK);
-            }
+            fightOn(play);
             assertEquals(11, GameLoopCanvas.getState());
             play.until(() -> play.game.noteMenu.getState() == 11);
             play.press(Play.LEFT_SOFT);
             play.until(() -> play.game.noteMenu.getState() == 7);
-            play.press(Play.LEFT_SOFT);
-            play.until(() -> play.game.noteMenu.getState() == 5);
-            play.press(Play.OK);
-            play.until(() -> GameLoopCanvas.getState() == 2);
+            SmsTest.confirmOffer(play);
             assertEquals(1, battle.BattleHero.levelStep, "the cap stays");
         } finally {
             battle.BattleHero.levelStep = cap;
@@ -95,7 +90,7 @@ class BattleTest {
     @Test
     void aSkillIsRefusedWhenTheHeroLacksTheMpItCosts() {
         Play play = toBattle();
-        battle.BattleHero hero = ((battle.BattleHero[]) play.field("roles"))[0];
+        battle.BattleHero hero = play.hero();
         heroTurn(play);
         hero.setCurrentMp(0);
         play.press(Play.LEFT);
@@ -109,8 +104,8 @@ class BattleTest {
     @Test
     void aLossOffersTheRevivalWhichStaysUnpaidAndEndsAtTheTitle() {
         Play play = toBattle();
-        battle.BattleHero hero = ((battle.BattleHero[]) play.field("roles"))[0];
-        Actor slime = ((Actor[]) Reflect.get(play.field("fightManager"), "foes"))[0];
+        battle.BattleHero hero = play.hero();
+        Actor slime = play.foe();
         long end = System.currentTimeMillis() + 10000;
         while (play.game.noteMenu.getState() != 9 && System.currentTimeMillis() < end) {
             hero.setCurrentHp(Math.min(hero.getCurrentHp(), 1));
@@ -128,7 +123,7 @@ class BattleTest {
     @Test
     void theJiuAttackWithoutUsesOpensTheSmsNoteWhichStaysUnpaid() {
         Play play = toBattle();
-        battle.BattleHero hero = ((battle.BattleHero[]) play.field("roles"))[0];
+        battle.BattleHero hero = play.hero();
         hero.setActionCount(0);
         heroTurn(play);
         play.press(Play.DOWN);
@@ -145,25 +140,20 @@ class BattleTest {
     @Test
     void skillsArePaidInMpAndHealAnAllyOrHurtAFoe() {
         Play play = toBattle();
-        battle.BattleHero hero = ((battle.BattleHero[]) play.field("roles"))[0];
-        Actor slime = ((Actor[]) Reflect.get(play.field("fightManager"), "foes"))[0];
+        battle.BattleHero hero = play.hero();
+        Actor slime = play.foe();
         heroTurn(play);
         hero.setCurrentHp(10);
         slime.setCurrentHp(slime.getMaxMp());
         int mp = hero.getCurrentMp();
-        play.press(Play.LEFT);
-        play.press(Play.OK);
-        play.press(Play.OK);
+        skill(play, 0);
         play.press(Play.OK);
         play.until(() -> hero.getCurrentHp() > 10 + 25);
         assertEquals(mp - 5, hero.getCurrentMp(), "the heal's cost");
 
         heroTurn(play);
         slime.setCurrentHp(slime.getMaxMp());
-        play.press(Play.LEFT);
-        play.press(Play.OK);
-        play.press(Play.RIGHT);
-        play.press(Play.OK);
+        skill(play, 1);
         play.press(Play.OK);
         play.until(() -> slime.getCurrentHp() < slime.getMaxMp());
         assertEquals(mp - 5 - 8, hero.getCurrentMp(), "the fireball's cost");
@@ -173,14 +163,10 @@ class BattleTest {
     void aStatusSkillPoisonsTheFoesForThreeOfTheirTurns() {
         Play play = toBattle();
         event(play, "roleAddMagic", 56, 3);
-        battle.BattleHero hero = ((battle.BattleHero[]) play.field("roles"))[0];
-        Actor slime = ((Actor[]) Reflect.get(play.field("fightManager"), "foes"))[0];
+        battle.BattleHero hero = play.hero();
+        Actor slime = play.foe();
         heroTurn(play);
-        play.press(Play.LEFT);
-        play.press(Play.OK);
-        play.press(Play.RIGHT);
-        play.press(Play.RIGHT);
-        play.press(Play.OK);
+        skill(play, 2);
         play.press(Play.OK);
         play.until(() -> slime.getTargetCount() == 1);
         assertEquals(3, slime.getTargetId(0), "poisoned");
@@ -200,11 +186,7 @@ class BattleTest {
         event(play, "roleAddMagic", 56, 5);
         int gold = battle.BattleHero.instanceCount;
         heroTurn(play);
-        play.press(Play.LEFT);
-        play.press(Play.OK);
-        play.press(Play.RIGHT);
-        play.press(Play.RIGHT);
-        play.press(Play.OK);
+        skill(play, 2);
         play.until(() -> GameLoopCanvas.getState() == 2);
         assertEquals(gold, battle.BattleHero.instanceCount);
     }
@@ -212,8 +194,8 @@ class BattleTest {
     @Test
     void anItemFromTheBagHealsTheHeroAndTheBattleShopSellsForGold() {
         Play play = toBattle();
-        battle.BattleHero hero = ((battle.BattleHero[]) play.field("roles"))[0];
-        Actor slime = ((Actor[]) Reflect.get(play.field("fightManager"), "foes"))[0];
+        battle.BattleHero hero = play.hero();
+        Actor slime = play.foe();
         heroTurn(play);
         hero.setCurrentHp(10);
         slime.setCurrentHp(slime.getMaxMp());
@@ -256,7 +238,7 @@ class BattleTest {
     @Test
     void theScriptsExperienceAndSecondTallyCommandsReachTheirOwnCounters() {
         Play play = Play.newGame();
-        battle.BattleHero hero = ((battle.BattleHero[]) play.field("roles"))[0];
+        battle.BattleHero hero = play.hero();
         int level = hero.getSpLimit(), uses = hero.getActionCount();
         event(play, "addRoleExp", 1000);
         assertTrue(hero.getSpLimit() > level, "experience levels the hero up");

@@ -2,28 +2,11 @@ package app.game;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.mockito.MockedStatic;
 
 import RenroNex.GameLoopCanvas;
 
-class BootTest {
-
-    private MockedStatic<ScriptGameCanvas> checks;
-
-    @BeforeEach
-    void behindTheCheck() throws Exception {
-        Emulator.init();
-        checks = Emulator.behindCheck();
-    }
-
-    @AfterEach
-    void close() throws Exception {
-        checks.close();
-        Emulator.setStarted(0);
-    }
+class BootTest extends BehindTheCheck {
 
     @Test
     void theBootShowsTheLogoAsksForMusicAndReachesTheTitleMenu() {

@@ -4,29 +4,11 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.mockito.MockedStatic;
 
 import RenroNex.GameLoopCanvas;
 
-class MapTest {
-
-    private MockedStatic<ScriptGameCanvas> checks;
-
-    @BeforeEach
-    void behindTheCheck() throws Exception {
-        Emulator.init();
-        Emulator.clearRecords();
-        checks = Emulator.behindCheck();
-    }
-
-    @AfterEach
-    void close() throws Exception {
-        checks.close();
-        Emulator.setStarted(0);
-    }
+class MapTest extends BehindTheCheck {
 
     @Test
     void theHeroWalksIsBlockedByWallsAndTheCameraFollows() {
@@ -83,6 +65,12 @@ class MapTest {
     /** New game, then through the town's east door to the field. */
     static Play toField() {
         Play play = Play.newGame();
+        throughTheEastDoor(play);
+        return play;
+    }
+
+    /** From the start, walks onto the town's east door and waits on the field with control back. */
+    static void throughTheEastDoor(Play play) {
         for (int i = 0; i < 5; i++) {
             play.step(Play.DOWN);
         }
@@ -91,7 +79,6 @@ class MapTest {
         }
         play.until(() -> "山路".equals(GameCanvas.getMapName()) && GameLoopCanvas.getState() == 2
                 && play.game.getMapView().sceneState == 3);
-        return play;
     }
 
     @Test
@@ -109,7 +96,7 @@ class MapTest {
     @Test
     void aScriptTileAndASeekerRunTheirScriptsWhenTheHeroComes() {
         Play play = toField();
-        battle.BattleHero hero = ((battle.BattleHero[]) play.field("roles"))[0];
+        battle.BattleHero hero = play.hero();
         hero.setCurrentHp(1);
         play.step(Play.DOWN);
         play.step(Play.DOWN);

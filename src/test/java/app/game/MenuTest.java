@@ -3,30 +3,11 @@ package app.game;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.mockito.MockedStatic;
 
 import RenroNex.GameLoopCanvas;
-import battle.BattleHero;
 
-class MenuTest {
-
-    private MockedStatic<ScriptGameCanvas> checks;
-
-    @BeforeEach
-    void behindTheCheck() throws Exception {
-        Emulator.init();
-        Emulator.clearRecords();
-        checks = Emulator.behindCheck();
-    }
-
-    @AfterEach
-    void close() throws Exception {
-        checks.close();
-        Emulator.setStarted(0);
-    }
+class MenuTest extends BehindTheCheck {
 
     /** Opens the in-game menu and confirms the button reached with these key presses. */
     private static MenuScreen open(Play play, int... keys) {
@@ -37,10 +18,6 @@ class MenuTest {
         }
         play.press(Play.OK);
         return play.field("fileMenu");
-    }
-
-    private static BattleHero hero(Play play) {
-        return ((BattleHero[]) play.field("roles"))[0];
     }
 
     @Test
@@ -55,19 +32,19 @@ class MenuTest {
     @Test
     void equipmentChangesASlotWithItsStatsAndRemovesIt() {
         Play play = Play.newGame();
-        int attack = hero(play).getStamina();
+        int attack = play.hero().getStamina();
         MenuScreen menu = open(play, Play.RIGHT);
         assertEquals(2, menu.getState());
         play.press(Play.OK);
         play.press(Play.OK);
         play.press(Play.OK);
-        assertEquals(1, hero(play).getEquipSlots()[0]);
-        assertEquals(attack + 8, hero(play).getStamina());
+        assertEquals(1, play.hero().getEquipSlots()[0]);
+        assertEquals(attack + 8, play.hero().getStamina());
         play.press(Play.OK);
         play.press(Play.DOWN);
         play.press(Play.OK);
-        assertEquals(-1, hero(play).getEquipSlots()[0]);
-        assertEquals(attack, hero(play).getStamina());
+        assertEquals(-1, play.hero().getEquipSlots()[0]);
+        assertEquals(attack, play.hero().getStamina());
     }
 
     @Test
@@ -78,7 +55,7 @@ class MenuTest {
         play.press(Play.OK);
         play.press(Play.DOWN);
         play.press(Play.OK);
-        assertEquals(-1, hero(play).getEquipSlots()[0]);
+        assertEquals(-1, play.hero().getEquipSlots()[0]);
         app.menu.MenuScreen message = (app.menu.MenuScreen) Reflect.get(menu, "popup");
         assertEquals("你的等级不够", message.getChild(0).getTrimmedText());
     }
@@ -86,24 +63,24 @@ class MenuTest {
     @Test
     void aFieldHealOnAHeroIsPaidInMp() {
         Play play = Play.newGame();
-        hero(play).setCurrentHp(50);
+        play.hero().setCurrentHp(50);
         MenuScreen menu = open(play, Play.RIGHT, Play.RIGHT);
         assertEquals(3, menu.getState());
         play.press(Play.OK);
         play.press(Play.OK);
-        assertEquals(86, hero(play).getCurrentHp());
-        assertEquals(35, hero(play).getCurrentMp());
+        assertEquals(86, play.hero().getCurrentHp());
+        assertEquals(35, play.hero().getCurrentMp());
     }
 
     @Test
     void anItemIsUsedOnAHero() {
         Play play = Play.newGame();
-        hero(play).setCurrentHp(50);
+        play.hero().setCurrentHp(50);
         MenuScreen menu = open(play, Play.DOWN);
         assertEquals(4, menu.getState());
         play.press(Play.OK);
         play.press(Play.OK);
-        assertEquals(100, hero(play).getCurrentHp());
+        assertEquals(100, play.hero().getCurrentHp());
         assertEquals(2, GameCanvas.inventory.getPrimaryCount(1));
     }
 

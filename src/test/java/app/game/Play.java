@@ -67,6 +67,16 @@ final class Play {
         return game.getMapView().playerSiteY();
     }
 
+    /** The first hero of the party. */
+    battle.BattleHero hero() {
+        return this.<battle.BattleHero[]>field("roles")[0];
+    }
+
+    /** The first foe of the open battle. */
+    app.battle.Actor foe() {
+        return ((app.battle.Actor[]) Reflect.get(field("fightManager"), "foes"))[0];
+    }
+
     /** A field of the game, private ones included. */
     @SuppressWarnings("unchecked")
     <T> T field(String name) {

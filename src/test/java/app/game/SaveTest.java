@@ -3,30 +3,12 @@ package app.game;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.mockito.MockedStatic;
 
 import RenroNex.GameLoopCanvas;
 import battle.BattleHero;
 
-class SaveTest {
-
-    private MockedStatic<ScriptGameCanvas> checks;
-
-    @BeforeEach
-    void behindTheCheck() throws Exception {
-        Emulator.init();
-        Emulator.clearRecords();
-        checks = Emulator.behindCheck();
-    }
-
-    @AfterEach
-    void close() throws Exception {
-        checks.close();
-        Emulator.setStarted(0);
-    }
+class SaveTest extends BehindTheCheck {
 
     /** In-game menu, System (left from Status wraps to it), on its save or load tab. */
     static void systemMenu(Play play, boolean load) {
@@ -69,7 +51,7 @@ class SaveTest {
         assertEquals(5, play.heroY());
         assertEquals(77, BattleHero.instanceCount);
         assertEquals(3, GameCanvas.inventory.getPrimaryCount(1));
-        assertEquals(56, ((BattleHero[]) play.field("roles"))[0].getHpLimit());
+        assertEquals(56, play.hero().getHpLimit());
         assertEquals("小镇", GameCanvas.getMapName());
         assertEquals("/music/town.mid", GameCanvas.getBgSound());
     }
@@ -129,14 +111,8 @@ class SaveTest {
         play.press(Play.RIGHT_SOFT);
         play.until(() -> GameLoopCanvas.getState() == 2 && play.game.getMapView().sceneState == 3);
 
-        play.step(Play.RIGHT);
-        for (int i = 0; i < 6; i++) {
-            play.step(Play.DOWN);
-        }
-        for (int i = 0; i < 13; i++) {
-            play.step(Play.RIGHT);
-        }
-        play.until(() -> "山路".equals(GameCanvas.getMapName()) && play.game.getMapView().sceneState == 3);
+        play.step(Play.DOWN);
+        MapTest.throughTheEastDoor(play);
         assertTrue(java.util.Arrays.asList(javax.microedition.rms.RecordStore.listRecordStores()).contains("save2"));
     }
 }

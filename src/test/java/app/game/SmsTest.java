@@ -6,8 +6,6 @@ import javax.microedition.io.Connector;
 import javax.wireless.messaging.MessageConnection;
 import javax.wireless.messaging.TextMessage;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.mockito.MockedStatic;
 import org.mockito.Mockito;
@@ -15,22 +13,7 @@ import org.mockito.Mockito;
 import RenroNex.GameLoopCanvas;
 import battle.BattleHero;
 
-class SmsTest {
-
-    private MockedStatic<ScriptGameCanvas> checks;
-
-    @BeforeEach
-    void behindTheCheck() throws Exception {
-        Emulator.init();
-        Emulator.clearRecords();
-        checks = Emulator.behindCheck();
-    }
-
-    @AfterEach
-    void close() throws Exception {
-        checks.close();
-        Emulator.setStarted(0);
-    }
+class SmsTest extends BehindTheCheck {
 
     /** On the map: the note menu, its first button (gold), the offer page confirmed. */
     private static void buyGold(Play play) {
@@ -38,10 +21,7 @@ class SmsTest {
         play.until(() -> GameLoopCanvas.getState() == 11 && play.game.noteMenu.getState() == 0);
         play.press(Play.OK);
         play.until(() -> play.game.noteMenu.getState() == 3);
-        play.press(Play.LEFT_SOFT);
-        play.until(() -> play.game.noteMenu.getState() == 5);
-        play.press(Play.OK);
-        play.until(() -> GameLoopCanvas.getState() == 2);
+        confirmOffer(play);
     }
 
     @Test
@@ -52,8 +32,8 @@ class SmsTest {
         assertEquals(gold, BattleHero.instanceCount);
     }
 
-    /** The offer page open: confirmed, the failed send's cue closed, back on the map. */
-    private static void confirmUnpaid(Play play) {
+    /** The offer page open: confirmed, the cue after the send closed, back on the map. */
+    static void confirmOffer(Play play) {
         play.press(Play.LEFT_SOFT);
         play.until(() -> play.game.noteMenu.getState() == 5);
         play.press(Play.OK);
@@ -66,13 +46,13 @@ class SmsTest {
         BattleTest.event(play, "setCanFly", 0);
         play.press(Play.NINE);
         play.until(() -> play.game.noteMenu.getState() == 4);
-        confirmUnpaid(play);
+        confirmOffer(play);
         assertEquals(false, SoundState.isSfxEnabled(), "still no flying");
 
         int cap = BattleHero.levelStep;
         BattleTest.event(play, "toKeyNote");
         play.until(() -> play.game.noteMenu.getState() == 7);
-        confirmUnpaid(play);
+        confirmOffer(play);
         assertEquals(cap, BattleHero.levelStep, "the level cap as it was");
     }
 

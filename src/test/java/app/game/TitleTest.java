@@ -9,35 +9,17 @@ import java.lang.reflect.Field;
 
 import javax.microedition.midlet.MIDlet;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.mockito.MockedStatic;
 
 import RenroNex.GameLoopCanvas;
 import RenroNex.KApp;
 import app.menu.MenuScreen;
 import battle.BattleHero;
 
-class TitleTest {
-
-    private MockedStatic<ScriptGameCanvas> checks;
-
-    @BeforeEach
-    void behindTheCheck() throws Exception {
-        Emulator.init();
-        Emulator.clearRecords();
-        checks = Emulator.behindCheck();
-    }
+class TitleTest extends BehindTheCheck {
 
     private static Object menu(Play play, String field) {
         return Reflect.get(play.field("mainMenu"), field);
-    }
-
-    @AfterEach
-    void close() throws Exception {
-        checks.close();
-        Emulator.setStarted(0);
     }
 
     @Test
