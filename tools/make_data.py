@@ -346,9 +346,17 @@ game_map('field', '山路', 12, 12, lambda x, y: 0, border(12, 12), [(1, 6, '/ba
 
 # ---------------------------------------------------------------- game scripts
 
-def npc(name, spr, png_path, touch):
-    return {'init': [('ev', 'setName', name), ('ev', 'initSprite', spr, png_path), ('ev', 'setAlive', 1), RET],
+def npc(name, spr, png_path, touch, init=()):
+    """An actor's script; init: events its init runs after the sprite is set up and the actor is alive."""
+    return {'init': [('ev', 'setName', name), ('ev', 'initSprite', spr, png_path), ('ev', 'setAlive', 1)] + list(init)
+            + [RET],
             'touchScript': touch + [('ev', 'map_setState', 3), RET]}
+
+
+def enter(ini, x, y, name, music):
+    """Loads a map, puts the hero on its tile, shows the map's name and plays its music."""
+    return [('ev', 'main_loadMap', ini), ('ev', 'map_setFocusPlayerSite', x, y), ('ev', 'main_setMapName', name, 40),
+            ('ev', 'main_setBgSound', music)]
 
 
 script('/sm/newgame.s', {'main': [
@@ -357,11 +365,8 @@ script('/sm/newgame.s', {'main': [
     ('ev', 'main_roleAddMagic', 56, 2),
     ('ev', 'main_NpcPropObtain', 0, 1, 3, 0),
     ('ev', 'main_NpcPropObtain', 1, 1, 1, 0),
-    ('ev', 'main_NpcPropObtain', 1, 6, 1, 0),
-    ('ev', 'main_loadMap', '/maps/town.ini'),
-    ('ev', 'map_setFocusPlayerSite', 5, 5),
-    ('ev', 'main_setMapName', '小镇', 40),
-    ('ev', 'main_setBgSound', '/music/town.mid'),
+    ('ev', 'main_NpcPropObtain', 1, 6, 1, 0)]
+    + enter('/maps/town.ini', 5, 5, '小镇', '/music/town.mid') + [
     ('ev', 'main_setCanFly', 1),
     ('ev', 'main_toState', 2),
     ('ev', 'map_setState', 3),
@@ -390,44 +395,33 @@ script('/maps/villager.s', npc('村民', '/npc.sprite', '/npc.png', [
     ('label', 'load'), ('ev', 'main_toReadFilesMenu')]))
 script('/maps/shop.s', npc('掌柜', '/npc.sprite', '/npc.png', [
     ('ev', 'main_toBuyMenu', 0, 1, 2, 11, 3)]))
-script('/maps/walker.s', npc('路人', '/npc.sprite', '/npc.png', [('ev', 'toDialogue', '天气真好。', 0, 0)])
-       | {'init': [('ev', 'setName', '路人'), ('ev', 'initSprite', '/npc.sprite', '/npc.png'), ('ev', 'setAlive', 1),
-                   ('ev', 'setCycleRoute', 3, 12, 6, 12, 2), ('ev', 'beginCycleRoute'), RET]})
+script('/maps/walker.s', npc('路人', '/npc.sprite', '/npc.png', [('ev', 'toDialogue', '天气真好。', 0, 0)],
+                             [('ev', 'setCycleRoute', 3, 12, 6, 12, 2), ('ev', 'beginCycleRoute')]))
 script('/maps/bubble.s', npc('说书人', '/npc.sprite', '/npc.png', [('ev', 'toDialogue', '从前有座山。', 0, 0)]))
-script('/maps/trigger.s', npc('小狗', '/npc.sprite', '/npc.png', [('ev', 'toDialogue', '汪！', 0, 0)])
-       | {'init': [('ev', 'setName', '小狗'), ('ev', 'initSprite', '/npc.sprite', '/npc.png'), ('ev', 'colorGray'),
-                   ('ev', 'setAlive', 1), RET]})
+script('/maps/trigger.s', npc('小狗', '/npc.sprite', '/npc.png', [('ev', 'toDialogue', '汪！', 0, 0)],
+                              [('ev', 'colorGray')]))
 script('/maps/slime.s', npc('史莱姆', '/monster.sprite', '/monster.png', [
     ('ev', 'main_toFight', 1, 1, 1),
     ('ev', 'main_getFightIsWin')]))
 script('/maps/boss.s', npc('山大王', '/monster.sprite', '/monster.png', [
-    ('ev', 'main_goFight', 60, 0, 1, 0)])
-       | {'init': [('ev', 'setName', '山大王'), ('ev', 'initSprite', '/monster.sprite', '/monster.png'),
-                   ('ev', 'setPngHSL', -240, 0, 0), ('ev', 'setAlive', 1), RET]})
+    ('ev', 'main_goFight', 60, 0, 1, 0)], [('ev', 'setPngHSL', -240, 0, 0)]))
 script('/maps/door.s', {'main': [
     ('ev', 'main_clearScript'),
-    ('ev', 'main_toPlayEffect', 1, 0),
-    ('ev', 'main_loadMap', '/maps/field.ini'),
-    ('ev', 'map_setFocusPlayerSite', 2, 6),
+    ('ev', 'main_toPlayEffect', 1, 0)]
+    + enter('/maps/field.ini', 2, 6, '山路', '/music/field.mid') + [
     ('ev', 'map_addNpc', 99, '/maps/guard.s', 4, 10),
     ('ev', 'map_addScriptTile', '/maps/spring.s', 2, 8),
-    ('ev', 'main_setMapName', '山路', 40),
-    ('ev', 'main_setBgSound', '/music/field.mid'),
     ('ev', 'main_toState', 2),
     ('ev', 'main_toDepositFilesMenu', 3),
     ('ev', 'map_setState', 3),
     RET]})
-script('/maps/guard.s', npc('守卫', '/npc.sprite', '/npc.png', [('ev', 'toDialogue', '站住！前方是山大王的地盘。', 0, 0)])
-       | {'init': [('ev', 'setName', '守卫'), ('ev', 'initSprite', '/npc.sprite', '/npc.png'), ('ev', 'setFeelScope', 1, 1),
-                   ('ev', 'setAlive', 1), RET]})
+script('/maps/guard.s', npc('守卫', '/npc.sprite', '/npc.png', [('ev', 'toDialogue', '站住！前方是山大王的地盘。', 0, 0)],
+                            [('ev', 'setFeelScope', 1, 1)]))
 script('/maps/spring.s', {'main': [('ev', 'main_fullPlayerState'), ('ev', 'main_toCueRim', '泉水恢复了体力', 3),
                                    ('ev', 'map_setState', 3), RET]})
 script('/maps/back.s', {'main': [
-    ('ev', 'main_clearScript'),
-    ('ev', 'main_loadMap', '/maps/town.ini'),
-    ('ev', 'map_setFocusPlayerSite', 17, 10),
-    ('ev', 'main_setMapName', '小镇', 40),
-    ('ev', 'main_setBgSound', '/music/town.mid'),
+    ('ev', 'main_clearScript')]
+    + enter('/maps/town.ini', 17, 10, '小镇', '/music/town.mid') + [
     ('ev', 'main_toState', 2),
     ('ev', 'map_setState', 3),
     RET]})
