@@ -221,6 +221,32 @@ class BattleTest extends BehindTheCheck {
         assertEquals(gold - battle.PhysicData.rankOf(9), battle.BattleHero.instanceCount);
     }
 
+    @Test
+    void theBossBelowHalfHpQueuesItsComboSkillsAndTheFightStillEndsInAWin() {
+        Play play = MapTest.toField();
+        play.step(Play.RIGHT);
+        play.step(Play.RIGHT);
+        play.until(() -> GameLoopCanvas.getState() == 15);
+        battle.BattleHero hero = play.hero();
+        Actor boss = play.foe();
+        for (int[] band : new int[][] {{45, 87}, {35, 88}, {25, 91}}) {
+            play.until(() -> {
+                hero.setCurrentHp(hero.getMaxMp());
+                boss.setCurrentHp(boss.getMaxMp() * band[0] / 100);
+                play.press(Play.OK);
+                return ((java.util.Vector<?>) Reflect.get(boss, "actionQueue")).stream()
+                        .anyMatch(action -> ((battle.Level) action).getLevelId() == band[1]);
+            });
+        }
+        play.until(() -> {
+            hero.setCurrentHp(hero.getMaxMp());
+            play.press(Play.OK);
+            return GameLoopCanvas.getState() != 15;
+        });
+        assertEquals(2, GameLoopCanvas.getState());
+        assertEquals(true, play.field("fightWon"));
+    }
+
     /** Sends a script event to the game with these arguments, as a script pushes them; answers its int result. */
     static int event(Play play, String name, Object... args) {
         script.ScriptRunner runner = new script.ScriptRunner();
