@@ -383,7 +383,7 @@ script('/sm/about.s', {'main': [('ev', 'menu_setAboutShow', 0, 0, 40, '', 255, 2
                                  '第十一行/n第十二行/n第十三行/n第十四行/n第十五行/n第十六行/n第十七行/n全文到此结束，谢谢观看'), RET]})
 script('/sm/moregames.s', {'main': [('ev', 'menu_setMoreMenu', 'http://localhost/games', 1), RET]})
 script('/sm/quit.s', {'main': [('ev', 'main_toExit', '是否退出游戏', 1), RET]})
-script('/sm/send.s', {'main': [('ev', 'main_toMoneyNote'), RET]})
+script('/sm/send.s', {'main': [('ev', 'main_toMoneyNote'), ('ev', 'note_setIsAtMap', 0), RET]})   # from the title
 
 script('/maps/villager.s', npc('村民', '/npc.sprite', '/npc.png', [
     ('ev', 'toDialogue', '你好，旅行者。', 0, 11),
@@ -447,7 +447,7 @@ def cue(text, after):
 script('/sm/smsmenu.s', {
     'ini': [('ev', 'main_intNoteMenuSd', '/menu/button.png', 12),
             ('ev', 'main_addNoteButton', 100, 1, 60), ('ev', 'main_addNoteButton', 130, 6, 61),
-            ('ev', 'main_toNote'), RET],
+            ('ev', 'main_toNote'), ('ev', 'note_setIsAtMap', 1), RET],   # opened from the map
     'main': [('ev', 'getSelect'),
              ('jeq', C, 1, 'money'), ('jeq', C, 60, 'money'), ('jeq', C, 6, 'fly'), ('jeq', C, 61, 'fly'),
              ('jeq', C, 7, 'key'), ('jeq', C, 10, 'key'), ('jeq', C, 15, 'jiu'), ('jeq', C, 9, 'revive'),

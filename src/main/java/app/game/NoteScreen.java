@@ -146,10 +146,14 @@ public final class NoteScreen implements ScriptEventListener, Painter
 	private void returnToMap()
 	{
 		// Nothing changes when checkTamper0() reports true: the game does not restart and the
-		// state stays as it was.
+		// state stays as it was. A note opened from the title (atMap cleared by its script) goes
+		// back to the title menu instead of the map.
 		if ( !ScriptGameCanvas.checkTamper0() )
 		{
-			this.game.restart();
+			if ( this.atMap )
+				this.game.restart();
+			else
+				GameLoopCanvas.setState( 14 );
 			
 			if ( this.pendingCall != null )
 			{

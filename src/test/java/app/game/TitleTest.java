@@ -67,6 +67,23 @@ class TitleTest extends BehindTheCheck {
     }
 
     @Test
+    void theSmsButtonsRefusedOfferReturnsToAWorkingTitleMenu() {
+        Play play = Play.toTitle();
+        play.press(Play.DOWN);
+        play.press(Play.DOWN);
+        play.press(Play.OK);
+        play.until(() -> GameLoopCanvas.getState() == 11 && play.game.noteMenu.getState() == 3);
+        play.press(Play.LEFT_SOFT);
+        play.until(() -> play.game.noteMenu.getState() == 5);
+        play.press(Play.OK);
+        play.until(() -> GameLoopCanvas.getState() == 14);
+        assertEquals(1, menu(play, "state"));
+        play.press(Play.DOWN);
+        play.press(Play.OK);
+        play.until(() -> (Integer) menu(play, "state") == 4);
+    }
+
+    @Test
     void moreGamesHandsTheAddressToThePlatform() {
         new KApp();
         Emulator.platformRequests.clear();
