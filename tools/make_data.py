@@ -150,7 +150,7 @@ ini('/Dialogue.ini', {'SKIN': '/fightUI/kuang.ini', 'UP_X': 0, 'UP_Y': 0, 'MIDDL
                       'DOWN_X': 0, 'DOWN_Y': 240, 'WORDS_COLOR': 16777215, 'WORDS_BEGIN_X': 12,
                       'WORDS_BEGIN_Y': 10, 'WORDS_SHOW_MAX_LENGTH': 200, 'WORDS_SHOW_MAX_LINE': 3,
                       'X_SPEED': 100, 'Y_SPEED': 100, 'WAIT_SPRITE': '/jiantou.sprite', 'WAIT_PNG': '/jiantou.png',
-                      'WAIT_BEGIN_X': 220, 'WAIT_BEGIN_Y': 60, 'SELECT_BEGIN_X': 150, 'SELECT_BEGIN_Y': 150,
+                      'WAIT_BEGIN_X': 220, 'WAIT_BEGIN_Y': 60, 'SELECT_BEGIN_X': 150, 'SELECT_BEGIN_Y': -20,
                       'SELECT_WIDTH': 80, 'SELECT_HEIGHT': 18, 'PROTRAIT_X': 40, 'PROTRAIT_Y': 0})
 
 # ---------------------------------------------------------------- images of the fixed size the code cuts

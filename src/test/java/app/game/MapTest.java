@@ -51,6 +51,12 @@ class MapTest extends BehindTheCheck {
         play.press(Play.OK);
         play.until(() -> GameCanvas.scriptWaiting && "要休息一下吗？".equals(Reflect.get(GameCanvas.dialogueBox, "content")));
         play.until(() -> (Integer) Reflect.get(GameCanvas.dialogueBox, "state") == 5);
+        Object choices = Reflect.get(GameCanvas.dialogueBox, "selectBox");
+        int boxY = (Integer) Reflect.get(Reflect.get(choices, "scene"), "y");
+        for (Object choice : (Object[]) Reflect.get(choices, "items")) {
+            int y = boxY + (Integer) Reflect.get(choice, "y");
+            assertTrue(y >= 0 && y + (Integer) Reflect.get(choice, "height") <= 320, "a choice below the screen: " + y);
+        }
         play.press(Play.OK);
         Object cue = Reflect.get(GameCanvas.class, "cueDisplay");
         play.until(() -> Boolean.TRUE.equals(Reflect.get(cue, "visible")));
