@@ -343,8 +343,6 @@ public abstract class GameLoopCanvas extends Canvas implements Runnable {
 			painter.drawOutlinedString("Use:", 2, 42, Graphics.TOP | Graphics.LEFT, 0xFFFFFFFF, 0);
 			painter.drawOutlinedString(GameUtils.formatDecimal(totalmem - freemem, 1024) + "k", 0 + 35 + 2, 42,Graphics.TOP | Graphics.LEFT, 0xFFFFFFFF, 0);
 		}
-		// This counter is also updated in run() when debug is on, so both places share frameCount
-		// and lastFpsTime.
 		if ((System.currentTimeMillis() - lastFpsTime) >= 1000) {
 			lastFpsTime = System.currentTimeMillis();
 			fps = frameCount;
@@ -367,15 +365,6 @@ public abstract class GameLoopCanvas extends Canvas implements Runnable {
 	@Override
 	public void run() {
 		while (running) {
-			if (debug) {
-				if ((ScriptGameCanvas.currentTimeMillis() - lastFpsTime) >= 1000) {
-					lastFpsTime = ScriptGameCanvas.currentTimeMillis();
-					fps = frameCount;
-					frameCount = 0;
-				} else {
-					frameCount++;
-				}
-			}
 			long tmpFrameStart = ScriptGameCanvas.currentTimeMillis();
 			repaint();
 			// Blocks until paint() has run, so one loop pass equals one update() call.

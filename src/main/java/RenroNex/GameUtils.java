@@ -89,13 +89,15 @@ public final class GameUtils {
 		// 格式化成 整数.小数
 		long a, b;
 		a = total / denomitor;
-		// The fraction is in hundredths of denomitor, with no zero padding: 1536 over 1024 gives
-		// "1.50", but 1034 over 1024 gives "1.0" where it should mean 1.00. A denomitor below 100
-		// divides by zero.
-		b = (total % denomitor) / (denomitor / 100);
+		// The fraction is in hundredths of denomitor, padded to two digits: 1536 over 1024 gives
+		// "1.50" and 1034 over 1024 gives "1.00".
+		b = (total % denomitor) * 100 / denomitor;
 		StringBuffer buf = new StringBuffer();
 		buf.append(a);
 		buf.append(".");
+		if (b < 10) {
+			buf.append('0');
+		}
 		buf.append(b);
 		return buf.toString();
 	}

@@ -57,7 +57,7 @@ public final class GraphicsWrapper {
 	 * the full screen and leaves it that way; only the colour is put back.
 	 */
 	public final void clear(int color) {
-		int oldColour = g.getColor();
+		int oldColour = alpha << 24 | g.getColor();
 		setColor(color);
 		resetClip();
 		fillRect(0, 0, width, height);
@@ -91,7 +91,7 @@ public final class GraphicsWrapper {
 	 * with a black outline one pixel up, down, left and right and white text on top.
 	 */
 	public final void drawOutlinedString(String str, int x, int y, int anchor, int color, int outlineColor) {
-		int oldColour = g.getColor();
+		int oldColour = alpha << 24 | g.getColor();
 		setColor(0);
 		drawString(str, x, y - 1, Graphics.TOP | Graphics.LEFT);
 		drawString(str, x, y + 1, Graphics.TOP | Graphics.LEFT);

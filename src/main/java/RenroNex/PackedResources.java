@@ -1,5 +1,6 @@
 package RenroNex;
 
+import java.io.DataInputStream;
 import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
@@ -87,8 +88,7 @@ public final class PackedResources
 						bytesToInt(stream, byteOrder);
 						int count = bytesToInt(stream, byteOrder);
 						// Only a stream starting with 0x5243, low format nibble 1 and version 1 is
-						// accepted; any other header yields null, and that stream is left open
-						// rather than closed.
+						// accepted; any other header yields null and closes the stream.
 						if (((read & 0xFF) << 8 | (read2 & 0xFF)) == 0x5243 && (formatFlags & 0xF) == 1 && resurcesVersionNumber == 1) {
 							int[] hashes = new int[count];
 							int[] entryOffsets = new int[count];
@@ -114,6 +114,8 @@ public final class PackedResources
 							resources.stream = stream;
 							resources.position = 0;
 							packedResources = resources;
+						} else {
+							stream.close();
 						}
 					} catch (Exception e) {
 						stream.close();
@@ -225,11 +227,13 @@ public final class PackedResources
 						}
 					}
 
-					// A short read yields null for this entry, but position still advances by the
-					// full size, so later deltas assume the entry was consumed.
+					// The entry is read whole however the stream splits it; an entry cut short by the
+					// end of the stream yields null, and position still advances by the full size.
 					array = new byte[size];
 					this.position += size;
-					if (this.stream.read(array, 0, array.length) != size) {
+					try {
+						new DataInputStream(this.stream).readFully(array);
+					} catch (EOFException e) {
 						array = null;
 					}
 				}
@@ -240,7 +244,7 @@ public final class PackedResources
 				final InputStream resourceAsStream = ScriptGameCanvas.openRes(key.getClass(), key);
 				if (resourceAsStream != null) {
 					array = new byte[resourceAsStream.available()];
-					resourceAsStream.read(array, 0, array.length);
+					new DataInputStream(resourceAsStream).readFully(array);
 					resourceAsStream.close();
 				}
 			}
@@ -268,8 +272,11 @@ public final class PackedResources
 			{
 				return null;
 			}
-			readAll = open.readAll(keys);
-			open.close();
+			try {
+				readAll = open.readAll(keys);
+			} finally {
+				open.close();
+			}
 		}
 		catch (Exception e)
 		{

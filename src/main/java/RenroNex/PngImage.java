@@ -1,5 +1,6 @@
 package RenroNex;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -62,9 +63,7 @@ public final class PngImage {
         byte abyte0[] = new byte[i];
         try {
             try {
-                int end = abyte0.length;
-                // This assumes a single read fills the whole buffer.
-                inputstream.read(abyte0, 0, end);
+                new DataInputStream(inputstream).readFully(abyte0);
             } catch (IOException ioexception) {
                 ioexception.printStackTrace();
                 return null;
@@ -270,10 +269,9 @@ public final class PngImage {
                 }
             }
 
-            l = h + (s << 8) + (l << 8 << 8);
-            h = (l % 256) + dh; // hue
-            s = (l / 256 % 256) + ds;
-            l = l / (256 * 256) + dl;
+            h += dh; // hue
+            s += ds;
+            l += dl;
             // After the offsets are added, each component is clamped into range. Hue is clamped to
             // 0..360, not wrapped.
             if (h < 0) {

@@ -22,6 +22,8 @@ public final class BubbleActor
   {
     super.draw(g, paramInt1, paramInt2);
     if (visible) {
+      // Nothing ticks bubble actors, so the looping bubble advances a frame each time it is drawn.
+      bubble.nextFrame();
       bubble.paint(g, paramInt1, paramInt2 - 32);
     }
   }

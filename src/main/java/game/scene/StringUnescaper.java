@@ -9,7 +9,8 @@ public final class StringUnescaper {
         for (int i = 0; i < length; ++i) {
             if (chars[i] == '\\') {
                 ++i;
-                switch (chars[i]) {
+                // A backslash that ends the string is an escape that cannot be read.
+                switch (i < length ? chars[i] : 0) {
                     case '1':
                         result.append('\u0001');
                         break;

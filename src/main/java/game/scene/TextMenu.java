@@ -24,7 +24,8 @@ public final class TextMenu implements RegionListener {
         this.scene.setBounds(this.x, this.y, 0, 0);
         this.scene.setId(eventType);
         this.scene.setListener(this);
-        this.state = 1;
+        // With no options there is nothing to choose, so the menu is finished at once.
+        this.state = count > 0 ? 1 : 2;
         this.items = new PressButton[count];
 
         for (int idx = 0; idx < count; ++idx) {
@@ -36,7 +37,9 @@ public final class TextMenu implements RegionListener {
             this.items[idx].setId(idx);
         }
 
-        this.items[0].requestFocus();
+        if (count > 0) {
+            this.items[0].requestFocus();
+        }
     }
 
     public final void setColor(int color) {

@@ -99,12 +99,14 @@ public final class ScenePage extends MovingActor
   /**
    * Reads the config row keyed by title. A non-numeric first field makes parseInt throw, which
    * skips the path assignments. If DataTable.open returns null, fixed fallback paths are used.
+   * An opened table is closed either way.
    */
   public final void loadResources(String sitePath, byte[] siteData)
   {
+    DataTable config = null;
     try
     {
-      DataTable config = DataTable.open(sitePath);
+      config = DataTable.open(sitePath);
       if (config != null)
       {
         String[] param = config.findRow(this.title);
@@ -112,16 +114,20 @@ public final class ScenePage extends MovingActor
         Integer.parseInt(param[0]);
         this.spriteName2 = param[2];
         this.frameName = param[3];
-        config.close();
       } else
       {
         this.spriteName2 = "/1632A.sprite";
         this.frameName = "/oldWoman.png";
-        config.close();
       }
     } catch (Exception e)
     {
       e.printStackTrace();
+    } finally
+    {
+      if (config != null)
+      {
+        config.close();
+      }
     }
     String[] paths = { this.frameName, this.spriteName2 };
 

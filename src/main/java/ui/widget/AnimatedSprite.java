@@ -176,8 +176,11 @@ public final class AnimatedSprite
       }
       break;
     case 2:
-      canvas.setClip(baseX - this.offsetX, baseY - this.offsetY, 0, ((Actor) null).getHeight());
-      canvas.resetClip();
+      if (this.overlay != null)
+      {
+        canvas.setClip(baseX - this.offsetX, baseY - this.offsetY, 0, this.overlay.getHeight());
+        canvas.resetClip();
+      }
       break;
     case 3:
       if (this.animator.getAnimation() != this.frameTime)

@@ -122,8 +122,9 @@ public final class TextPanel
           for (int i = 0; i < length; i++)
           {
             // "/n" here is a two-character marker, not a newline. Because of the i < length - 2
-            // check, a marker in the last two characters is printed as text.
-            if ((i < length - 2) && (this.body.substring(i, i + 2).equals("/n")))
+            // check, a marker in the last two characters is printed as text. Markers in a row
+            // each end a line, so "/n/n" leaves an empty line.
+            while ((i < length - 2) && (this.body.substring(i, i + 2).equals("/n")))
             {
               canvas.drawSubstring(this.body, lineStart, i - lineStart, this.posX, this.posY + offsetY, 0);
               i += 2;

@@ -2,6 +2,7 @@ package app.game;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
@@ -134,6 +135,10 @@ class MapTest extends BehindTheCheck {
             wandered.add(dog.getTileX() + "," + dog.getTileY());
         }
         assertTrue(storyteller.visible, "the bubble shows near the hero");
+        RenroNex.SpriteSheet bubble = (RenroNex.SpriteSheet) Reflect.get(storyteller, "bubble");
+        int frame = bubble.getFrame();
+        play.frame();
+        assertNotEquals(frame, bubble.getFrame(), "the bubble animates");
         assertTrue(walked.size() > 1, "the walker walks its route");
         assertTrue(wandered.size() > 1, "the dog wanders");
     }
