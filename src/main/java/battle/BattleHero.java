@@ -558,8 +558,8 @@ public final class BattleHero extends Actor {
 				}
 			}
 			damageValue[damageSlot] = getHpLevelValue();
-			damageOffsetY[damageSlot] = new int[5];
-			damageAge[damageSlot] = new int[5];
+			damageOffsetY[damageSlot] = new int[String.valueOf(getHpLevelValue()).length()];
+			damageAge[damageSlot] = new int[damageOffsetY[damageSlot].length];
 			for (int i = 0; i < damageOffsetY[damageSlot].length; i += 1) {
 				// Each slot is shifted 4 px right and 10 px up from the previous one, so numbers
 				// that overlap in time stay readable.

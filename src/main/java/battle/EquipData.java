@@ -21,7 +21,8 @@ public final class EquipData
     private int price;
 
     public static int rarityOf(final int n) {
-        return Integer.parseInt(TableReader.lookup(EquipData.tableName, String.valueOf(n), 4));
+        final String lookup = TableReader.lookup(EquipData.tableName, String.valueOf(n), 4);
+        return (lookup != null) ? Integer.parseInt(lookup) : -1;
     }
 
     /**

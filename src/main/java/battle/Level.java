@@ -209,8 +209,8 @@ public final class Level {
         columns = Integer.parseInt(TableReader.lookup("/magic.db", queryId, 8)) / 100;
         rowCount = Integer.parseInt(TableReader.lookup("/magic.db", queryId, 8)) % 100;
         timeLimit = Integer.parseInt(TableReader.lookup("/magic.db", queryId, 9));
-        // Field 10 goes to goal and field 12 to bonus here, while loadBonus reads 10 and loadGoal
-        // reads 12. Keep both in mind before changing either.
+        // Field 10 goes to goal, 11 to delay and 12 to bonus here, while loadBonus reads 10,
+        // loadGoal 11 and loadDelay 12; the callers of each name use it for that field.
         goal = Integer.parseInt(TableReader.lookup("/magic.db", queryId, 10));
         delay = Integer.parseInt(TableReader.lookup("/magic.db", queryId, 11));
         bonus = Integer.parseInt(TableReader.lookup("/magic.db", queryId, 12));

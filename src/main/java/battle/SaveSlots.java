@@ -35,207 +35,189 @@ public final class SaveSlots
      * Writes each non-null role field by field and then its skill ids. The order has to match what
      * readCharacters consumes.
      */
-    private void writeCharacters(final RecordStream recordStream) {
-        try {
-            for (int i = 0; i < this.gameState.roles.length; ++i) {
-                if (this.gameState.roles[i] != null) {
-                    recordStream.writeInt(this.gameState.roles[i].getHpLimit());
-                    recordStream.writeInt(this.gameState.roles[i].getSpLimit());
-                    recordStream.writeInt(this.gameState.roles[i].getMaxSp());
-                    recordStream.writeInt(this.gameState.roles[i].getMaxMp());
-                    recordStream.writeInt(this.gameState.roles[i].getCurrentHp());
-                    recordStream.writeInt(this.gameState.roles[i].getCurrentMp());
-                    recordStream.writeInt(this.gameState.roles[i].getGroup());
-                    recordStream.writeInt(this.gameState.roles[i].getMana());
-                    recordStream.writeInt(this.gameState.roles[i].getHpLevel());
-                    recordStream.writeInt(this.gameState.roles[i].getShield());
-                    recordStream.writeInt(this.gameState.roles[i].getRage());
-                    recordStream.writeInt(this.gameState.roles[i].getStamina());
-                    recordStream.writeInt(this.gameState.roles[i].getGuard());
-                    recordStream.writeInt(this.gameState.roles[i].getFocus());
-                    recordStream.writeInt(this.gameState.roles[i].getActionCount());
-                    recordStream.writeInt(this.gameState.roles[i].getFrameWidth());
-                    recordStream.writeInt(this.gameState.roles[i].getFrameHeight());
-                    recordStream.writeInt(this.gameState.roles[i].getHitWidth());
-                    recordStream.writeInt(this.gameState.roles[i].getHitHeight());
-                    recordStream.writeInt(this.gameState.roles[i].bonusAtk);
-                    recordStream.writeInt(this.gameState.roles[i].bonusDef);
-                    recordStream.writeInt(this.gameState.roles[i].bonusHp);
-                    recordStream.writeInt(this.gameState.roles[i].bonusSpeed);
-                    recordStream.writeInt(this.gameState.roles[i].bonusCrit);
-                    recordStream.writeInt(this.gameState.roles[i].bonusDodge);
-                    recordStream.writeInt(this.gameState.roles[i].bonusMagic);
-                    for (int j = 0; j < 5; ++j) {
-                        recordStream.writeInt(this.gameState.roles[i].getEquipSlots()[j]);
-                    }
-                    final int size = this.gameState.roles[i].getEquipment().size();
-                    recordStream.writeInt(size);
-                    for (int k = 0; k < size; ++k) {
-                        recordStream.writeInt(this.gameState.roles[i].getEquipment().getValues()[k]);
-                    }
+    private void writeCharacters(final RecordStream recordStream) throws IOException {
+        for (int i = 0; i < this.gameState.roles.length; ++i) {
+            if (this.gameState.roles[i] != null) {
+                recordStream.writeInt(this.gameState.roles[i].getHpLimit());
+                recordStream.writeInt(this.gameState.roles[i].getSpLimit());
+                recordStream.writeInt(this.gameState.roles[i].getMaxSp());
+                recordStream.writeInt(this.gameState.roles[i].getMaxMp());
+                recordStream.writeInt(this.gameState.roles[i].getCurrentHp());
+                recordStream.writeInt(this.gameState.roles[i].getCurrentMp());
+                recordStream.writeInt(this.gameState.roles[i].getGroup());
+                recordStream.writeInt(this.gameState.roles[i].getMana());
+                recordStream.writeInt(this.gameState.roles[i].getHpLevel());
+                recordStream.writeInt(this.gameState.roles[i].getShield());
+                recordStream.writeInt(this.gameState.roles[i].getRage());
+                recordStream.writeInt(this.gameState.roles[i].getStamina());
+                recordStream.writeInt(this.gameState.roles[i].getGuard());
+                recordStream.writeInt(this.gameState.roles[i].getFocus());
+                recordStream.writeInt(this.gameState.roles[i].getActionCount());
+                recordStream.writeInt(this.gameState.roles[i].getFrameWidth());
+                recordStream.writeInt(this.gameState.roles[i].getFrameHeight());
+                recordStream.writeInt(this.gameState.roles[i].getHitWidth());
+                recordStream.writeInt(this.gameState.roles[i].getHitHeight());
+                recordStream.writeInt(this.gameState.roles[i].bonusAtk);
+                recordStream.writeInt(this.gameState.roles[i].bonusDef);
+                recordStream.writeInt(this.gameState.roles[i].bonusHp);
+                recordStream.writeInt(this.gameState.roles[i].bonusSpeed);
+                recordStream.writeInt(this.gameState.roles[i].bonusCrit);
+                recordStream.writeInt(this.gameState.roles[i].bonusDodge);
+                recordStream.writeInt(this.gameState.roles[i].bonusMagic);
+                for (int j = 0; j < 5; ++j) {
+                    recordStream.writeInt(this.gameState.roles[i].getEquipSlots()[j]);
+                }
+                final int size = this.gameState.roles[i].getEquipment().size();
+                recordStream.writeInt(size);
+                for (int k = 0; k < size; ++k) {
+                    recordStream.writeInt(this.gameState.roles[i].getEquipment().getValues()[k]);
                 }
             }
-            // end marker for the role list
-            recordStream.writeInt(-222222);
         }
-        catch (IOException ex) {}
+        // end marker for the role list
+        recordStream.writeInt(-222222);
     }
 
-    private void readCharacters(final RecordStream recordStream) {
-        try {
-            for (int i = 0; i < this.gameState.roles.length; ++i) {
-                if (this.gameState.roles[i] != null) {
-                    this.gameState.roles[i].release();
-                }
-            }
-            // Always three cells. Any role missing after the marker stays null.
-            this.gameState.roles = new BattleHero[3];
-            for (int j = 0; j < this.gameState.roles.length; ++j) {
-                final int int1 = recordStream.readInt();
-                if (int1 == -222222) {
-                    break;
-                }
-                this.gameState.roles[j] = new BattleHero();
-                this.gameState.roles[j].loadRoleBase(int1);
-                this.gameState.roles[j].setStage(j);
-                this.gameState.roles[j].setTargetTick(recordStream.readInt());
-                this.gameState.roles[j].setMaxSp(recordStream.readInt());
-                this.gameState.roles[j].setMaxMp(recordStream.readInt());
-                this.gameState.roles[j].setCurrentHp(recordStream.readInt());
-                this.gameState.roles[j].setCurrentMp(recordStream.readInt());
-                this.gameState.roles[j].setGroup(recordStream.readInt());
-                this.gameState.roles[j].setMana(recordStream.readInt());
-                this.gameState.roles[j].setHpLimit(recordStream.readInt());
-                this.gameState.roles[j].setAdjZ(recordStream.readInt());
-                this.gameState.roles[j].setRage(recordStream.readInt());
-                this.gameState.roles[j].setStamina(recordStream.readInt());
-                this.gameState.roles[j].setAdjY(recordStream.readInt());
-                this.gameState.roles[j].setFocus(recordStream.readInt());
-                this.gameState.roles[j].setActionCount(recordStream.readInt());
-                this.gameState.roles[j].setBounds(recordStream.readInt(), recordStream.readInt());
-                this.gameState.roles[j].setHitBounds(recordStream.readInt(), recordStream.readInt());
-                this.gameState.roles[j].bonusAtk = recordStream.readInt();
-                this.gameState.roles[j].bonusDef = recordStream.readInt();
-                this.gameState.roles[j].bonusHp = recordStream.readInt();
-                this.gameState.roles[j].bonusSpeed = recordStream.readInt();
-                this.gameState.roles[j].bonusCrit = recordStream.readInt();
-                this.gameState.roles[j].bonusDodge = recordStream.readInt();
-                this.gameState.roles[j].bonusMagic = recordStream.readInt();
-                for (int k = 0; k < 5; ++k) {
-                    this.gameState.roles[j].setEquipSlot(k, recordStream.readInt());
-                }
-                // A count is followed by that many skill ids.
-                for (int int2 = recordStream.readInt(), l = 0; l < int2; ++l) {
-                    this.gameState.roles[j].getEquipment().add(recordStream.readInt());
-                }
-                if (j == 2) {
-                    recordStream.readInt();
-                }
+    private void readCharacters(final RecordStream recordStream) throws IOException {
+        for (int i = 0; i < this.gameState.roles.length; ++i) {
+            if (this.gameState.roles[i] != null) {
+                this.gameState.roles[i].release();
             }
         }
-        catch (IOException ex) {}
+        // Always three cells. Any role missing after the marker stays null.
+        this.gameState.roles = new BattleHero[3];
+        for (int j = 0; j < this.gameState.roles.length; ++j) {
+            final int int1 = recordStream.readInt();
+            if (int1 == -222222) {
+                break;
+            }
+            this.gameState.roles[j] = new BattleHero();
+            this.gameState.roles[j].loadRoleBase(int1);
+            this.gameState.roles[j].setStage(j);
+            this.gameState.roles[j].setTargetTick(recordStream.readInt());
+            this.gameState.roles[j].setMaxSp(recordStream.readInt());
+            this.gameState.roles[j].setMaxMp(recordStream.readInt());
+            this.gameState.roles[j].setCurrentHp(recordStream.readInt());
+            this.gameState.roles[j].setCurrentMp(recordStream.readInt());
+            this.gameState.roles[j].setGroup(recordStream.readInt());
+            this.gameState.roles[j].setMana(recordStream.readInt());
+            this.gameState.roles[j].setHpLimit(recordStream.readInt());
+            this.gameState.roles[j].setAdjZ(recordStream.readInt());
+            this.gameState.roles[j].setRage(recordStream.readInt());
+            this.gameState.roles[j].setStamina(recordStream.readInt());
+            this.gameState.roles[j].setAdjY(recordStream.readInt());
+            this.gameState.roles[j].setFocus(recordStream.readInt());
+            this.gameState.roles[j].setActionCount(recordStream.readInt());
+            this.gameState.roles[j].setBounds(recordStream.readInt(), recordStream.readInt());
+            this.gameState.roles[j].setHitBounds(recordStream.readInt(), recordStream.readInt());
+            this.gameState.roles[j].bonusAtk = recordStream.readInt();
+            this.gameState.roles[j].bonusDef = recordStream.readInt();
+            this.gameState.roles[j].bonusHp = recordStream.readInt();
+            this.gameState.roles[j].bonusSpeed = recordStream.readInt();
+            this.gameState.roles[j].bonusCrit = recordStream.readInt();
+            this.gameState.roles[j].bonusDodge = recordStream.readInt();
+            this.gameState.roles[j].bonusMagic = recordStream.readInt();
+            for (int k = 0; k < 5; ++k) {
+                this.gameState.roles[j].setEquipSlot(k, recordStream.readInt());
+            }
+            // A count is followed by that many skill ids.
+            for (int int2 = recordStream.readInt(), l = 0; l < int2; ++l) {
+                this.gameState.roles[j].getEquipment().add(recordStream.readInt());
+            }
+            if (j == 2) {
+                recordStream.readInt();
+            }
+        }
     }
 
-    private void writeBag(final RecordStream recordStream) {
-        try {
-            final ProfileStore taskManager = this.gameState.taskManager;
-            final Profile current = taskManager.getCurrent();
-            recordStream.writeInt(current.getId());
-            recordStream.writeString(current.getInfo());
-            recordStream.writeString(current.getName());
-            final int size = taskManager.size();
-            recordStream.writeInt(size);
-            for (int i = 0; i < size; ++i) {
-                final Profile profile = taskManager.getProfiles()[i];
-                recordStream.writeInt(profile.getId());
-                recordStream.writeString(profile.getInfo());
-                recordStream.writeString(profile.getName());
-            }
+    private void writeBag(final RecordStream recordStream) throws IOException {
+        final ProfileStore taskManager = this.gameState.taskManager;
+        final Profile current = taskManager.getCurrent();
+        recordStream.writeInt(current.getId());
+        recordStream.writeString(current.getInfo());
+        recordStream.writeString(current.getName());
+        final int size = taskManager.size();
+        recordStream.writeInt(size);
+        for (int i = 0; i < size; ++i) {
+            final Profile profile = taskManager.getProfiles()[i];
+            recordStream.writeInt(profile.getId());
+            recordStream.writeString(profile.getInfo());
+            recordStream.writeString(profile.getName());
         }
-        catch (IOException ex) {}
     }
 
     /**
      * Writes the order that readGlobals expects: player index, unit slots, equipment pairs, then
      * the three inventory sections, each preceded by its length.
      */
-    private static void writeGlobals(final RecordStream recordStream) {
-        try {
-            recordStream.writeInt(BattleHero.instanceCount);
-            recordStream.writeInt(BattleScene.unitSlots);
-            final SortedCounter inventory = GameCanvas.inventory;
-            final WeightedIntMap equipment = GameCanvas.equipment;
-            final int size = equipment.size();
-            recordStream.writeInt(size);
-            for (int i = 0; i < size; ++i) {
-                recordStream.writeInt(equipment.getIds()[i]);
-                recordStream.writeInt(equipment.getCounts()[i]);
-            }
-            final int firstCount = inventory.primaryKeyCount();
-            recordStream.writeInt(firstCount);
-            for (int j = 0; j < firstCount; ++j) {
-                recordStream.writeInt(inventory.getPrimaryKeys()[j]);
-                recordStream.writeInt(inventory.getPrimaryCounts()[j]);
-            }
-            final int secondCount = inventory.secondaryKeyCount();
-            recordStream.writeInt(secondCount);
-            for (int k = 0; k < secondCount; ++k) {
-                recordStream.writeInt(inventory.getSecondaryKeys()[k]);
-                recordStream.writeInt(inventory.getSecondaryCounts()[k]);
-            }
-            final int thirdCount = inventory.uniqueValueCount();
-            recordStream.writeInt(thirdCount);
-            for (int l = 0; l < thirdCount; ++l) {
-                recordStream.writeInt(inventory.getUniqueValues()[l]);
-            }
+    private static void writeGlobals(final RecordStream recordStream) throws IOException {
+        recordStream.writeInt(BattleHero.instanceCount);
+        recordStream.writeInt(BattleScene.unitSlots);
+        final SortedCounter inventory = GameCanvas.inventory;
+        final WeightedIntMap equipment = GameCanvas.equipment;
+        final int size = equipment.size();
+        recordStream.writeInt(size);
+        for (int i = 0; i < size; ++i) {
+            recordStream.writeInt(equipment.getIds()[i]);
+            recordStream.writeInt(equipment.getCounts()[i]);
         }
-        catch (IOException ex) {}
+        final int firstCount = inventory.primaryKeyCount();
+        recordStream.writeInt(firstCount);
+        for (int j = 0; j < firstCount; ++j) {
+            recordStream.writeInt(inventory.getPrimaryKeys()[j]);
+            recordStream.writeInt(inventory.getPrimaryCounts()[j]);
+        }
+        final int secondCount = inventory.secondaryKeyCount();
+        recordStream.writeInt(secondCount);
+        for (int k = 0; k < secondCount; ++k) {
+            recordStream.writeInt(inventory.getSecondaryKeys()[k]);
+            recordStream.writeInt(inventory.getSecondaryCounts()[k]);
+        }
+        final int thirdCount = inventory.uniqueValueCount();
+        recordStream.writeInt(thirdCount);
+        for (int l = 0; l < thirdCount; ++l) {
+            recordStream.writeInt(inventory.getUniqueValues()[l]);
+        }
     }
 
-    private void readBag(final RecordStream recordStream) {
-        try {
-            final ProfileStore taskManager = this.gameState.taskManager;
-            taskManager.reset();
-            final Profile current = new Profile();
-            current.setId(recordStream.readInt());
-            current.setInfo(recordStream.readString());
-            current.setName(recordStream.readString());
-            taskManager.setCurrent(current);
-            for (int int1 = recordStream.readInt(), i = 0; i < int1; ++i) {
-                final Profile profile = new Profile();
-                profile.setId(recordStream.readInt());
-                profile.setInfo(recordStream.readString());
-                profile.setName(recordStream.readString());
-                taskManager.addOrUpdate(profile);
-            }
+    private void readBag(final RecordStream recordStream) throws IOException {
+        final ProfileStore taskManager = this.gameState.taskManager;
+        taskManager.reset();
+        final Profile current = new Profile();
+        current.setId(recordStream.readInt());
+        current.setInfo(recordStream.readString());
+        current.setName(recordStream.readString());
+        taskManager.setCurrent(current);
+        for (int int1 = recordStream.readInt(), i = 0; i < int1; ++i) {
+            final Profile profile = new Profile();
+            profile.setId(recordStream.readInt());
+            profile.setInfo(recordStream.readString());
+            profile.setName(recordStream.readString());
+            taskManager.addOrUpdate(profile);
         }
-        catch (IOException ex) {}
     }
 
-    private static void readGlobals(final RecordStream recordStream) {
-        try {
-            BattleHero.instanceCount = recordStream.readInt();
-            BattleScene.unitSlots = recordStream.readInt();
-            final SortedCounter inventory = GameCanvas.inventory;
-            final WeightedIntMap equipment = GameCanvas.equipment;
-            // add accumulates counts, so the map has to be emptied first or loaded counts would
-            // stack on the old ones.
-            equipment.clear();
-            for (int int1 = recordStream.readInt(), i = 0; i < int1; ++i) {
-                equipment.add(recordStream.readInt(), recordStream.readInt());
-            }
-            inventory.clear();
-            for (int int2 = recordStream.readInt(), j = 0; j < int2; ++j) {
-                inventory.addPrimaryCount(recordStream.readInt(), recordStream.readInt());
-            }
-            for (int int3 = recordStream.readInt(), k = 0; k < int3; ++k) {
-                inventory.addSecondaryCount(recordStream.readInt(), recordStream.readInt());
-            }
-            for (int int4 = recordStream.readInt(), l = 0; l < int4; ++l) {
-                inventory.addUniqueValue(recordStream.readInt());
-            }
+    private static void readGlobals(final RecordStream recordStream) throws IOException {
+        BattleHero.instanceCount = recordStream.readInt();
+        BattleScene.unitSlots = recordStream.readInt();
+        final SortedCounter inventory = GameCanvas.inventory;
+        final WeightedIntMap equipment = GameCanvas.equipment;
+        // add accumulates counts, so the map has to be emptied first or loaded counts would
+        // stack on the old ones.
+        equipment.clear();
+        for (int int1 = recordStream.readInt(), i = 0; i < int1; ++i) {
+            equipment.add(recordStream.readInt(), recordStream.readInt());
         }
-        catch (IOException ex) {}
+        inventory.clear();
+        for (int int2 = recordStream.readInt(), j = 0; j < int2; ++j) {
+            inventory.addPrimaryCount(recordStream.readInt(), recordStream.readInt());
+        }
+        for (int int3 = recordStream.readInt(), k = 0; k < int3; ++k) {
+            inventory.addSecondaryCount(recordStream.readInt(), recordStream.readInt());
+        }
+        for (int int4 = recordStream.readInt(), l = 0; l < int4; ++l) {
+            inventory.addUniqueValue(recordStream.readInt());
+        }
     }
 
     /**
@@ -257,9 +239,11 @@ public final class SaveSlots
             for (int k = 0; k < 3; ++k) {
                 this.playTimes[k] = recordStream.readInt();
             }
-            recordStream.close();
         }
         catch (IOException ex) {}
+        finally {
+            recordStream.close();
+        }
     }
 
     public final String nameAt(final int n) {
@@ -286,9 +270,10 @@ public final class SaveSlots
      * before it is reopened so that no old bytes remain.
      */
     public final void save(final int n) {
+        final RecordStream recordStream = new RecordStream();
         try {
             for (int i = 0; i < this.gameState.roles.length; ++i) {
-                if (this.gameState.roles[i].getHpLimit() == 56) {
+                if (this.gameState.roles[i] != null && this.gameState.roles[i].getHpLimit() == 56) {
                     this.levels[n] = this.gameState.roles[i].getSpLimit();
                     break;
                 }
@@ -307,7 +292,6 @@ public final class SaveSlots
                 this.playTimes[this.currentSlot] = n2;
             }
             this.currentSlot = n;
-            final RecordStream recordStream = new RecordStream();
             RecordStream.deleteRecord(GameCanvas.startTollGate);
             recordStream.open(GameCanvas.startTollGate, 6);
             for (int j = 0; j < this.levels.length; ++j) {
@@ -319,9 +303,11 @@ public final class SaveSlots
             for (int l = 0; l < 3; ++l) {
                 recordStream.writeInt(this.playTimes[l]);
             }
-            recordStream.close();
         }
         catch (IOException ex) {}
+        finally {
+            recordStream.close();
+        }
         final RecordStream recordStream2 = new RecordStream();
         final String string = new StringBuffer().append("Rms").append(n).toString();
         RecordStream.deleteRecord(string);
@@ -339,6 +325,10 @@ public final class SaveSlots
         }
         catch (Exception ex2) {
             ex2.printStackTrace();
+            // A slot that could not be written whole is not kept: the store is released and
+            // the slot is left empty.
+            recordStream2.close();
+            RecordStream.deleteRecord(string);
         }
     }
 
@@ -385,10 +375,12 @@ public final class SaveSlots
             }
             RageBar.rageBarFillPath = recordStream.readString();
             RageBar.rageBarPath = recordStream.readString();
-            recordStream.close();
         }
         catch (Exception ex) {
             ex.printStackTrace();
+        }
+        finally {
+            recordStream.close();
         }
     }
 

@@ -33,10 +33,12 @@ public final class SortedIntList {
     }
 
     public final void add(int newValue) {
+        // -1 is never stored.
+        if (newValue == -1) {
+            return;
+        }
         for (int i = 0; i < values.length; i++) {
-            // -1 is never stored. The check sits inside the loop, so an empty list still accepts
-            // -1.
-            if (values[i] == newValue || newValue == -1) {
+            if (values[i] == newValue) {
                 return;
             }
         }

@@ -223,8 +223,8 @@ public final class BattleEngine {
                                 this.listener.lootEquip = new int[target.length];
                                 this.listener.gold = 0;
                                 for (int i = 0; i < target.length; ++i) {
-                                    // This casts every target to Fighter, including null entries,
-                                    // which the outer loop skips but this loop does not.
+                                    // Empty slots are skipped here too, as in the outer loop.
+                                    if (target[i] == null) continue;
                                     if (GameUtils.randomInt(100) < ((Fighter)target[i]).getAttackBonus()) {
                                         this.listener.lootItems[i] = ((Fighter) target[i]).getAttackBase();
                                         continue;

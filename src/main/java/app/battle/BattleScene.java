@@ -1281,12 +1281,19 @@ public final class BattleScene implements ElementComparator, ScriptEventListener
                                         for (int i = 0; i < targets.length; i++) {
                                             targets[i] = (Fighter) copyQueueFront()[i];
                                             if (targets[i].getType() == 7) {
-                                                // A dead target in a group spell is replaced by the
-                                                // foe at the same index. This assumes foes is at
-                                                // least as long as the target list.
-                                                targets[i] = this.foes[i];
+                                                // A dead target in a group spell is replaced by a
+                                                // live foe that the spell does not hit yet (foes
+                                                // holds only live ones), or left empty.
+                                                targets[i] = null;
+                                                for (int j = 0; j < this.foes.length && targets[i] == null; j++) {
+                                                    if (!this.queues[0].contains(this.foes[j]) && (i == 0 || this.foes[j] != targets[0])) {
+                                                        targets[i] = this.foes[j];
+                                                    }
+                                                }
                                             }
-                                            targets[i].setDelay(16);
+                                            if (targets[i] != null) {
+                                                targets[i].setDelay(16);
+                                            }
                                         }
                                         this.targetList = targets;
                                         this.animator.applySkill(this.activeUnit, targets);
@@ -1370,8 +1377,8 @@ public final class BattleScene implements ElementComparator, ScriptEventListener
                                         for (int j = 0; j < this.party.length; j++) {
                                             // i ^ 1 pairs slots 0/1, 2/3 and so on, so a
                                             // replacement hero does not duplicate its partner
-                                            // slot.
-                                            if (this.party[j].getType() != 7 && this.party[j] != heroes[i ^ 1]) {
+                                            // slot; a last odd slot has no partner.
+                                            if (this.party[j].getType() != 7 && ((i ^ 1) >= heroes.length || this.party[j] != heroes[i ^ 1])) {
                                                 heroes[i] = this.party[j];
                                                 break;
                                             }

@@ -69,7 +69,7 @@ public final class Fighter extends Actor {
 
 	/**
 	 * Per-slot digit Y positions for up to five concurrent damage numbers; each row is allocated
-	 * in onHpDrop with room for five digits.
+	 * in onHpDrop with one cell for each character of the number.
 	 */
 	private int[] damageY[];
 
@@ -898,8 +898,8 @@ public final class Fighter extends Actor {
 			}
 
 			this.damageValues[this.bubbleIndex] = this.getHpLevelValue();
-			this.damageY[this.bubbleIndex] = new int[5];
-			this.damageTicks[this.bubbleIndex] = new int[5];
+			this.damageY[this.bubbleIndex] = new int[String.valueOf(this.getHpLevelValue()).length()];
+			this.damageTicks[this.bubbleIndex] = new int[this.damageY[this.bubbleIndex].length];
 
 			for (int i = 0; i < this.damageY[this.bubbleIndex].length; i++) {
 				if (this.width < 80) {

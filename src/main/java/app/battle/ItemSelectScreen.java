@@ -485,10 +485,9 @@ public final class ItemSelectScreen implements ui.widget.Painter {
 					subPanelVisible = false;
 					owner.setLocked(false);
 					if (y == 0) {
-						previousMenu = itemMenu;
-						itemMenu = null;
 						// The attack option starts on the first foe with HP above 0; with none
-						// alive the state stays at 1 and the selection has no effect.
+						// alive the state stays at 1, the command menu stays and the selection has
+						// no effect.
 						boolean isAlive = false;
 						for (int i = 0; i < owner.foes.length; i++) {
 							if (owner.foes[i].getCurrentHp() > 0) {
@@ -499,6 +498,8 @@ public final class ItemSelectScreen implements ui.widget.Painter {
 							}
 						}
 						if (isAlive) { // 有目标才进入,没有则无反应
+							previousMenu = itemMenu;
+							itemMenu = null;
 							screenState = 2;
 							subPanelVisible = true;
 						}
@@ -1211,9 +1212,6 @@ public final class ItemSelectScreen implements ui.widget.Painter {
 				if (subPanelVisible) {
 					drawItemDetail(g);
 				} else {
-					if (dialogMenu != null) {
-						dialogMenu.paintAll(g);
-					}
 					itemMenu.paintAll(g);
 					if (itemMenu.childCount() > 0) {
 						if (itemMenu.getChild(0).isEnabled() == false) {
@@ -1234,6 +1232,10 @@ public final class ItemSelectScreen implements ui.widget.Painter {
 					if (titleLabel != null) {
 						titleLabel.paint(g);
 						detailLabel.paint(g);
+					}
+					// The message (too little mana) is drawn over the skill list.
+					if (dialogMenu != null) {
+						dialogMenu.paintAll(g);
 					}
 				}
 				break;

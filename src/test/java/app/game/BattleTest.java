@@ -160,6 +160,47 @@ class BattleTest extends BehindTheCheck {
     }
 
     @Test
+    void aHitOfTenThousandOrMoreShowsAllItsDigitsAndTheFightGoesOn() {
+        Play play = toBattle();
+        Actor[] foes = (Actor[]) Reflect.get(play.field("fightManager"), "foes");
+        heroTurn(play);
+        play.hero().setRage(20000);
+        for (Actor foe : foes) {
+            foe.setMaxMp(1000000);
+            foe.setCurrentHp(1000000);
+        }
+        skill(play, 1);
+        play.press(Play.OK);
+        play.until(() -> java.util.Arrays.stream(foes).anyMatch(foe -> foe.getCurrentHp() < 1000000));
+        for (int i = 0; i < 60; i++) {
+            play.hero().setCurrentHp(play.hero().getMaxMp());
+            play.press(Play.OK);
+        }
+        assertEquals(15, GameLoopCanvas.getState(), "the fight goes on");
+    }
+
+    @Test
+    void attackWhileNoFoeHasHpLeftKeepsTheCommandWheel() {
+        Play play = toBattle();
+        heroTurn(play);
+        for (Actor foe : (Actor[]) Reflect.get(play.field("fightManager"), "foes")) {
+            foe.setCurrentHp(0);
+        }
+        play.press(Play.OK);
+        assertEquals(1, Reflect.get(wheel(play), "screenState"));
+        assertTrue(Reflect.get(wheel(play), "itemMenu") != null, "the wheel stays");
+    }
+
+    @Test
+    void aMissingEquipmentRowAndTheNoSkillMarkAreNotTakenAsData() {
+        Play.newGame();
+        assertEquals(-1, battle.EquipData.rarityOf(999));
+        battle.SortedIntList skills = new battle.SortedIntList();
+        skills.add(-1);
+        assertEquals(0, skills.size());
+    }
+
+    @Test
     void aStatusSkillPoisonsTheFoesForThreeOfTheirTurns() {
         Play play = toBattle();
         event(play, "roleAddMagic", 56, 3);

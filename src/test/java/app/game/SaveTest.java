@@ -82,6 +82,34 @@ class SaveTest extends BehindTheCheck {
         assertEquals("小镇", GameCanvas.getMapName());
     }
 
+    @Test
+    void aPartyWithoutItsFirstHeroIsSaved() throws Exception {
+        Play play = Play.newGame();
+        BattleTest.event(play, "deleteRole", 56);
+        BattleTest.event(play, "addRole", 57, 1);
+        systemMenu(play, false);
+        useSlot0(play);
+        assertTrue(java.util.Arrays.asList(javax.microedition.rms.RecordStore.listRecordStores()).contains("Rms0"));
+    }
+
+    @Test
+    void aSlotCutShortInItsHeroesStopsLoadingBeforeTheQuestLog() throws Exception {
+        Play play = Play.newGame();
+        app.profile.Profile task = new app.profile.Profile();
+        task.setId(2);
+        task.setName("击败山大王");
+        task.setInfo("山大王占据了山路");
+        ((app.profile.ProfileStore) play.field("taskManager")).addOrUpdate(task);
+        systemMenu(play, false);
+        useSlot0(play);
+        javax.microedition.rms.RecordStore slot = javax.microedition.rms.RecordStore.openRecordStore("Rms0", false);
+        slot.setRecord(1, new byte[] {0, 0, 0, 56, 0, 0, 0, 1}, 0, 8);
+        slot.closeRecordStore();
+        play.press(Play.RIGHT);
+        useSlot0(play);
+        assertEquals(1, ((app.profile.ProfileStore) play.field("taskManager")).size());
+    }
+
     /** Talks to the villager and picks his option number {@code option} (the options stack upward). */
     static void villager(Play play, int option) {
         play.press(Play.OK);
