@@ -225,7 +225,7 @@ public final class GameCanvas extends RenroNex.GameLoopCanvas implements RegionL
     }
 
     public static void setWaitingInput(final boolean scriptWaiting) {
-        app.game.GameCanvas.scriptWaiting = true;
+        app.game.GameCanvas.scriptWaiting = scriptWaiting;
     }
 
     /**

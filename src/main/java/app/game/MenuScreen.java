@@ -1122,9 +1122,9 @@ public final class MenuScreen implements Painter {
 						activeList.showNamedItems(shownIds, itemCounts);
 						activeList.setPainter(this);
 						activeList.setMode(1);
-						// The description comes from the first raw inventory id, not from the
-						// first shown id. These differ when item 16 comes first.
-						detailLabel.setTitle(PhysicData.typeOf(GameCanvas.inventory.getPrimaryKeys()[0]));
+						// The description is the first shown item's, which differs from the first
+						// raw inventory id when item 16 comes first.
+						detailLabel.setTitle(PhysicData.typeOf(shownIds[0]));
 					}
 					selectedIndex = eventId;
 				} else if (eventId == 1) {
@@ -1260,7 +1260,7 @@ public final class MenuScreen implements Painter {
 								activeList.showNamedItems(shownIds, itemCounts);
 								activeList.setPainter(this);
 								activeList.setMode(1);
-								detailLabel.setTitle(PhysicData.typeOf(GameCanvas.inventory.getPrimaryKeys()[0]));
+								detailLabel.setTitle(PhysicData.typeOf(shownIds[0]));
 							}
 						}
 					}

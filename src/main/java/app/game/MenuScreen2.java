@@ -354,13 +354,13 @@ public final class MenuScreen2 implements ScriptEventListener, Painter
 				{
 					// Same "/n" line breaking and wrapping as the note screen, but with a 10 px
 					// margin and 2 px of line spacing.
-					if( pos < (len-2) && this.aboutText.substring( pos, pos + 2 ).equals("/n"))
+					while( pos < (len-2) && this.aboutText.substring( pos, pos + 2 ).equals("/n"))
 					{
 						g.drawSubstring(aboutText, startPos, pos-startPos, textStartX, textStartY + yPos, 0);
 						pos += 2;
 						startPos = pos;
 						yPos += this.lineHeight;
-						xPos = font.stringWidth(this.aboutText.substring( pos + 2, pos + 3));
+						xPos = 0;
 					}
 					
 					xPos += font.stringWidth( this.aboutText.substring( pos, pos + 1));

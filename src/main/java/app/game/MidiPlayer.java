@@ -15,17 +15,18 @@ public final class MidiPlayer implements Runnable {
 
 	private static MidiPlayer instance;
 
-	private Thread thread;
+	// Shared by the game thread and the loader thread.
+	private volatile Thread thread;
 
-	private Player player;
+	private volatile Player player;
 
-	private VolumeControl volumeControl;
+	private volatile VolumeControl volumeControl;
 
-	private String resource;
+	private volatile String resource;
 
 	private int loopCount;
 
-	private int volume = 0;
+	private volatile int volume = 0;
 
 	private MidiPlayer() {
 	}
@@ -72,12 +73,15 @@ public final class MidiPlayer implements Runnable {
 			}
 		} else {
 			this.volume = 0;
+			String track = resource;
 			release();
+			resource = track;
 		}
 	}
 
 	/**
-	 * Does nothing while volume is 0; a null or empty resource stops the music.
+	 * Does nothing while volume is 0; a null or empty resource stops the music. The playing or
+	 * loading track is not started again, but a remembered one with no player is.
 	 */
 	public final void play(String resource, int loopCount) {
 		if (volume > 0) {
@@ -85,7 +89,7 @@ public final class MidiPlayer implements Runnable {
 				release();
 			} else if (resource.equals("")) {
 				release();
-			} else if (!resource.equals(this.resource)) {
+			} else if (!resource.equals(this.resource) || player == null && thread == null) {
 				if (player != null) {
 					release();
 				}
@@ -116,6 +120,7 @@ public final class MidiPlayer implements Runnable {
 				player.deallocate();
 			    player.close();
 			    player = null;
+			    volumeControl = null;
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -136,15 +141,17 @@ public final class MidiPlayer implements Runnable {
 				player.prefetch();
 			}
 			volumeControl = (VolumeControl) ((Controllable) player).getControl("VolumeControl");
-			volumeControl.setLevel(volume);
+			if (volumeControl != null) {
+				volumeControl.setLevel(volume);
+			}
 			player.setLoopCount(loopCount);
 			player.start();
 		} catch (MediaException me) {
 		} catch (IOException ioe) {
+		} finally {
+			// Always cleared, so play can start the next load.
+			thread = null;
 		}
-
-		// Always cleared, so play can start the next load.
-		thread = null;
 	}
 
 }

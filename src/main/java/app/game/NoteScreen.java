@@ -266,17 +266,17 @@ public final class NoteScreen implements ScriptEventListener, Painter
 				g.setColor(0xffffffff);
 				for ( int pos = 0; pos < len; pos++ )
 				{
-					// A two-character "/n" sequence in the text forces a line break. A marker
-					// placed in the last two characters is not recognised.
-					if( pos < (len-2) && this.noteText.substring( pos, pos + 2 ).equals("/n"))
+					// A two-character "/n" sequence in the text forces a line break, and markers
+					// in a row each end a line. A marker placed in the last two characters is
+					// not recognised.
+					while( pos < (len-2) && this.noteText.substring( pos, pos + 2 ).equals("/n"))
 					{
 						g.drawSubstring(noteText, startPos, pos-startPos, textStartX, textStartY + yPos, 0);
-						// Steps past the marker. The loop's own increment then skips one more
-						// character.
+						// Steps past the marker; the character after it starts the new line.
 						pos += 2;
 						startPos = pos;
 						yPos += this.lineHeight;
-						xPos = font.stringWidth(this.noteText.substring( pos + 2, pos + 3));
+						xPos = 0;
 					}
 					
 					xPos += font.stringWidth( this.noteText.substring( pos, pos + 1));

@@ -768,7 +768,7 @@ public final class ScriptGameCanvas extends Canvas implements ElementComparator,
 				data = loaded;
 			}
 			LoopingSprite ls = new LoopingSprite();
-			ls.loadAt( "/npcface.sprite", "/npcface.png", data[0], data[1],
+			ls.loadAt( "/npcface.sprite", "/npcface.png", data[1], data[0],
 					0, 0);
 	        ls.setFrame( frame);
 	        ls.start( action);
@@ -1535,13 +1535,16 @@ public final class ScriptGameCanvas extends Canvas implements ElementComparator,
                 	}
 	                rebuildSprites();
                 }
-                stream.close();
                 // The load always ends in state 3, normal play with monsters active.
                 sceneState = 3;
             }
             catch (Exception e)
             {
                 e.printStackTrace();
+            }
+            finally
+            {
+                stream.close();
             }
         }
     }

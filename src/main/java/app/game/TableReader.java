@@ -24,7 +24,8 @@ public final class TableReader {
 				if (table != null) {
 					if (!tablePath.equals(path)) {
 						table.close();
-
+						// Forgotten at once, so a failed open never leaves the closed table cached.
+						table = null;
 						table = DataTable.open(path);
 						tablePath = path;
 					}

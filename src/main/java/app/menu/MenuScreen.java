@@ -68,7 +68,7 @@ public final class MenuScreen extends ViewGroup {
    }
 
    public final void setMode(int value) {
-      this.mode = 1;
+      this.mode = value;
    }
 
    public final void styleItems(int style, int selected) {

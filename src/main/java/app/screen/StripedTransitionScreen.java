@@ -21,10 +21,10 @@ public final class StripedTransitionScreen extends TransitionScreen {
 		for (int i = 0; i < count; i++) {
 			g.fillRect(0, (i << 1) * height, width - progress, height);
 		}
-		// Offset rows start one height above the even rows and slide right, so each sweeps the gap
-		// between them.
+		// Offset rows sit one height below each even row and slide right, so each sweeps the gap
+		// after it.
 		for (int i = 0; i < count; i++) {
-			g.fillRect(0 + progress, ((i << 1) * height) - height, width
+			g.fillRect(0 + progress, ((i << 1) * height) + height, width
 					- progress, height);
 		}
 	}

@@ -83,7 +83,7 @@ public final class DialogPanel {
     }
 
     public final void setSceneId(int sceneId) {
-        this.sceneId = 10;
+        this.sceneId = sceneId;
     }
 
     public final void setOverlay(SpriteSheet overlay) {

@@ -38,6 +38,15 @@ class MusicTest extends BehindTheCheck {
     }
 
     @Test
+    void theVolumeTurnedToNothingAndBackPlaysTheMapMusicAgain() {
+        Play.newGame(true);
+        GameCanvas.setMusicVolume(0);
+        assertEquals(0, player("volume"));
+        GameCanvas.setMusicVolume(50);
+        assertEquals("/music/town.mid", player("resource"));
+    }
+
+    @Test
     void musicOffAtThePromptPlaysNothing() {
         Play.newGame(false);
         assertEquals(0, player("volume"));

@@ -19,6 +19,7 @@ final class Play {
         GameLoopCanvas.setState(0);
         GameCanvas.scriptWaiting = false;
         Reflect.set(GameCanvas.class, "paused", false);
+        Reflect.set(MidiPlayer.class, "instance", null);
         if (script.CallStackListener.callStack != null) {
             GameCanvas.clearScriptCache(null);
         }

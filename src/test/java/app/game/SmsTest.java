@@ -46,6 +46,8 @@ class SmsTest extends BehindTheCheck {
         BattleTest.event(play, "setCanFly", 0);
         play.press(Play.NINE);
         play.until(() -> play.game.noteMenu.getState() == 4);
+        Reflect.set(play.game.noteMenu, "noteText", "谢谢/n再见");
+        play.frame();
         confirmOffer(play);
         assertEquals(false, SoundState.isSfxEnabled(), "still no flying");
 

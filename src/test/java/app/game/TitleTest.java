@@ -62,6 +62,8 @@ class TitleTest extends BehindTheCheck {
         assertTrue(scrolled < 0, "down scrolls a long page");
         play.press(Play.UP);
         assertEquals(0, menu(play, "scrollOffset"));
+        Reflect.set(play.field("mainMenu"), "aboutText", "谢谢/n再见");
+        play.frame();
         play.press(Play.RIGHT_SOFT);
         assertEquals(1, menu(play, "state"));
     }
