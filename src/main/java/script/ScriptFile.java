@@ -6,6 +6,7 @@ import app.game.ScriptGameCanvas;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 
 /**
@@ -154,9 +155,10 @@ public final class ScriptFile {
                 this.reader = null;
             } catch (Exception e2) {
                 e2.printStackTrace();
+                return;
             }
-            // Every entry in strings is treated as a dependency and loaded as "/name.s". This
-            // throws if strings was never assigned.
+            // Every entry in strings is treated as a dependency and loaded as "/name.s"; a script
+            // that could not be read whole has returned above.
             n2 = this.strings.length;
             for (int i2 = 0; i2 < n2; ++i2) {
                 // Recursion into ScriptManager returns early for paths already recorded, because
@@ -220,11 +222,20 @@ public final class ScriptFile {
                     }
                 }
 
-                this.stream.close();
-                this.stream = null;
-                this.reader = null;
             } catch (Exception e) {
                 e.printStackTrace();
+                return;
+            } finally {
+                // The resource is closed whether or not it was read whole.
+                try {
+                    if (this.stream != null) {
+                        this.stream.close();
+                    }
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+                this.stream = null;
+                this.reader = null;
             }
 
             int n2 = this.strings.length;

@@ -40,7 +40,7 @@ public final class ScriptRunner {
     int waitClass;
     int waitMethod;
     int waitPc;
-    boolean wakeOnReturn;
+    volatile boolean wakeOnReturn;
     Object lock;
     private Vector tempStack;
 
@@ -201,7 +201,7 @@ public final class ScriptRunner {
 
         case 11: {
             int scriptIdx = ScriptManager.findScript(secondInsn.className);
-            int fieldIdx = ScriptManager.scripts[scriptIdx].findField(secondInsn.memberName);
+            int fieldIdx = secondInsn.indexedFieldIndex;
             rightOperand.kind = ScriptManager.scripts[scriptIdx].fields[fieldIdx].kind;
             rightOperand.intValue = ScriptManager.scripts[scriptIdx].fields[fieldIdx].intValue;
             rightOperand.altIntValue = ScriptManager.scripts[scriptIdx].fields[fieldIdx].altIntValue;
@@ -307,7 +307,7 @@ public final class ScriptRunner {
 
         case 11: {
             int scriptIdx = ScriptManager.findScript(firstInsn.className);
-            int fieldIdx = ScriptManager.scripts[scriptIdx].findField(firstInsn.memberName);
+            int fieldIdx = firstInsn.indexedFieldIndex;
             leftOperand.kind = ScriptManager.scripts[scriptIdx].fields[fieldIdx].kind;
             leftOperand.intValue = ScriptManager.scripts[scriptIdx].fields[fieldIdx].intValue;
             leftOperand.altIntValue = ScriptManager.scripts[scriptIdx].fields[fieldIdx].altIntValue;
@@ -414,7 +414,7 @@ public final class ScriptRunner {
 
         case 11: // '\013'
             int j = ScriptManager.findScript(firstInsn.className);
-            int l = ScriptManager.scripts[j].findField(firstInsn.memberName);
+            int l = firstInsn.indexedFieldIndex;
             ScriptManager.scripts[j].fields[l].kind = rightOperand.kind;
             ScriptManager.scripts[j].fields[l].intValue = rightOperand.intValue;
             ScriptManager.scripts[j].fields[l].altIntValue = rightOperand.altIntValue;
@@ -690,9 +690,11 @@ public final class ScriptRunner {
         codeLength = ScriptManager.scripts[i].methods[j].code.length;
         state = 2;
         // A thread blocked in invoke(..., true) is woken here. Because this is checked on every
-        // return, any return with the flag set notifies, not only the one ending the awaited call.
+        // return, any return with the flag set clears it and notifies, not only the one ending the
+        // awaited call.
         if (wakeOnReturn)
             synchronized (lock) {
+                wakeOnReturn = false;
                 lock.notifyAll();
             }
     }
@@ -749,18 +751,22 @@ public final class ScriptRunner {
         if (temp == -1)
             return;
         int temp2 = temp;
+        // Set before the call, so a return that comes before the wait below is not missed.
+        if (callFlag)
+            wakeOnReturn = true;
         callMethod(temp2);
-        // When the flag is set, the calling thread blocks on lock until returnFromCall notifies
-        // it. Another thread must therefore be driving execute(), or this wait never ends. An
+        // When the flag is set, the calling thread blocks on lock until returnFromCall clears it.
+        // Another thread must therefore be driving execute(), or this wait never ends. An
         // interrupt is printed and the caller continues.
         if (callFlag) {
-            wakeOnReturn = callFlag;
             waitClass = currentClass;
             waitMethod = methodIndex;
             waitPc = pc;
             synchronized (lock) {
                 try {
-                    lock.wait();
+                    while (wakeOnReturn) {
+                        lock.wait();
+                    }
                 }
                 catch (InterruptedException interruptedexception) {
                     interruptedexception.printStackTrace();
@@ -836,10 +842,9 @@ public final class ScriptRunner {
                         decodeSecond();
                         resolveLeft();
                         resolveRight();
-                        // The right operand is divided by the left here, the reverse of opcode 4.
-                        // A zero divisor in opcodes 3, 4 and 5 throws ArithmeticException out of
-                        // execute().
-                        rightOperand.intValue = rightOperand.intValue / leftOperand.intValue;
+                        // Multiplication. A zero divisor in opcodes 4 and 5 throws
+                        // ArithmeticException out of execute().
+                        rightOperand.intValue = leftOperand.intValue * rightOperand.intValue;
                         storeResult();
                         break;
 
@@ -921,8 +926,11 @@ public final class ScriptRunner {
 
                     case 13: // '\r'
                         decodeFirst();
-                        resolveLeft();
-                        leftOperand.intValue = ~leftOperand.intValue;
+                        secondInsn = firstInsn;
+                        resolveRight();
+                        secondInsn = new OperandSlot(this);
+                        rightOperand.intValue = ~rightOperand.intValue;
+                        storeResult();
                         break;
 
                     case 14: // '\016'

@@ -36,9 +36,8 @@ public final class TileFrame {
     }
 
     private int packedAt(int index) {
-        // This check lets index equal the length through; a null or empty array then fails on the
-        // read below.
-        if (index < 0 || index > getLength()) {
+        // An index outside the entries (a null array has none) is a bounds error.
+        if (index < 0 || index >= getLength()) {
             throw new IndexOutOfBoundsException();
         }
 

@@ -68,6 +68,10 @@ public final class TileLayer extends Layer {
             // reads 1200 shorts.
             count =
                     columns * rows;
+            // A product past the int range (it wraps negative) cannot be a layer.
+            if (count < 0) {
+                return null;
+            }
             cells =
                     new short[count];
             for (i = 0; i < count; i++) {
@@ -119,6 +123,11 @@ public final class TileLayer extends Layer {
                     GameUtils.readUnsignedShort(istr, 1);
             count =
                     columns * rows;
+            // The header's 13 bytes are followed by two bytes a cell, so a count the data cannot
+            // hold (or one that wraps negative) is no layer.
+            if (count < 0 || count > (data.length - 13) / 2) {
+                return null;
+            }
             cells =
                     new short[count];
             for (i = 0; i < count; i++) {

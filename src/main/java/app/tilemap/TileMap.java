@@ -62,9 +62,6 @@ public final class TileMap extends GameLayer
         bg2Buffered = game.getInt("MAP_BUF_BG2", 0) == 1;
         tileWidth = game.getInt("TILE_WIDTH", 16);
         tileHeight = game.getInt("TILE_HEIGHT", 16);
-
-        tileWidth = 16;
-        tileHeight = 16;
     }
 
     private static void initRenderer(TileMap map)
@@ -289,6 +286,7 @@ public final class TileMap extends GameLayer
                 System.out.println(new StringBuffer().append("对象加载出错:")
                         .append(filePath).append(",").append(mapDir)
                         .append(objectsFile).toString());
+                return false;
             }
             finally
             {
@@ -488,9 +486,6 @@ public final class TileMap extends GameLayer
     public final void setViewport(int x, int y, int width, int height)
     {
 
-        // 设置摄像机位置
-        clampCamera(x, y);
-
         // 更新宽度
         if (width < 0)
         {
@@ -510,6 +505,9 @@ public final class TileMap extends GameLayer
         {
             viewHeight = height;
         }
+
+        // 设置摄像机位置 (clamped with the new view size)
+        clampCamera(x, y);
     }
 
     /**
@@ -565,7 +563,10 @@ public final class TileMap extends GameLayer
                 g.resetClip();
             }
 
-            drawListener.drawLayer(g, 100, 100, 100, this);
+            if (drawListener != null)
+            {
+                drawListener.drawLayer(g, 100, 100, 100, this);
+            }
             // ----------BUF----------
         }
         else
@@ -578,7 +579,9 @@ public final class TileMap extends GameLayer
                 renderer.updateView();
                 // 第一层
                 renderer.drawWrapped(g);
-                g.resetClip();
+                // The tile layers below stay inside the viewport.
+                g.setClip(clipX, clipY, clipW, clipH);
+                g.clipRect(x, y, viewWidth, viewHeight);
             }
 
             int lotw;
@@ -604,6 +607,7 @@ public final class TileMap extends GameLayer
                     lotw = l.tileWidth;
                     loth = l.tileHeight;
                     layerLast = -1;
+                    layerTick = 0;
 
                     // 绘制发现的和后来的图块
                     do
@@ -692,17 +696,14 @@ public final class TileMap extends GameLayer
                         drawListener.drawLayer(g, layer, layerLast, -1, this);
                     }
                 }
-
-                // 图块层恢复
-                if (drawListener != null)
-                {
-                    drawListener.drawLayer(g, -1, -1, -1, this);
-                }
             }
         }
 
-        // 底层绘制
-        drawListener.drawLayer(g, -1, -1, -1, this);
+        // 底层绘制 (the final pass, once a frame in both modes)
+        if (drawListener != null)
+        {
+            drawListener.drawLayer(g, -1, -1, -1, this);
+        }
         // 重设剪切区域
         g.setClip(clipX, clipY, clipW, clipH);
     }
@@ -885,6 +886,7 @@ public final class TileMap extends GameLayer
         catch (Exception e)
         {
             e.printStackTrace();
+            return false;
         }
         // ----------批量加载------------
 
@@ -957,6 +959,7 @@ public final class TileMap extends GameLayer
             System.out.println(new StringBuffer().append("对象加载出错:")
                     .append(filePath).append(",").append(mapDir)
                     .append(objectsFile).toString());
+            return false;
         }
         finally
         {

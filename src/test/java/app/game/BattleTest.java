@@ -290,6 +290,11 @@ class BattleTest extends BehindTheCheck {
 
     /** Sends a script event to the game with these arguments, as a script pushes them; answers its int result. */
     static int event(Play play, String name, Object... args) {
+        return event(play.game, name, args);
+    }
+
+    /** The same, sent to another of the game's script hosts (the map, a screen). */
+    static int event(script.ScriptEventListener host, String name, Object... args) {
         script.ScriptRunner runner = new script.ScriptRunner();
         java.util.Vector<Object> stack = (java.util.Vector<Object>) Reflect.get(runner, "tempStack");
         for (Object arg : args) {
@@ -298,7 +303,7 @@ class BattleTest extends BehindTheCheck {
             Reflect.set(value, arg instanceof String ? "stringValue" : "intValue", arg);
             stack.addElement(value);
         }
-        play.game.handleEvent(runner, name);
+        host.handleEvent(runner, name);
         return (Integer) Reflect.get(Reflect.get(runner, "constSlot"), "intValue");
     }
 

@@ -144,6 +144,15 @@ class MapTest extends BehindTheCheck {
     }
 
     @Test
+    void aFaceOverTheHeroPlaysItsWholeLoopOneFrameAFrame() {
+        Play play = Play.newGame();
+        BattleTest.event(play.game.getMapView(), "setFocusPlayerLook", 0, 1);
+        Object face = Reflect.get(Reflect.get(play.game.getMapView(), "scenePage"), "route");
+        play.frame();
+        assertEquals(true, Reflect.get(face, "active"), "the second frame of its one loop is still to come");
+    }
+
+    @Test
     void nineFliesAndLandingIsRefusedOnACoveredTile() {
         Play play = Play.newGame();
         play.press(Play.NINE);
