@@ -190,7 +190,6 @@ public final class MenuScreen2 implements ScriptEventListener, Painter
 				{
 					this.loadScript( this.quitScript );
 					this.scriptCall.invoke( "main", false );
-					this.closable = false;
 				}
 			}
 			break;
@@ -494,10 +493,10 @@ public final class MenuScreen2 implements ScriptEventListener, Painter
 
 	public final void showText( String text )
 	{
+		this.closable = this.state != STATE_MENU;
 		this.state = STATE_PLAYERSTATE;
 		this.textPanel = new MenuPanel();
 		this.textPanel.addItem( text, 25, 35, 126 );
-		this.closable = true;
 	}
 
 	/**
@@ -574,8 +573,8 @@ public final class MenuScreen2 implements ScriptEventListener, Painter
 	
 				if ( GameLoopCanvas.isPressed( 524288 ) )
 				{
-					// closable is true only when showText() opened this state, so cancel restarts
-					// the game. Otherwise it returns to the menu.
+					// closable is true only when showText() opened this state during play, so cancel
+					// restarts the game. From the title menu it returns to the menu.
 					if ( closable )
 					{
 						this.game.restart();

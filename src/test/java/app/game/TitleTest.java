@@ -98,19 +98,36 @@ class TitleTest extends BehindTheCheck {
         assertEquals("http://localhost/games", Emulator.platformRequests.get(0));
     }
 
-    @Test
-    void quitAsksAndEndsTheMidletOnConfirm() throws Exception {
-        KApp app = new KApp();
-        Play play = Play.toTitle();
+    private static void openQuitPrompt(Play play) {
         for (int i = 0; i < 5; i++) {
             play.press(Play.DOWN);
         }
         play.press(Play.OK);
         play.until(() -> (Integer) menu(play, "state") == 6);
+    }
+
+    @Test
+    void quitAsksAndEndsTheMidletOnConfirm() throws Exception {
+        KApp app = new KApp();
+        Play play = Play.toTitle();
+        openQuitPrompt(play);
         Field destroyed = MIDlet.class.getDeclaredField("destroyed");
         destroyed.setAccessible(true);
         assertFalse(destroyed.getBoolean(app));
         play.press(Play.LEFT_SOFT);
         assertTrue(destroyed.getBoolean(app));
+    }
+
+    @Test
+    void refusingTheQuitPromptBringsBackAWorkingTitleMenu() {
+        Play play = Play.toTitle();
+        openQuitPrompt(play);
+        play.press(Play.RIGHT_SOFT);
+        assertEquals(14, GameLoopCanvas.getState());
+        assertEquals(1, menu(play, "state"));
+        play.press(Play.UP);
+        play.press(Play.UP);
+        play.press(Play.OK);
+        play.until(() -> (Integer) menu(play, "state") == 4);
     }
 }
