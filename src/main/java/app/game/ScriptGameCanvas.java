@@ -2808,7 +2808,8 @@ public final class ScriptGameCanvas extends Canvas implements ElementComparator,
 
 	/**
 	 * Splash loop. elapsedTime only advances while the canvas is shown, by 64 ms per frame, so
-	 * 2048/64 = 32 shown frames end it. A slow frame still counts as 64 ms.
+	 * 2048/64 = 32 shown frames end it. A slow frame still counts as 64 ms. While the canvas is
+	 * not shown, the loop sleeps a frame.
 	 */
 	@Override
 	public void run() {
@@ -2828,6 +2829,10 @@ public final class ScriptGameCanvas extends Canvas implements ElementComparator,
 				} else {
 					elapsedTime += frameInterval;
 				}
+			} else {
+				try {
+					Thread.sleep(frameInterval);
+				} catch (Exception e) {}
 			}
 		}
 		
