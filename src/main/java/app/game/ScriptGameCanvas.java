@@ -708,7 +708,7 @@ public final class ScriptGameCanvas extends Canvas implements ElementComparator,
 			int spriteLen = sprites.length;
 			
 			for(int i1 = 0; i1 < spriteLen; i1++) {
-				sprites[i1].drawRoute(gimp, sprites[i1].getSiteX() - m.getCamX(), sprites[i1].getSiteY() - m.getCamY());
+				sprites[i1].drawLook(gimp, sprites[i1].getSiteX() - m.getCamX(), sprites[i1].getSiteY() - m.getCamY());
 			}
 		}
 	}
@@ -772,10 +772,10 @@ public final class ScriptGameCanvas extends Canvas implements ElementComparator,
 					0, 0);
 	        ls.setFrame( frame);
 	        ls.start( action);
-			scenePage.setRoute(ls);
+			scenePage.setLook(ls);
 			scenePage.setOffset(0, 0);
 		} else if(event.equals("closeFocusPlayerLook")) {
-			scenePage.clearRoute();
+			scenePage.clearLook();
 		} else if(event.equals("setFocusPlayerSpeed")) {
 			int ySp = engine.popInt();
 			int xSp = engine.popInt();
@@ -871,14 +871,14 @@ public final class ScriptGameCanvas extends Canvas implements ElementComparator,
 						0, 0);
 			    ls.setFrame( frame);
 			    ls.start( action);
-				npc.setRoute(ls);
+				npc.setLook(ls);
 				npc.setOffset(0, 0);
 			}
 		} else if(event.equals("closeNpcLook")) {
 			// closeNpcLook, setNpcAlive and setNpcSite do not check for null; an unknown name
 			// throws.
 			MovingActor npc = findNpc(engine.popString());
-			npc.clearRoute();
+			npc.clearLook();
 		} else if(event.equals("setNpcAlive")) {
 			boolean alive = engine.popBoolean();
 			MovingActor npc = findNpc(engine.popString());
@@ -1237,12 +1237,12 @@ public final class ScriptGameCanvas extends Canvas implements ElementComparator,
                     s.writeInt(npc.routeMode);
                     s.writeInt(npc.savedAction);
                     // Each route is written as a count followed by x,y pairs.
-                    s.writeInt(npc.route2.length);
+                    s.writeInt(npc.waypoints.length);
                     
-                    for (int j = 0, l = npc.route2.length; j < l; j++)
+                    for (int j = 0, l = npc.waypoints.length; j < l; j++)
                     {
-                    	s.writeInt(npc.route2[j][0]);
-                    	s.writeInt(npc.route2[j][1]);
+                    	s.writeInt(npc.waypoints[j][0]);
+                    	s.writeInt(npc.waypoints[j][1]);
                     }
                 }
             }
@@ -1439,12 +1439,12 @@ public final class ScriptGameCanvas extends Canvas implements ElementComparator,
                         npc.savedAction = s.readInt();
                         int n;
                         int lenY = n = s.readInt();
-                        npc.route2 = new int[lenY][2];
+                        npc.waypoints = new int[lenY][2];
                         
                         for (int j = 0; j < n; j++)
                         {
-                        	npc.route2[j][0] = s.readInt();
-                        	npc.route2[j][1] = s.readInt();
+                        	npc.waypoints[j][0] = s.readInt();
+                        	npc.waypoints[j][1] = s.readInt();
                         }
                         
                         addRouteActor(npc);

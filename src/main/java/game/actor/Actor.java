@@ -19,38 +19,38 @@ public class Actor
   protected int siteY;
   protected int speed;
   public String label;
-  protected LoopingSprite route;
-  protected boolean hasRoute;
+  protected LoopingSprite look;
+  protected boolean hasLook;
   protected int offsetX;
   protected int offsetY;
   
-  public void setSpeed(int paramInt)
+  public void setSpeed(int value)
   {
-    speed = paramInt;
+    speed = value;
   }
   
-  public void draw(GraphicsWrapper g, int paramInt1, int paramInt2)
+  public void draw(GraphicsWrapper g, int x, int y)
   {
     if ((active) && (sprite != null)) {
-      sprite.paint(g, paramInt1, paramInt2);
+      sprite.paint(g, x, y);
     }
   }
   
-  public final void setRoute(LoopingSprite paramLoopingSprite)
+  public final void setLook(LoopingSprite lookSprite)
   {
-    hasRoute = true;
-    route = paramLoopingSprite;
+    hasLook = true;
+    look = lookSprite;
   }
   
-  public final void initSprite(String paramString1, String paramString2, byte[] paramArrayOfByte1, byte[] paramArrayOfByte2)
+  public final void initSprite(String spriteName, String imageName, byte[] spriteData, byte[] imageData)
   {
-    sprite = new SpriteSheet(paramString1, paramString2, paramArrayOfByte1, paramArrayOfByte2);
+    sprite = new SpriteSheet(spriteName, imageName, spriteData, imageData);
     sprite.setLoop(true);
   }
   
-  public void setActive(boolean paramBoolean)
+  public void setActive(boolean value)
   {
-    active = paramBoolean;
+    active = value;
   }
   
   public int getTileY()
@@ -58,21 +58,21 @@ public class Actor
     return tileY;
   }
   
-  public final void setAction(int paramInt)
+  public final void setAction(int value)
   {
     // Setting only when the frame differs keeps a running animation from restarting each tick.
-    if ((sprite != null) && (sprite.getAnimation() != paramInt)) {
-      sprite.setAnimation(paramInt);
+    if ((sprite != null) && (sprite.getAnimation() != value)) {
+      sprite.setAnimation(value);
     }
   }
   
-  public final void drawRoute(GraphicsWrapper g, int paramInt1, int paramInt2)
+  public final void drawLook(GraphicsWrapper g, int x, int y)
   {
-    if (hasRoute)
+    if (hasLook)
     {
       // The looping sprite is updated as part of drawing, so it advances only while it is drawn.
-      route.update();
-      route.drawAt(g, paramInt1 + offsetX, paramInt2 + offsetY);
+      look.update();
+      look.drawAt(g, x + offsetX, y + offsetY);
     }
   }
   
@@ -92,10 +92,10 @@ public class Actor
     return siteY;
   }
   
-  public final void setTilePos(int paramInt1, int paramInt2)
+  public final void setTilePos(int x, int y)
   {
-    tileX = paramInt1;
-    tileY = paramInt2;
+    tileX = x;
+    tileY = y;
   }
   
   public int getTileX()
@@ -103,16 +103,16 @@ public class Actor
     return tileX;
   }
   
-  public final void setOffset(int paramInt1, int paramInt2)
+  public final void setOffset(int x, int y)
   {
-    offsetX = paramInt1;
-    offsetY = paramInt2;
+    offsetX = x;
+    offsetY = y;
   }
   
-  public final void setSitePos(int paramInt1, int paramInt2)
+  public final void setSitePos(int x, int y)
   {
-    siteX = paramInt1;
-    siteY = paramInt2;
+    siteX = x;
+    siteY = y;
   }
   
   public final int getSiteX()
@@ -141,10 +141,10 @@ public class Actor
     return sprite;
   }
   
-  public final void clearRoute()
+  public final void clearLook()
   {
-    route = null;
-    hasRoute = false;
+    look = null;
+    hasLook = false;
   }
   
   public final void clearSprite()

@@ -18,13 +18,13 @@ public final class BubbleActor
   }
   
   @Override
-  public final void draw(GraphicsWrapper g, int paramInt1, int paramInt2)
+  public final void draw(GraphicsWrapper g, int x, int y)
   {
-    super.draw(g, paramInt1, paramInt2);
+    super.draw(g, x, y);
     if (visible) {
       // Nothing ticks bubble actors, so the looping bubble advances a frame each time it is drawn.
       bubble.nextFrame();
-      bubble.paint(g, paramInt1, paramInt2 - 32);
+      bubble.paint(g, x, y - 32);
     }
   }
   

@@ -25,38 +25,38 @@ public final class MonsterActor
   public int xStep = 1;
   public int yStep = 1;
   
-  private boolean canEnter(int paramInt1, int paramInt2)
+  private boolean canEnter(int x, int y)
   {
-    return map.isBlocked(paramInt1, paramInt2);
+    return map.isBlocked(x, y);
   }
   
-  public final void setMap(ScriptGameCanvas paramScriptGameCanvas)
+  public final void setMap(ScriptGameCanvas map)
   {
-    map = paramScriptGameCanvas;
+    this.map = map;
   }
   
   @Override
-  public final void handleEvent(ScriptRunner paramScriptRunner, String paramString)
+  public final void handleEvent(ScriptRunner runner, String event)
   {
-    super.handleEvent(paramScriptRunner, paramString);
-    if (paramString.equals("setMoveRect"))
+    super.handleEvent(runner, event);
+    if (event.equals("setMoveRect"))
     {
       // The four values are read off the script and discarded.
-      paramScriptRunner.popInt();
-      paramScriptRunner.popInt();
-      paramScriptRunner.popInt();
-      paramScriptRunner.popInt();
+      runner.popInt();
+      runner.popInt();
+      runner.popInt();
+      runner.popInt();
     }
-    else if (paramString.equals("toDead"))
+    else if (event.equals("toDead"))
     {
       // 22 matches no case in update(), so a dead monster does nothing but update its sprite.
       setSpeed(22);
     }
   }
   
-  public final void setName(String paramString)
+  public final void setName(String name)
   {
-    name = paramString;
+    this.name = name;
   }
   
   @Override

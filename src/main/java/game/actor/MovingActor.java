@@ -28,33 +28,33 @@ public class MovingActor
 	{
 		// Only one digit is read, so a single step covers 0 to 9 tiles; the code must have even
 		// length.
-		int i = routeCode[routeIndex + 1] - '0';
+		int tiles = routeCode[routeIndex + 1] - '0';
 		switch(routeCode[routeIndex]){
 			// 'L' snaps to the tile's bottom centre before walking left; 'R' (82), 'U' (85) and
 			// 'D' (68) follow the same pattern.
 			case 76:
 				setAction(5);
 				setSitePos(tileWidth * getTileX() + tileWidth / 2, tileHeight * getTileY() + tileHeight);
-				setTilePos(getTileX() - i, getTileY());
-				setTargetPos(getSiteX() - i * tileWidth, getSiteY());
+				setTilePos(getTileX() - tiles, getTileY());
+				setTargetPos(getSiteX() - tiles * tileWidth, getSiteY());
 				break;
 			case 82:
 				setAction(7);
 				setSitePos(tileWidth * getTileX() + tileWidth / 2, tileHeight * getTileY() + tileHeight);
-				setTilePos(getTileX() + i, getTileY());
-				setTargetPos(getSiteX() + i * tileWidth, getSiteY());
+				setTilePos(getTileX() + tiles, getTileY());
+				setTargetPos(getSiteX() + tiles * tileWidth, getSiteY());
 				break;
 			case 85:
 				setAction(6);
 				setSitePos(tileWidth * getTileX() + tileWidth / 2, tileHeight * getTileY() + tileHeight);
-				setTilePos(getTileX(), getTileY() - i);
-				setTargetPos(getSiteX(), getSiteY() - i * tileHeight);
+				setTilePos(getTileX(), getTileY() - tiles);
+				setTargetPos(getSiteX(), getSiteY() - tiles * tileHeight);
 				break;
 			case 68:
 				setAction(4);
 				setSitePos(tileWidth * getTileX() + tileWidth / 2, tileHeight * getTileY() + tileHeight);
-				setTilePos(getTileX(), getTileY() + i);
-				setTargetPos(getSiteX(), getSiteY() + i * tileHeight);
+				setTilePos(getTileX(), getTileY() + tiles);
+				setTargetPos(getSiteX(), getSiteY() + tiles * tileHeight);
 				break;
 			default:
 				DebugLog.log("toSetTarget() \u51fa\u73b0\u4e86 \u65e0\u6cd5\u89e3\u91ca\u7684 \u65b9\u5411 " + routeCode[routeIndex]);
@@ -64,78 +64,78 @@ public class MovingActor
 		resetTicks();
 	}
 
-	public void followTo(int paramInt1, int paramInt2)
+	public void followTo(int x, int y)
 	{
 		if(follower != null){
 			// Recursion moves the whole chain: each follower first sends its own follower to its
 			// current position.
 			follower.followTo(follower.getSiteX(), follower.getSiteY());
-			if(paramInt1 < follower.getSiteX()){follower.setAction(5);}
-			else if(paramInt1 > follower.getSiteX()){follower.setAction(7);}
-			else if(paramInt2 < follower.getSiteY()){follower.setAction(6);}
-			else if(paramInt2 > follower.getSiteY()){follower.setAction(4);}
+			if(x < follower.getSiteX()){follower.setAction(5);}
+			else if(x > follower.getSiteX()){follower.setAction(7);}
+			else if(y < follower.getSiteY()){follower.setAction(6);}
+			else if(y > follower.getSiteY()){follower.setAction(4);}
 			follower.resetTicks();
-			follower.setTargetPos(paramInt1, paramInt2);
+			follower.setTargetPos(x, y);
 			follower.setTilePos(getTileX(), getTileY());
 		}
 	}
 
 	@Override
-	public void draw(GraphicsWrapper g, int paramInt1, int paramInt2)
+	public void draw(GraphicsWrapper g, int x, int y)
 	{
-		super.draw(g, paramInt1, paramInt2);
+		super.draw(g, x, y);
 	}
 
-	public final void setSender(ScriptRunner paramScriptRunner)
+	public final void setSender(ScriptRunner runner)
 	{
-		routeSender = paramScriptRunner;
+		routeSender = runner;
 	}
 
 	@Override
-	public void handleEvent(ScriptRunner paramScriptRunner, String paramString)
+	public void handleEvent(ScriptRunner runner, String event)
 	{
 		// The base class handles the common events first, so this class only adds movement events.
-		super.handleEvent(paramScriptRunner, paramString);
-		if(paramString.equals("setMoveSpeed")){
+		super.handleEvent(runner, event);
+		if(event.equals("setMoveSpeed")){
 			// The Y step is popped first, then X.
-			int i = paramScriptRunner.popInt();
-			setMoveStep(paramScriptRunner.popInt(), i);
-		}else if(paramString.equals("setRoute")){
-			boolean bool = paramScriptRunner.popBoolean();
-			setRoute(paramScriptRunner.popString());
-			waitForRoute = bool;
-			if(bool){
-				routeSender = paramScriptRunner;
+			int stepY = runner.popInt();
+			setMoveStep(runner.popInt(), stepY);
+		}else if(event.equals("setRoute")){
+			boolean wait = runner.popBoolean();
+			setRoute(runner.popString());
+			waitForRoute = wait;
+			if(wait){
+				routeSender = runner;
 				// A blocking route pauses the calling script until update() finishes the route.
-				paramScriptRunner.setRunning(false);
+				runner.setRunning(false);
 			}
 		}
 	}
 
-	public final void setMoveStep(int paramInt1, int paramInt2)
+	public final void setMoveStep(int x, int y)
 	{
-		moveStepX = paramInt1;
-		moveStepY = paramInt2;
+		moveStepX = x;
+		moveStepY = y;
 	}
 
-	public final void setRoute(String paramString)
+	public final void setRoute(String route)
 	{
-		routeCode = paramString.toCharArray();
+		routeCode = route.toCharArray();
 		routeIndex = 0;
 		moving = true;
 		executeRouteStep();
 	}
 
-	public final void setWaitForRoute(boolean paramBoolean)
+	public final void setWaitForRoute(boolean wait)
 	{
-		waitForRoute = paramBoolean;
+		waitForRoute = wait;
 	}
 
-	public final void setFollowerSite(int paramInt1, int paramInt2)
+	public final void setFollowerSite(int x, int y)
 	{
 		if(follower != null){
 			follower.setFollowerSite(follower.getTileX(), follower.getTileY());
-			follower.setTilePos(paramInt1, paramInt2);
+			follower.setTilePos(x, y);
 		}
 	}
 
@@ -166,10 +166,10 @@ public class MovingActor
 		if(follower != null){follower.update();}
 	}
 
-	public final void setTargetPos(int paramInt1, int paramInt2)
+	public final void setTargetPos(int x, int y)
 	{
-		targetX = paramInt1;
-		targetY = paramInt2;
+		targetX = x;
+		targetY = y;
 	}
 
 	public final void finishRoute()

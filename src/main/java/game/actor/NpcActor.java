@@ -9,8 +9,6 @@ import game.scene.LoopingSprite;
 import script.ScriptEventListener;
 import script.ScriptRunner;
 
-import java.lang.reflect.Array;
-
 public class NpcActor
       extends Actor
       implements ScriptEventListener
@@ -22,92 +20,88 @@ public class NpcActor
 	private String      dialogText = "??";
 
 	@Override
-	public void draw(GraphicsWrapper g, int paramInt1, int paramInt2)
+	public void draw(GraphicsWrapper g, int x, int y)
 	{
-		super.draw(g, paramInt1, paramInt2);
+		super.draw(g, x, y);
 	}
 
 	@Override
-	public void handleEvent(ScriptRunner paramScriptRunner, String paramString)
+	public void handleEvent(ScriptRunner runner, String event)
 	{
 		// Each event pops its own arguments off the runner; the pop order must match the order the
 		// script pushed them.
-		if(paramString.equals("setName")){setDialogText(paramScriptRunner.popString());}
-		else if(paramString.equals("initSprite")){
-			byte[] arrayOfByte1 = null;
-			byte[] arrayOfByte2 = null;
-			imageName = paramScriptRunner.popString();
-			spriteName = paramScriptRunner.popString();
-			String[] arrayOfString = {imageName, spriteName};
+		if(event.equals("setName")){setDialogText(runner.popString());}
+		else if(event.equals("initSprite")){
+			byte[] imageData = null;
+			byte[] spriteData = null;
+			imageName = runner.popString();
+			spriteName = runner.popString();
+			String[] names = {imageName, spriteName};
 			try{
-				PackedResources localPackedResources = PackedResources.open(PackedResources.resourcePath);
+				PackedResources pack = PackedResources.open(PackedResources.resourcePath);
 				// Starts as two empty entries so a missing archive or a null read still leaves
 				// indexes 0 and 1 valid.
-				byte[][] arrayOfByte = (byte[][])Array.newInstance(byte.class, new int[] {2, 0});
-				if(localPackedResources != null){
-					byte[][] readBytes = localPackedResources.readAll(arrayOfString);
-					if(readBytes != null){arrayOfByte = readBytes;}
-					arrayOfByte1 = arrayOfByte[0];
-					arrayOfByte2 = arrayOfByte[1];
+				byte[][] entries = new byte[2][0];
+				if(pack != null){
+					byte[][] readBytes = pack.readAll(names);
+					if(readBytes != null){entries = readBytes;}
+					imageData = entries[0];
+					spriteData = entries[1];
 				}
-			}catch(Exception localException){localException.printStackTrace();}
+			}catch(Exception e){e.printStackTrace();}
 			// Runs even when loading failed, in which case both byte arrays are null.
-			super.initSprite(spriteName, imageName, arrayOfByte2, arrayOfByte1);
-		}else if(paramString.equals("setAlive")){setActive(paramScriptRunner.popBoolean());}
-		else if(paramString.equals("toDialogue")){
-			GameCanvas.setCurrentScript(paramScriptRunner);
-			int i = paramScriptRunner.popInt();
-			int j = paramScriptRunner.popInt();
-			String str = paramScriptRunner.popString();
+			super.initSprite(spriteName, imageName, spriteData, imageData);
+		}else if(event.equals("setAlive")){setActive(runner.popBoolean());}
+		else if(event.equals("toDialogue")){
+			GameCanvas.setCurrentScript(runner);
+			int emote = runner.popInt();
+			int selectPosition = runner.popInt();
+			String text = runner.popString();
 			// Pausing the runner here makes the script wait until the dialogue is answered.
-			paramScriptRunner.setRunning(false);
-			GameCanvas.dialogueBox.setContent(getDialogText() + ":" + str);
+			runner.setRunning(false);
+			GameCanvas.dialogueBox.setContent(getDialogText() + ":" + text);
 			GameCanvas.dialogueBox.startTyping();
-			GameCanvas.dialogueBox.setSelectPosition(j);
+			GameCanvas.dialogueBox.setSelectPosition(selectPosition);
 			GameCanvas.dialogueBox.setHidden(false);
 			GameCanvas.setWaitingInput(true);
-			GameCanvas.dialogueBox.setOverlay(EmoteSpriteFactory.createEmoteSprite(i));
-		}else if(paramString.equals("setLook")){
-			int i = paramScriptRunner.popInt();
-			String str1 = paramScriptRunner.popString();
-			String str2 = paramScriptRunner.popString();
-			String[] arrayOfString = {str1, str2};
-			byte[][] arrayOfByte = PackedResources.loadEntries(arrayOfString);
-			LoopingSprite localLoopingSprite = new LoopingSprite();
-			// Entries come back in request order, so index 1 is str2 and index 0 is str1, swapped
-			// to match loadAt's parameter order.
-			localLoopingSprite.loadAt(str2, str1, arrayOfByte[1], arrayOfByte[0], 0, 0);
-			localLoopingSprite.start(i);
-			setRoute(localLoopingSprite);
+			GameCanvas.dialogueBox.setOverlay(EmoteSpriteFactory.createEmoteSprite(emote));
+		}else if(event.equals("setLook")){
+			int loops = runner.popInt();
+			String lookImage = runner.popString();
+			String lookSprite = runner.popString();
+			String[] names = {lookImage, lookSprite};
+			byte[][] entries = PackedResources.loadEntries(names);
+			LoopingSprite animation = new LoopingSprite();
+			// Entries come back in request order, so index 1 is lookSprite and index 0 is
+			// lookImage, swapped to match loadAt's parameter order.
+			animation.loadAt(lookSprite, lookImage, entries[1], entries[0], 0, 0);
+			animation.start(loops);
+			setLook(animation);
 			setOffset(16, -32);
-		}else if(paramString.equals("closeLook")){clearRoute();}
-		else if(paramString.equals("setAction")){setAction(paramScriptRunner.popInt());}
-		else if(paramString.equals("changeOffset")){
-			int i = paramScriptRunner.popInt();
-			int j = paramScriptRunner.popInt();
+		}else if(event.equals("closeLook")){clearLook();}
+		else if(event.equals("setAction")){setAction(runner.popInt());}
+		else if(event.equals("changeOffset")){
+			int dy = runner.popInt();
+			int dx = runner.popInt();
 			// The first value popped is the Y change and the second the X change.
-			setSitePos(getSiteX() + j, getSiteY() + i);
-		}else if(paramString.equals("colorGray")){
+			setSitePos(getSiteX() + dx, getSiteY() + dy);
+		}else if(event.equals("colorGray")){
 			// Reloads the image by the name stored from initSprite; does nothing if initSprite
 			// never ran or the load returns null.
-			PngImage localPngImage1 = PngImage.load(imageName);
-			if(localPngImage1 != null){
-				PngImage localPngImage2 = localPngImage1;
-				localPngImage2.toGrayscale();
-				RenroNex.Actor localFrameImage = RenroNex.Actor.fromImage(localPngImage2.toImage());
-				getSprite().setImage(localFrameImage);
+			PngImage png = PngImage.load(imageName);
+			if(png != null){
+				png.toGrayscale();
+				getSprite().setImage(RenroNex.Actor.fromImage(png.toImage()));
 			}
-		}else if(paramString.equals("setPngHSL")){
-			int i = paramScriptRunner.popInt();
-			int j = paramScriptRunner.popInt();
-			int k = paramScriptRunner.popInt();
-			PngImage localPngImage1 = PngImage.load(imageName);
-			if(localPngImage1 != null){
-				PngImage localPngImage2 = localPngImage1;
-				// Values are popped in reverse, so k is the first argument the script pushed.
-				localPngImage2.adjustHsv(k, j, i);
-				RenroNex.Actor localFrameImage = RenroNex.Actor.fromImage(localPngImage2.toImage());
-				getSprite().setImage(localFrameImage);
+		}else if(event.equals("setPngHSL")){
+			int lightness = runner.popInt();
+			int saturation = runner.popInt();
+			int hue = runner.popInt();
+			PngImage png = PngImage.load(imageName);
+			if(png != null){
+				// Values are popped in reverse, so hue is the first argument the script pushed.
+				png.adjustHsv(hue, saturation, lightness);
+				getSprite().setImage(RenroNex.Actor.fromImage(png.toImage()));
 			}
 		}
 	}
@@ -115,31 +109,31 @@ public class NpcActor
 	/**
 	 * Sets what this NPC calls themselves in dialogue, so that when they talk, the name
 	 * displayed is correct.
-	 * @param paramString The string they should call themselves.
+	 * @param event The string they should call themselves.
 	 */
-	public void setDialogText(String paramString)
+	public void setDialogText(String name)
 	{
-		dialogText = paramString;
+		dialogText = name;
 	}
 
 	/**
 	 * Passes the string on to this actor's script stream.
-	 * @param paramString The string to pass on.
-	 * @param paramBoolean Ignored; false is always passed on.
+	 * @param function The string to pass on.
+	 * @param wait Ignored; false is always passed on.
 	 */
-	public final void showMessage(String paramString, boolean paramBoolean)
+	public final void showMessage(String function, boolean wait)
 	{
-		stream.invoke(paramString, false);
+		stream.invoke(function, false);
 	}
 
 	@Override
-	public final void setActive(boolean paramBoolean)
+	public final void setActive(boolean value)
 	{
-		active = paramBoolean;
+		active = value;
 		// A pending stream is resumed only on activation and then dropped, so it runs at most
 		// once.
 		if(pendingStream != null){
-			if(paramBoolean){
+			if(value){
 				pendingStream.setRunning(true);
 				pendingStream = null;
 			}

@@ -4,12 +4,10 @@ import RenroNex.DebugLog;
 import app.game.ScriptGameCanvas;
 import script.ScriptRunner;
 
-import java.lang.reflect.Array;
-
 public final class RouteActor
   extends MovingActor
 {
-  public int[][] route2;
+  public int[][] waypoints;
   public int routeStep;
   public int routeMode;
   public int savedAction;
@@ -18,10 +16,10 @@ public final class RouteActor
   private void executeCycleStep()
   {
     // Wraps back to the first waypoint so the route loops forever.
-    if (routeStep > route2.length - 1) {
+    if (routeStep > waypoints.length - 1) {
       routeStep = 0;
     }
-    if (getTileX() < route2[routeStep][0])
+    if (getTileX() < waypoints[routeStep][0])
     {
       if (map.isPassable(getTileX() + 1, getTileY()))
       {
@@ -33,7 +31,7 @@ public final class RouteActor
         routeMode = 1;
       }
     }
-    else if (getTileX() > route2[routeStep][0])
+    else if (getTileX() > waypoints[routeStep][0])
     {
       if (map.isPassable(getTileX() - 1, getTileY()))
       {
@@ -44,7 +42,7 @@ public final class RouteActor
         routeMode = 1;
       }
     }
-    else if (getTileY() < route2[routeStep][1])
+    else if (getTileY() < waypoints[routeStep][1])
     {
       if (map.isPassable(getTileX(), getTileY() + 1))
       {
@@ -55,7 +53,7 @@ public final class RouteActor
         routeMode = 1;
       }
     }
-    else if (getTileY() > route2[routeStep][1])
+    else if (getTileY() > waypoints[routeStep][1])
     {
       if (map.isPassable(getTileX(), getTileY() - 1))
       {
@@ -76,50 +74,49 @@ public final class RouteActor
   }
   
   @Override
-  public final void setSpeed(int paramInt)
+  public final void setSpeed(int value)
   {
     // Here speed is reused as the route mode: 0 off, 1 walking, 2 paused, 3 choosing the next
     // step.
-    routeMode = paramInt;
+    routeMode = value;
   }
   
-  public final void setMap(ScriptGameCanvas paramScriptGameCanvas)
+  public final void setMap(ScriptGameCanvas map)
   {
-    map = paramScriptGameCanvas;
+    this.map = map;
   }
   
   @Override
-  public final void handleEvent(ScriptRunner paramScriptRunner, String paramString)
+  public final void handleEvent(ScriptRunner runner, String event)
   {
-    DebugLog.log("ROute:" + paramString);
-    super.handleEvent(paramScriptRunner, paramString);
-    if (paramString.equals("setCycleRoute"))
+    DebugLog.log("ROute:" + event);
+    super.handleEvent(runner, event);
+    if (event.equals("setCycleRoute"))
     {
-      int k;
       // Fewer than two waypoints is rejected with a log message and the old route is kept.
-      int i = k = paramScriptRunner.popInt();
-      if (k < 2)
+      int count = runner.popInt();
+      if (count < 2)
       {
-        DebugLog.log("路线设置长度错误 " + i);
+        DebugLog.log("路线设置长度错误 " + count);
       }
       else
       {
-        route2 = ((int[][])Array.newInstance(Integer.TYPE, new int[] { i, 2 }));
+        waypoints = new int[count][2];
         // Pairs are popped last to first, so the first waypoint pushed lands at index 0; each pair
         // pops Y then X.
-        for (int j = i - 1; j > -1; j--)
+        for (int j = count - 1; j > -1; j--)
         {
-          route2[j][1] = paramScriptRunner.popInt();
-          route2[j][0] = paramScriptRunner.popInt();
+          waypoints[j][1] = runner.popInt();
+          waypoints[j][0] = runner.popInt();
         }
       }
     }
-    else if (paramString.equals("beginCycleRoute"))
+    else if (event.equals("beginCycleRoute"))
     {
       routeStep = 0;
       routeMode = 3;
     }
-    else if (paramString.equals("returnRoute"))
+    else if (event.equals("returnRoute"))
     {
       setAction(savedAction);
       routeMode = 1;

@@ -11,42 +11,42 @@ public final class SeekerActor
   public int state = 1;
   
   @Override
-  public final void handleEvent(ScriptRunner paramScriptRunner, String paramString)
+  public final void handleEvent(ScriptRunner runner, String event)
   {
-    super.handleEvent(paramScriptRunner, paramString);
-    if (paramString.equals("doAnimation"))
+    super.handleEvent(runner, event);
+    if (event.equals("doAnimation"))
     {
-      setAction(paramScriptRunner.popInt());
+      setAction(runner.popInt());
       // The animation length is taken right after the frame change so it belongs to the new
       // action.
       animationLength = getSprite().getFrameCount();
       state = 2;
     }
-    else if (paramString.equals("setFeelScope"))
+    else if (event.equals("setFeelScope"))
     {
-      feelScopeX = paramScriptRunner.popInt();
-      feelScopeY = paramScriptRunner.popInt();
+      feelScopeX = runner.popInt();
+      feelScopeY = runner.popInt();
     }
-    else if (paramString.equals("getAction"))
+    else if (event.equals("getAction"))
     {
       // The result goes back to the script as an int constant instead of on the stack.
-      paramScriptRunner.setIntConstant(getAction());
+      runner.setIntConstant(getAction());
     }
-    else if (paramString.equals("setTarget"))
+    else if (event.equals("setTarget"))
     {
-      int i = paramScriptRunner.popInt();
+      int targetY = runner.popInt();
       // Target Y is popped first, then X.
-      setTargetPos(paramScriptRunner.popInt(), i);
+      setTargetPos(runner.popInt(), targetY);
       resetTicks();
       state = 3;
     }
-    else if (paramString.equals("getSiteX"))
+    else if (event.equals("getSiteX"))
     {
-      paramScriptRunner.setIntConstant(getSiteX());
+      runner.setIntConstant(getSiteX());
     }
-    else if (paramString.equals("getSiteY"))
+    else if (event.equals("getSiteY"))
     {
-      paramScriptRunner.setIntConstant(getSiteY());
+      runner.setIntConstant(getSiteY());
     }
   }
   

@@ -147,7 +147,7 @@ class MapTest extends BehindTheCheck {
     void aFaceOverTheHeroPlaysItsWholeLoopOneFrameAFrame() {
         Play play = Play.newGame();
         BattleTest.event(play.game.getMapView(), "setFocusPlayerLook", 0, 1);
-        Object face = Reflect.get(Reflect.get(play.game.getMapView(), "scenePage"), "route");
+        Object face = Reflect.get(Reflect.get(play.game.getMapView(), "scenePage"), "look");
         play.frame();
         assertEquals(true, Reflect.get(face, "active"), "the second frame of its one loop is still to come");
     }
