@@ -1,9 +1,10 @@
 package RenroNex;
 
 /**
- * Callback receiving a rectangle as origin and size.
+ * Callback receiving an event from a widget, dialogue or clip sequence: the sender's id and three
+ * values whose meaning the sender sets.
  */
 public  interface RegionListener
 {
-	public void onRegion(int sx, int sy, int width, int height);
+	public void onRegion(int id, int type, int detail, int source);
 }

@@ -475,7 +475,7 @@ public final class ItemSelectScreen implements ui.widget.Painter {
 	}
 
 	@Override
-	public final void paintAt(int x, int y, int tag) {
+	public final void onMenuEvent(int x, int y, int tag) {
 		switch (screenState) {
 			case 1 :// 指令选择
 				// In the command menu the focused row index doubles as selectedIndex, which
@@ -709,7 +709,7 @@ public final class ItemSelectScreen implements ui.widget.Painter {
 									Panel temp2 = (Panel) itemMenu.getChild(i);
 									temp2.setPosition(temp2.getX(), itemMenu.titleY + (i
 											* itemMenu.rowHeight));
-									temp2.setPosition2(temp2.getPosX(), itemMenu.listTopY
+									temp2.setCaptionPosition(temp2.getPosX(), itemMenu.listTopY
 											+ (i * itemMenu.rowHeight));
 									temp2.enable();
 								}
@@ -717,7 +717,7 @@ public final class ItemSelectScreen implements ui.widget.Painter {
 									Panel temp2 = (Panel) itemMenu.getChild(i);
 									temp2.setPosition(temp2.getX(), itemMenu.titleY + (i
 											* itemMenu.rowHeight));
-									temp2.setPosition2(temp2.getPosX(), itemMenu.listTopY
+									temp2.setCaptionPosition(temp2.getPosX(), itemMenu.listTopY
 											+ (i * itemMenu.rowHeight));
 									temp2.disable();
 								}
@@ -735,7 +735,7 @@ public final class ItemSelectScreen implements ui.widget.Painter {
 										temp2.setPosition(temp2.getX(), temp2
 												.getY()
 												- itemMenu.rowHeight);
-										temp2.setPosition2(temp2.getPosX(), temp2
+										temp2.setCaptionPosition(temp2.getPosX(), temp2
 												.getPosY()
 												- itemMenu.rowHeight);
 									}
@@ -757,7 +757,7 @@ public final class ItemSelectScreen implements ui.widget.Painter {
 									Panel temp2 = (Panel) itemMenu.getChild(i);
 									temp2.setPosition(temp2.getX(), itemMenu.titleY
 											+ (itemMenu.rowHeight * (i - begin)));
-									temp2.setPosition2(temp2.getPosX(), itemMenu.listTopY
+									temp2.setCaptionPosition(temp2.getPosX(), itemMenu.listTopY
 											+ (itemMenu.rowHeight * (i - begin)));
 									temp2.disable();
 								}
@@ -765,7 +765,7 @@ public final class ItemSelectScreen implements ui.widget.Painter {
 									Panel temp2 = (Panel) itemMenu.getChild(i);
 									temp2.setPosition(temp2.getX(), itemMenu.titleY
 											+ (itemMenu.rowHeight * (i - begin)));
-									temp2.setPosition2(temp2.getPosX(), itemMenu.listTopY
+									temp2.setCaptionPosition(temp2.getPosX(), itemMenu.listTopY
 											+ (itemMenu.rowHeight * (i - begin)));
 									temp2.enable();
 								}
@@ -783,7 +783,7 @@ public final class ItemSelectScreen implements ui.widget.Painter {
 										temp2.setPosition(temp2.getX(), temp2
 												.getY()
 												+ itemMenu.rowHeight);
-										temp2.setPosition2(temp2.getPosX(), temp2
+										temp2.setCaptionPosition(temp2.getPosX(), temp2
 												.getPosY()
 												+ itemMenu.rowHeight);
 									}
@@ -910,22 +910,22 @@ public final class ItemSelectScreen implements ui.widget.Painter {
 		centerX = (GameLoopCanvas.getScreenWidth() / 2) - 7;
 		Panel centerPanel = new Panel();
 		centerPanel.attachOwner(player2);
-		centerPanel.setZIndex(0);
+		centerPanel.setEventCode(0);
 		centerPanel.setPosition(centerX, 220);
 		focusChain.addChild(centerPanel);
 		Panel proxyPanel = new Panel();
 		proxyPanel.attachOwner(player2);
-		proxyPanel.setZIndex(1);
+		proxyPanel.setEventCode(1);
 		proxyPanel.setPosition((centerX - 16), 218);
 		focusChain.addChild(proxyPanel);
 		Panel rightPanel = new Panel();
 		rightPanel.attachOwner(player2);
-		rightPanel.setZIndex(2);
+		rightPanel.setEventCode(2);
 		rightPanel.setPosition(centerX + 16, 220);
 		focusChain.addChild(rightPanel);
 		Panel topPanel = new Panel();
 		topPanel.attachOwner(player2);
-		topPanel.setZIndex(3);
+		topPanel.setEventCode(3);
 		topPanel.setPosition(centerX - 1, 202);
 		focusChain.addChild(topPanel);
 		Panel centerRow = new Panel();
@@ -935,7 +935,7 @@ public final class ItemSelectScreen implements ui.widget.Painter {
 		frame.setFrameTime(1);
 		frame.setMode(3);
 		centerRow.attachOwner(frame);
-		centerRow.setZIndex(4);
+		centerRow.setEventCode(4);
 		centerRow.setPosition(centerX + 7, 193);
 		focusChain.addChild(centerRow);
 		// 设置各项之间的方向导航

@@ -563,7 +563,7 @@ public final class GameCanvas extends RenroNex.GameLoopCanvas implements RegionL
     public final void handleEvent(final script.ScriptRunner scriptRunner, final String s) {
         RenroNex.DebugLog.log(s);
         if (s.equals("toBackGround")) {
-            app.game.GameCanvas.backGroundColor = game.scene.GameConfig.getKey(scriptRunner.popInt());
+            app.game.GameCanvas.backGroundColor = game.scene.GameConfig.getColor(scriptRunner.popInt());
             app.game.GameCanvas.backGroundActive = true;
             return;
         }
@@ -1005,8 +1005,8 @@ public final class GameCanvas extends RenroNex.GameLoopCanvas implements RegionL
                     final ui.widget.Panel container = new ui.widget.Panel();
                     container.setImage(buffer, 0, srcY, srcWidth, srcHeight);
                     container.setPosition(0, buttonY);
-                    container.setZIndex(buttonIndex);
-                    container.setScrollBounds(offsetX, offsetY);
+                    container.setEventCode(buttonIndex);
+                    container.setImageStrip(offsetX, offsetY);
                     container.attachOwner(skinSprite);
                     menuView.addChild(container);
                     menuView.linkItems();

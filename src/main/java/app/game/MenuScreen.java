@@ -132,57 +132,57 @@ public final class MenuScreen implements Painter {
 		RenroNex.Actor slotLabels = GameCanvas.charSprite1;
 		AnimatedSprite iconFrame = new AnimatedSprite();
 		iconFrame.loadIcon("/menu/kuang1.png", 2, 2);
-		// The five equipment slots carry ids 10 to 14. paintAt treats any confirm or move event
+		// The five equipment slots carry ids 10 to 14. onMenuEvent treats any confirm or move event
 		// with an id from 10 to 19 as a slot, and takes the slot index as id minus 10.
 		Panel equipSlot1 = new Panel();
 		equipSlot1.setImage(slotLabels, 0, 7, 25, 13);
 		equipSlot1.attachOwner(iconFrame);
-		equipSlot1.setZIndex(10);
+		equipSlot1.setEventCode(10);
 		equipSlot1.setPosition(130, 60);
-		equipSlot1.setDepth(equipIDs[0]);
+		equipSlot1.setItemId(equipIDs[0]);
 		equipSlot1.setSubtitle(EquipData.nameOf(equipIDs[0]));
-		equipSlot1.setOffsets(-15181180, -15181180);
-		equipSlot1.setPosition2(160, 60);
+		equipSlot1.setTextColors(-15181180, -15181180);
+		equipSlot1.setCaptionPosition(160, 60);
 		screen.addChild(equipSlot1);
 		Panel equipSlot2 = new Panel();
 		equipSlot2.setImage(slotLabels, 0, 8, 25, 13);
 		equipSlot2.attachOwner(iconFrame);
-		equipSlot2.setZIndex(11);
+		equipSlot2.setEventCode(11);
 		equipSlot2.setPosition(130, 85);
-		equipSlot2.setDepth(equipIDs[1]);
+		equipSlot2.setItemId(equipIDs[1]);
 		equipSlot2.setSubtitle(EquipData.nameOf(equipIDs[1]));
-		equipSlot2.setOffsets(-15181180, -15181180);
-		equipSlot2.setPosition2(160, 85);
+		equipSlot2.setTextColors(-15181180, -15181180);
+		equipSlot2.setCaptionPosition(160, 85);
 		screen.addChild(equipSlot2);
 		Panel equipSlot3 = new Panel();
 		equipSlot3.setImage(slotLabels, 0, 9, 25, 13);
 		equipSlot3.attachOwner(iconFrame);
-		equipSlot3.setZIndex(12);
+		equipSlot3.setEventCode(12);
 		equipSlot3.setPosition(130, 110);
-		equipSlot3.setDepth(equipIDs[2]);
+		equipSlot3.setItemId(equipIDs[2]);
 		equipSlot3.setSubtitle(EquipData.nameOf(equipIDs[2]));
-		equipSlot3.setOffsets(-15181180, -15181180);
-		equipSlot3.setPosition2(160, 110);
+		equipSlot3.setTextColors(-15181180, -15181180);
+		equipSlot3.setCaptionPosition(160, 110);
 		screen.addChild(equipSlot3);
 		Panel equipSlot4 = new Panel();
 		equipSlot4.setImage(slotLabels, 0, 10, 25, 13);
 		equipSlot4.attachOwner(iconFrame);
-		equipSlot4.setZIndex(13);
+		equipSlot4.setEventCode(13);
 		equipSlot4.setPosition(130, 135);
-		equipSlot4.setDepth(equipIDs[3]);
+		equipSlot4.setItemId(equipIDs[3]);
 		equipSlot4.setSubtitle(EquipData.nameOf(equipIDs[3]));
-		equipSlot4.setOffsets(-15181180, -15181180);
-		equipSlot4.setPosition2(160, 135);
+		equipSlot4.setTextColors(-15181180, -15181180);
+		equipSlot4.setCaptionPosition(160, 135);
 		screen.addChild(equipSlot4);
 		Panel equipSlot5 = new Panel();
 		equipSlot5.setImage(slotLabels, 0, 3, 25, 13);
 		equipSlot5.attachOwner(iconFrame);
-		equipSlot5.setZIndex(14);
+		equipSlot5.setEventCode(14);
 		equipSlot5.setPosition(130, 160);
-		equipSlot5.setDepth(equipIDs[4]);
+		equipSlot5.setItemId(equipIDs[4]);
 		equipSlot5.setSubtitle(EquipData.nameOf(equipIDs[4]));
-		equipSlot5.setOffsets(-15181180, -15181180);
-		equipSlot5.setPosition2(160, 160);
+		equipSlot5.setTextColors(-15181180, -15181180);
+		equipSlot5.setCaptionPosition(160, 160);
 		screen.addChild(equipSlot5);
 		// Up and down wrap around, so the first slot's upper neighbour is the fifth and the
 		// fifth's lower neighbour is the first. Left and right are null, so focus cannot leave the
@@ -309,7 +309,7 @@ public final class MenuScreen implements Painter {
 				for (int n = 0; n < count; n++) {
 					Panel item = activeList.getChild(n);
 					item.setPosition(item.getX(), activeList.titleY + activeList.rowHeight * n);
-					item.setPosition2(item.getPosX(), activeList.listTopY + activeList.rowHeight * n);
+					item.setCaptionPosition(item.getPosX(), activeList.listTopY + activeList.rowHeight * n);
 					item.enable();
 					if (n >= shown) {
 						item.disable();
@@ -326,12 +326,12 @@ public final class MenuScreen implements Painter {
 					item.enable();
 					Panel previous = activeList.getChild(index - 1);
 					item.setPosition(previous.getX(), previous.getY());
-					item.setPosition2(previous.getPosX(), previous.getPosY());
+					item.setCaptionPosition(previous.getPosX(), previous.getPosY());
 					activeList.getChild(index - visibleCount).disable();
 					for (int n = index - visibleCount; n < index; n++) {
 						Panel other = activeList.getChild(n);
 						other.setPosition(other.getX(), other.getY() - activeList.rowHeight);
-						other.setPosition2(other.getPosX(), other.getPosY() - activeList.rowHeight);
+						other.setCaptionPosition(other.getPosX(), other.getPosY() - activeList.rowHeight);
 					}
 				}
 			}
@@ -349,7 +349,7 @@ public final class MenuScreen implements Painter {
 				for (int n = 0; n < count; n++) {
 					Panel item = activeList.getChild(n);
 					item.setPosition(item.getX(), activeList.titleY + activeList.rowHeight * (n - first));
-					item.setPosition2(item.getPosX(), activeList.listTopY + activeList.rowHeight * (n - first));
+					item.setCaptionPosition(item.getPosX(), activeList.listTopY + activeList.rowHeight * (n - first));
 					item.enable();
 					if (n < first) {
 						item.disable();
@@ -364,11 +364,11 @@ public final class MenuScreen implements Painter {
 					activeList.getChild(index + visibleCount).disable();
 					Panel next = activeList.getChild(index + 1);
 					item.setPosition(next.getX(), next.getY());
-					item.setPosition2(next.getPosX(), next.getPosY());
+					item.setCaptionPosition(next.getPosX(), next.getPosY());
 					for (int n = index + 1; n < index + visibleCount; n++) {
 						Panel other = activeList.getChild(n);
 						other.setPosition(other.getX(), other.getY() + activeList.rowHeight);
-						other.setPosition2(other.getPosX(), other.getPosY() + activeList.rowHeight);
+						other.setCaptionPosition(other.getPosX(), other.getPosY() + activeList.rowHeight);
 					}
 				}
 			}
@@ -541,37 +541,37 @@ public final class MenuScreen implements Painter {
 				Panel statusButton = new Panel();
 				statusButton.setImage(menuLabels, 0, 10, 25, 13);
 				statusButton.attachOwner(buttonFrame);
-				statusButton.setZIndex(0);
+				statusButton.setEventCode(0);
 				statusButton.setPosition(60, startY);
 				screen.addChild(statusButton);
 				Panel equipButton = new Panel();
 				equipButton.setImage(menuLabels, 0, 2, 25, 13);
 				equipButton.attachOwner(buttonFrame);
-				equipButton.setZIndex(1);
+				equipButton.setEventCode(1);
 				equipButton.setPosition(110, startY);
 				screen.addChild(equipButton);
 				Panel skillButton = new Panel();
 				skillButton.setImage(menuLabels, 0, 13, 25, 13);
 				skillButton.attachOwner(buttonFrame);
-				skillButton.setZIndex(2);
+				skillButton.setEventCode(2);
 				skillButton.setPosition(160, startY);
 				screen.addChild(skillButton);
 				Panel itemButton = new Panel();
 				itemButton.setImage(menuLabels, 0, 12, 25, 13);
 				itemButton.attachOwner(buttonFrame);
-				itemButton.setZIndex(3);
+				itemButton.setEventCode(3);
 				itemButton.setPosition(60, startY + 17);
 				screen.addChild(itemButton);
 				Panel profileButton = new Panel();
 				profileButton.setImage(menuLabels, 0, 15, 25, 13);
 				profileButton.attachOwner(buttonFrame);
-				profileButton.setZIndex(4);
+				profileButton.setEventCode(4);
 				profileButton.setPosition(110, startY + 17);
 				screen.addChild(profileButton);
 				Panel systemButton = new Panel();
 				systemButton.setImage(menuLabels, 0, 11, 25, 13);
 				systemButton.attachOwner(buttonFrame);
-				systemButton.setZIndex(5);
+				systemButton.setEventCode(5);
 				systemButton.setPosition(160, startY + 17);
 				screen.addChild(systemButton);
 				// Up and down both move to the button in the other row of the same column. Left
@@ -664,7 +664,7 @@ public final class MenuScreen implements Painter {
 
 	// eventType 1 confirms an entry, 2 and 3 move the focus, 4 and 5 switch tabs
 	@Override
-	public final void paintAt(int eventType, int eventId, int eventCode) {
+	public final void onMenuEvent(int eventType, int eventId, int eventCode) {
 		switch (state) {
 		case 0:
 			if (eventType == 1) {
@@ -726,7 +726,7 @@ public final class MenuScreen implements Painter {
 						activeList.showItemList(skillIds);
 						activeList.setPainter(this);
 						activeList.setMode(1);
-						String description = Level.loadHint(activeList.getFocus().getDepth());
+						String description = Level.loadHint(activeList.getFocus().getItemId());
 						detailLabel = new MenuPanel();
 						detailLabel.addItem(description, 34, 250, 176);
 					}
@@ -740,19 +740,19 @@ public final class MenuScreen implements Painter {
 					int tabX = GameLoopCanvas.getScreenWidth() / 2 - 12;
 					Panel itemTab = new Panel();
 					itemTab.setImage(tabLabels, 0, 5, 25, 13);
-					itemTab.setZIndex(0);
+					itemTab.setEventCode(0);
 					itemTab.setPosition(tabX, 12);
 					itemTab.disable();
 					tabs.addChild(itemTab);
 					Panel equipTab = new Panel();
 					equipTab.setImage(tabLabels, 0, 2, 25, 13);
-					equipTab.setZIndex(1);
+					equipTab.setEventCode(1);
 					equipTab.setPosition(tabX, 12);
 					equipTab.disable();
 					tabs.addChild(equipTab);
 					Panel taskTab = new Panel();
 					taskTab.setImage(tabLabels, 0, 0, 25, 13);
-					taskTab.setZIndex(3);
+					taskTab.setEventCode(3);
 					taskTab.setPosition(tabX, 12);
 					taskTab.disable();
 					tabs.addChild(taskTab);
@@ -851,19 +851,19 @@ public final class MenuScreen implements Painter {
 					Panel changeButton = new Panel();
 					changeButton.setImage(popupLabels, 0, 18, 25, 13);
 					changeButton.attachOwner(buttonFrame);
-					changeButton.setZIndex(20);
+					changeButton.setEventCode(20);
 					changeButton.setPosition(popupX, 155);
 					popupScreen.addChild(changeButton);
 					Panel removeButton = new Panel();
 					removeButton.setImage(popupLabels, 0, 19, 25, 13);
 					removeButton.attachOwner(buttonFrame);
-					removeButton.setZIndex(21);
+					removeButton.setEventCode(21);
 					removeButton.setPosition(popupX, 173);
 					popupScreen.addChild(removeButton);
 					Panel cancelButton = new Panel();
 					cancelButton.setImage(popupLabels, 0, 20, 25, 13);
 					cancelButton.attachOwner(buttonFrame);
-					cancelButton.setZIndex(22);
+					cancelButton.setEventCode(22);
 					cancelButton.setPosition(popupX, 191);
 					popupScreen.addChild(cancelButton);
 					changeButton.setChildren(cancelButton, removeButton, null, null);
@@ -1025,7 +1025,7 @@ public final class MenuScreen implements Painter {
 						activeList.showItemList(skillIds);
 						activeList.setPainter(this);
 						activeList.setMode(1);
-						String description = Level.loadHint(activeList.getFocus().getDepth());
+						String description = Level.loadHint(activeList.getFocus().getItemId());
 						detailLabel = new MenuPanel();
 						detailLabel.addItem(description, 34, 250, 176);
 					}
@@ -1312,20 +1312,20 @@ public final class MenuScreen implements Painter {
 						int optionX = GameLoopCanvas.getScreenWidth() / 2 - 24;
 						Panel volumeOption = new Panel();
 						volumeOption.setImage(optionLabels, 0, 3, 49, 13);
-						volumeOption.setScrollBounds(0, 0);
-						volumeOption.setZIndex(20);
+						volumeOption.setImageStrip(0, 0);
+						volumeOption.setEventCode(20);
 						volumeOption.setPosition(optionX, 90);
 						optionScreen.addChild(volumeOption);
 						Panel unitOption = new Panel();
 						unitOption.setImage(optionLabels, 0, 5, 49, 13);
-						unitOption.setScrollBounds(0, 2);
-						unitOption.setZIndex(22);
+						unitOption.setImageStrip(0, 2);
+						unitOption.setEventCode(22);
 						unitOption.setPosition(optionX, 150);
 						optionScreen.addChild(unitOption);
 						Panel titleOption = new Panel();
 						titleOption.setImage(optionLabels, 0, 4, 49, 13);
-						titleOption.setScrollBounds(0, 1);
-						titleOption.setZIndex(21);
+						titleOption.setImageStrip(0, 1);
+						titleOption.setEventCode(21);
 						titleOption.setPosition(optionX, 210);
 						optionScreen.addChild(titleOption);
 						volumeOption.setChildren(titleOption, unitOption, null, null);
@@ -1354,14 +1354,14 @@ public final class MenuScreen implements Painter {
 							popupScreen.setBounds(popupX - 10, 145, 45, 50, 1);
 							Panel cancelButton = new Panel();
 							cancelButton.setImage(popupLabels, 0, 2, 25, 13);
-							cancelButton.setScrollBounds(0, 0);
-							cancelButton.setZIndex(50);
+							cancelButton.setImageStrip(0, 0);
+							cancelButton.setEventCode(50);
 							cancelButton.setPosition(popupX, 155);
 							popupScreen.addChild(cancelButton);
 							Panel saveButton = new Panel();
 							saveButton.setImage(popupLabels, 0, 10, 25, 13);
-							saveButton.setScrollBounds(0, 11);
-							saveButton.setZIndex(51);
+							saveButton.setImageStrip(0, 11);
+							saveButton.setEventCode(51);
 							saveButton.setPosition(popupX, 173);
 							popupScreen.addChild(saveButton);
 							cancelButton.setChildren(saveButton, saveButton, null, null);
@@ -1388,7 +1388,7 @@ public final class MenuScreen implements Painter {
 					// true.
 					sliderScreen.setBounds(65, 115, 110, 30, 1);
 					ViewElement volumeItem = new Panel();
-					volumeItem.setZIndex(90);
+					volumeItem.setEventCode(90);
 					sliderScreen.addChild(volumeItem);
 					sliderScreen.setFocus(volumeItem);
 					popup.setPainter(this);
@@ -1401,14 +1401,14 @@ public final class MenuScreen implements Painter {
 					titlePopup.setBounds(titleX - 10, 210, 45, 50, 1);
 					Panel stayButton = new Panel();
 					stayButton.setImage(titleLabels, 0, 2, 25, 13);
-					stayButton.setScrollBounds(0, 0);
-					stayButton.setZIndex(70);
+					stayButton.setImageStrip(0, 0);
+					stayButton.setEventCode(70);
 					stayButton.setPosition(titleX, 220);
 					titlePopup.addChild(stayButton);
 					Panel quitButton = new Panel();
 					quitButton.setImage(titleLabels, 0, 3, 25, 13);
-					quitButton.setScrollBounds(0, 1);
-					quitButton.setZIndex(71);
+					quitButton.setImageStrip(0, 1);
+					quitButton.setEventCode(71);
 					quitButton.setPosition(titleX, 238);
 					titlePopup.addChild(quitButton);
 					stayButton.setChildren(quitButton, quitButton, null, null);
@@ -1423,14 +1423,14 @@ public final class MenuScreen implements Painter {
 					unitSelectPanel.setBounds(unitSelectX - 10, 150, 45, 50, 1);
 					Panel threeUnitsButton = new Panel();
 					threeUnitsButton.setImage(unitLabels, 0, 4, 25, 13);
-					threeUnitsButton.setScrollBounds(0, 6);
-					threeUnitsButton.setZIndex(80);
+					threeUnitsButton.setImageStrip(0, 6);
+					threeUnitsButton.setEventCode(80);
 					threeUnitsButton.setPosition(unitSelectX, 160);
 					unitSelectPanel.addChild(threeUnitsButton);
 					Panel twoUnitsButton = new Panel();
 					twoUnitsButton.setImage(unitLabels, 0, 5, 25, 13);
-					twoUnitsButton.setScrollBounds(0, 7);
-					twoUnitsButton.setZIndex(81);
+					twoUnitsButton.setImageStrip(0, 7);
+					twoUnitsButton.setEventCode(81);
 					twoUnitsButton.setPosition(unitSelectX, 178);
 					unitSelectPanel.addChild(twoUnitsButton);
 					threeUnitsButton.setChildren(twoUnitsButton, twoUnitsButton, null, null);
@@ -1550,27 +1550,27 @@ public final class MenuScreen implements Painter {
 					/ party[selectedIndex].getMaxSp();
 			int hpBarWidth = party[selectedIndex].getCurrentHp() * 42
 					/ party[selectedIndex].getMaxMp();
-			g.drawImage(GameCanvas.hmFrameImage, infoPanel.itemAt(0).getWidthValue() + 31,
+			g.drawImage(GameCanvas.hmFrameImage, infoPanel.itemAt(0).getPosX() + 31,
 					infoPanel.itemAt(0).getHeightValue() + 7, 0);
-			g.setClip(infoPanel.itemAt(0).getWidthValue() + 39,
+			g.setClip(infoPanel.itemAt(0).getPosX() + 39,
 					infoPanel.itemAt(0).getHeightValue() + 10, hpBarWidth, 4);
 			g.drawImage(GameCanvas.getInstance().hpIcon,
-					infoPanel.itemAt(0).getWidthValue() + 39,
+					infoPanel.itemAt(0).getPosX() + 39,
 					infoPanel.itemAt(0).getHeightValue() + 10, 0);
 			g.setClip(0, 0, GameLoopCanvas.getScreenWidth(), GameLoopCanvas.getScreenHeight());
-			g.drawImage(GameCanvas.hmFrameImage, infoPanel.itemAt(1).getWidthValue() + 31,
+			g.drawImage(GameCanvas.hmFrameImage, infoPanel.itemAt(1).getPosX() + 31,
 					infoPanel.itemAt(1).getHeightValue() + 7, 0);
-			g.setClip(infoPanel.itemAt(1).getWidthValue() + 39,
+			g.setClip(infoPanel.itemAt(1).getPosX() + 39,
 					infoPanel.itemAt(1).getHeightValue() + 10, mpBarWidth, 4);
 			g.drawImage(GameCanvas.getInstance().mpIcon,
-					infoPanel.itemAt(1).getWidthValue() + 39,
+					infoPanel.itemAt(1).getPosX() + 39,
 					infoPanel.itemAt(1).getHeightValue() + 10, 0);
 			g.setClip(0, 0, GameLoopCanvas.getScreenWidth(), GameLoopCanvas.getScreenHeight());
 			characterList.paintAll(g);
 			// Attribute icons are drawn only for info entries from index 3 on.
 			for (int i = 3; i < infoPanel.size(); i++) {
 				g.drawImage(attributeIcon,
-						infoPanel.itemAt(i).getWidthValue() - 17,
+						infoPanel.itemAt(i).getPosX() - 17,
 						infoPanel.itemAt(i).getHeightValue() - 4, 0);
 			}
 			infoPanel.paint(g);
@@ -1610,7 +1610,7 @@ public final class MenuScreen implements Painter {
 			characterList.paintAll(g);
 			activeList.paintAll(g);
 			for (int i = 0; i < detailLabel.size(); i++) {
-				g.drawImage(attributeIcon, detailLabel.itemAt(i).getWidthValue() - 17,
+				g.drawImage(attributeIcon, detailLabel.itemAt(i).getPosX() - 17,
 						detailLabel.itemAt(i).getHeightValue() - 4, 0);
 			}
 			detailLabel.paint(g);
@@ -1871,7 +1871,7 @@ public final class MenuScreen implements Painter {
 
 	/**
 	 * Opens the system screen (state 6) on the save tab, with the three tab ids 0 to 2 matching
-	 * the tab handling in paintAt.
+	 * the tab handling in onMenuEvent.
 	 */
 	public final void openSystemMenu() {
 		selectedIndex = 0;
@@ -1882,19 +1882,19 @@ public final class MenuScreen implements Painter {
 		int tabX = GameLoopCanvas.getScreenWidth() / 2 - 12;
 		Panel saveTab = new Panel();
 		saveTab.setImage(tabLabels, 0, 7, 25, 13);
-		saveTab.setZIndex(0);
+		saveTab.setEventCode(0);
 		saveTab.setPosition(tabX, 12);
 		saveTab.disable();
 		screen.addChild(saveTab);
 		Panel loadTab = new Panel();
 		loadTab.setImage(tabLabels, 0, 8, 25, 13);
-		loadTab.setZIndex(1);
+		loadTab.setEventCode(1);
 		loadTab.setPosition(tabX, 12);
 		loadTab.disable();
 		screen.addChild(loadTab);
 		Panel optionTab = new Panel();
 		optionTab.setImage(tabLabels, 0, 3, 25, 13);
-		optionTab.setZIndex(2);
+		optionTab.setEventCode(2);
 		optionTab.setPosition(tabX, 12);
 		optionTab.disable();
 		screen.addChild(optionTab);
@@ -1922,7 +1922,7 @@ public final class MenuScreen implements Painter {
 		Panel profileLabel = new Panel();
 		profileLabel.setImage(tabLabels, 0, 15, 25, 13);
 		ViewElement profileTab = profileLabel;
-		profileTab.setZIndex(0);
+		profileTab.setEventCode(0);
 		profileTab.setPosition(tabX, 12);
 		screen.addChild(profileTab);
 		screen.setFocus(profileTab);
@@ -1939,8 +1939,8 @@ public final class MenuScreen implements Painter {
 		profileList.rowHeight = 30;
 		Panel currentPanel = new Panel();
 		currentPanel.setText(store.getCurrent().getName());
-		currentPanel.setOffsets(-15577217, -3407873);
-		currentPanel.setZIndex(0);
+		currentPanel.setTextColors(-15577217, -3407873);
+		currentPanel.setEventCode(0);
 		currentPanel.setPosition(28, profileList.titleY);
 		currentPanel.attachOwner(rowFrame);
 		profileList.addChild(currentPanel);
@@ -1948,8 +1948,8 @@ public final class MenuScreen implements Painter {
 		for (int slotIndex = 0; slotIndex < store.size(); slotIndex++) {
 			Panel profilePanel = new Panel();
 			profilePanel.setText(profiles[slotIndex].getName());
-			profilePanel.setOffsets(-15577217, -3407873);
-			profilePanel.setZIndex(slotIndex + 100);
+			profilePanel.setTextColors(-15577217, -3407873);
+			profilePanel.setEventCode(slotIndex + 100);
 			profilePanel.setPosition(28, profileList.titleY
 					+ profileList.rowHeight * (slotIndex + 1));
 			profilePanel.attachOwner(rowFrame);

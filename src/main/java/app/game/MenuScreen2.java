@@ -143,7 +143,7 @@ public final class MenuScreen2 implements ScriptEventListener, Painter
 	}
 	//菜单主选项的一些监听的事件，与事件号对应的操作
 	@Override
-	public final void paintAt( int posX, int posY, int code )
+	public final void onMenuEvent( int posX, int posY, int code )
 	{
 		switch ( this.state )
 		{

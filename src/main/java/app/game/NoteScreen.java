@@ -192,7 +192,7 @@ public final class NoteScreen implements ScriptEventListener, Painter
 	}
 	
 	@Override
-	public final void paintAt( int posX, int posY, int code )
+	public final void onMenuEvent( int posX, int posY, int code )
 	{
 		switch ( this.state )
 		{

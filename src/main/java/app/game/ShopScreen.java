@@ -17,7 +17,7 @@ import ui.widget.ViewElement;
 
 /**
  * Shop screen: a main menu that leads to a buy list or a sell list. It receives the menus' input
- * through paintAt and draws the whole screen itself.
+ * through onMenuEvent and draws the whole screen itself.
  */
 public final class ShopScreen implements Painter {
     GameCanvas parent;
@@ -258,7 +258,7 @@ public final class ShopScreen implements Painter {
             } else {
                 // Takes the first row's id from the child's depth value. This is what lets id 100
                 // be recognised here.
-                int id = itemList.getChild(0).getDepth();
+                int id = itemList.getChild(0).getItemId();
                 if (id == 100) {
                     text = PhysicData.typeOf(16);
                 } else {
@@ -297,7 +297,7 @@ public final class ShopScreen implements Painter {
                     child.setPosition(x, y);
 
                     y = itemList.listTopY + i * itemList.rowHeight;
-                    child.setPosition2(child.getPosX(), y);
+                    child.setCaptionPosition(child.getPosX(), y);
                     child.enable();
                 }
 
@@ -308,7 +308,7 @@ public final class ShopScreen implements Painter {
                     child.setPosition(x, y);
 
                     y = itemList.listTopY + i * itemList.rowHeight;
-                    child.setPosition2(child.getPosX(), y);
+                    child.setCaptionPosition(child.getPosX(), y);
                     child.disable();
                 }
             } else {
@@ -321,7 +321,7 @@ public final class ShopScreen implements Painter {
                     for (int i = 0; i < itemCount; i++) {
                         Panel child = (Panel) itemList.getChild(i);
                         child.setPosition(child.getX(), child.getY() - itemList.rowHeight);
-                        child.setPosition2(child.getPosX(), child.getPosY() - itemList.rowHeight);
+                        child.setCaptionPosition(child.getPosX(), child.getPosY() - itemList.rowHeight);
                     }
                 }
             }
@@ -341,7 +341,7 @@ public final class ShopScreen implements Painter {
                     child.setPosition(x, y);
 
                     y = itemList.listTopY + (i - start) * itemList.rowHeight;
-                    child.setPosition2(child.getPosX(), y);
+                    child.setCaptionPosition(child.getPosX(), y);
                     child.disable();
                 }
 
@@ -352,7 +352,7 @@ public final class ShopScreen implements Painter {
                     child.setPosition(x, y);
 
                     y = itemList.listTopY + (i - start) * itemList.rowHeight;
-                    child.setPosition2(child.getPosX(), y);
+                    child.setCaptionPosition(child.getPosX(), y);
                     child.enable();
                 }
             } else {
@@ -366,7 +366,7 @@ public final class ShopScreen implements Painter {
                     for (int i = 0; i < itemCount; i++) {
                         child = (Panel) itemList.getChild(i);
                         child.setPosition(child.getX(), child.getY() + itemList.rowHeight);
-                        child.setPosition2(child.getPosX(), child.getPosY() + itemList.rowHeight);
+                        child.setCaptionPosition(child.getPosX(), child.getPosY() + itemList.rowHeight);
                     }
                 }
             }
@@ -379,7 +379,7 @@ public final class ShopScreen implements Painter {
 
     // 处理主菜单与购买界面的事件
     @Override
-    public final void paintAt(int event, int itemIndex, int data) {
+    public final void onMenuEvent(int event, int itemIndex, int data) {
         // States: 0 main menu, 1 buy, 2 sell, 3 exit. List rows report itemIndex 100 and up.
         // Popups report 20 (confirm) and 21 or 30 (close).
         switch (state) {
@@ -796,21 +796,21 @@ public final class ShopScreen implements Painter {
 
             Panel buyItem = new Panel();
             buyItem.setImage(img, 0, 0, 25, 13);
-            buyItem.setZIndex(0);
+            buyItem.setEventCode(0);
             buyItem.setPosition(baseX + 12, 110);
             buyItem.attachOwner(cursor);
             menu.addChild(buyItem);
 
             Panel sellItem = new Panel();
             sellItem.setImage(img, 0, 1, 25, 13);
-            sellItem.setZIndex(1);
+            sellItem.setEventCode(1);
             sellItem.setPosition(baseX + 12, 130);
             sellItem.attachOwner(cursor);
             menu.addChild(sellItem);
 
             Panel cancelItem = new Panel();
             cancelItem.setImage(img, 0, 2, 25, 13);
-            cancelItem.setZIndex(2);
+            cancelItem.setEventCode(2);
             cancelItem.setPosition(baseX + 12, 150);
             cancelItem.attachOwner(cursor);
             menu.addChild(cancelItem);

@@ -28,14 +28,14 @@ public final class MenuScreen extends ViewGroup {
 
    /**
     * A null target keeps the current focus, but the painter still gets the direction and the
-    * focused child's z-index and depth. focusChild must be set before this is called.
+    * focused child's event code and id. focusChild must be set before this is called.
     */
    private void drawItemFrame(int direction, ViewElement target) {
       if (target == null) {
-         this.painter.paintAt(direction, this.focusChild.getZIndex(), this.focusChild.getDepth());
+         this.painter.onMenuEvent(direction, this.focusChild.getEventCode(), this.focusChild.getItemId());
       } else {
          this.setFocus(target);
-         this.painter.paintAt(direction, this.focusChild.getZIndex(), this.focusChild.getDepth());
+         this.painter.onMenuEvent(direction, this.focusChild.getEventCode(), this.focusChild.getItemId());
       }
 
    }
@@ -49,15 +49,15 @@ public final class MenuScreen extends ViewGroup {
 
       Panel first;
       (first = new Panel()).setImage(sprites, 0, 2, 25, 13);
-      first.setScrollBounds(0, 0);
-      first.setZIndex(60);
+      first.setImageStrip(0, 0);
+      first.setEventCode(60);
       first.setPosition(baseX, 155);
       this.addChild(first);
 
       Panel second;
       (second = new Panel()).setImage(sprites, 0, 8, 25, 13);
-      second.setScrollBounds(0, 9);
-      second.setZIndex(61);
+      second.setImageStrip(0, 9);
+      second.setEventCode(61);
       second.setPosition(baseX, 173);
       this.addChild(second);
 
@@ -127,8 +127,8 @@ public final class MenuScreen extends ViewGroup {
       
       Panel without;
       (without = new Panel()).setText("\u662f");
-      without.setOffsets(-1930, -15181180);
-      without.setZIndex(20);
+      without.setTextColors(-1930, -15181180);
+      without.setEventCode(20);
       // The buttons sit 12 pixels below the text, measured from the top of the box at y 78. One
       // line of height 14 puts them at y 104.
       without.setPosition(150, textHeight + 12 + 78);
@@ -137,16 +137,16 @@ public final class MenuScreen extends ViewGroup {
       
       Panel with;
       (with = new Panel()).setText("\u5426");
-      with.setOffsets(-1930, -15181180);
-      with.setZIndex(21);
+      with.setTextColors(-1930, -15181180);
+      with.setEventCode(21);
       with.setPosition(180, textHeight + 12 + 78);
       with.attachOwner(chip);
       this.addChild(with);
       
       Panel body;
       (body = new Panel()).setText(message);
-      body.setOffsets(-15181180, -15181180);
-      body.setZIndex(22);
+      body.setTextColors(-15181180, -15181180);
+      body.setEventCode(22);
       body.setWidthLimit(170);
       body.setPosition(35, 89);
       this.addChild(body);
@@ -179,7 +179,7 @@ public final class MenuScreen extends ViewGroup {
 
       Panel item;
       for (index = 0; index < ids.length; ++index) {
-         (item = new Panel()).setDepth(ids[index]);
+         (item = new Panel()).setItemId(ids[index]);
          if (kind == 0) {
             item.setText(PhysicData.nameOf(ids[index]));
          } else if (ids[index] == 100) {
@@ -188,10 +188,10 @@ public final class MenuScreen extends ViewGroup {
             item.setText(EquipData.nameOf(ids[index]));
          }
 
-         item.setOffsets(-15577217, -3407873);
+         item.setTextColors(-15577217, -3407873);
          item.setCaption(String.valueOf(counts[index]));
          item.setSubtitle(values[index]);
-         item.setDuration(24);
+         item.setTextAnchor(24);
          item.attachOwner(frame);
          this.addChild(item);
       }
@@ -204,8 +204,8 @@ public final class MenuScreen extends ViewGroup {
          item = (Panel) this.children.elementAt(row);
          // The second text is placed 1 pixel below the title row. Example: row 2 has its title at
          // y 115 and its second text at y 116.
-         item.setPosition2(130, this.listTopY + this.rowHeight * row);
-         item.setZIndex(row + 100);
+         item.setCaptionPosition(130, this.listTopY + this.rowHeight * row);
+         item.setEventCode(row + 100);
          item.setPosition(28, this.titleY + this.rowHeight * row);
          if (row > 5) {
             item.disable();
@@ -223,8 +223,8 @@ public final class MenuScreen extends ViewGroup {
 
       Panel add;
       (add = new Panel()).setImage(value, 0, col, width, height);
-      add.setScrollBounds(0, frame);
-      add.setZIndex(zIndex);
+      add.setImageStrip(0, frame);
+      add.setEventCode(zIndex);
       add.setPosition(i + 10, j + 78);
       this.addChild(add);
 
@@ -242,31 +242,31 @@ public final class MenuScreen extends ViewGroup {
 
       Panel first;
       (first = new Panel()).setText(names[0] + " " + times[0]);
-      first.setZIndex(10);
+      first.setEventCode(10);
       first.setPosition(89, 74);
       first.setSubtitle(slots.visibleNames()[0]);
-      first.setPosition2(89, 96);
-      first.setOffsets(-15577217, -16777216);
+      first.setCaptionPosition(89, 96);
+      first.setTextColors(-15577217, -16777216);
       first.attachOwner(frame);
       this.addChild(first);
 
       Panel second;
       (second = new Panel()).setText(names[1] + " " + times[1]);
-      second.setZIndex(11);
+      second.setEventCode(11);
       second.setPosition(89, 144);
       second.setSubtitle(slots.visibleNames()[1]);
-      second.setPosition2(89, 166);
-      second.setOffsets(-15577217, -16777216);
+      second.setCaptionPosition(89, 166);
+      second.setTextColors(-15577217, -16777216);
       second.attachOwner(frame);
       this.addChild(second);
 
       Panel third;
       (third = new Panel()).setText(names[2] + " " + times[2]);
-      third.setZIndex(12);
+      third.setEventCode(12);
       third.setPosition(89, 214);
       third.setSubtitle(slots.visibleNames()[2]);
-      third.setPosition2(89, 236);
-      third.setOffsets(-15577217, -16777216);
+      third.setCaptionPosition(89, 236);
+      third.setTextColors(-15577217, -16777216);
       third.attachOwner(frame);
       this.addChild(third);
       // The three slots form a vertical ring, and the third wraps back to the first.
@@ -314,9 +314,9 @@ public final class MenuScreen extends ViewGroup {
       Panel ret;
       (ret = new Panel()).setText(message);
       ret.setWidthLimit(maxWidth);
-      ret.setZIndex(30);
+      ret.setEventCode(30);
       ret.setPosition(boxX + 13, 105);
-      ret.setOffsets(-3407873, -3407873);
+      ret.setTextColors(-3407873, -3407873);
       this.addChild(ret);
       this.setFocus(ret);
    }
@@ -330,10 +330,10 @@ public final class MenuScreen extends ViewGroup {
 
       Panel item;
       for (int index = 0; index < ids.length; ++index) {
-         (item = new Panel()).setDepth(ids[index]);
+         (item = new Panel()).setItemId(ids[index]);
          item.setText(Level.loadTitle(ids[index]));
-         item.setOffsets(-15577217, -3407873);
-         item.setZIndex(index + 200);
+         item.setTextColors(-15577217, -3407873);
+         item.setEventCode(index + 200);
          item.setPosition(78, this.titleY + this.rowHeight * index);
          item.attachOwner(frame);
          // Items past the sixth one are added but start disabled.
@@ -358,17 +358,17 @@ public final class MenuScreen extends ViewGroup {
 
       Panel item;
       for (int index = 0; index < ids.length; ++index) {
-         (item = new Panel()).setDepth(ids[index]);
+         (item = new Panel()).setItemId(ids[index]);
          item.setText(TableReader.lookup("/task.db", String.valueOf(ids[index]), 1));
          if (ids[index] == 16) {
             // Appending to an empty string turns the int value into text.
             item.setSubtitle((new StringBuffer()).append("").append(value).toString());
-            item.setPosition2(215, this.listTopY + this.rowHeight * index);
-            item.setDuration(24);
+            item.setCaptionPosition(215, this.listTopY + this.rowHeight * index);
+            item.setTextAnchor(24);
          }
 
-         item.setOffsets(-15577217, -3407873);
-         item.setZIndex(index + 400);
+         item.setTextColors(-15577217, -3407873);
+         item.setEventCode(index + 400);
          item.setPosition(28, this.titleY + this.rowHeight * index);
          item.attachOwner(frame);
          if (index > 5) {
@@ -393,13 +393,13 @@ public final class MenuScreen extends ViewGroup {
          // row. texts must be at least as long as ids.
          if (ids[index] != 16) {
             Panel item;
-            (item = new Panel()).setDepth(ids[index]);
+            (item = new Panel()).setItemId(ids[index]);
             item.setText(PhysicData.nameOf(ids[index]));
             item.setSubtitle(texts[index]);
-            item.setOffsets(-15577217, -3407873);
-            item.setPosition2(215, this.listTopY + this.rowHeight * index);
-            item.setDuration(24);
-            item.setZIndex(index + 400);
+            item.setTextColors(-15577217, -3407873);
+            item.setCaptionPosition(215, this.listTopY + this.rowHeight * index);
+            item.setTextAnchor(24);
+            item.setEventCode(index + 400);
             item.setPosition(28, this.titleY + this.rowHeight * index);
             item.attachOwner(frame);
             if (index > 5) {
@@ -422,14 +422,14 @@ public final class MenuScreen extends ViewGroup {
 
       for (int index = 0; index < ids.length; ++index) {
          Panel item;
-         (item = new Panel()).setDepth(ids[index]);
+         (item = new Panel()).setItemId(ids[index]);
          item.setText(EquipData.nameOf(ids[index]));
-         item.setOffsets(-15577217, -3407873);
+         item.setTextColors(-15577217, -3407873);
          item.attachOwner(frame);
          item.setSubtitle(texts[index]);
-         item.setPosition2(215, this.listTopY + this.rowHeight * index);
-         item.setDuration(24);
-         item.setZIndex(index + 100);
+         item.setCaptionPosition(215, this.listTopY + this.rowHeight * index);
+         item.setTextAnchor(24);
+         item.setEventCode(index + 100);
          item.setPosition(28, this.titleY + this.rowHeight * index);
          // Unlike the other lists, the number of enabled rows comes from the caller.
          if (index >= visibleCount) {
@@ -458,7 +458,7 @@ public final class MenuScreen extends ViewGroup {
          }
 
          (icon = new Panel()).setImage(image, 0, 0, 0, 0);
-         icon.setZIndex(index + 30);
+         icon.setEventCode(index + 30);
          // The icons are stacked 51 pixels apart, starting at y 74.
          icon.setPosition(72, 74 + index * 51);
          this.addChild(icon);
@@ -475,8 +475,8 @@ public final class MenuScreen extends ViewGroup {
       for (int index = 0; index < labels.length; ++index) {
          buttons[index] = new Panel();
          buttons[index].setText(labels[index]);
-         buttons[index].setOffsets(-4194305, -4194305);
-         buttons[index].setZIndex(index);
+         buttons[index].setTextColors(-4194305, -4194305);
+         buttons[index].setEventCode(index);
          int width = font.stringWidth(labels[index]);
          buttons[index].setPosition(GameLoopCanvas.getScreenWidth() / 2 - width / 2, 10);
          // Every button starts disabled; only the first one is enabled below. All buttons share
@@ -511,9 +511,9 @@ public final class MenuScreen extends ViewGroup {
          // When filter is 0, ids 15 and 16 are left out. ids must be at least as long as labels.
          if (filter != 0 || ids[index] != 15 && ids[index] != 16) {
             Panel item;
-            (item = new Panel()).setDepth(ids[index]);
+            (item = new Panel()).setItemId(ids[index]);
             item.setText(labels[index]);
-            item.setOffsets(-1930, -5643521);
+            item.setTextColors(-1930, -5643521);
             this.addChild(item);
          }
       }
@@ -527,7 +527,7 @@ public final class MenuScreen extends ViewGroup {
             item.disable();
          }
 
-         item.setZIndex(index + 100);
+         item.setEventCode(index + 100);
          // Items fill two columns, 90 pixels apart, with rows 25 pixels high. Example: index 3
          // sits at x 120, y 265.
          item.setPosition(30 + 90 * (index % 2), 240 + 25 * (index / 2));
@@ -609,7 +609,7 @@ public final class MenuScreen extends ViewGroup {
    public final void setItemValues(int[] ids) {
       for (int index = 0; index < this.childCount(); ++index) {
          Panel item;
-         (item = this.getChild(index)).setDepth(ids[index]);
+         (item = this.getChild(index)).setItemId(ids[index]);
          item.setSubtitle(EquipData.nameOf(ids[index]));
       }
 
@@ -624,14 +624,14 @@ public final class MenuScreen extends ViewGroup {
 
       Panel item;
       for (int index = 0; index < ids.length; ++index) {
-         (item = new Panel()).setDepth(ids[index]);
+         (item = new Panel()).setItemId(ids[index]);
          item.setText(Level.loadTitle(ids[index]));
-         item.setOffsets(-15577217, -3407873);
+         item.setTextColors(-15577217, -3407873);
          item.attachOwner(frame);
          item.setSubtitle(texts[index]);
-         item.setPosition2(214, this.listTopY + this.rowHeight * index);
-         item.setDuration(24);
-         item.setZIndex(index + 100);
+         item.setCaptionPosition(214, this.listTopY + this.rowHeight * index);
+         item.setTextAnchor(24);
+         item.setEventCode(index + 100);
          item.setPosition(28, this.titleY + this.rowHeight * index);
          if (index > 5) {
             item.disable();

@@ -156,7 +156,7 @@ public final class DialogPanel {
                         if (keyIndex == -1) {
                             graphics.setColor(currentColor); //reset color
                         } else {
-                            graphics.setColor(GameConfig.getKey(keyIndex)); //set color
+                            graphics.setColor(GameConfig.getColor(keyIndex)); //set color
                         }
                         break;
                     }

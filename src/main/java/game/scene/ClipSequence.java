@@ -13,10 +13,7 @@ public final class ClipSequence {
      * the listener is notified on every call.
      */
     public final void advance() {
-        MediaClip current;
-        MediaClip clip;
-        current = (MediaClip) this.clips.elementAt(this.currentIndex);
-        clip = current;
+        MediaClip clip = (MediaClip) this.clips.elementAt(this.currentIndex);
         if (clip.kind == 1) {
             // The timer is measured from startTime, which startClip resets when the sequence
             // reaches this clip.
@@ -27,7 +24,7 @@ public final class ClipSequence {
             clip.sprite.update();
         }
 
-        if (current.isComplete()) {
+        if (clip.isComplete()) {
             // The index never passes the last clip, so draw and advance keep working after the
             // sequence ends.
             if (this.currentIndex < this.clips.size() - 1) {
@@ -49,14 +46,14 @@ public final class ClipSequence {
      * Hands the colour values to clips in the order they were added, one clip per call; calls
      * beyond the clip count are ignored.
      */
-    public final void activateNext(int paramXOffset, int paramYOffset, int paramZOffset) {
+    public final void activateNext(int red, int green, int blue) {
         if (this.activeCount < this.clips.size()) {
             MediaClip current = (MediaClip) this.clips.elementAt(this.activeCount);
 
             current.started = true;
-            current.offsetX = paramXOffset;
-            current.offsetY = paramYOffset;
-            current.offsetZ = paramZOffset;
+            current.red = red;
+            current.green = green;
+            current.blue = blue;
             ++this.activeCount;
         }
 
@@ -68,7 +65,7 @@ public final class ClipSequence {
         // Started clips fill the screen with the colour stored in their offsets before the clip
         // itself is drawn.
         if (current.started) {
-            g.setColorRgb(current.offsetX, current.offsetY, current.offsetZ);
+            g.setColorRgb(current.red, current.green, current.blue);
             g.fillRect(0, 0, GameLoopCanvas.getScreenWidth(), GameLoopCanvas.getScreenHeight());
         }
 
@@ -85,18 +82,17 @@ public final class ClipSequence {
         this.listener = listener;
     }
 
-    public final void addMediaClip(String linkName, String atlasPath, byte[] atlasData, byte[] pngData, int yOffset, int zOffset, int delay) {
-        // The data arrays passed here are not used; the sprite is built from linkName and
-        // atlasPath alone.
-        MediaClip clip = new MediaClip(this, linkName, atlasPath, null, null, yOffset, zOffset, delay);
+    public final void addMediaClip(String spritePath, String imagePath, byte[] spriteData, byte[] imageData, int posX, int posY, int loops) {
+        // The data arrays passed here are not used; the sprite is built from spritePath and
+        // imagePath alone.
+        MediaClip clip = new MediaClip(this, spritePath, imagePath, null, null, posX, posY, loops);
 
         this.clips.addElement(clip);
     }
 
-    public final void addSimpleClip(String linkName, byte[] gifData, int speed, int posX, int posY) {
-        // speed becomes the clip's duration in milliseconds, and the image is loaded without byte
-        // data.
-        MediaClip clip = new MediaClip(this, linkName, null, speed, posX, posY);
+    public final void addSimpleClip(String imagePath, byte[] imageData, int duration, int posX, int posY) {
+        // The duration is in milliseconds, and the image is loaded without byte data.
+        MediaClip clip = new MediaClip(this, imagePath, null, duration, posX, posY);
 
         this.clips.addElement(clip);
     }

@@ -30,15 +30,15 @@ public final class GameConfig implements ScriptEventListener {
         mainLabels = new int[reader.getInt("MAIN_LABEL_SIZE", 200)];
         boxLabels = new boolean[reader.getInt("BOX_LABEL_SIZE", 1000)];
         // Index 0 to 7 picks one of the eight colours in this fixed order.
-        keys = new int[8];
-        keys[0] = GraphicsWrapper.colorBlack;
-        keys[1] = GraphicsWrapper.colorYellow;
-        keys[2] = GraphicsWrapper.colorRed;
-        keys[3] = GraphicsWrapper.colorGreen;
-        keys[4] = GraphicsWrapper.colorPink;
-        keys[5] = GraphicsWrapper.colorGray;
-        keys[6] = GraphicsWrapper.colorBlue;
-        keys[7] = GraphicsWrapper.colorWhite;
+        colors = new int[8];
+        colors[0] = GraphicsWrapper.colorBlack;
+        colors[1] = GraphicsWrapper.colorYellow;
+        colors[2] = GraphicsWrapper.colorRed;
+        colors[3] = GraphicsWrapper.colorGreen;
+        colors[4] = GraphicsWrapper.colorPink;
+        colors[5] = GraphicsWrapper.colorGray;
+        colors[6] = GraphicsWrapper.colorBlue;
+        colors[7] = GraphicsWrapper.colorWhite;
     }
 
     public static void setMainEventNum(int i) {
@@ -61,39 +61,39 @@ public final class GameConfig implements ScriptEventListener {
         return roles[index];
     }
 
-    public static int getKey(int index) {
-        return keys[index];
+    public static int getColor(int index) {
+        return colors[index];
     }
 
     @Override
-    public final void handleEvent(ScriptRunner runner, String arg) {
-        if (arg.equals("getMainEventNum")) {
+    public final void handleEvent(ScriptRunner runner, String event) {
+        if (event.equals("getMainEventNum")) {
             runner.setIntConstant(mainEventNum);
-        } else if (arg.equals("setMainEventNum")) {
+        } else if (event.equals("setMainEventNum")) {
             // Values come off the script stack in reverse order, so setters pop the value first
             // and the index second; scripts must push the index before the value.
             mainEventNum = runner.popInt();
-        } else if (arg.equals("getMainLabel")) {
+        } else if (event.equals("getMainLabel")) {
             int index = runner.popInt();
             runner.setIntConstant(mainLabels[index]);
-        } else if (arg.equals("setMainLabel")) {
+        } else if (event.equals("setMainLabel")) {
             int value = runner.popInt();
             int index = runner.popInt();
             mainLabels[index] = value;
-        } else if (arg.equals("getMainLabel")) {
+        } else if (event.equals("getMainLabel")) {
             int index = runner.popInt();
             runner.setIntConstant(mainLabels[index]);
-        } else if (arg.equals("getBoxLabel")) {
+        } else if (event.equals("getBoxLabel")) {
             int index = runner.popInt();
             runner.setBoolConstant(boxLabels[index]);
-        } else if (arg.equals("setBoxLabel")) {
+        } else if (event.equals("setBoxLabel")) {
             boolean value = runner.popBoolean();
             int index = runner.popInt();
             boxLabels[index] = value;
-        } else if (arg.equals("getIntInformation")) {
+        } else if (event.equals("getIntInformation")) {
             int index = runner.popInt();
             runner.setIntConstant(ints[index]);
-        } else if (arg.equals("setIntInformation")) {
+        } else if (event.equals("setIntInformation")) {
             int value = runner.popInt();
             int index = runner.popInt();
             // Unknown event names are ignored without any effect.
@@ -107,6 +107,6 @@ public final class GameConfig implements ScriptEventListener {
     private static String[] roles;
     public static int[] mainLabels;
     public static boolean[] boxLabels;
-    private static int[] keys;
+    private static int[] colors;
     private static int mainEventNum;
 }

@@ -57,8 +57,8 @@ public class LoopingSprite extends SpriteBase {
 
     }
 
-    public final void loadAt(String linkName, String atlasFile, byte[] atlasBytes, byte[] imageBytes, int posX, int posY) {
-        this.load(linkName, atlasFile, atlasBytes, imageBytes);
+    public final void loadAt(String spritePath, String imagePath, byte[] spriteData, byte[] imageData, int posX, int posY) {
+        this.load(spritePath, imagePath, spriteData, imageData);
         this.lastFrame = this.player.getFrameCount();
         this.x = posX;
         this.y = posY;

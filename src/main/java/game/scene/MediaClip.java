@@ -5,13 +5,13 @@ import app.game.ScriptGameCanvas;
 
 final class MediaClip {
     /**
-     * Builds a sprite clip (kind 2) whose sprite plays the given number of loops; a delay of -1
+     * Builds a sprite clip (kind 2) whose sprite plays the given number of loops; a count of -1
      * loops forever.
      */
-    public MediaClip(ClipSequence cs, String linkName, String atlasPath, byte[] atlasData, byte[] pngData, int yOffset, int zOffset, int delay) {
+    public MediaClip(ClipSequence cs, String spritePath, String imagePath, byte[] spriteData, byte[] imageData, int posX, int posY, int loops) {
         this.sprite = new LoopingSprite();
-        this.sprite.loadAt(linkName, atlasPath, atlasData, pngData, yOffset, zOffset);
-        this.sprite.start(delay);
+        this.sprite.loadAt(spritePath, imagePath, spriteData, imageData, posX, posY);
+        this.sprite.start(loops);
         this.kind = 2;
     }
 
@@ -19,15 +19,14 @@ final class MediaClip {
      * Builds a timed image clip (kind 1). If loading throws, kind stays 0 and isComplete reports
      * it done at once.
      */
-    public MediaClip(ClipSequence cs, String linkName, byte[] gifData, int duration, int posX, int posY) {
+    public MediaClip(ClipSequence cs, String imagePath, byte[] imageData, int duration, int posX, int posY) {
         try {
-            this.resource = Actor.load(linkName, gifData);
+            this.resource = Actor.load(imagePath, imageData);
             this.startTime = ScriptGameCanvas.currentTimeMillis();
             this.duration = duration;
             this.kind = 1;
             this.drawX = posX;
             this.drawY = posY;
-            this.kind = 1;
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -43,9 +42,9 @@ final class MediaClip {
     }
 
     boolean finished;
-    int offsetZ;
-    int offsetX;
-    int offsetY;
+    int blue;
+    int red;
+    int green;
     boolean started;
     LoopingSprite sprite;
     Actor resource;

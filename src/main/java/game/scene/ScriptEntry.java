@@ -21,7 +21,7 @@ public final class ScriptEntry implements ScriptEventListener {
     }
 
     @Override
-    public final void handleEvent(ScriptRunner runner, String arg) {
+    public final void handleEvent(ScriptRunner runner, String event) {
     }
 
     public final int getWidth() {

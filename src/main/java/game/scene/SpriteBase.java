@@ -6,9 +6,9 @@ public abstract class SpriteBase {
     public SpriteBase() {
     }
 
-    public final void load(String linkName, String atlasFile, byte[] atlasBytes, byte[] imageBytes) {
+    public final void load(String spritePath, String imagePath, byte[] spriteData, byte[] imageData) {
         // Each load replaces the sheet, which is always set to loop.
-        this.player = new SpriteSheet(linkName, atlasFile, atlasBytes, imageBytes);
+        this.player = new SpriteSheet(spritePath, imagePath, spriteData, imageData);
         this.player.setLoop(true);
     }
 

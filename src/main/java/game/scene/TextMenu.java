@@ -52,24 +52,24 @@ public final class TextMenu implements RegionListener {
     }
 
     @Override
-    public final void onRegion(int regionId, int eventCode, int focusDirection, int events) {
+    public final void onRegion(int regionId, int eventCode, int focusDirection, int index) {
         if (regionId == eventType) {
             if (eventCode == 1) {
                 if (focusDirection == 3) {
-                    if (events < this.items.length - 1) {
-                        this.items[events + 1].requestFocus();
+                    if (index < this.items.length - 1) {
+                        this.items[index + 1].requestFocus();
                     } else {
                         this.items[0].requestFocus();
                     }
                 } else if (focusDirection == 2) {
-                    if (events > 0) {
-                        this.items[events - 1].requestFocus();
+                    if (index > 0) {
+                        this.items[index - 1].requestFocus();
                     } else {
                         this.items[this.items.length - 1].requestFocus();
                     }
                 }
             } else if (eventCode == 2) {
-                this.selectedIndex = events;
+                this.selectedIndex = index;
                 this.state = 2;
             }
         }
@@ -123,7 +123,6 @@ public final class TextMenu implements RegionListener {
 
     public final void reset() {
         this.texts.removeAllElements();
-        this.scene = null;
         this.scene = new Widget();
     }
 

@@ -1,9 +1,10 @@
 package ui.widget;
 
 /**
- * Callback that draws one indexed item at a screen position.
+ * Callback that receives a menu's key event: the direction or key (1 is confirm), then the
+ * focused item's event code and id.
  */
 public abstract interface Painter
 {
-  public abstract void paintAt(int x, int y, int index);
+  public abstract void onMenuEvent(int direction, int eventCode, int itemId);
 }

@@ -22,7 +22,7 @@ public final class Panel extends ViewElement
    */
   private void drawText(GraphicsWrapper canvas, int color)
   {
-    int opacityTemp = canvas.getColor();
+    int savedColor = canvas.getColor();
 
     canvas.setColor(color);
 
@@ -53,35 +53,34 @@ public final class Panel extends ViewElement
         }
       }
     }
-    if (this.round != null)
+    if (this.subtitle != null)
     {
-      canvas.drawString(this.round, this.posX, this.posY - 2, this.textAnchor);
+      canvas.drawString(this.subtitle, this.posX, this.posY - 2, this.textAnchor);
     }
-    if (this.sgText != null)
+    if (this.caption != null)
     {
       // The caption sits 80 pixels to the right of the subtitle, and both sit 2 pixels above posY.
-      canvas.drawString(this.sgText, this.posX + 80, this.posY - 2, this.textAnchor);
+      canvas.drawString(this.caption, this.posX + 80, this.posY - 2, this.textAnchor);
     }
-    canvas.setColor(opacityTemp);
+    canvas.setColor(savedColor);
   }
 
 
   public final void setImage(Actor image, int offsetX, int offsetY, int width, int height)
   {
-    this.border=null;
-    this.border=image;
+    this.image=image;
     this.backgroundWidth = width;
     this.backgroundHeight = height;
 
     // The horizontal offset is always 0. The vertical offset picks a strip of the image. For
     // example, offsetY 2 with height 16 shows the image from pixel 32 downward.
-    this.borderOffsetX = (0 * this.backgroundWidth);
-    this.borderOffsetY = (offsetY * this.backgroundHeight);
+    this.imageOffsetX = 0;
+    this.imageOffsetY = (offsetY * this.backgroundHeight);
 
-    this.imagePixelsBoFfsetX = (0 * this.backgroundWidth);
-    this.imagePixelsOffsetY = (offsetY * this.backgroundHeight);
+    this.stripOffsetX = 0;
+    this.stripOffsetY = (offsetY * this.backgroundHeight);
 
-    this.showBorder = true;
+    this.showImage = true;
   }
 
 
@@ -103,16 +102,16 @@ public final class Panel extends ViewElement
   /**
    * Changes only the offsets drawBody uses. drawOverlay keeps the offsets from setImage.
    */
-  public final void setScrollBounds(int metricX, int metricY)
+  public final void setImageStrip(int column, int row)
   {
-    this.imagePixelsBoFfsetX = (0 * this.backgroundWidth);
-    this.imagePixelsOffsetY = (metricY * this.backgroundHeight);
+    this.stripOffsetX = 0;
+    this.stripOffsetY = (row * this.backgroundHeight);
   }
 
 
   public final void setSubtitle(String value)
   {
-    this.round = value;
+    this.subtitle = value;
   }
 
 
@@ -122,29 +121,29 @@ public final class Panel extends ViewElement
   }
 
 
-  public final void setOffsets(int color, int direction)
+  public final void setTextColors(int focusedColor, int color)
   {
-    this.defaultColor = color;
-    this.style = direction;
+    this.focusedTextColor = focusedColor;
+    this.textColor = color;
   }
 
 
   @Override
   public final void drawBody(GraphicsWrapper canvas)
   {
-    // The normal state uses style as the text colour. The overlay uses defaultColor.
-    drawText(canvas, this.style);
-    if (this.showBorder)
+    // The normal state uses textColor as the text colour. The overlay uses focusedTextColor.
+    drawText(canvas, this.textColor);
+    if (this.showImage)
     {
       if ((this.backgroundWidth > 0) && (this.backgroundHeight > 0))
       {
         canvas.setClip(this.x, this.y, this.backgroundWidth, this.backgroundHeight);
 
-        canvas.drawImage(this.border, this.x - this.imagePixelsBoFfsetX, this.y - this.imagePixelsOffsetY, 0);
+        canvas.drawImage(this.image, this.x - this.stripOffsetX, this.y - this.stripOffsetY, 0);
         canvas.setClip(0, 0, GameLoopCanvas.getScreenWidth(), GameLoopCanvas.getScreenHeight());
       } else
       {
-        canvas.drawImage(this.border, this.x - this.borderOffsetX, this.y - this.borderOffsetY, 0);
+        canvas.drawImage(this.image, this.x - this.imageOffsetX, this.y - this.imageOffsetY, 0);
       }
     }
   }
@@ -152,20 +151,20 @@ public final class Panel extends ViewElement
 
   public final void setCaption(String value)
   {
-    this.sgText = value;
+    this.caption = value;
   }
 
 
   /**
    * The argument is not read; textAnchor is always 24.
    */
-  public final void setDuration(int value)
+  public final void setTextAnchor(int value)
   {
     this.textAnchor = 24;
   }
 
 
-  public final void setPosition2(int x, int y)
+  public final void setCaptionPosition(int x, int y)
   {
     this.posX = x;
     this.posY = y;
@@ -175,14 +174,14 @@ public final class Panel extends ViewElement
   @Override
   public final void drawOverlay(GraphicsWrapper canvas)
   {
-    drawText(canvas, this.defaultColor);
-    if (this.showBorder)
+    drawText(canvas, this.focusedTextColor);
+    if (this.showImage)
     {
       if ((this.backgroundWidth > 0) && (this.backgroundHeight > 0))
       {
         canvas.setClip(this.x, this.y, this.backgroundWidth, this.backgroundHeight);
       }
-      canvas.drawImage(this.border, this.x - this.borderOffsetX, this.y - this.borderOffsetY, 0);
+      canvas.drawImage(this.image, this.x - this.imageOffsetX, this.y - this.imageOffsetY, 0);
       canvas.setClip(0, 0, GameLoopCanvas.getScreenWidth(), GameLoopCanvas.getScreenHeight());
     }
   }
@@ -234,6 +233,6 @@ public final class Panel extends ViewElement
       this.decor.release();
       this.decor = null;
     }
-    this.border = null;
+    this.image = null;
   }
 }

@@ -47,7 +47,7 @@ public final class TextPanel
 
   public boolean showFlag = true;
 
-  public final int getWidthValue()
+  public final int getPosX()
   {
     return this.posX;
   }

@@ -16,33 +16,33 @@ public abstract class ViewElement
 
   protected boolean enabled = true;
 
-  private boolean borderEnabled;
+  private boolean decorEnabled;
 
   protected String text;
 
-  protected String round;
+  protected String subtitle;
 
-  protected String sgText;
+  protected String caption;
 
-  protected Actor border;
+  protected Actor image;
 
   protected AnimatedSprite decor;
 
   protected int defaultWidth;
 
-  protected int style;
+  protected int textColor;
 
-  protected int defaultColor;
+  protected int focusedTextColor;
 
-  protected boolean showBorder;
+  protected boolean showImage;
 
-  protected int imagePixelsBoFfsetX;
+  protected int stripOffsetX;
 
-  protected int imagePixelsOffsetY;
+  protected int stripOffsetY;
 
-  protected int borderOffsetX;
+  protected int imageOffsetX;
 
-  protected int borderOffsetY;
+  protected int imageOffsetY;
 
   protected int posX;
 
@@ -54,15 +54,15 @@ public abstract class ViewElement
 
   protected int backgroundWidth;
 
-  private int screenX;
+  private int eventCode;
 
-  private int screenY;
+  private int itemId;
 
   public ViewElement()
   {
     // Default wrap width leaves 50 pixels of the screen width unused.
     this.defaultWidth = (GameLoopCanvas.getScreenWidth() - 50);
-    this.defaultColor = -65536;
+    this.focusedTextColor = -65536;
   }
 
 
@@ -72,12 +72,9 @@ public abstract class ViewElement
   }
 
 
-  /**
-   * Stored in screenX, the field getZIndex returns.
-   */
-  public final void setZIndex(int value)
+  public final void setEventCode(int value)
   {
-    this.screenX = value;
+    this.eventCode = value;
   }
 
 
@@ -93,7 +90,7 @@ public abstract class ViewElement
    */
   public final void drawWithOwner(GraphicsWrapper canvas)
   {
-    if (this.borderEnabled)
+    if (this.decorEnabled)
     {
       this.decor.drawOverlayMode(canvas, this.x, this.y);
     }
@@ -106,7 +103,7 @@ public abstract class ViewElement
    */
   public final void attachOwner(AnimatedSprite owner)
   {
-    this.borderEnabled = true;
+    this.decorEnabled = true;
     this.decor = owner;
   }
 
@@ -117,9 +114,9 @@ public abstract class ViewElement
   }
 
 
-  public final void setDepth(int value)
+  public final void setItemId(int value)
   {
-    this.screenY = value;
+    this.itemId = value;
   }
 
 
@@ -127,7 +124,7 @@ public abstract class ViewElement
   {
     if (this.enabled)
     {
-      if (this.borderEnabled)
+      if (this.decorEnabled)
       {
         this.decor.drawMode(canvas, this.x, this.y);
       }
@@ -136,18 +133,18 @@ public abstract class ViewElement
   }
 
 
-  public final int getZIndex()
+  public final int getEventCode()
   {
-    return this.screenX;
+    return this.eventCode;
   }
 
 
   public abstract void drawBody(GraphicsWrapper canvas);
 
 
-  public final int getDepth()
+  public final int getItemId()
   {
-    return this.screenY;
+    return this.itemId;
   }
 
 
