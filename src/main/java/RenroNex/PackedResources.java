@@ -78,7 +78,7 @@ public final class PackedResources
 						if ((read | read2) < 0) {
 							throw new EOFException();
 						}
-						final int resurcesVersionNumber = readByte(stream);
+						final int resourcesVersionNumber = readByte(stream);
 						final int formatFlags = readByte(stream);
 						// bit 7 set means the integers are little-endian
 						int byteOrder = (formatFlags & 0x80) >> 7;
@@ -89,7 +89,7 @@ public final class PackedResources
 						int count = bytesToInt(stream, byteOrder);
 						// Only a stream starting with 0x5243, low format nibble 1 and version 1 is
 						// accepted; any other header yields null and closes the stream.
-						if (((read & 0xFF) << 8 | (read2 & 0xFF)) == 0x5243 && (formatFlags & 0xF) == 1 && resurcesVersionNumber == 1) {
+						if (((read & 0xFF) << 8 | (read2 & 0xFF)) == 0x5243 && (formatFlags & 0xF) == 1 && resourcesVersionNumber == 1) {
 							int[] hashes = new int[count];
 							int[] entryOffsets = new int[count];
 							int[] entrySizes = new int[count];
@@ -336,20 +336,19 @@ public final class PackedResources
 	 * Keys are sorted by stored offset so the packed stream is mostly read forward, and the
 	 * results are written back in the caller's order. The passed array is reordered in place.
 	 */
-	public final byte[][] readAll(final String[] array) {
-		boolean b = enabled;
-		final int[] array2 = new int[array.length];
-		for (int i = 0; i < array2.length; ++i) {
-			array2[i] = i;
+	public final byte[][] readAll(final String[] names) {
+		final int[] order = new int[names.length];
+		for (int i = 0; i < order.length; ++i) {
+			order[i] = i;
 		}
 		// A key absent from the table makes compareKeys throw IllegalArgumentException, so every
 		// key must be present when sorting.
-		this.sortKeys(array, array2, 0, array.length - 1);
-		final byte[][] array3 = new byte[array.length][];
-		for (int j = 0; j < array.length; ++j) {
-			array3[array2[j]] = this.readEntry(array[j], b);
+		this.sortKeys(names, order, 0, names.length - 1);
+		final byte[][] entries = new byte[names.length][];
+		for (int j = 0; j < names.length; ++j) {
+			entries[order[j]] = this.readEntry(names[j], enabled);
 		}
-		return array3;
+		return entries;
 	}
 	
 	public final byte[] read(final String s) {

@@ -18,27 +18,27 @@ public final class PngImage {
 
     private PngImage() {
         System.gc();
-        long l1 = Runtime.getRuntime().totalMemory() - Runtime.getRuntime().freeMemory();
-        System.out.println("kpngUtils() useMemory:" + (l1 / 1024));
+        long usedMemory = Runtime.getRuntime().totalMemory() - Runtime.getRuntime().freeMemory();
+        System.out.println("kpngUtils() useMemory:" + (usedMemory / 1024));
     }
 
     /**
      * Returns -1 for a null stream. On a read error it returns the count reached so far.
      */
-    private static int countBytes(InputStream inputstream) {
-        if (inputstream != null) {
-            int j = 0;
+    private static int countBytes(InputStream stream) {
+        if (stream != null) {
+            int count = 0;
             do {
                 try {
-                    int k = inputstream.read();
-                    if (k != -1) {
-                        j++;
+                    int value = stream.read();
+                    if (value != -1) {
+                        count++;
                     } else {
-                        return j;
+                        return count;
                     }
-                } catch (IOException ioexception) {
-                    ioexception.printStackTrace();
-                    return j;
+                } catch (IOException e) {
+                    e.printStackTrace();
+                    return count;
                 }
             } while (true);
         } else {
@@ -52,71 +52,69 @@ public final class PngImage {
         }
         // The stream is read once just to count its bytes, because the buffer size must be known
         // before the real read.
-        int i = resourceSize(s);
-        if (i == -1) {
+        int size = resourceSize(s);
+        if (size == -1) {
             return null;
         }
-        InputStream inputstream = ContextHolder.getResourceAsStream(s.getClass(), s);
-        if (inputstream == null) {
+        InputStream stream = ContextHolder.getResourceAsStream(s.getClass(), s);
+        if (stream == null) {
             return null;
         }
-        byte abyte0[] = new byte[i];
+        byte data[] = new byte[size];
         try {
             try {
-                new DataInputStream(inputstream).readFully(abyte0);
-            } catch (IOException ioexception) {
-                ioexception.printStackTrace();
+                new DataInputStream(stream).readFully(data);
+            } catch (IOException e) {
+                e.printStackTrace();
                 return null;
             }
         } finally {
             try {
-                inputstream.close();
-            } catch (IOException ioexception1) {
-                ioexception1.printStackTrace();
+                stream.close();
+            } catch (IOException closeError) {
+                closeError.printStackTrace();
             }
         }
-        byte abyte1[] = abyte0;
-        int j = abyte1.length - 4;
-        int k = -1;
+        int end = data.length - 4;
+        int offset = -1;
         // This scans for the ASCII chunk type "PLTE". The length field comes just before it, so
         // the chunk starts 4 bytes earlier. Only the first match is used.
-        for (int count = 0; count < j; count++) {
-            if ((abyte1[count] & 0xff) != 80 || (abyte1[count + 1] & 0xff) != 76 || (abyte1[count + 2] & 0xff) != 84 || (abyte1[count + 3] & 0xff) != 69) {
+        for (int pos = 0; pos < end; pos++) {
+            if ((data[pos] & 0xff) != 80 || (data[pos + 1] & 0xff) != 76 || (data[pos + 2] & 0xff) != 84 || (data[pos + 3] & 0xff) != 69) {
                 continue;
             }
-            k = count - 4; // chunk头开始位置
+            offset = pos - 4; // chunk头开始位置
             break;
         }
 
-        if (k == -1) {
+        if (offset == -1) {
             return null;
         }
-        int offset = k;
 
         /*头*/
-        int chunklength = (abyte1[offset] & 0xff) << 24 | (abyte1[offset + 1] & 0xff) << 16 | (abyte1[offset + 2] & 0xff) << 8
-                | abyte1[offset + 3] & 0xff;
+        int chunkLength = (data[offset] & 0xff) << 24 | (data[offset + 1] & 0xff) << 16 | (data[offset + 2] & 0xff) << 8
+                | data[offset + 3] & 0xff;
         // Each palette entry is 3 bytes (R, G, B), so a length that is not a multiple of 3 is
         // rejected.
-        if (chunklength % 3 != 0) {
+        if (chunkLength % 3 != 0) {
             return null;
         }
 
         // The copy holds the 4-byte length, the 4-byte type, the palette data and the 4-byte CRC.
         // Edits are made to bytes, not to this copy.
-        byte abyte2[] = new byte[chunklength + 12]; // pixel块
-        System.arraycopy(abyte1, offset, abyte2, 0, abyte2.length); // 开始位置~结束位置
-        PngImage pngutils = new PngImage();
-        pngutils.bytes = abyte1;
+        byte chunk[] = new byte[chunkLength + 12]; // pixel块
+        System.arraycopy(data, offset, chunk, 0, chunk.length); // 开始位置~结束位置
+        PngImage png = new PngImage();
+        png.bytes = data;
 
-        pngutils.chunk = abyte2;
-        pngutils.chunk_offset = offset; // 分块头开始坐标
-        pngutils.pixel_offset = offset + 8; // 分块颜色内容开始坐标
+        png.chunk = chunk;
+        png.chunk_offset = offset; // 分块头开始坐标
+        png.pixel_offset = offset + 8; // 分块颜色内容开始坐标
         // The CRC is the last 4 bytes of the chunk. With a 48-byte palette the chunk is 60 bytes,
         // so the CRC starts at offset + 56.
-        pngutils.crc_offset = offset + (abyte2.length - 4); // chunk CRC 开始坐标
-        pngutils.pixel_count = chunklength / 3; // 调色板颜色数
-        return pngutils;
+        png.crc_offset = offset + (chunk.length - 4); // chunk CRC 开始坐标
+        png.pixel_count = chunkLength / 3; // 调色板颜色数
+        return png;
     }
 
     /**
@@ -136,16 +134,16 @@ public final class PngImage {
     }
 
     private static int resourceSize(String s) {
-        InputStream inputstream = ContextHolder.getResourceAsStream(s.getClass(), s);
-        int i = countBytes(inputstream);
-        if (inputstream != null) {
+        InputStream stream = ContextHolder.getResourceAsStream(s.getClass(), s);
+        int size = countBytes(stream);
+        if (stream != null) {
             try {
-                inputstream.close();
-            } catch (IOException ioexception) {
-                ioexception.printStackTrace();
+                stream.close();
+            } catch (IOException e) {
+                e.printStackTrace();
             }
         }
-        return i;
+        return size;
     }
 
     /**
@@ -155,13 +153,13 @@ public final class PngImage {
         // The CRC covers the chunk type and data but not the length field, so it starts 4 bytes
         // past the chunk start and spans the chunk size minus length and CRC. For a 48-byte
         // palette the chunk is 60 bytes and 52 bytes are hashed.
-        int j = chunk_offset + 4;
-        int k = chunk.length - 8;
+        int crcStart = chunk_offset + 4;
+        int crcLength = chunk.length - 8;
 
         // crc32 start ************
         byte[] data = bytes;
-        int start = j;
-        int length = k;
+        int start = crcStart;
+        int length = crcLength;
         int crc = 0;
         // The table is built lazily on first use and shared by all instances.
         if (crc_table == null) {
@@ -226,25 +224,25 @@ public final class PngImage {
             g = (int) (bytes[p + 1] & 0xFF);
             b = (int) (bytes[p + 2] & 0xFF);
 
-            int max, min, l1;
+            int max, min, chroma;
             min = Math.min(r, Math.min(b, g));
             max = Math.max(r, Math.max(b, g));
-            l1 = max - min;
+            chroma = max - min;
             l = (max + min) / 2;
-            if (l1 == 0) {
+            if (chroma == 0) {
                 h = 0;
                 s = 0;
             } else {
                 // Saturation and lightness are scaled to 0..255 and hue to 0..359, all in integer
                 // arithmetic.
                 if (l < 128) {
-                    s = 256 * l1 / (max + min);
+                    s = 256 * chroma / (max + min);
                 } else {
-                    s = 256 * l1 / (512 - max - min);
+                    s = 256 * chroma / (512 - max - min);
                 }
-                int hr = (360 * (max - r) / 6 + 360 * l1 / 2) / l1;
-                int hg = (360 * (max - g) / 6 + 360 * l1 / 2) / l1;
-                int hb = (360 * (max - b) / 6 + 360 * l1 / 2) / l1;
+                int hr = (360 * (max - r) / 6 + 360 * chroma / 2) / chroma;
+                int hg = (360 * (max - g) / 6 + 360 * chroma / 2) / chroma;
+                int hb = (360 * (max - b) / 6 + 360 * chroma / 2) / chroma;
                 if (r == max) {
                     h = hb - hg;
                 } else if (g == max) {

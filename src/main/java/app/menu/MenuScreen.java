@@ -554,13 +554,13 @@ public final class MenuScreen extends ViewGroup {
       if (this.focusChild != null) {
          if (this.mode == 0) {
             if (GameLoopCanvas.isPressed(8200)) {
-               this.drawItemFrame(2, focused.getLeftChild());
+               this.drawItemFrame(2, focused.getUpChild());
             } else if (GameLoopCanvas.isPressed(16896)) {
-               this.drawItemFrame(3, focused.getRightChild());
+               this.drawItemFrame(3, focused.getDownChild());
             } else if (GameLoopCanvas.isPressed(32800)) {
-               this.drawItemFrame(4, focused.getTopChild());
+               this.drawItemFrame(4, focused.getLeftChild());
             } else if (GameLoopCanvas.isPressed(65664)) {
-               this.drawItemFrame(5, focused.getBottomChild());
+               this.drawItemFrame(5, focused.getRightChild());
             } else if (GameLoopCanvas.isPressed(131136) || GameLoopCanvas.isPressed(262144)) {
                this.drawItemFrame(1, focused);
             }
@@ -568,13 +568,13 @@ public final class MenuScreen extends ViewGroup {
             // held directions repeat once held for more than 12 frames
             if (this.holdCount == 0 || this.holdCount > 12) {
                if (GameLoopCanvas.isHeld(8200)) {
-                  this.drawItemFrame(2, focused.getLeftChild());
+                  this.drawItemFrame(2, focused.getUpChild());
                } else if (GameLoopCanvas.isHeld(16896)) {
-                  this.drawItemFrame(3, focused.getRightChild());
+                  this.drawItemFrame(3, focused.getDownChild());
                } else if (GameLoopCanvas.isHeld(32800)) {
-                  this.drawItemFrame(4, focused.getTopChild());
+                  this.drawItemFrame(4, focused.getLeftChild());
                } else if (GameLoopCanvas.isHeld(65664)) {
-                  this.drawItemFrame(5, focused.getBottomChild());
+                  this.drawItemFrame(5, focused.getRightChild());
                } else if (GameLoopCanvas.isPressed(131136) || GameLoopCanvas.isPressed(262144)) {
                   this.drawItemFrame(1, focused);
                }

@@ -18,8 +18,8 @@ public final class ScenePage extends MovingActor
   private ScenePage parent;
 
   private String title;
-  private String frameName;
-  private String spriteName2;
+  private String imageName;
+  private String spriteName;
 
   public static Vector getPages()
   {
@@ -112,12 +112,12 @@ public final class ScenePage extends MovingActor
         String[] param = config.findRow(this.title);
 
         Integer.parseInt(param[0]);
-        this.spriteName2 = param[2];
-        this.frameName = param[3];
+        this.spriteName = param[2];
+        this.imageName = param[3];
       } else
       {
-        this.spriteName2 = "/1632A.sprite";
-        this.frameName = "/oldWoman.png";
+        this.spriteName = "/1632A.sprite";
+        this.imageName = "/oldWoman.png";
       }
     } catch (Exception e)
     {
@@ -129,7 +129,7 @@ public final class ScenePage extends MovingActor
         config.close();
       }
     }
-    String[] paths = { this.frameName, this.spriteName2 };
+    String[] paths = { this.imageName, this.spriteName };
 
     // Index 0 is the frame and index 1 is the sprite, matching the order of paths. If loadEntries
     // returns null, both entries passed to initSprite are null.
@@ -139,7 +139,7 @@ public final class ScenePage extends MovingActor
     {
       packedEntries = entries;
     }
-    initSprite(this.spriteName2, this.frameName, packedEntries[1], packedEntries[0]);
+    initSprite(this.spriteName, this.imageName, packedEntries[1], packedEntries[0]);
 
     setActive(true);
   }

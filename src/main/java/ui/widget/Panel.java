@@ -8,13 +8,13 @@ import javax.microedition.lcdui.Font;
 
 public final class Panel extends ViewElement
 {
+  private ViewElement upChild;
+
+  private ViewElement downChild;
+
   private ViewElement leftChild;
 
   private ViewElement rightChild;
-
-  private ViewElement topChild;
-
-  private ViewElement bottomChild;
 
 
   /**
@@ -84,12 +84,12 @@ public final class Panel extends ViewElement
   }
 
 
-  public final void setChildren(ViewElement left, ViewElement right, ViewElement top, ViewElement bottom)
+  public final void setChildren(ViewElement up, ViewElement down, ViewElement left, ViewElement right)
   {
+    this.upChild = up;
+    this.downChild = down;
     this.leftChild = left;
     this.rightChild = right;
-    this.topChild = top;
-    this.bottomChild = bottom;
   }
 
 
@@ -187,6 +187,18 @@ public final class Panel extends ViewElement
   }
 
 
+  public final ViewElement getUpChild()
+  {
+    return this.upChild;
+  }
+
+
+  public final ViewElement getDownChild()
+  {
+    return this.downChild;
+  }
+
+
   public final ViewElement getLeftChild()
   {
     return this.leftChild;
@@ -196,18 +208,6 @@ public final class Panel extends ViewElement
   public final ViewElement getRightChild()
   {
     return this.rightChild;
-  }
-
-
-  public final ViewElement getTopChild()
-  {
-    return this.topChild;
-  }
-
-
-  public final ViewElement getBottomChild()
-  {
-    return this.bottomChild;
   }
 
 

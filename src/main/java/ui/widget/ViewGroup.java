@@ -20,11 +20,11 @@ public class ViewGroup
 
   private int originY;
 
-  private int originZ;
-
   private int width;
 
   private int height;
+
+  private int mode;
 
   protected ViewElement focusChild;
 
@@ -36,14 +36,14 @@ public class ViewGroup
   }
 
 
-  public final void setBounds(int x, int y, int depth, int width, int height)
+  public final void setBounds(int x, int y, int width, int height, int mode)
   {
     this.shown = true;
     this.originX = x;
     this.originY = y;
-    this.originZ = depth;
     this.width = width;
     this.height = height;
+    this.mode = mode;
   }
 
 
@@ -53,7 +53,7 @@ public class ViewGroup
     {
       // The frame is drawn only after setBounds has been called. The full-screen clip is reset
       // afterwards.
-      GameCanvas.optionMenuConfig.paintWithMode(canvas, this.originX, this.originY, this.originZ, this.width, this.height);
+      GameCanvas.optionMenuConfig.paintWithMode(canvas, this.originX, this.originY, this.width, this.height, this.mode);
       canvas.setClip(0, 0, GameLoopCanvas.getScreenWidth(), GameLoopCanvas.getScreenHeight());
     }
 
