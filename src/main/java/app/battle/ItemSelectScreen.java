@@ -905,7 +905,7 @@ public final class ItemSelectScreen implements ui.widget.Painter {
 		SpriteSheet sheet = itemSprite;
 		AnimatedSprite player2 = new AnimatedSprite();
 		player2.setup(0xff23fffc, 0, 0, 16, 16);
-		player2.setLoop(-1);
+		player2.setFillColor(-1);
 		player2.setMode(0);
 		centerX = (GameLoopCanvas.getScreenWidth() / 2) - 7;
 		Panel centerPanel = new Panel();

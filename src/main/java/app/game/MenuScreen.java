@@ -1551,27 +1551,27 @@ public final class MenuScreen implements Painter {
 			int hpBarWidth = party[selectedIndex].getCurrentHp() * 42
 					/ party[selectedIndex].getMaxMp();
 			g.drawImage(GameCanvas.hmFrameImage, infoPanel.itemAt(0).getPosX() + 31,
-					infoPanel.itemAt(0).getHeightValue() + 7, 0);
+					infoPanel.itemAt(0).getPosY() + 7, 0);
 			g.setClip(infoPanel.itemAt(0).getPosX() + 39,
-					infoPanel.itemAt(0).getHeightValue() + 10, hpBarWidth, 4);
+					infoPanel.itemAt(0).getPosY() + 10, hpBarWidth, 4);
 			g.drawImage(GameCanvas.getInstance().hpIcon,
 					infoPanel.itemAt(0).getPosX() + 39,
-					infoPanel.itemAt(0).getHeightValue() + 10, 0);
+					infoPanel.itemAt(0).getPosY() + 10, 0);
 			g.setClip(0, 0, GameLoopCanvas.getScreenWidth(), GameLoopCanvas.getScreenHeight());
 			g.drawImage(GameCanvas.hmFrameImage, infoPanel.itemAt(1).getPosX() + 31,
-					infoPanel.itemAt(1).getHeightValue() + 7, 0);
+					infoPanel.itemAt(1).getPosY() + 7, 0);
 			g.setClip(infoPanel.itemAt(1).getPosX() + 39,
-					infoPanel.itemAt(1).getHeightValue() + 10, mpBarWidth, 4);
+					infoPanel.itemAt(1).getPosY() + 10, mpBarWidth, 4);
 			g.drawImage(GameCanvas.getInstance().mpIcon,
 					infoPanel.itemAt(1).getPosX() + 39,
-					infoPanel.itemAt(1).getHeightValue() + 10, 0);
+					infoPanel.itemAt(1).getPosY() + 10, 0);
 			g.setClip(0, 0, GameLoopCanvas.getScreenWidth(), GameLoopCanvas.getScreenHeight());
 			characterList.paintAll(g);
 			// Attribute icons are drawn only for info entries from index 3 on.
 			for (int i = 3; i < infoPanel.size(); i++) {
 				g.drawImage(attributeIcon,
 						infoPanel.itemAt(i).getPosX() - 17,
-						infoPanel.itemAt(i).getHeightValue() - 4, 0);
+						infoPanel.itemAt(i).getPosY() - 4, 0);
 			}
 			infoPanel.paint(g);
 			break;
@@ -1611,7 +1611,7 @@ public final class MenuScreen implements Painter {
 			activeList.paintAll(g);
 			for (int i = 0; i < detailLabel.size(); i++) {
 				g.drawImage(attributeIcon, detailLabel.itemAt(i).getPosX() - 17,
-						detailLabel.itemAt(i).getHeightValue() - 4, 0);
+						detailLabel.itemAt(i).getPosY() - 4, 0);
 			}
 			detailLabel.paint(g);
 			if (popup != null) {

@@ -87,13 +87,13 @@ public final class MenuScreen extends ViewGroup {
             // the item after the selected one gets the looping frame
             if (index == selected + 1) {
                frame.setup(-13527366, 0, 0, 110, 51);
-               frame.setLoop(-13527366);
+               frame.setFillColor(-13527366);
             } else {
                frame.setup(-13527366, 0, 0, 110, 51);
             }
          } else if (style == 3) {
             frame.setup(-13527366, 0, 0, 110, 51);
-            frame.setLoop(-13527366);
+            frame.setFillColor(-13527366);
          }
 
          item.attachOwner(frame);

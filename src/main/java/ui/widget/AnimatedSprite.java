@@ -23,17 +23,17 @@ public final class AnimatedSprite
 
   private int sizeH;
 
-  private int originX;
+  private int focusFillColor;
 
-  private int originY;
+  private int fillColor;
 
-  private boolean looping;
+  private boolean hasFillColor;
 
   private SpriteSheet animator;
 
-  private int frameMax;
+  private int animation;
 
-  private int frameTime;
+  private int focusedAnimation;
 
   private Actor overlay;
 
@@ -73,23 +73,23 @@ public final class AnimatedSprite
 
 
   /**
-   * The ticks argument is not read; frameTime is always 0.
+   * The ticks argument is not read; focusedAnimation is always 0.
    */
   public final void setTimeFrame(int ticks)
   {
-    this.frameTime = 0;
+    this.focusedAnimation = 0;
   }
 
 
-  public final void setup(int value, int x, int y, int width, int height)
+  public final void setup(int focusFillColor, int x, int y, int width, int height)
   {
-    this.originX = value;
+    this.focusFillColor = focusFillColor;
     this.baseX = x;
     this.baseY = y;
     this.sizeW = width;
     this.sizeH = height;
     this.mode = 0;
-    this.looping = false;
+    this.hasFillColor = false;
   }
 
 
@@ -108,10 +108,10 @@ public final class AnimatedSprite
     switch (this.mode)
     {
     case 0:
-      // Mode 0 fills only after setLoop has supplied the colour.
-      if (this.looping)
+      // Mode 0 fills only after setFillColor has supplied the colour.
+      if (this.hasFillColor)
       {
-        canvas.setColor(this.originY);
+        canvas.setColor(this.fillColor);
         canvas.fillRect(baseX - this.baseX, baseY - this.baseY, this.sizeW, this.sizeH);
       }
       break;
@@ -122,9 +122,9 @@ public final class AnimatedSprite
       }
       break;
     case 3:
-      if (this.animator.getAnimation() != this.frameMax)
+      if (this.animator.getAnimation() != this.animation)
       {
-        this.animator.setAnimation(this.frameMax);
+        this.animator.setAnimation(this.animation);
       }
       // Each draw call advances one frame, so the animation speed follows the paint rate.
       this.animator.nextFrame();
@@ -142,7 +142,6 @@ public final class AnimatedSprite
 
   public final void loadIcon(String path, int offsetX, int offsetY)
   {
-    this.iconBase = null;
     this.iconBase = GameUtils.loadImage(path);
     this.offsetX = offsetX;
     this.offsetY = offsetY;
@@ -166,7 +165,7 @@ public final class AnimatedSprite
     switch (this.mode)
     {
     case 0:
-      canvas.setColor(this.originX);
+      canvas.setColor(this.focusFillColor);
       canvas.fillRect(baseX - this.baseX, baseY - this.baseY, this.sizeW, this.sizeH);
       break;
     case 1:
@@ -183,9 +182,9 @@ public final class AnimatedSprite
       }
       break;
     case 3:
-      if (this.animator.getAnimation() != this.frameTime)
+      if (this.animator.getAnimation() != this.focusedAnimation)
       {
-        this.animator.setAnimation(this.frameTime);
+        this.animator.setAnimation(this.focusedAnimation);
       }
       this.animator.nextFrame();
       this.animator.paint(canvas, baseX, baseY);
@@ -197,18 +196,18 @@ public final class AnimatedSprite
 
 
   /**
-   * The time argument is not read; frameMax is always 1.
+   * The time argument is not read; animation is always 1.
    */
   public final void setFrameTime(int time)
   {
-    this.frameMax = 1;
+    this.animation = 1;
   }
 
 
-  public final void setLoop(int colorRgb)
+  public final void setFillColor(int color)
   {
-    this.originY = colorRgb;
-    this.looping = true;
+    this.fillColor = color;
+    this.hasFillColor = true;
   }
 
 

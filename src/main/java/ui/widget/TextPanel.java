@@ -178,7 +178,7 @@ public final class TextPanel
   }
 
 
-  public final int getHeightValue()
+  public final int getPosY()
   {
     return this.posY;
   }
