@@ -31,13 +31,13 @@ public final class BattleHero extends Actor {
 	private int state;
 	private int[] skillIds;
 	private boolean enabled;
-	private boolean visibleFlag;
-	private int expAccum;
+	private boolean stolen;
+	private int specialPoints;
 	private int actionGauge = 0;
 	private boolean actionReady;
 	private int gaugeTick;
 	private Vector effectQueue;
-	private int rage2;
+	private int statusEffect;
 	private Vector itemQueue;
 	private Level currentItemEffect;
 	private void startDialog (String fileName,String imageName) {
@@ -179,8 +179,8 @@ public final class BattleHero extends Actor {
 		// The reader is closed only after every column has been read.
 		TableReader.close();
 	}
-	public final boolean isVisible2 () {
-		return visibleFlag;
+	public final boolean hasStolen () {
+		return stolen;
 	}
 	public final String[] getStatTexts () {
 		String[] value = new String[10];
@@ -313,7 +313,7 @@ public final class BattleHero extends Actor {
 	public final void markReady (boolean state) {
 		actionReady = true;
 	}
-	public final void reset3 () {
+	public final void prepareBattle () {
 		roleImage = GameUtils.loadImage(new StringBuffer().append("/fightUI/").append(maxHp).append(".png").toString());
 		effectQueue = new Vector();
 		itemQueue = new Vector();
@@ -365,9 +365,9 @@ public final class BattleHero extends Actor {
 		SpriteSheet.clearCache();
 		sprite = null;
 	}
-	public final void setVisible2 (boolean state) {
+	public final void setStolen (boolean state) {
 		if (!ScriptGameCanvas.checkTamper1()) {
-			visibleFlag = state;
+			stolen = state;
 		}
 	}
 	public final void drawActionBar (GraphicsWrapper g) {
@@ -588,15 +588,15 @@ public final class BattleHero extends Actor {
 		}
 		hitCount = 1;
 	}
-	public final void addExp (int value) {
+	public final void addSpecialPoints (int value) {
 		// Each 100 accumulated points grant one action. Any excess is discarded rather than
 		// carried over.
-		if ((expAccum += value) >= 100) {
+		if ((specialPoints += value) >= 100) {
 			actionCount += 1;
-			expAccum = 0;
+			specialPoints = 0;
 		}
 	}
-	public final void addShield2 (int value) {
+	public final void addExp (int value) {
 		level += value;
 		if (spLimit >= maxLevel) {
 			// At the level cap, stored experience is clamped to the threshold for maxLevel. With
@@ -639,8 +639,8 @@ public final class BattleHero extends Actor {
 	public final boolean isActionReady () {
 		return actionReady;
 	}
-	public final void setRage2 (int rage) {
-		rage2 = rage;
+	public final void setStatusEffect (int rage) {
+		statusEffect = rage;
 	}
 	public final void equipItem (int itemId) {
 		int Categ = EquipData.typeOf(itemId);
@@ -792,9 +792,9 @@ public final class BattleHero extends Actor {
 				spriteObj = new BattleHero();
 				spriteObj.loadRole(getHpLimit());
 				spriteObj.advanceTo(getSpLimit());
-				switch (Level.loadTimeLimit(skillId)) {
+				switch (Level.loadEffect(skillId)) {
 					case 12:
-						value = spriteObj.getMaxMp() * Level.loadGoal(skillId) / 100;
+						value = spriteObj.getMaxMp() * Level.loadPower(skillId) / 100;
 						// The previous bonus is subtracted before the new one is added, so
 						// applying the skill again replaces the bonus instead of stacking it.
 						addMaxHp(-bonusAtk);
@@ -802,46 +802,46 @@ public final class BattleHero extends Actor {
 						bonusAtk = value;
 						break;
 					case 13:
-						value = spriteObj.getMaxSp() * Level.loadGoal(skillId) / 100;
+						value = spriteObj.getMaxSp() * Level.loadPower(skillId) / 100;
 						addMaxMp(-bonusDef);
 						addMaxMp(value);
 						bonusDef = value;
 						break;
 					case 14:
-						value = spriteObj.getStamina() * Level.loadGoal(skillId) / 100;
+						value = spriteObj.getStamina() * Level.loadPower(skillId) / 100;
 						addFocus(-bonusHp);
 						addFocus(value);
 						bonusHp = value;
 						break;
 					case 15:
-						value = spriteObj.getMana() * Level.loadGoal(skillId) / 100;
+						value = spriteObj.getMana() * Level.loadPower(skillId) / 100;
 						addShield(-bonusSpeed);
 						addShield(value);
 						bonusSpeed = value;
 						break;
 					case 16:
-						value = spriteObj.getGuard() * Level.loadGoal(skillId) / 100;
+						value = spriteObj.getGuard() * Level.loadPower(skillId) / 100;
 						addStamina(-bonusCrit);
 						addStamina(value);
 						bonusCrit = value;
 						break;
 					case 17:
-						value = spriteObj.getHpLevel() * Level.loadGoal(skillId) / 100;
+						value = spriteObj.getHpLevel() * Level.loadPower(skillId) / 100;
 						addRage(-bonusMagic);
 						addRage(value);
 						bonusMagic = value;
 						break;
 					case 18:
-						value = spriteObj.getShield() * Level.loadGoal(skillId) / 100;
+						value = spriteObj.getShield() * Level.loadPower(skillId) / 100;
 						addGuardAmount(-bonusDodge);
 						addGuardAmount(value);
 						bonusDodge = value;
 						break;
 					case 19:
-						setBounds(Level.loadBonus(skillId),Level.loadGoal(skillId));
+						setBounds(Level.loadChance(skillId),Level.loadPower(skillId));
 						break;
 					case 20:
-						setHitBounds(Level.loadBonus(skillId),Level.loadGoal(skillId));
+						setHitBounds(Level.loadChance(skillId),Level.loadPower(skillId));
 						break;
 				}
 			}
@@ -1059,8 +1059,8 @@ public final class BattleHero extends Actor {
 		}
 		return skillItems;
 	}
-	public final int getRage2 () {
-		return rage2;
+	public final int getStatusEffect () {
+		return statusEffect;
 	}
 	@Override
 	public final Level getAnimator () {
@@ -1085,14 +1085,14 @@ public final class BattleHero extends Actor {
 	public final Level currentItemEffectField () {
 		return currentItemEffect;
 	}
-	public final void reset2 () {
+	public final void releaseBattle () {
 		// Shared sprite caches are cleared only for the hero whose getHpLimit() is 93.
 		if (getHpLimit() == 93) {
 			SpriteSheet.clearCache();
 			sprite = null;
 		}
 		roleImage = null;
-		// Both queues become null here, so reset3() must run before any method that uses them.
+		// Both queues become null here, so prepareBattle() must run before any method that uses them.
 		effectQueue = null;
 		itemQueue = null;
 		skillIds = new int[0];

@@ -23,13 +23,13 @@ public final class Level {
     private int type;
     private int param;
     private int speed;
-    private int columns;
-    private int rowCount;
-    private int timeLimit;
-    private int bonus;
-    private int goal;
-    private int delay;
-    private int lives = 3;
+    private int side;
+    private int targetMode;
+    private int effect;
+    private int cost;
+    private int chance;
+    private int power;
+    private int turns = 3;
     private int[] xPositions;
     private int[] yPositions;
     private int[] enemyXs;
@@ -93,31 +93,31 @@ public final class Level {
         return TableReader.lookup("/magic.db", String.valueOf(levelId), 13);
     }
 
-    public static int loadColumns(int levelId) {
-        // Field 8 packs two numbers: the hundreds and up give the columns, e.g. 1205 gives 12.
+    public static int loadSide(int levelId) {
+        // Field 8 packs two numbers: the hundreds and up give the side, e.g. 1205 gives 12.
         return Integer.parseInt(TableReader.lookup("/magic.db", String.valueOf(levelId), 8)) / 100;
     }
 
-    public static int loadRowCount(int levelId) {
-        // The last two digits of field 8 give the row count, e.g. 1205 gives 5.
+    public static int loadTargetMode(int levelId) {
+        // The last two digits of field 8 give the target mode, e.g. 1205 gives 5.
         return Integer.parseInt(TableReader.lookup("/magic.db", String.valueOf(levelId), 8)) % 100;
     }
 
-    public static int loadTimeLimit(int levelId) {
+    public static int loadEffect(int levelId) {
         // Each numeric loader throws NumberFormatException when the field is missing or not an
         // integer.
         return Integer.parseInt(TableReader.lookup("/magic.db", String.valueOf(levelId), 9));
     }
 
-    public static int loadBonus(int levelId) {
+    public static int loadChance(int levelId) {
         return Integer.parseInt(TableReader.lookup("/magic.db", String.valueOf(levelId), 10));
     }
 
-    public static int loadGoal(int levelId) {
+    public static int loadPower(int levelId) {
         return Integer.parseInt(TableReader.lookup("/magic.db", String.valueOf(levelId), 11));
     }
 
-    public static int loadDelay(int levelId) {
+    public static int loadCost(int levelId) {
         return Integer.parseInt(TableReader.lookup("/magic.db", String.valueOf(levelId), 12));
     }
 
@@ -206,14 +206,12 @@ public final class Level {
         type = Integer.parseInt(TableReader.lookup("/magic.db", queryId, 5));
         param = Integer.parseInt(TableReader.lookup("/magic.db", queryId, 6));
         speed = Integer.parseInt(TableReader.lookup("/magic.db", queryId, 7));
-        columns = Integer.parseInt(TableReader.lookup("/magic.db", queryId, 8)) / 100;
-        rowCount = Integer.parseInt(TableReader.lookup("/magic.db", queryId, 8)) % 100;
-        timeLimit = Integer.parseInt(TableReader.lookup("/magic.db", queryId, 9));
-        // Field 10 goes to goal, 11 to delay and 12 to bonus here, while loadBonus reads 10,
-        // loadGoal 11 and loadDelay 12; the callers of each name use it for that field.
-        goal = Integer.parseInt(TableReader.lookup("/magic.db", queryId, 10));
-        delay = Integer.parseInt(TableReader.lookup("/magic.db", queryId, 11));
-        bonus = Integer.parseInt(TableReader.lookup("/magic.db", queryId, 12));
+        side = Integer.parseInt(TableReader.lookup("/magic.db", queryId, 8)) / 100;
+        targetMode = Integer.parseInt(TableReader.lookup("/magic.db", queryId, 8)) % 100;
+        effect = Integer.parseInt(TableReader.lookup("/magic.db", queryId, 9));
+        chance = Integer.parseInt(TableReader.lookup("/magic.db", queryId, 10));
+        power = Integer.parseInt(TableReader.lookup("/magic.db", queryId, 11));
+        cost = Integer.parseInt(TableReader.lookup("/magic.db", queryId, 12));
         TableReader.lookup("/magic.db", queryId, 13);
         Integer.parseInt(TableReader.lookup("/magic.db", queryId, 14));
         Integer.parseInt(TableReader.lookup("/magic.db", queryId, 14));
@@ -522,36 +520,36 @@ public final class Level {
         return type;
     }
 
-    public final int getDelay() {
-        return delay;
+    public final int getPower() {
+        return power;
     }
 
     public final String getTitle() {
         return title;
     }
 
-    public final int getBonus() {
-        return bonus;
+    public final int getCost() {
+        return cost;
     }
 
-    public final int getRowCount() {
-        return rowCount;
+    public final int getTargetMode() {
+        return targetMode;
     }
 
-    public final int getColumns() {
-        return columns;
+    public final int getSide() {
+        return side;
     }
 
-    public final int getTimeLimit() {
-        return timeLimit;
+    public final int getEffect() {
+        return effect;
     }
 
-    public final int getGoal() {
-        return goal;
+    public final int getChance() {
+        return chance;
     }
 
-    public final int getLives() {
-        return lives;
+    public final int getTurns() {
+        return turns;
     }
 
     /**

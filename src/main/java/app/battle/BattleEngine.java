@@ -64,58 +64,58 @@ public final class BattleEngine {
     private void applySkillEffect(Actor actor, Level targetInfo) {
 
 
-        // Time-limit values 0 and 1 never add a timed effect. The goal is a percent chance, so a
-        // goal of 30 succeeds when a roll in 0–99 is below 30.
-        if (targetInfo.getTimeLimit() != 1 && targetInfo.getTimeLimit() != 0 && GameUtils.randomInt(100) < targetInfo.getGoal()) {
-            actor.addTarget(targetInfo.getTimeLimit(), targetInfo.getLives(), targetInfo.getDelay());
-            int n = targetInfo.getTimeLimit();
-            int delay = targetInfo.getDelay();
+        // Effect values 0 and 1 never add a timed effect. The chance is a percent, so a chance of
+        // 30 succeeds when a roll in 0–99 is below 30.
+        if (targetInfo.getEffect() != 1 && targetInfo.getEffect() != 0 && GameUtils.randomInt(100) < targetInfo.getChance()) {
+            actor.addTarget(targetInfo.getEffect(), targetInfo.getTurns(), targetInfo.getPower());
+            int n = targetInfo.getEffect();
+            int power = targetInfo.getPower();
             switch (n) {
                 case 2: {
                     actor.setAnchorX(actor.getHpLevelValue());
                     if (actor.layer == 1){
-                        ((BattleHero)actor).setRage2(n);
+                        ((BattleHero)actor).setStatusEffect(n);
                     }
                     break;
                 }
                 case 3: {
                     actor.setAnchorY(actor.getHpLevelValue());
                     if (actor.layer == 1) {
-                        ((BattleHero)actor).setRage2(n);
+                        ((BattleHero)actor).setStatusEffect(n);
                     }
                     break;
                 }
                 case 4: {
-                    // delay is a percent of the base stat. For example, stamina 200 with delay 15
+                    // power is a percent of the base stat. For example, stamina 200 with power 15
                     // gives 30.
-                    actor.setBonusYValue(actor.getStamina() * delay / 100);
+                    actor.setBonusYValue(actor.getStamina() * power / 100);
                     break;
                 }
                 case 5: {
-                    actor.setBonusZValue(actor.getStamina() * delay / 100);
+                    actor.setBonusZValue(actor.getStamina() * power / 100);
                     break;
                 }
                 case 6: {
-                    actor.setMinDamage(actor.getMana() * delay / 100);
+                    actor.setMinDamage(actor.getMana() * power / 100);
                     break;
                 }
                 case 7: {
-                    actor.setDefenseBonus(actor.getMana() * delay / 100);
+                    actor.setDefenseBonus(actor.getMana() * power / 100);
                     break;
                 }
                 case 9: {
                     actor.activate();
                     if (actor.layer == 1) {
-                        ((BattleHero)actor).setRage2(n);
+                        ((BattleHero)actor).setStatusEffect(n);
                     }
                     break;
                 }
                 case 10: {
-                    actor.setDefense(actor.getHpLevel() * delay / 100);
+                    actor.setDefense(actor.getHpLevel() * power / 100);
                     break;
                 }
                 case 11: {
-                    actor.setBonusXValue(actor.getHpLevel() * delay / 100);
+                    actor.setBonusXValue(actor.getHpLevel() * power / 100);
                 }
             }
         }
@@ -204,19 +204,19 @@ public final class BattleEngine {
                     if (target[n3].getType() == 7) break;
                     // Heal amount is a percent of the target's max. Type 7 targets are skipped by
                     // this heal.
-                    int n4 = target[n3].getMaxMp() * target2.getDelay() / 100;
+                    int n4 = target[n3].getMaxMp() * target2.getPower() / 100;
                     target[n3].setFacing(n4);
                     target[n3].addHp(n4);
                     break;
                 }
                 case 2: {
-                    if (target2.getTimeLimit() == 1) {
-                        target[n3].setDefenseBonus(target[n3].getMana() * target2.getGoal() / 100);
-                    } else if (target2.getTimeLimit() == 8) {
+                    if (target2.getEffect() == 1) {
+                        target[n3].setDefenseBonus(target[n3].getMana() * target2.getChance() / 100);
+                    } else if (target2.getEffect() == 8) {
                         int roll = GameUtils.randomInt(100);
-                        if (!((BattleHero)attacker).isVisible2()) {
-                            if (roll < target2.getGoal()) {
-                                ((BattleHero)attacker).setVisible2(true);
+                        if (!((BattleHero)attacker).hasStolen()) {
+                            if (roll < target2.getChance()) {
+                                ((BattleHero)attacker).setStolen(true);
                                 // Loot arrays are reset once per cast, sized to the target list.
                                 // Each target yields an item, else equipment, else gold.
                                 this.listener.lootItems = new int[target.length];
@@ -238,16 +238,16 @@ public final class BattleEngine {
                                 }
                             }
                         } else {
-                            ((BattleHero)attacker).setVisible2(false);
+                            ((BattleHero)attacker).setStolen(false);
                         }
                     }
-                    // Damage is rage plus a delay-percent of width, minus the target's total HP
+                    // Damage is rage plus a power-percent of width, minus the target's total HP
                     // stat, with a minimum of 1.
-                    int n5 = attacker.getRage() + attacker.getTotalWidth() * target2.getDelay() / 100 - target[n3].getTotalHp();
+                    int n5 = attacker.getRage() + attacker.getTotalWidth() * target2.getPower() / 100 - target[n3].getTotalHp();
 
                     // A time limit of 1 applies a temporary defence bonus only for this hit's
                     // calculation.
-                    if (target2.getTimeLimit() == 1) {
+                    if (target2.getEffect() == 1) {
                         target[n3].setDefenseBonus(0);
                     }
                     if (n5 <= 0) {
@@ -265,8 +265,8 @@ public final class BattleEngine {
                     if (target[n3].getType() == 7) {
                         target[n3].onEvent(0);
                     }
-                    int n6 = target[n3].getMaxMp() * target2.getDelay() / 100;
-                    int n7 = target[n3].getMaxSp() * target2.getDelay() / 100;
+                    int n6 = target[n3].getMaxMp() * target2.getPower() / 100;
+                    int n7 = target[n3].getMaxSp() * target2.getPower() / 100;
                     target[n3].addHp(n6);
                     target[n3].addMp(n7);
                     break;
@@ -310,7 +310,7 @@ public final class BattleEngine {
         Level animator = attacker.getAnimator();
         switch (animator.getSpeed()) {
             case 7: {
-                if (GameUtils.randomInt(100) < animator.getGoal()) {
+                if (GameUtils.randomInt(100) < animator.getChance()) {
                     ((BattleHero)attacker).setEnabled(true);
                     break;
                 }
@@ -319,19 +319,19 @@ public final class BattleEngine {
             }
             case 1: {
                 if (target.getType() == 7) break;
-                int n2 = target.getMaxMp() * animator.getDelay() / 100;
+                int n2 = target.getMaxMp() * animator.getPower() / 100;
                 target.setFacing(n2);
                 target.addHp(n2);
                 break;
             }
             case 2: {
-                if (animator.getTimeLimit() == 1) {
-                    target.setDefenseBonus(target.getMana() * animator.getGoal() / 100);
-                } else if (animator.getTimeLimit() == 8) {
+                if (animator.getEffect() == 1) {
+                    target.setDefenseBonus(target.getMana() * animator.getChance() / 100);
+                } else if (animator.getEffect() == 8) {
                     // Loot arrays are resized to one slot for the single target.
-                    if (GameUtils.randomInt(100) < animator.getGoal()) {
+                    if (GameUtils.randomInt(100) < animator.getChance()) {
                         Fighter fighter = (Fighter)target;
-                        ((BattleHero)attacker).setVisible2(true);
+                        ((BattleHero)attacker).setStolen(true);
                         this.listener.lootItems = new int[1];
                         this.listener.lootEquip = new int[1];
                         this.listener.gold = 0;
@@ -344,12 +344,12 @@ public final class BattleEngine {
                             battleScene.gold += fighter.getMaxLevel();
                         }
                     } else {
-                        ((BattleHero)attacker).setVisible2(false);
+                        ((BattleHero)attacker).setStolen(false);
                     }
                 }
-                int n3 = attacker.getRage() + attacker.getTotalWidth() * animator.getDelay() / 100 - target.getTotalHp();
+                int n3 = attacker.getRage() + attacker.getTotalWidth() * animator.getPower() / 100 - target.getTotalHp();
 
-                if (animator.getTimeLimit() == 1) {
+                if (animator.getEffect() == 1) {
                     target.setDefenseBonus(0);
                 }
                 if (n3 <= 0) {
@@ -366,8 +366,8 @@ public final class BattleEngine {
                 if (target.getType() == 7) {
                     target.onEvent(0);
                 }
-                int n4 = target.getMaxMp() * animator.getDelay() / 100;
-                int n5 = target.getMaxSp() * animator.getDelay() / 100;
+                int n4 = target.getMaxMp() * animator.getPower() / 100;
+                int n5 = target.getMaxSp() * animator.getPower() / 100;
                 target.addHp(n4);
                 target.addMp(n5);
                 break;

@@ -126,7 +126,7 @@ public final class BattleScene implements ElementComparator, ScriptEventListener
         if (effect.getSpeed() == 7) {
             GameCanvas.optionMenuConfig.paintWithMode(g, 50, 60, 140, 40, 2);
             g.drawString("逃跑失败", GameLoopCanvas.getScreenWidth() / 2, 70, 17);
-        } else if (effect.getTimeLimit() == 8) {
+        } else if (effect.getEffect() == 8) {
             GameCanvas.optionMenuConfig.paintWithMode(g, 20, 50, this.panelWidth + 20, 80, 2);
             int end = this.pageStart + 3;
             if (end > this.resultLines.length) end = this.resultLines.length;
@@ -515,7 +515,7 @@ public final class BattleScene implements ElementComparator, ScriptEventListener
                             // 50 and a gap of 3 gives 50*10*7/100 = 35, which is then multiplied
                             // by expScale.
                             int expAmt = this.foeRoster[j].getGroup() * 10 * (10 - diff) / 100;
-                            this.party[i].addShield2(expAmt * expScale);
+                            this.party[i].addExp(expAmt * expScale);
                             this.party[i].levelUp();
                             this.expGained[i] += expAmt * expScale;
                         } else if (this.party[i].getSpLimit() < this.foeRoster[j].getSpLimit()) {
@@ -525,14 +525,14 @@ public final class BattleScene implements ElementComparator, ScriptEventListener
                             // capped at 5 levels. Example: group 50 and a gap of 2 gives
                             // 50*10*12/100 = 60.
                             int expAmt = this.foeRoster[j].getGroup() * 10 * (diff + 10) / 100;
-                            this.party[i].addShield2(expAmt * expScale);
+                            this.party[i].addExp(expAmt * expScale);
                             this.party[i].levelUp();
                             this.expGained[i] += expAmt * expScale;
                         } else {
                             // At equal levels the foe's full group value is granted, before
                             // scaling.
                             int expAmt = this.foeRoster[j].getGroup();
-                            this.party[i].addShield2(expAmt * expScale);
+                            this.party[i].addExp(expAmt * expScale);
                             this.party[i].levelUp();
                             this.expGained[i] += expAmt * expScale;
                         }
@@ -643,12 +643,12 @@ public final class BattleScene implements ElementComparator, ScriptEventListener
         if (this.activeUnit.getType() != 0) return;
 
         Level etf = this.activeUnit.getAnimator();
-        // Only a hero target (layer 1) can strike back at an AI caster. Its status setRage2 is
+        // Only a hero target (layer 1) can strike back at an AI caster. Its status effect is
         // cleared first.
         if (etf.getSpeed() == 2) {
             if (this.target != null) {
                 if (this.target.layer == 1) {
-                    ((BattleHero) this.target).setRage2(0);
+                    ((BattleHero) this.target).setStatusEffect(0);
                     if (this.target.getCurrentHp() > 0) {
                         int atkRoll = GameUtils.randomInt(100);
                         if (this.target.getHitWidth() > atkRoll) {
@@ -666,7 +666,7 @@ public final class BattleScene implements ElementComparator, ScriptEventListener
                 for (int i = 0; i < this.targetList.length; i++) {
                     if (this.targetList[i] != null && this.targetList[i].getCurrentHp() > 0
                             && this.targetList[i].layer == 1) {
-                        ((BattleHero) this.targetList[i]).setRage2(0);
+                        ((BattleHero) this.targetList[i]).setStatusEffect(0);
                         int atkRoll = GameUtils.randomInt(100);
                         if (this.targetList[i].getHitWidth() > atkRoll) {
                             int dmg = this.targetList[i].getMpLevelValue() * this.targetList[i].getHitHeight() / 100;
@@ -703,8 +703,8 @@ public final class BattleScene implements ElementComparator, ScriptEventListener
                 this.phase = 8;
                 this.stateTime = ScriptGameCanvas.currentTimeMillis();
             }
-        } else if (etf.getTimeLimit() == 8) {
-            if (((BattleHero) this.activeUnit).isVisible2()) {
+        } else if (etf.getEffect() == 8) {
+            if (((BattleHero) this.activeUnit).hasStolen()) {
                 Vector msgs = new Vector();
                 // A successful steal grants the loot and gold already computed for this fight.
                 BattleHero.instanceCount += this.gold;
@@ -890,7 +890,7 @@ public final class BattleScene implements ElementComparator, ScriptEventListener
         this.overlay = null;
 
         for (int i = 0; i < this.party.length; i++) {
-            this.party[i].reset2();
+            this.party[i].releaseBattle();
         }
         this.party = null;
 
@@ -931,7 +931,7 @@ public final class BattleScene implements ElementComparator, ScriptEventListener
             this.waitingQueue = new int[0];
             this.animator = new BattleEngine(this);
             for (int i = 0; i < this.party.length; i++) {
-                this.party[i].reset3();
+                this.party[i].prepareBattle();
             }
             GameCanvas.getInstance().loadStep++;
         } else {
@@ -1197,7 +1197,7 @@ public final class BattleScene implements ElementComparator, ScriptEventListener
                             } else {
                                 foe.setDelay(13);
                             }
-                            ((BattleHero) this.activeUnit).addExp(5);
+                            ((BattleHero) this.activeUnit).addSpecialPoints(5);
                             this.phase = 5;
                             break;
                         }
@@ -1225,7 +1225,7 @@ public final class BattleScene implements ElementComparator, ScriptEventListener
                             hero.setStunTimer(13);
                         }
                         BattleEngine.resolveAttack(this.activeUnit, this.target);
-                        hero.addExp(3);
+                        hero.addSpecialPoints(3);
                         this.phase = 10;
                         break;
                     }
@@ -1234,8 +1234,8 @@ public final class BattleScene implements ElementComparator, ScriptEventListener
                             this.activeUnit.onEvent(2);
                         }
                         Level etf = this.activeUnit.getAnimator();
-                        int area = etf.getRowCount();
-                        int side = etf.getColumns();
+                        int area = etf.getTargetMode();
+                        int side = etf.getSide();
                         if (this.activeUnit.layer == 1) {
                             switch (side) {
                                 case 1: {
@@ -1265,7 +1265,7 @@ public final class BattleScene implements ElementComparator, ScriptEventListener
                                     break;
                                 }
                                 case 2: {
-                                    ((BattleHero) this.activeUnit).addExp(5);
+                                    ((BattleHero) this.activeUnit).addSpecialPoints(5);
                                     if (area == 1) {
                                         Fighter foe = (Fighter) peekQueueFront();
                                         if (foe.getType() == 7) {
@@ -1322,7 +1322,7 @@ public final class BattleScene implements ElementComparator, ScriptEventListener
                             }
                             // Mana is spent after the cast is set up, using the animator's current
                             // cost.
-                            this.activeUnit.addMp(-this.activeUnit.getAnimator().getBonus());
+                            this.activeUnit.addMp(-this.activeUnit.getAnimator().getCost());
                             this.phase = 6;
                             this.activeUnit.actionKind = etf.getSpeed();
                             break;
@@ -1362,7 +1362,7 @@ public final class BattleScene implements ElementComparator, ScriptEventListener
                                     }
                                     this.target = hero;
                                     hero.setStunTimer(13);
-                                    hero.addExp(3);
+                                    hero.addSpecialPoints(3);
                                     this.animator.applyBasicAttack(this.activeUnit, this.target);
                                     break;
                                 }
@@ -1385,7 +1385,7 @@ public final class BattleScene implements ElementComparator, ScriptEventListener
                                         }
                                     }
                                     if (heroes[i] != null) {
-                                        heroes[i].addExp(3);
+                                        heroes[i].addSpecialPoints(3);
                                         heroes[i].setStunTimer(13);
                                     }
                                 }
@@ -1636,14 +1636,14 @@ public final class BattleScene implements ElementComparator, ScriptEventListener
                         && this.activeUnit.getType() == 2) {
                     Level etf = this.activeUnit.getAnimator();
                     if (etf != null && etf.state == 2) {
-                        int effType = etf.getRowCount();
+                        int effType = etf.getTargetMode();
                         if (effType != 0) {
                             if (effType == 1) {
                                 etf.paintSprite(g, this.target.getFrameCount(),
                                         this.target.getFrameIndex());
                                 if (this.activeUnit.layer == 2
                                         && this.target.layer == 1) {
-                                    int rage = ((BattleHero) this.target).getRage2();
+                                    int rage = ((BattleHero) this.target).getStatusEffect();
                                     if (rage != 0) {
                                         String rageName = null;
                                         if (rage == 9) rageName = "定身";
@@ -1663,7 +1663,7 @@ public final class BattleScene implements ElementComparator, ScriptEventListener
                                     if (this.targetList[i] != null) {
                                         if (this.activeUnit.layer == 2
                                                 && this.targetList[i].layer == 1) {
-                                            int rage = ((BattleHero) this.targetList[i]).getRage2();
+                                            int rage = ((BattleHero) this.targetList[i]).getStatusEffect();
                                             if (rage != 0) {
                                                 poisonState = rage;
                                                 if (rage == 3) {

@@ -389,15 +389,15 @@ public final class Fighter extends Actor {
 	}
 
 	private void executeAction() {
-		// getColumns picks the side (1 = allies, 2 = enemy cards) and getRowCount picks the target
+		// getSide picks the side (1 = allies, 2 = enemy cards) and getTargetMode picks the target
 		// count.
-		int type = this.currentAction().getRowCount();
-		switch (this.currentAction().getColumns()) {
+		int type = this.currentAction().getTargetMode();
+		switch (this.currentAction().getSide()) {
 			case 1:
 				if (type == 1) {
 					boolean isSelf = false;
 					int targetIdx = GameUtils.randomInt(this.players.length);
-					int cardId = this.currentAction().getTimeLimit();
+					int cardId = this.currentAction().getEffect();
 					// If the chosen ally already targets this action's id, the action is dropped
 					// and a new skill is rolled. This can recurse repeatedly while the rolls keep
 					// colliding.
@@ -600,12 +600,12 @@ public final class Fighter extends Actor {
 		if (this.specialSkill != 0) {
 			// Depending on the special skill's table type, it sets either the draw bounds (19) or
 			// the hit bounds (20).
-			switch (Level.loadTimeLimit(this.specialSkill)) {
+			switch (Level.loadEffect(this.specialSkill)) {
 				case 19:
-					this.setBounds(Level.loadBonus(this.specialSkill), Level.loadGoal(this.specialSkill));
+					this.setBounds(Level.loadChance(this.specialSkill), Level.loadPower(this.specialSkill));
 					break;
 				case 20:
-					this.setHitBounds(Level.loadBonus(this.specialSkill), Level.loadGoal(this.specialSkill));
+					this.setHitBounds(Level.loadChance(this.specialSkill), Level.loadPower(this.specialSkill));
 			}
 		}
 

@@ -357,8 +357,8 @@ public final class ItemSelectScreen implements ui.widget.Painter {
 	 * targets.
 	 */
 	private void drawItemDetail(GraphicsWrapper g) {
-		int skillTier = Level.loadColumns(selectedItemId);
-		int skillStyle = Level.loadRowCount(selectedItemId);
+		int skillTier = Level.loadSide(selectedItemId);
+		int skillStyle = Level.loadTargetMode(selectedItemId);
 		g.setColor(0xffffffff);
 		String s;
 		switch (skillTier) {
@@ -520,7 +520,7 @@ public final class ItemSelectScreen implements ui.widget.Painter {
 							titleLabel = new MenuPanel();
 							titleLabel.addItem(description, textX, textY, 230);
 							String manaCost = String
-									.valueOf(Level.loadDelay(skillSet[0]));
+									.valueOf(Level.loadCost(skillSet[0]));
 							detailLabel = new MenuPanel();
 							detailLabel.addHeader(manaCost);
 						}
@@ -584,19 +584,19 @@ public final class ItemSelectScreen implements ui.widget.Painter {
 							titleLabel = new MenuPanel();
 							titleLabel.addItem(description, textX, textY, 230);
 							String manaCost = String.valueOf(Level
-									.loadDelay(tag));
+									.loadCost(tag));
 							detailLabel = new MenuPanel();
 							detailLabel.addHeader(manaCost);
 						}
 					}
 				} else if (x == 1) {
 					if (y >= 100) {
-						int skillType = Level.loadColumns(tag);
+						int skillType = Level.loadSide(tag);
 						selectedItemId = tag;
-						// Mana is checked against loadDelay, the same value shown as the cost.
+						// Mana is checked against loadCost, the same value shown as the cost.
 						// With too little mana a message opens and no target is chosen.
-						if (player.getCurrentMp() >= Level.loadDelay(tag)) {
-							int range = Level.loadRowCount(tag);
+						if (player.getCurrentMp() >= Level.loadCost(tag)) {
+							int range = Level.loadTargetMode(tag);
 							switch (skillType) {
 								case 1 :
 									if (range == 0) {
@@ -996,8 +996,8 @@ public final class ItemSelectScreen implements ui.widget.Painter {
 				break;
 			case 3 :
 				if (subPanelVisible) {
-					int range = Level.loadRowCount(selectedItemId);
-					switch (Level.loadColumns(selectedItemId)) {
+					int range = Level.loadTargetMode(selectedItemId);
+					switch (Level.loadSide(selectedItemId)) {
 						case 1 :
 							if (range == 1) {
 								handleTargetInput(owner.party);

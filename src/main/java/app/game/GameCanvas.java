@@ -936,7 +936,7 @@ public final class GameCanvas extends RenroNex.GameLoopCanvas implements RegionL
                 final int exp = scriptRunner.popInt();
                 for (int i = 0; i < this.roles.length; ++i) {
                     if (this.roles[i] != null) {
-                        this.roles[i].addShield2(exp);
+                        this.roles[i].addExp(exp);
                         this.roles[i].levelUp();
                     }
                 }

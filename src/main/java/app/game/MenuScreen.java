@@ -1043,15 +1043,15 @@ public final class MenuScreen implements Painter {
 					detailLabel.setTitle(description);
 				} else if (eventId >= 30 && eventId <= 40) {
 					// During targeting, selectedItemId holds the skill chosen on confirm.
-					int targetType = Level.loadRowCount(selectedItemId);
+					int targetType = Level.loadTargetMode(selectedItemId);
 					popup.styleItems(targetType, eventId - 30);
 				}
 			} else if (eventType == 1) {
 				if (eventId >= 100) {
 					// Only skills with use scope 1 open a target popup here. Other skills ignore
 					// confirm in this menu.
-					if (Level.loadColumns(eventCode) == 1) {
-						int targetType = Level.loadRowCount(eventCode);
+					if (Level.loadSide(eventCode) == 1) {
+						int targetType = Level.loadTargetMode(eventCode);
 						popup = new app.menu.MenuScreen();
 						popup.showStatusIcons(party);
 						popup.styleItems(targetType, 0);
@@ -1061,13 +1061,13 @@ public final class MenuScreen implements Painter {
 						selectedItemId = eventCode;
 					}
 				} else if (eventId >= 30 && eventId < 40
-						&& party[selectedIndex].getCurrentMp() >= Level.loadDelay(selectedItemId)) {
-					party[selectedIndex].addMp(-Level.loadDelay(selectedItemId));
-					int targetType = Level.loadRowCount(selectedItemId);
+						&& party[selectedIndex].getCurrentMp() >= Level.loadCost(selectedItemId)) {
+					party[selectedIndex].addMp(-Level.loadCost(selectedItemId));
+					int targetType = Level.loadTargetMode(selectedItemId);
 					if (targetType == 1) {
 						// Healing is a percentage of max HP: 200 max HP with power 25 heals 200 *
 						// 25 / 100 = 50.
-						int healValue = party[eventId - 30].getMaxMp() * Level.loadGoal(selectedItemId) / 100;
+						int healValue = party[eventId - 30].getMaxMp() * Level.loadPower(selectedItemId) / 100;
 						party[eventId - 30].addHp(healValue);
 					} else if (targetType == 2) {
 						// the chosen hero and the one after it
@@ -1078,15 +1078,15 @@ public final class MenuScreen implements Painter {
 						if (secondTarget >= party.length) {
 							secondTarget = 0;
 						}
-						int healValue = party[firstTarget].getMaxMp() * Level.loadGoal(selectedItemId) / 100;
+						int healValue = party[firstTarget].getMaxMp() * Level.loadPower(selectedItemId) / 100;
 						party[firstTarget].addHp(healValue);
 						if (party.length > 1) {
-							int secondHeal = party[secondTarget].getMaxMp() * Level.loadGoal(selectedItemId) / 100;
+							int secondHeal = party[secondTarget].getMaxMp() * Level.loadPower(selectedItemId) / 100;
 							party[secondTarget].addHp(secondHeal);
 						}
 					} else {
 						for (int n = 0; n < party.length; n++) {
-							int healValue = party[n].getMaxMp() * Level.loadGoal(selectedItemId) / 100;
+							int healValue = party[n].getMaxMp() * Level.loadPower(selectedItemId) / 100;
 							party[n].addHp(healValue);
 						}
 					}
