@@ -157,13 +157,13 @@ public final class BattleHero extends Actor {
 	}
 	public final void loadRole (int RoleID) {
 		int integer;
-		maxHp = RoleID;
+		roleId = RoleID;
 		String key = String.valueOf(RoleID);
 		name = TableReader.lookup("/role.db",key,1);
-		maxMpLimit = Integer.parseInt(TableReader.lookup("/role.db",key,5));
-		maxSp = Integer.parseInt(TableReader.lookup("/role.db",key,6));
-		currentHp = maxMpLimit;
-		currentMp = maxSp;
+		maxHp = Integer.parseInt(TableReader.lookup("/role.db",key,5));
+		maxMp = Integer.parseInt(TableReader.lookup("/role.db",key,6));
+		currentHp = maxHp;
+		currentMp = maxMp;
 		integer = Integer.parseInt(TableReader.lookup("/role.db",key,2));
 		spLimit = integer;
 		integer = Integer.parseInt(TableReader.lookup("/role.db",key,3));
@@ -184,9 +184,9 @@ public final class BattleHero extends Actor {
 	}
 	public final String[] getStatTexts () {
 		String[] value = new String[10];
-		value[0] = String.valueOf(getHpLimit());
-		value[1] = new StringBuffer().append(String.valueOf(getCurrentHp())).append("/").append(String.valueOf(getMaxMp())).toString();
-		value[2] = new StringBuffer().append(String.valueOf(getCurrentMp())).append("/").append(String.valueOf(getMaxSp())).toString();
+		value[0] = String.valueOf(getRoleId());
+		value[1] = new StringBuffer().append(String.valueOf(getCurrentHp())).append("/").append(String.valueOf(getMaxHp())).toString();
+		value[2] = new StringBuffer().append(String.valueOf(getCurrentMp())).append("/").append(String.valueOf(getMaxMp())).toString();
 		value[3] = new StringBuffer().append(String.valueOf(getGroup()))
 		.append("/").append(String.valueOf((3 + ((getSpLimit() - 1) / 15 << 1)) * getSpLimit() * getSpLimit() + 10))
 		.toString();
@@ -314,7 +314,7 @@ public final class BattleHero extends Actor {
 		actionReady = true;
 	}
 	public final void prepareBattle () {
-		roleImage = GameUtils.loadImage(new StringBuffer().append("/fightUI/").append(maxHp).append(".png").toString());
+		roleImage = GameUtils.loadImage(new StringBuffer().append("/fightUI/").append(roleId).append(".png").toString());
 		effectQueue = new Vector();
 		itemQueue = new Vector();
 		for (int i = 0; i < damageValue.length; i += 1) {
@@ -335,7 +335,7 @@ public final class BattleHero extends Actor {
 		}
 	}
 	public final void loadRoleBase (int RoleID) {
-		maxHp = RoleID;
+		roleId = RoleID;
 		String key = String.valueOf(RoleID);
 		startDialog(TableReader.lookup("/role.db",key,14),TableReader.lookup("/role.db",key,15));
 		name = TableReader.lookup("/role.db",key,1);
@@ -347,9 +347,9 @@ public final class BattleHero extends Actor {
 		int x = hudX + 10 + hudSpacing * speed;
 		int i = hudY + 16;
 		DrawUtil.drawText(numImage,g,
-		new StringBuffer().append(String.valueOf(getCurrentHp())).append("/").append(getMaxMp()).toString(),x,i,6,7);
+		new StringBuffer().append(String.valueOf(getCurrentHp())).append("/").append(getMaxHp()).toString(),x,i,6,7);
 		DrawUtil.drawText(numImage,g,
-		new StringBuffer().append(String.valueOf(getCurrentMp())).append("/").append(getMaxSp()).toString(),x,i + 10,6,7);
+		new StringBuffer().append(String.valueOf(getCurrentMp())).append("/").append(getMaxMp()).toString(),x,i + 10,6,7);
 	}
 	public final void clearBattle () {
 		effectQueue = new Vector();
@@ -410,9 +410,9 @@ public final class BattleHero extends Actor {
 		sprite.nextFrame();
 		switch (state) {
 			case 0:
-				// The hero switches to action 5 below 30% of getMaxMp(). For example, with a
+				// The hero switches to action 5 below 30% of getMaxHp(). For example, with a
 				// maximum of 100, a current value of 29 or less switches it.
-				if (getCurrentHp() < 3 * getMaxMp() / 10) {
+				if (getCurrentHp() < 3 * getMaxHp() / 10) {
 					if (sprite.getAnimation() != 5) {
 						startAnim(5);
 					}
@@ -424,9 +424,9 @@ public final class BattleHero extends Actor {
 				break;
 			case 1:
 				if (attackStep == 0) {
-					// Only a hero whose getHpLimit() is 93 uses the single action-1 swing. Every
+					// Only a hero whose getRoleId() is 93 uses the single action-1 swing. Every
 					// other hero runs the sequence 7, 8, 1, 7, 8.
-					if (getHpLimit() != 93) {
+					if (getRoleId() != 93) {
 						if (sprite.getAnimation() != 7) {
 							startAnim(7);
 						}
@@ -439,7 +439,7 @@ public final class BattleHero extends Actor {
 				if (isDialogFinished()) {
 					attackStep += 1;
 					// Forcing step 5 ends the attack after one finished pass for that hero.
-					if (getHpLimit() == 93) {
+					if (getRoleId() == 93) {
 						attackStep = 5;
 					}
 					// This check runs before the step-to-action mapping, so step 5 returns the
@@ -653,9 +653,9 @@ public final class BattleHero extends Actor {
 			equipSlots[Categ] = itemId;
 			EquipData SGEquipment = new EquipData();
 			SGEquipment.load(itemId);
-			maxMpLimit += SGEquipment.getStrength();
+			maxHp += SGEquipment.getStrength();
 			currentHp += SGEquipment.getStrength();
-			maxSp += SGEquipment.getAgility();
+			maxMp += SGEquipment.getAgility();
 			currentMp += SGEquipment.getAgility();
 			equipment.add(SGEquipment.getPrice());
 			addFocus(SGEquipment.getSpirit());
@@ -675,14 +675,14 @@ public final class BattleHero extends Actor {
 					GameCanvas.equipment.add(itemId,1);
 					EquipData SGEquipment = new EquipData();
 					SGEquipment.load(itemId);
-					maxMpLimit -= SGEquipment.getStrength();
+					maxHp -= SGEquipment.getStrength();
 					// Current values are clamped so they never exceed the reduced maximums.
-					if (currentHp > maxMpLimit) {
-						currentHp = maxMpLimit;
+					if (currentHp > maxHp) {
+						currentHp = maxHp;
 					}
-					maxSp -= SGEquipment.getAgility();
-					if (currentMp > maxSp) {
-						currentMp = maxSp;
+					maxMp -= SGEquipment.getAgility();
+					if (currentMp > maxMp) {
+						currentMp = maxMp;
 					}
 					equipment.remove(SGEquipment.getPrice());
 					addFocus(-SGEquipment.getSpirit());
@@ -701,7 +701,7 @@ public final class BattleHero extends Actor {
 		}
 	}
 	public final boolean canAct () {
-		return getHpLimit() != 93 && actionCount > 0;
+		return getRoleId() != 93 && actionCount > 0;
 	}
 	private SortedIntList equipment = new SortedIntList();
 	private int[] equipSlots = { -1,-1,-1,-1,-1 };
@@ -719,24 +719,24 @@ public final class BattleHero extends Actor {
 			case 0:
 				// Power is a percentage of the maximum and speed is a flat amount. For example, a
 				// maximum of 200, power 25 and speed 10 restore 60.
-				value = getMaxMp() * SGPhysic.getPower() / 100;
+				value = getMaxHp() * SGPhysic.getPower() / 100;
 				addHp(value + SGPhysic.getSpeed());
 				break;
 			case 2:
-				value = getMaxSp() * SGPhysic.getPower() / 100;
+				value = getMaxMp() * SGPhysic.getPower() / 100;
 				addMp(value + SGPhysic.getSpeed());
 				break;
 			case 3:
-				value = getMaxMp() * SGPhysic.getPower() / 100;
+				value = getMaxHp() * SGPhysic.getPower() / 100;
 				// In this case power scales the first value and speed scales the second, and both
 				// are percentages with no flat part.
-				value2 = getMaxSp() * SGPhysic.getSpeed() / 100;
+				value2 = getMaxMp() * SGPhysic.getSpeed() / 100;
 				addHp(value);
 				addMp(value2);
 				break;
 			case 4:
-				value = getMaxMp() * SGPhysic.getPower() / 100 + SGPhysic.getSpeed();
-				value2 = getMaxSp() * SGPhysic.getPower() / 100 + SGPhysic.getSpeed();
+				value = getMaxHp() * SGPhysic.getPower() / 100 + SGPhysic.getSpeed();
+				value2 = getMaxMp() * SGPhysic.getPower() / 100 + SGPhysic.getSpeed();
 				addHp(value);
 				addMp(value2);
 				break;
@@ -753,7 +753,7 @@ public final class BattleHero extends Actor {
 				clearTargets();
 				break;
 			case 9:
-				value = getMaxMp() * SGPhysic.getPower() / 100;
+				value = getMaxHp() * SGPhysic.getPower() / 100;
 				addHp(value + SGPhysic.getSpeed());
 				break;
 			case 10:
@@ -780,8 +780,8 @@ public final class BattleHero extends Actor {
 		}
 	}
 	public final void applySkill (int skillId) {
-		// Skill ids 77 to 79 are applied only for the hero whose getHpLimit() is 93.
-		if (getHpLimit() == 93 || skillId != 77 && skillId != 78 && skillId != 79) {
+		// Skill ids 77 to 79 are applied only for the hero whose getRoleId() is 93.
+		if (getRoleId() == 93 || skillId != 77 && skillId != 78 && skillId != 79) {
 			equipment.add(skillId);
 			if (Level.loadSpeed(skillId) == 6) {
 				int value;
@@ -790,11 +790,11 @@ public final class BattleHero extends Actor {
 				// provides the base stats. These do not include the equipment or bonuses on this
 				// hero.
 				spriteObj = new BattleHero();
-				spriteObj.loadRole(getHpLimit());
+				spriteObj.loadRole(getRoleId());
 				spriteObj.advanceTo(getSpLimit());
 				switch (Level.loadEffect(skillId)) {
 					case 12:
-						value = spriteObj.getMaxMp() * Level.loadPower(skillId) / 100;
+						value = spriteObj.getMaxHp() * Level.loadPower(skillId) / 100;
 						// The previous bonus is subtracted before the new one is added, so
 						// applying the skill again replaces the bonus instead of stacking it.
 						addMaxHp(-bonusAtk);
@@ -802,7 +802,7 @@ public final class BattleHero extends Actor {
 						bonusAtk = value;
 						break;
 					case 13:
-						value = spriteObj.getMaxSp() * Level.loadPower(skillId) / 100;
+						value = spriteObj.getMaxMp() * Level.loadPower(skillId) / 100;
 						addMaxMp(-bonusDef);
 						addMaxMp(value);
 						bonusDef = value;
@@ -852,84 +852,84 @@ public final class BattleHero extends Actor {
 		// still increases.
 		switch (spLimit / 20) {
 			case 0:
-				if (getHpLimit() == 56) {
-					maxMpLimit += 6;
-					maxSp += 5;
+				if (getRoleId() == 56) {
+					maxHp += 6;
+					maxMp += 5;
 					// Current values are refilled to the new maximums on every level gained.
-					currentHp = maxMpLimit;
-					currentMp = maxSp;
+					currentHp = maxHp;
+					currentMp = maxMp;
 					stamina += 4;
 					mana += 2;
 					focus += 1;
-				} else if (getHpLimit() == 57) {
-					maxMpLimit += 5;
-					maxSp += 4;
-					currentHp = maxMpLimit;
-					currentMp = maxSp;
+				} else if (getRoleId() == 57) {
+					maxHp += 5;
+					maxMp += 4;
+					currentHp = maxHp;
+					currentMp = maxMp;
 					stamina += 5;
 					mana += 1;
 					focus += 1;
-				} else if (getHpLimit() == 58) {
-					maxMpLimit += 5;
-					maxSp += 4;
-					currentHp = maxMpLimit;
-					currentMp = maxSp;
+				} else if (getRoleId() == 58) {
+					maxHp += 5;
+					maxMp += 4;
+					currentHp = maxHp;
+					currentMp = maxMp;
 					stamina += 6;
 					mana += 2;
 					focus += 1;
 				}
 				break;
 			case 1:
-				if (getHpLimit() == 56) {
-					maxMpLimit += 8;
-					maxSp += 5;
-					currentHp = maxMpLimit;
-					currentMp = maxSp;
+				if (getRoleId() == 56) {
+					maxHp += 8;
+					maxMp += 5;
+					currentHp = maxHp;
+					currentMp = maxMp;
 					stamina += 7;
 					mana += 3;
 					focus += 2;
-				} else if (getHpLimit() == 57) {
-					maxMpLimit += 9;
-					maxSp += 6;
-					currentHp = maxMpLimit;
-					currentMp = maxSp;
+				} else if (getRoleId() == 57) {
+					maxHp += 9;
+					maxMp += 6;
+					currentHp = maxHp;
+					currentMp = maxMp;
 					stamina += 6;
 					mana += 4;
 					focus += 2;
-				} else if (getHpLimit() == 58) {
-					maxMpLimit += 10;
-					maxSp += 7;
-					currentHp = maxMpLimit;
-					currentMp = maxSp;
+				} else if (getRoleId() == 58) {
+					maxHp += 10;
+					maxMp += 7;
+					currentHp = maxHp;
+					currentMp = maxMp;
 					stamina += 5;
 					mana += 2;
 					focus += 2;
 				}
 				break;
 			case 2:
-				if (getHpLimit() == 56) {
-					maxMpLimit += 14;
-					maxSp += 7;
-					currentHp = maxMpLimit;
-					currentMp = maxSp;
+				if (getRoleId() == 56) {
+					maxHp += 14;
+					maxMp += 7;
+					currentHp = maxHp;
+					currentMp = maxMp;
 					stamina += 7;
 					mana += 4;
 					focus += 3;
 					shield += 1;
-				} else if (getHpLimit() == 57) {
-					maxMpLimit += 12;
-					maxSp += 8;
-					currentHp = maxMpLimit;
-					currentMp = maxSp;
+				} else if (getRoleId() == 57) {
+					maxHp += 12;
+					maxMp += 8;
+					currentHp = maxHp;
+					currentMp = maxMp;
 					stamina += 6;
 					mana += 3;
 					focus += 3;
 					shield += 1;
-				} else if (getHpLimit() == 58) {
-					maxMpLimit += 13;
-					maxSp += 9;
-					currentHp = maxMpLimit;
-					currentMp = maxSp;
+				} else if (getRoleId() == 58) {
+					maxHp += 13;
+					maxMp += 9;
+					currentHp = maxHp;
+					currentMp = maxMp;
 					stamina += 8;
 					mana += 5;
 					focus += 3;
@@ -937,27 +937,27 @@ public final class BattleHero extends Actor {
 				}
 				break;
 			case 3:
-				if (getHpLimit() == 56) {
-					maxMpLimit += 16;
-					maxSp += 13;
-					currentHp = maxMpLimit;
-					currentMp = maxSp;
+				if (getRoleId() == 56) {
+					maxHp += 16;
+					maxMp += 13;
+					currentHp = maxHp;
+					currentMp = maxMp;
 					stamina += 7;
 					mana += 5;
 					focus += 3;
-				} else if (getHpLimit() == 57) {
-					maxMpLimit += 18;
-					maxSp += 15;
-					currentHp = maxMpLimit;
-					currentMp = maxSp;
+				} else if (getRoleId() == 57) {
+					maxHp += 18;
+					maxMp += 15;
+					currentHp = maxHp;
+					currentMp = maxMp;
 					stamina += 6;
 					mana += 6;
 					focus += 3;
-				} else if (getHpLimit() == 58) {
-					maxMpLimit += 17;
-					maxSp += 14;
-					currentHp = maxMpLimit;
-					currentMp = maxSp;
+				} else if (getRoleId() == 58) {
+					maxHp += 17;
+					maxMp += 14;
+					currentHp = maxHp;
+					currentMp = maxMp;
 					stamina += 5;
 					mana += 4;
 					focus += 3;
@@ -1086,8 +1086,8 @@ public final class BattleHero extends Actor {
 		return currentItemEffect;
 	}
 	public final void releaseBattle () {
-		// Shared sprite caches are cleared only for the hero whose getHpLimit() is 93.
-		if (getHpLimit() == 93) {
+		// Shared sprite caches are cleared only for the hero whose getRoleId() is 93.
+		if (getRoleId() == 93) {
 			SpriteSheet.clearCache();
 			sprite = null;
 		}

@@ -38,10 +38,10 @@ public final class SaveSlots
     private void writeCharacters(final RecordStream recordStream) throws IOException {
         for (int i = 0; i < this.gameState.roles.length; ++i) {
             if (this.gameState.roles[i] != null) {
-                recordStream.writeInt(this.gameState.roles[i].getHpLimit());
+                recordStream.writeInt(this.gameState.roles[i].getRoleId());
                 recordStream.writeInt(this.gameState.roles[i].getSpLimit());
-                recordStream.writeInt(this.gameState.roles[i].getMaxSp());
                 recordStream.writeInt(this.gameState.roles[i].getMaxMp());
+                recordStream.writeInt(this.gameState.roles[i].getMaxHp());
                 recordStream.writeInt(this.gameState.roles[i].getCurrentHp());
                 recordStream.writeInt(this.gameState.roles[i].getCurrentMp());
                 recordStream.writeInt(this.gameState.roles[i].getGroup());
@@ -95,8 +95,8 @@ public final class SaveSlots
             this.gameState.roles[j].loadRoleBase(int1);
             this.gameState.roles[j].setStage(j);
             this.gameState.roles[j].setTargetTick(recordStream.readInt());
-            this.gameState.roles[j].setMaxSp(recordStream.readInt());
             this.gameState.roles[j].setMaxMp(recordStream.readInt());
+            this.gameState.roles[j].setMaxHp(recordStream.readInt());
             this.gameState.roles[j].setCurrentHp(recordStream.readInt());
             this.gameState.roles[j].setCurrentMp(recordStream.readInt());
             this.gameState.roles[j].setGroup(recordStream.readInt());
@@ -273,7 +273,7 @@ public final class SaveSlots
         final RecordStream recordStream = new RecordStream();
         try {
             for (int i = 0; i < this.gameState.roles.length; ++i) {
-                if (this.gameState.roles[i] != null && this.gameState.roles[i].getHpLimit() == 56) {
+                if (this.gameState.roles[i] != null && this.gameState.roles[i].getRoleId() == 56) {
                     this.levels[n] = this.gameState.roles[i].getSpLimit();
                     break;
                 }

@@ -16,11 +16,11 @@ public abstract class Actor
 {
   protected String name;
   protected int level;
-  protected int maxHp;
+  protected int roleId;
   protected int currentHp;
   protected int currentMp;
-  protected int maxMpLimit;
-  protected int maxSp;
+  protected int maxHp;
+  protected int maxMp;
   protected int spLimit;
   protected int stamina;
   protected int mana;
@@ -129,9 +129,9 @@ public abstract class Actor
   }
 
 
-  public final int getHpLimit()
+  public final int getRoleId()
   {
-    return this.maxHp;
+    return this.roleId;
   }
 
 
@@ -152,14 +152,14 @@ public abstract class Actor
 
 
   /**
-   * Does nothing while checkTamper0() is true. The result lies between 0 and maxMpLimit, the value
-   * getMaxMp returns. For example, 90 + 20 with a limit of 100 gives 100, and 10 - 30 gives 0.
+   * Does nothing while checkTamper0() is true. The result lies between 0 and maxHp, the value
+   * getMaxHp returns. For example, 90 + 20 with a limit of 100 gives 100, and 10 - 30 gives 0.
    */
   public final void addHp(int value)
   {
     if (!ScriptGameCanvas.checkTamper0()) {
       this.currentHp += value;
-      if (this.currentHp > this.maxMpLimit) this.currentHp = this.maxMpLimit;
+      if (this.currentHp > this.maxHp) this.currentHp = this.maxHp;
       if (this.currentHp < 0) this.currentHp = 0;
     }
   }
@@ -172,12 +172,12 @@ public abstract class Actor
 
 
   /**
-   * The result lies between 0 and maxSp. For example, 5 - 8 gives 0.
+   * The result lies between 0 and maxMp. For example, 5 - 8 gives 0.
    */
   public final void addMp(int value)
   {
     this.currentMp += value;
-    if (this.currentMp > this.maxSp) this.currentMp = this.maxSp;
+    if (this.currentMp > this.maxMp) this.currentMp = this.maxMp;
     if (this.currentMp < 0) this.currentMp = 0;
   }
 
@@ -189,12 +189,12 @@ public abstract class Actor
 
 
   /**
-   * Raises maxMpLimit without re-clamping currentHp. Lowering it leaves currentHp above the new
+   * Raises maxHp without re-clamping currentHp. Lowering it leaves currentHp above the new
    * limit until the next set or add.
    */
   public final void addMaxHp(int value)
   {
-    this.maxMpLimit += value;
+    this.maxHp += value;
   }
 
 
@@ -206,7 +206,7 @@ public abstract class Actor
 
   public final void addMaxMp(int value)
   {
-    this.maxSp += value;
+    this.maxMp += value;
   }
 
 
@@ -355,12 +355,12 @@ public abstract class Actor
 
 
   /**
-   * Only capped above, at maxMpLimit. Unlike addHp, negative values are kept.
+   * Only capped above, at maxHp. Unlike addHp, negative values are kept.
    */
   public final void setCurrentHp(int value)
   {
     this.currentHp = value;
-    if (this.currentHp > this.maxMpLimit) this.currentHp = this.maxMpLimit;
+    if (this.currentHp > this.maxHp) this.currentHp = this.maxHp;
   }
 
 
@@ -371,36 +371,36 @@ public abstract class Actor
 
 
   /**
-   * Only capped above, at maxSp. Negative values are kept.
+   * Only capped above, at maxMp. Negative values are kept.
    */
   public final void setCurrentMp(int value)
   {
     this.currentMp = value;
-    if (this.currentMp > this.maxSp) this.currentMp = this.maxSp;
+    if (this.currentMp > this.maxMp) this.currentMp = this.maxMp;
+  }
+
+
+  public final int getMaxHp()
+  {
+    return this.maxHp;
+  }
+
+
+  public final void setMaxHp(int value)
+  {
+    this.maxHp = value;
   }
 
 
   public final int getMaxMp()
   {
-    return this.maxMpLimit;
+    return this.maxMp;
   }
 
 
   public final void setMaxMp(int value)
   {
-    this.maxMpLimit = value;
-  }
-
-
-  public final int getMaxSp()
-  {
-    return this.maxSp;
-  }
-
-
-  public final void setMaxSp(int value)
-  {
-    this.maxSp = value;
+    this.maxMp = value;
   }
 
 

@@ -204,7 +204,7 @@ public final class BattleEngine {
                     if (target[n3].getType() == 7) break;
                     // Heal amount is a percent of the target's max. Type 7 targets are skipped by
                     // this heal.
-                    int n4 = target[n3].getMaxMp() * target2.getPower() / 100;
+                    int n4 = target[n3].getMaxHp() * target2.getPower() / 100;
                     target[n3].setFacing(n4);
                     target[n3].addHp(n4);
                     break;
@@ -265,8 +265,8 @@ public final class BattleEngine {
                     if (target[n3].getType() == 7) {
                         target[n3].onEvent(0);
                     }
-                    int n6 = target[n3].getMaxMp() * target2.getPower() / 100;
-                    int n7 = target[n3].getMaxSp() * target2.getPower() / 100;
+                    int n6 = target[n3].getMaxHp() * target2.getPower() / 100;
+                    int n7 = target[n3].getMaxMp() * target2.getPower() / 100;
                     target[n3].addHp(n6);
                     target[n3].addMp(n7);
                     break;
@@ -280,7 +280,7 @@ public final class BattleEngine {
                     if (target[n3].getType() == 7) break;
                     // Case 5 clears all timed effects, then sets current HP to the max for targets
                     // that are not type 7.
-                    target[n3].setCurrentHp(target[n3].getMaxMp());
+                    target[n3].setCurrentHp(target[n3].getMaxHp());
                 }
             }
         }
@@ -319,7 +319,7 @@ public final class BattleEngine {
             }
             case 1: {
                 if (target.getType() == 7) break;
-                int n2 = target.getMaxMp() * animator.getPower() / 100;
+                int n2 = target.getMaxHp() * animator.getPower() / 100;
                 target.setFacing(n2);
                 target.addHp(n2);
                 break;
@@ -366,8 +366,8 @@ public final class BattleEngine {
                 if (target.getType() == 7) {
                     target.onEvent(0);
                 }
-                int n4 = target.getMaxMp() * animator.getPower() / 100;
-                int n5 = target.getMaxSp() * animator.getPower() / 100;
+                int n4 = target.getMaxHp() * animator.getPower() / 100;
+                int n5 = target.getMaxMp() * animator.getPower() / 100;
                 target.addHp(n4);
                 target.addMp(n5);
                 break;
@@ -379,7 +379,7 @@ public final class BattleEngine {
             case 5: {
                 target.clearTargets();
                 if (target.getType() == 7) break;
-                target.setCurrentHp(target.getMaxMp());
+                target.setCurrentHp(target.getMaxHp());
             }
         }
     }

@@ -232,7 +232,7 @@ public final class BattleScene implements ElementComparator, ScriptEventListener
 
     /**
      * After outcome 1, the scene waits 3 s or accepts the key after 500 ms. It then restores HP
-     * and MP from getMaxMp and getMaxSp and resumes the return script.
+     * and MP from getMaxHp and getMaxMp and resumes the return script.
      */
     private void updateOutcome() {
         if (this.outcome == 1) {
@@ -242,8 +242,8 @@ public final class BattleScene implements ElementComparator, ScriptEventListener
                 GameCanvas.getInstance().fightWon = this.victory;
 
                 for (int i = 0; i < this.party.length; i++) {
-                    this.party[i].setCurrentHp(this.party[i].getMaxMp());
-                    this.party[i].setCurrentMp(this.party[i].getMaxSp());
+                    this.party[i].setCurrentHp(this.party[i].getMaxHp());
+                    this.party[i].setCurrentMp(this.party[i].getMaxMp());
                 }
 
                 endBattle();
@@ -254,8 +254,8 @@ public final class BattleScene implements ElementComparator, ScriptEventListener
                     GameCanvas.getInstance().fightWon = this.victory;
 
                     for (int i = 0; i < this.party.length; i++) {
-                        this.party[i].setCurrentHp(this.party[i].getMaxMp());
-                        this.party[i].setCurrentMp(this.party[i].getMaxSp());
+                        this.party[i].setCurrentHp(this.party[i].getMaxHp());
+                        this.party[i].setCurrentMp(this.party[i].getMaxMp());
                     }
 
                     endBattle();
@@ -304,8 +304,8 @@ public final class BattleScene implements ElementComparator, ScriptEventListener
                                 this.party[i].growOneLevel();
                             }
 
-                            this.party[i].setCurrentHp(this.party[i].getMaxMp());
-                            this.party[i].setCurrentMp(this.party[i].getMaxSp());
+                            this.party[i].setCurrentHp(this.party[i].getMaxHp());
+                            this.party[i].setCurrentMp(this.party[i].getMaxMp());
                             this.party[i].onEvent(0);
                             this.party[i].clearBattle();
                         }
@@ -1192,7 +1192,7 @@ public final class BattleScene implements ElementComparator, ScriptEventListener
                             this.moveX = this.target.getFrameCount() + 45;
                             this.moveY = this.target.getFrameIndex() + 1;
                             BattleEngine.resolveAttack(this.activeUnit, this.target);
-                            if (this.activeUnit.getHpLimit() != 93) {
+                            if (this.activeUnit.getRoleId() != 93) {
                                 foe.setDelay(25);
                             } else {
                                 foe.setDelay(13);
@@ -1212,7 +1212,7 @@ public final class BattleScene implements ElementComparator, ScriptEventListener
                             }
                         }
                         this.target = hero;
-                        if (this.activeUnit.getHpLimit() > 58 && this.activeUnit.hasMultipleFrames()) {
+                        if (this.activeUnit.getRoleId() > 58 && this.activeUnit.hasMultipleFrames()) {
                             this.moveX = this.activeUnit.getFrameCount() - ((Fighter) this.activeUnit).width / 2;
                             this.moveY = this.activeUnit.getFrameIndex();
                             if (this.activeUnit.getSequenceLength() < 80) {
@@ -1416,9 +1416,9 @@ public final class BattleScene implements ElementComparator, ScriptEventListener
                                     switch (kind) {
                                         case 9:
                                             if (heroes[i].getType() != 7) {
-                                                // Group heal amount is percent of getMaxMp plus a
+                                                // Group heal amount is percent of getMaxHp plus a
                                                 // flat bonus. Example: 200 at 10% plus 5 gives 25.
-                                                int amount = heroes[i].getMaxMp() * item.getPower() / 100
+                                                int amount = heroes[i].getMaxHp() * item.getPower() / 100
                                                         + item.getSpeed();
                                                 heroes[i].setFacing(amount);
                                                 heroes[i].addHp(amount);
@@ -1437,14 +1437,14 @@ public final class BattleScene implements ElementComparator, ScriptEventListener
                             switch (item.getLevel()) {
                                 case 0:
                                     if (hero.getType() != 7) {
-                                        int amount = hero.getMaxMp() * item.getPower() / 100 + item.getSpeed();
+                                        int amount = hero.getMaxHp() * item.getPower() / 100 + item.getSpeed();
                                         hero.setFacing(amount);
                                         hero.addHp(amount);
                                     }
                                     break;
                                 case 2:
                                     if (hero.getType() != 7) {
-                                        int amount = hero.getMaxSp() * item.getPower() / 100 + item.getSpeed();
+                                        int amount = hero.getMaxMp() * item.getPower() / 100 + item.getSpeed();
                                         hero.setFacing(amount);
                                         hero.addMp(amount);
                                     }
@@ -1455,16 +1455,16 @@ public final class BattleScene implements ElementComparator, ScriptEventListener
                                     if (hero.getType() == 7) {
                                         hero.onEvent(0);
                                     }
-                                    int hp = hero.getMaxMp() * item.getPower() / 100;
-                                    int mp = hero.getMaxSp() * item.getSpeed() / 100;
+                                    int hp = hero.getMaxHp() * item.getPower() / 100;
+                                    int mp = hero.getMaxMp() * item.getSpeed() / 100;
                                     hero.addHp(hp);
                                     hero.addMp(mp);
                                     break;
                                 }
                                 case 4:
                                     if (hero.getType() != 7) {
-                                        int hp = hero.getMaxMp() * item.getPower() / 100 + item.getSpeed();
-                                        int mp = hero.getMaxSp() * item.getPower() / 100 + item.getSpeed();
+                                        int hp = hero.getMaxHp() * item.getPower() / 100 + item.getSpeed();
+                                        int mp = hero.getMaxMp() * item.getPower() / 100 + item.getSpeed();
                                         hero.setFacing(hp);
                                         hero.addHp(hp);
                                         hero.addMp(mp);
@@ -1492,7 +1492,7 @@ public final class BattleScene implements ElementComparator, ScriptEventListener
                 break;
             case 5: {
                 BattleHero hero = (BattleHero) this.activeUnit;
-                if (hero.getHpLimit() == 93) {
+                if (hero.getRoleId() == 93) {
                     this.activeUnit.setX(this.moveX);
                     this.activeUnit.setY(this.moveY);
                 }
@@ -1551,7 +1551,7 @@ public final class BattleScene implements ElementComparator, ScriptEventListener
                 break;
             case 10:
                 if (this.activeUnit.getType() == 0) {
-                    if (this.activeUnit.getHpLimit() > 58 && this.activeUnit.hasMultipleFrames()) {
+                    if (this.activeUnit.getRoleId() > 58 && this.activeUnit.hasMultipleFrames()) {
                         this.activeUnit.moveTo(this.moveX, this.moveY);
                     }
                     int roll = GameUtils.randomInt(100);

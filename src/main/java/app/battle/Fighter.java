@@ -220,9 +220,9 @@ public final class Fighter extends Actor {
 		} else {
 			if (GameUtils.randomInt(100) < this.lowHpChance) {
 				for (int i = 0; i < this.players.length; i++) {
-					// Compares against getMaxMp, not an HP maximum; with lowHpRatio 30 and a max
+					// Compares against getMaxHp, not an HP maximum; with lowHpRatio 30 and a max
 					// of 200, an ally under 60 triggers action 83.
-					if (this.players[i].getCurrentHp() < this.players[i].getMaxMp() * this.lowHpRatio / 100) {
+					if (this.players[i].getCurrentHp() < this.players[i].getMaxHp() * this.lowHpRatio / 100) {
 						this.addAction(83);
 						this.battle.pushQueue(this.players[i]);
 						return true;
@@ -469,19 +469,19 @@ public final class Fighter extends Actor {
 		// roll below 70.
 		if (this.specialCount < 2) {
 			int v = GameUtils.randomInt(100);
-			if (this.getCurrentHp() < this.getMaxMp() * 30 / 100) {
+			if (this.getCurrentHp() < this.getMaxHp() * 30 / 100) {
 				if (v < 70) {
 					this.addAction(91);
 					this.specialCount++;
 					return true;
 				}
-			} else if (this.getCurrentHp() < this.getMaxMp() * 40 / 100) {
+			} else if (this.getCurrentHp() < this.getMaxHp() * 40 / 100) {
 				if (v < 70) {
 					this.addAction(88);
 					this.specialCount++;
 					return true;
 				}
-			} else if (this.getCurrentHp() < this.getMaxMp() * 50 / 100 && v < 70) {
+			} else if (this.getCurrentHp() < this.getMaxHp() * 50 / 100 && v < 70) {
 				this.addAction(87);
 				this.specialCount++;
 				return true;
@@ -530,7 +530,7 @@ public final class Fighter extends Actor {
 	}
 
 	public final void loadRole(int roleType) {
-		this.maxHp = roleType;
+		this.roleId = roleType;
 		String key = String.valueOf(roleType);
 		this.spritePath = TableReader.lookup("/role.db", key, 14);
 		this.imagePath = TableReader.lookup("/role.db", key, 15);
@@ -549,10 +549,10 @@ public final class Fighter extends Actor {
 		sprite.setLoop(true);
 		sprite.setAnimation(0);
 		this.name = TableReader.lookup("/role.db", key, 1);
-		this.maxMpLimit = Integer.parseInt(TableReader.lookup("/role.db", key, 5));
-		this.maxSp = Integer.parseInt(TableReader.lookup("/role.db", key, 6));
-		this.currentHp = this.maxMpLimit;
-		this.currentMp = this.maxSp;
+		this.maxHp = Integer.parseInt(TableReader.lookup("/role.db", key, 5));
+		this.maxMp = Integer.parseInt(TableReader.lookup("/role.db", key, 6));
+		this.currentHp = this.maxHp;
+		this.currentMp = this.maxMp;
 		this.spLimit = Integer.parseInt(TableReader.lookup("/role.db", key, 2));
 		this.stamina = Integer.parseInt(TableReader.lookup("/role.db", key, 7));
 		this.mana = Integer.parseInt(TableReader.lookup("/role.db", key, 8));
@@ -741,7 +741,7 @@ public final class Fighter extends Actor {
 	public final void update() {
 		switch (this.state) {
 			case 0:
-				if (this.getHpLimit() > 58) {
+				if (this.getRoleId() > 58) {
 					if (this.sprite.getAnimation() != 0) {
 						this.sprite.setAnimation(0);
 					}
@@ -752,7 +752,7 @@ public final class Fighter extends Actor {
 				}
 				break;
 			case 1:
-				if (this.getHpLimit() > 58 && this.hasMultipleFrames()) {
+				if (this.getRoleId() > 58 && this.hasMultipleFrames()) {
 					boolean requestChange = false;
 					if (this.sprite.getAnimation() != 1) {
 						this.sprite.setAnimation(1);

@@ -555,18 +555,18 @@ public final class ItemSelectScreen implements ui.widget.Painter {
 						// as state 6 instead.
 						if (player.canAct()) {
 							owner.pushQueueArray(owner.foes);
-							if (player.getHpLimit() == 56) {
+							if (player.getRoleId() == 56) {
 								player.queueEffect(79);
-							} else if (player.getHpLimit() == 57) {
+							} else if (player.getRoleId() == 57) {
 								player.queueEffect(78);
-							} else if (player.getHpLimit() == 58) {
+							} else if (player.getRoleId() == 58) {
 								player.queueEffect(77);
 							}
 							player.addSkill(2);
 							closePanel();
 						} else {
 							GameCanvas.getInstance().noteMenu
-									.startFight(player.getHpLimit());
+									.startFight(player.getRoleId());
 							screenState = 6;
 						}
 					}

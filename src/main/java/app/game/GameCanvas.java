@@ -168,8 +168,8 @@ public final class GameCanvas extends RenroNex.GameLoopCanvas implements RegionL
                 this.roles[loadSlot].loadRoleBase(saveFile.readInt());
                 this.roles[loadSlot].setStage(loadSlot);
                 this.roles[loadSlot].setTargetTick(saveFile.readInt());
+                this.roles[loadSlot].setMaxHp(saveFile.readInt());
                 this.roles[loadSlot].setMaxMp(saveFile.readInt());
-                this.roles[loadSlot].setMaxSp(saveFile.readInt());
                 this.roles[loadSlot].setCurrentHp(saveFile.readInt());
                 this.roles[loadSlot].setCurrentMp(saveFile.readInt());
                 this.roles[loadSlot].setGroup(saveFile.readInt());
@@ -370,7 +370,7 @@ public final class GameCanvas extends RenroNex.GameLoopCanvas implements RegionL
 
     private boolean hasRole(final int roleId) {
         for (int i = 0; i < this.roles.length; ++i) {
-            if (this.roles[i] != null && this.roles[i].getHpLimit() == roleId) {
+            if (this.roles[i] != null && this.roles[i].getRoleId() == roleId) {
                 return true;
             }
         }
@@ -392,7 +392,7 @@ public final class GameCanvas extends RenroNex.GameLoopCanvas implements RegionL
         try {
             while (i < this.roles.length) {
                 if (this.roles[i] != null) {
-                    if (this.roles[i].getHpLimit() == roleId) {
+                    if (this.roles[i].getRoleId() == roleId) {
                         break;
                     }
                 }
@@ -401,10 +401,10 @@ public final class GameCanvas extends RenroNex.GameLoopCanvas implements RegionL
             if (i >= this.roles.length) {
                 i = -1;
             }
-            saveFile.writeInt(this.roles[i].getHpLimit());
+            saveFile.writeInt(this.roles[i].getRoleId());
             saveFile.writeInt(this.roles[i].getSpLimit());
+            saveFile.writeInt(this.roles[i].getMaxHp());
             saveFile.writeInt(this.roles[i].getMaxMp());
-            saveFile.writeInt(this.roles[i].getMaxSp());
             saveFile.writeInt(this.roles[i].getCurrentHp());
             saveFile.writeInt(this.roles[i].getCurrentMp());
             saveFile.writeInt(this.roles[i].getGroup());
@@ -811,8 +811,8 @@ public final class GameCanvas extends RenroNex.GameLoopCanvas implements RegionL
         if (s.equals("fullPlayerState")) {
             for (int i = 0; i < this.roles.length; ++i) {
                 if (this.roles[i] != null) {
-                    this.roles[i].setCurrentHp(this.roles[i].getMaxMp());
-                    this.roles[i].setCurrentMp(this.roles[i].getMaxSp());
+                    this.roles[i].setCurrentHp(this.roles[i].getMaxHp());
+                    this.roles[i].setCurrentMp(this.roles[i].getMaxMp());
                 }
             }
             return;
@@ -897,7 +897,7 @@ public final class GameCanvas extends RenroNex.GameLoopCanvas implements RegionL
         if (s.equals("deleteRole")) {
             final int roleId = scriptRunner.popInt();
             for (int i = 0; i < this.roles.length; ++i) {
-                if (this.roles[i] != null && this.roles[i].getHpLimit() == roleId) {
+                if (this.roles[i] != null && this.roles[i].getRoleId() == roleId) {
                     this.saveRole(roleId);
                     this.roles[i].release();
                     this.roles[i] = null;
@@ -1285,7 +1285,7 @@ public final class GameCanvas extends RenroNex.GameLoopCanvas implements RegionL
                     final int equipId = scriptRunner.popInt();
                     final int roleId = scriptRunner.popInt();
                     for (int i = 0; i < this.roles.length; ++i) {
-                        if (this.roles[i] != null && this.roles[i].getHpLimit() == roleId) {
+                        if (this.roles[i] != null && this.roles[i].getRoleId() == roleId) {
                             this.roles[i].equipItem(equipId);
                             break;
                         }
@@ -1296,7 +1296,7 @@ public final class GameCanvas extends RenroNex.GameLoopCanvas implements RegionL
                     final int amount = scriptRunner.popInt();
                     final int roleId = scriptRunner.popInt();
                     for (int i = 0; i < this.roles.length; ++i) {
-                        if (this.roles[i] != null && this.roles[i].getHpLimit() == roleId) {
+                        if (this.roles[i] != null && this.roles[i].getRoleId() == roleId) {
                             this.roles[i].setActionCount(this.roles[i].getActionCount() + amount);
                             break;
                         }
@@ -1307,7 +1307,7 @@ public final class GameCanvas extends RenroNex.GameLoopCanvas implements RegionL
                     final int magicId = scriptRunner.popInt();
                     final int roleId = scriptRunner.popInt();
                     for (int i = 0; i < this.roles.length; ++i) {
-                        if (this.roles[i] != null && this.roles[i].getHpLimit() == roleId) {
+                        if (this.roles[i] != null && this.roles[i].getRoleId() == roleId) {
                             this.roles[i].applySkill(magicId);
                             break;
                         }
@@ -1318,7 +1318,7 @@ public final class GameCanvas extends RenroNex.GameLoopCanvas implements RegionL
                     final int magicId = scriptRunner.popInt();
                     final int roleId = scriptRunner.popInt();
                     for (int i = 0; i < this.roles.length; ++i) {
-                        if (this.roles[i] != null && this.roles[i].getHpLimit() == roleId) {
+                        if (this.roles[i] != null && this.roles[i].getRoleId() == roleId) {
                             this.roles[i].getEquipment().remove(magicId);
                             break;
                         }
@@ -1329,7 +1329,7 @@ public final class GameCanvas extends RenroNex.GameLoopCanvas implements RegionL
                     final int roleId = scriptRunner.popInt();
                     final int count = scriptRunner.popInt();
                     for (int i = 0; i < this.roles.length; ++i) {
-                        if (this.roles[i] != null && this.roles[i].getHpLimit() == roleId) {
+                        if (this.roles[i] != null && this.roles[i].getRoleId() == roleId) {
                             for (int j = 0; j < count; ++j) {
                                 final int equipId = scriptRunner.popInt();
                                 this.roles[i].unequipItem(equipId);

@@ -69,14 +69,14 @@ public final class MenuScreen implements Painter {
 		TextPanel hpPanel = new TextPanel();
 		hpPanel.setImage(statLabels, 0, 195, 25, 13);
 		hpPanel.setLabel(new StringBuffer().append(String.valueOf(unit.getCurrentHp())).append("/")
-				.append(String.valueOf(unit.getMaxMp())).toString());
+				.append(String.valueOf(unit.getMaxHp())).toString());
 		hpPanel.setCoords(120, 57);
 		hpPanel.setPadding(150, 57);
 		panel.add(hpPanel);
 		TextPanel mpPanel = new TextPanel();
 		mpPanel.setImage(statLabels, 0, 208, 25, 13);
 		mpPanel.setLabel(new StringBuffer().append(String.valueOf(unit.getCurrentMp())).append("/")
-				.append(String.valueOf(unit.getMaxSp())).toString());
+				.append(String.valueOf(unit.getMaxMp())).toString());
 		mpPanel.setCoords(120, 90);
 		mpPanel.setPadding(150, 90);
 		panel.add(mpPanel);
@@ -503,9 +503,9 @@ public final class MenuScreen implements Painter {
 				// 21. The integer division truncates, so any value below maxHp / 42 gives an empty
 				// bar.
 				int mpBarWidth = party[i].getCurrentMp() * 42
-						/ party[i].getMaxSp();
+						/ party[i].getMaxMp();
 				g.setClip(130, 88 + i * 51, party[i].getCurrentHp() * 42
-						/ party[i].getMaxMp(), 4);
+						/ party[i].getMaxHp(), 4);
 				g.drawImage(GameCanvas.getInstance().hpIcon, 130,
 						88 + i * 51, 0);
 				// The clip is reset after each bar so that the next draw, and everything painted
@@ -704,7 +704,7 @@ public final class MenuScreen implements Painter {
 					activeList.setFocusIndex(0);
 					detailLabel = fieldLabels;
 					detailLabel.setTexts(EquipData.statsOf(equipIds[0]));
-					selectedItemId = party[0].getHpLimit();
+					selectedItemId = party[0].getRoleId();
 					state = 2;
 				} else if (eventId == 2) {
 					selectedIndex = 0;
@@ -810,7 +810,7 @@ public final class MenuScreen implements Painter {
 				// A switch is skipped when the target hero has the same class id as the one shown,
 				// because selectedItemId stores the class id.
 				if ((eventId == 0 || eventId == 1 || eventId == 2)
-						&& selectedItemId != party[eventId].getHpLimit()) {
+						&& selectedItemId != party[eventId].getRoleId()) {
 					for (int n = 0; n < party.length; n++) {
 						characterList.getChild(n).disable();
 					}
@@ -819,7 +819,7 @@ public final class MenuScreen implements Painter {
 					activeList.setItemValues(heroEquipIds);
 					activeList.setFocusIndex(0);
 					detailLabel.setTexts(EquipData.statsOf(heroEquipIds[0]));
-					selectedItemId = party[eventId].getHpLimit();
+					selectedItemId = party[eventId].getRoleId();
 					selectedIndex = eventId;
 					selectedSlot = 0;
 				}
@@ -1067,7 +1067,7 @@ public final class MenuScreen implements Painter {
 					if (targetType == 1) {
 						// Healing is a percentage of max HP: 200 max HP with power 25 heals 200 *
 						// 25 / 100 = 50.
-						int healValue = party[eventId - 30].getMaxMp() * Level.loadPower(selectedItemId) / 100;
+						int healValue = party[eventId - 30].getMaxHp() * Level.loadPower(selectedItemId) / 100;
 						party[eventId - 30].addHp(healValue);
 					} else if (targetType == 2) {
 						// the chosen hero and the one after it
@@ -1078,15 +1078,15 @@ public final class MenuScreen implements Painter {
 						if (secondTarget >= party.length) {
 							secondTarget = 0;
 						}
-						int healValue = party[firstTarget].getMaxMp() * Level.loadPower(selectedItemId) / 100;
+						int healValue = party[firstTarget].getMaxHp() * Level.loadPower(selectedItemId) / 100;
 						party[firstTarget].addHp(healValue);
 						if (party.length > 1) {
-							int secondHeal = party[secondTarget].getMaxMp() * Level.loadPower(selectedItemId) / 100;
+							int secondHeal = party[secondTarget].getMaxHp() * Level.loadPower(selectedItemId) / 100;
 							party[secondTarget].addHp(secondHeal);
 						}
 					} else {
 						for (int n = 0; n < party.length; n++) {
-							int healValue = party[n].getMaxMp() * Level.loadPower(selectedItemId) / 100;
+							int healValue = party[n].getMaxHp() * Level.loadPower(selectedItemId) / 100;
 							party[n].addHp(healValue);
 						}
 					}
@@ -1530,11 +1530,11 @@ public final class MenuScreen implements Painter {
 			paintFrame(g);
 			g.drawImage(floorImage, 10, 52, 0);
 			// Classes 56, 57 and 58 each have their own sprite. Any other class draws no sprite.
-			if (party[selectedIndex].getHpLimit() == 56) {
+			if (party[selectedIndex].getRoleId() == 56) {
 				emote10.paint(g, 65, 138);
-			} else if (party[selectedIndex].getHpLimit() == 57) {
+			} else if (party[selectedIndex].getRoleId() == 57) {
 				emote20.paint(g, 65, 138);
-			} else if (party[selectedIndex].getHpLimit() == 58) {
+			} else if (party[selectedIndex].getRoleId() == 58) {
 				emote30.paint(g, 65, 138);
 			}
 			g.drawImage(floorImage2, 10, 102, 0);
@@ -1547,9 +1547,9 @@ public final class MenuScreen implements Painter {
 			// Bar widths scale to 42 pixels, as in paintPartyBars. The first two info entries are
 			// HP and MP, and each bar is drawn inside its frame at an offset of +39 and +10.
 			int mpBarWidth = party[selectedIndex].getCurrentMp() * 42
-					/ party[selectedIndex].getMaxSp();
-			int hpBarWidth = party[selectedIndex].getCurrentHp() * 42
 					/ party[selectedIndex].getMaxMp();
+			int hpBarWidth = party[selectedIndex].getCurrentHp() * 42
+					/ party[selectedIndex].getMaxHp();
 			g.drawImage(GameCanvas.hmFrameImage, infoPanel.itemAt(0).getPosX() + 31,
 					infoPanel.itemAt(0).getPosY() + 7, 0);
 			g.setClip(infoPanel.itemAt(0).getPosX() + 39,
@@ -1598,11 +1598,11 @@ public final class MenuScreen implements Painter {
 				}
 			} else {
 				g.drawImage(floorImage, 10, 52, 0);
-				if (party[selectedIndex].getHpLimit() == 56) {
+				if (party[selectedIndex].getRoleId() == 56) {
 					emote10.paint(g, 65, 138);
-				} else if (party[selectedIndex].getHpLimit() == 57) {
+				} else if (party[selectedIndex].getRoleId() == 57) {
 					emote20.paint(g, 65, 138);
-				} else if (party[selectedIndex].getHpLimit() == 58) {
+				} else if (party[selectedIndex].getRoleId() == 58) {
 					emote30.paint(g, 65, 138);
 				}
 				g.drawImage(floorImage2, 10, 102, 0);

@@ -162,12 +162,12 @@ public final class MenuPanel {
 
 		String[] hp = new String[in.length];
 		for (int i = 0; i < hp.length; i++) {
-			hp[i] = (in[i].getCurrentHp() + "/" + in[i].getMaxMp());
+			hp[i] = (in[i].getCurrentHp() + "/" + in[i].getMaxHp());
 		}
 
 		String[] mp = new String[in.length];
 		for (int i = 0; i < mp.length; i++) {
-			mp[i] = (in[i].getCurrentMp() + "/" + in[i].getMaxSp());
+			mp[i] = (in[i].getCurrentMp() + "/" + in[i].getMaxMp());
 		}
 
 		for (int i = 0; i < in.length; i++) {

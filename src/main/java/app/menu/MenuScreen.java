@@ -449,11 +449,11 @@ public final class MenuScreen extends ViewGroup {
          Panel icon;
          Actor image = null;
          // A stage other than 56, 57 or 58 leaves the image null.
-         if (heroes[index].getHpLimit() == 56) {
+         if (heroes[index].getRoleId() == 56) {
             image = GameCanvas.stateUnvisitedImage;
-         } else if (heroes[index].getHpLimit() == 57) {
+         } else if (heroes[index].getRoleId() == 57) {
             image = GameCanvas.stateFadedImage;
-         } else if (heroes[index].getHpLimit() == 58) {
+         } else if (heroes[index].getRoleId() == 58) {
             image = GameCanvas.stateOriginImage;
          }
 

@@ -109,7 +109,7 @@ class BattleTest extends BehindTheCheck {
         long end = System.currentTimeMillis() + 10000;
         while (play.game.noteMenu.getState() != 9 && System.currentTimeMillis() < end) {
             hero.setCurrentHp(Math.min(hero.getCurrentHp(), 1));
-            slime.setCurrentHp(slime.getMaxMp());
+            slime.setCurrentHp(slime.getMaxHp());
             play.press(Play.OK);
         }
         play.press(Play.LEFT_SOFT);
@@ -144,7 +144,7 @@ class BattleTest extends BehindTheCheck {
         Actor slime = play.foe();
         heroTurn(play);
         hero.setCurrentHp(10);
-        slime.setCurrentHp(slime.getMaxMp());
+        slime.setCurrentHp(slime.getMaxHp());
         int mp = hero.getCurrentMp();
         skill(play, 0);
         play.press(Play.OK);
@@ -152,10 +152,10 @@ class BattleTest extends BehindTheCheck {
         assertEquals(mp - 5, hero.getCurrentMp(), "the heal's cost");
 
         heroTurn(play);
-        slime.setCurrentHp(slime.getMaxMp());
+        slime.setCurrentHp(slime.getMaxHp());
         skill(play, 1);
         play.press(Play.OK);
-        play.until(() -> slime.getCurrentHp() < slime.getMaxMp());
+        play.until(() -> slime.getCurrentHp() < slime.getMaxHp());
         assertEquals(mp - 5 - 8, hero.getCurrentMp(), "the fireball's cost");
     }
 
@@ -166,14 +166,14 @@ class BattleTest extends BehindTheCheck {
         heroTurn(play);
         play.hero().setRage(20000);
         for (Actor foe : foes) {
-            foe.setMaxMp(1000000);
+            foe.setMaxHp(1000000);
             foe.setCurrentHp(1000000);
         }
         skill(play, 1);
         play.press(Play.OK);
         play.until(() -> java.util.Arrays.stream(foes).anyMatch(foe -> foe.getCurrentHp() < 1000000));
         for (int i = 0; i < 60; i++) {
-            play.hero().setCurrentHp(play.hero().getMaxMp());
+            play.hero().setCurrentHp(play.hero().getMaxHp());
             play.press(Play.OK);
         }
         assertEquals(15, GameLoopCanvas.getState(), "the fight goes on");
@@ -214,8 +214,8 @@ class BattleTest extends BehindTheCheck {
         assertEquals(3, slime.getTargetType(0), "for three turns");
         long end = System.currentTimeMillis() + 20000;
         while (slime.getTargetCount() > 0 && System.currentTimeMillis() < end) {
-            hero.setCurrentHp(hero.getMaxMp());
-            slime.setCurrentHp(slime.getMaxMp());
+            hero.setCurrentHp(hero.getMaxHp());
+            slime.setCurrentHp(slime.getMaxHp());
             play.press(Play.OK);
         }
         assertEquals(0, slime.getTargetCount(), "the poison wears off");
@@ -239,7 +239,7 @@ class BattleTest extends BehindTheCheck {
         Actor slime = play.foe();
         heroTurn(play);
         hero.setCurrentHp(10);
-        slime.setCurrentHp(slime.getMaxMp());
+        slime.setCurrentHp(slime.getMaxHp());
         int potions = GameCanvas.inventory.getPrimaryCount(1);
         play.press(Play.RIGHT);
         play.press(Play.OK);
@@ -272,15 +272,15 @@ class BattleTest extends BehindTheCheck {
         Actor boss = play.foe();
         for (int[] band : new int[][] {{45, 87}, {35, 88}, {25, 91}}) {
             play.until(() -> {
-                hero.setCurrentHp(hero.getMaxMp());
-                boss.setCurrentHp(boss.getMaxMp() * band[0] / 100);
+                hero.setCurrentHp(hero.getMaxHp());
+                boss.setCurrentHp(boss.getMaxHp() * band[0] / 100);
                 play.press(Play.OK);
                 return ((java.util.Vector<?>) Reflect.get(boss, "actionQueue")).stream()
                         .anyMatch(action -> ((battle.Level) action).getLevelId() == band[1]);
             });
         }
         play.until(() -> {
-            hero.setCurrentHp(hero.getMaxMp());
+            hero.setCurrentHp(hero.getMaxHp());
             play.press(Play.OK);
             return GameLoopCanvas.getState() != 15;
         });

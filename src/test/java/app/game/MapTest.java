@@ -110,7 +110,7 @@ class MapTest extends BehindTheCheck {
         Object cue = Reflect.get(GameCanvas.class, "cueDisplay");
         play.until(() -> Boolean.TRUE.equals(Reflect.get(cue, "visible")));
         assertEquals("泉水恢复了体力", new String((char[]) Reflect.get(cue, "chars")));
-        assertEquals(hero.getMaxMp(), hero.getCurrentHp(), "the spring's script ran");
+        assertEquals(hero.getMaxHp(), hero.getCurrentHp(), "the spring's script ran");
         play.press(Play.OK);
         play.until(() -> play.game.getMapView().sceneState == 3);
         play.step(Play.DOWN);

@@ -69,6 +69,6 @@ class MusicTest extends BehindTheCheck {
         play.until(() -> GameLoopCanvas.getState() == 15);
         assertEquals("/music/boss.mid", player("resource"));
         app.battle.Actor boss = play.foe();
-        assertEquals(60, boss.getHpLimit(), "the boss's fixed battle");
+        assertEquals(60, boss.getRoleId(), "the boss's fixed battle");
     }
 }

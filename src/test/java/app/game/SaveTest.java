@@ -51,7 +51,7 @@ class SaveTest extends BehindTheCheck {
         assertEquals(5, play.heroY());
         assertEquals(77, BattleHero.instanceCount);
         assertEquals(3, GameCanvas.inventory.getPrimaryCount(1));
-        assertEquals(56, play.hero().getHpLimit());
+        assertEquals(56, play.hero().getRoleId());
         assertEquals("小镇", GameCanvas.getMapName());
         assertEquals("/music/town.mid", GameCanvas.getBgSound());
     }

@@ -28,7 +28,7 @@ class TitleTest extends BehindTheCheck {
         play.press(Play.OK);
         play.until(() -> GameLoopCanvas.getState() == 2 && play.game.getMapView().sceneState == 3);
         BattleHero[] party = play.field("roles");
-        assertEquals(56, party[0].getHpLimit());
+        assertEquals(56, party[0].getRoleId());
         assertEquals("小镇", GameCanvas.getMapName());
         assertEquals(5, play.game.getMapView().playerSiteX());
         assertEquals(5, play.game.getMapView().playerSiteY());
