@@ -351,7 +351,7 @@ public final class GameCanvas extends RenroNex.GameLoopCanvas implements RegionL
     /**
      * The settings record is deleted before it is reopened in mode 6, so each save writes a fresh
      * record. The write order must match the read order in loadStage step 11: levelStep,
-     * expMultiple, moneyMultiple, sfxEnabled, gameSpeed.
+     * expMultiple, moneyMultiple, flyEnabled, gameSpeed.
      */
     public static void saveSettings() {
         final RenroNex.RecordStream saveFile = new RenroNex.RecordStream();
@@ -361,7 +361,7 @@ public final class GameCanvas extends RenroNex.GameLoopCanvas implements RegionL
             saveFile.writeInt(battle.BattleHero.levelStep);
             saveFile.writeInt(app.game.GameCanvas.expMultiple);
             saveFile.writeInt(app.game.GameCanvas.moneyMultiple);
-            saveFile.writeBoolean(SoundState.sfxEnabled);
+            saveFile.writeBoolean(SoundState.flyEnabled);
             saveFile.writeInt(app.game.GameCanvas.gameSpeed);
             saveFile.close();
         }
@@ -479,7 +479,7 @@ public final class GameCanvas extends RenroNex.GameLoopCanvas implements RegionL
                     }
                     app.game.GameCanvas.expMultiple = saveFile.readInt();
                     app.game.GameCanvas.moneyMultiple = saveFile.readInt();
-                    SoundState.sfxEnabled = saveFile.readBoolean();
+                    SoundState.flyEnabled = saveFile.readBoolean();
                     app.game.GameCanvas.gameSpeed = saveFile.readInt();
                     saveFile.close();
                 }
@@ -1168,7 +1168,7 @@ public final class GameCanvas extends RenroNex.GameLoopCanvas implements RegionL
                     return;
                 }
                 if (s.equals("getIsCanFly")) {
-                    scriptRunner.setBoolConstant(SoundState.isSfxEnabled());
+                    scriptRunner.setBoolConstant(SoundState.isFlyEnabled());
                     return;
                 }
                 if (s.equals("toFlyNote")) {
@@ -1194,7 +1194,7 @@ public final class GameCanvas extends RenroNex.GameLoopCanvas implements RegionL
                     return;
                 }
                 if (s.equals("setCanFly")) {
-                    SoundState.sfxEnabled = scriptRunner.popBoolean();
+                    SoundState.flyEnabled = scriptRunner.popBoolean();
                     saveSettings();
                     return;
                 }
@@ -1426,7 +1426,7 @@ public final class GameCanvas extends RenroNex.GameLoopCanvas implements RegionL
                             this.fileMenu.canExit = true;
                             RenroNex.GameLoopCanvas.setState(3);
                         }
-                        if (RenroNex.GameLoopCanvas.isPressed(1024) && !SoundState.isSfxEnabled()) {
+                        if (RenroNex.GameLoopCanvas.isPressed(1024) && !SoundState.isFlyEnabled()) {
                             this.noteMenu.selectOption6();
                         }
                         break;

@@ -674,7 +674,7 @@ public final class ScriptGameCanvas extends Canvas implements ElementComparator,
 	 * listed combinations draw the depth-sorted sprites and monsters.
 	 */
 	public final void drawLayer(GraphicsWrapper gimp, int i, int x, int y, TileMap m) {
-		if(i == -1 && x == -1 && y == -1 && SoundState.isMusicEnabled()) {
+		if(i == -1 && x == -1 && y == -1 && SoundState.isFlying()) {
 			drawActors(gimp);
 			
 			if(scenePage != null) {
@@ -744,16 +744,16 @@ public final class ScriptGameCanvas extends Canvas implements ElementComparator,
 			// Switching to flying mode uses buildSpriteArray, which leaves the player pages out of
 			// the sorted draw list. Landing uses rebuildSprites, which adds them back.
 			if(enable) {
-				if(SoundState.isSfxEnabled()) {
+				if(SoundState.isFlyEnabled()) {
 					buildSpriteArray();
 					scenePage.initSprite("/fly.sprite", "/fly.png", null, null);
-					SoundState.setMusicEnabled( true);
+					SoundState.setFlying( true);
 					scenePage.setMoveStep(8000, 8000);
 				}
 			} else {
 				rebuildSprites();
 				scenePage.initSprite("/zhujue1.sprite", "/zhujue1.png", null, null);
-				SoundState.setMusicEnabled( false);
+				SoundState.setFlying( false);
 				scenePage.setMoveStep(4000, 4000);
 			}
 		} else if(event.equals("setControlAble")) {
@@ -1024,14 +1024,14 @@ public final class ScriptGameCanvas extends Canvas implements ElementComparator,
 			MovingActor npc = findNpc(engine.popString());
 			npc.setActive(false);
 			movingActors.removeElement(npc);
-			if(SoundState.isMusicEnabled()) {
+			if(SoundState.isFlying()) {
 				buildSpriteArray();
 			} else {
 				rebuildSprites();
 			}
 		} else if(event.equals("deleteEnemy")) {
 			monsters.removeAllElements();
-			if(SoundState.isMusicEnabled()) {
+			if(SoundState.isFlying()) {
 				buildSpriteArray();
 			} else {
 				rebuildSprites();
@@ -1337,7 +1337,7 @@ public final class ScriptGameCanvas extends Canvas implements ElementComparator,
                 e.printStackTrace();
             }
             stream.writeInt( scenePage.getAction());
-            stream.writeBoolean( SoundState.isMusicEnabled());
+            stream.writeBoolean( SoundState.isFlying());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1522,15 +1522,15 @@ public final class ScriptGameCanvas extends Canvas implements ElementComparator,
 	                scenePage.clearSprite();
 	                scenePage.initSprite( "/fly.sprite", "/fly.png", null, null);
 	                scenePage.setAction( action);
-	                SoundState.setMusicEnabled( true);
+	                SoundState.setFlying( true);
 	                scenePage.setMoveStep(8000, 8000);
 	                buildSpriteArray();
                 } else {
-                	if( SoundState.isMusicEnabled()) {
+                	if( SoundState.isFlying()) {
 		                scenePage.clearSprite();
 		                scenePage.initSprite( "/zhujue1.sprite", "/zhujue1.png", null, null);
 		                scenePage.setAction( action);
-		                SoundState.setMusicEnabled( false);
+		                SoundState.setFlying( false);
 		                scenePage.setMoveStep(4000, 4000);
                 	}
 	                rebuildSprites();
@@ -1574,7 +1574,7 @@ public final class ScriptGameCanvas extends Canvas implements ElementComparator,
 	 * True means the tile can be entered. Off-map tiles, a disabled tile on any layer, or (with
 	 * bg2Buffered) a covering tile give false; otherwise the result depends on the NPC check.
 	 */
-	public final boolean isBlocked(int tileX, int tileY)
+	public final boolean isOpen(int tileX, int tileY)
 	{
 		if (tileX < 0 || tileY < 0 || tileX > tileMap.getWidthInTiles() - 1 || tileY > tileMap.getHeightInTiles() - 1)
 			return false;
@@ -1609,8 +1609,8 @@ public final class ScriptGameCanvas extends Canvas implements ElementComparator,
 	{
 		if (tileX < 0 || tileY < 0 || tileX > tileMap.getWidthInTiles() - 1 || tileY > tileMap.getHeightInTiles() - 1)
 			return false;
-		if(SoundState.isMusicEnabled()) return true;
-		if (!isBlocked(tileX, tileY)) return false;
+		if(SoundState.isFlying()) return true;
+		if (!isOpen(tileX, tileY)) return false;
 		if (!isNpcFree(tileX, tileY)) return false;
 		
 		return isRouteFree(tileX, tileY);
@@ -1927,13 +1927,12 @@ public final class ScriptGameCanvas extends Canvas implements ElementComparator,
 						return;
 					if (GameLoopCanvas.isPressed(1024))
 					{
-						if (SoundState.isMusicEnabled())
+						if (SoundState.isFlying())
 						{
 							// Landing is only allowed on an open, uncovered tile without an NPC.
 							int tileX = scenePage.getTileX();
 							int tileY = scenePage.getTileY();
-							// isBlocked is true for a passable tile.
-							boolean open = isBlocked(tileX, tileY);
+							boolean open = isOpen(tileX, tileY);
 							boolean covered = hasBlockingTile(tileX, tileY);
 							boolean npcFree = isNpcFree(tileX, tileY);
 							if (!covered && open && npcFree)
@@ -1942,17 +1941,17 @@ public final class ScriptGameCanvas extends Canvas implements ElementComparator,
 								rebuildSprites();
 								scenePage.initSprite("/zhujue1.sprite", "/zhujue1.png", null, null);
 								scenePage.setAction(action);
-								SoundState.setMusicEnabled( false);
+								SoundState.setFlying( false);
 								scenePage.setMoveStep(4000, 4000);
 							}
 						}
-						else if(SoundState.isSfxEnabled())
+						else if(SoundState.isFlyEnabled())
 						{
 							int action = scenePage.getAction();
 							buildSpriteArray();
 							scenePage.initSprite("/fly.sprite", "/fly.png", null, null);
 							scenePage.setAction(action);
-							SoundState.setMusicEnabled( true);
+							SoundState.setFlying( true);
 							scenePage.setMoveStep(8000, 8000);
 						}
 					}
@@ -1971,7 +1970,7 @@ public final class ScriptGameCanvas extends Canvas implements ElementComparator,
 						// after a blocked move instead.
 						if (GameLoopCanvas.touchScriptType == 0)
 						{
-							if (SoundState.isMusicEnabled())
+							if (SoundState.isFlying())
 								return;
 							walkScriptStep();
 						}
@@ -2245,7 +2244,7 @@ public final class ScriptGameCanvas extends Canvas implements ElementComparator,
 	 */
 	private void moveDown()
 	{
-		if (isNpcFree(scenePage.getTileX(), scenePage.getTileY() - 1) || SoundState.isMusicEnabled())
+		if (isNpcFree(scenePage.getTileX(), scenePage.getTileY() - 1) || SoundState.isFlying())
 		{
 			if (isWalkable(scenePage.getTileX(), scenePage.getTileY() - 1))
 			{
@@ -2266,9 +2265,9 @@ public final class ScriptGameCanvas extends Canvas implements ElementComparator,
 						walkScriptStep();
 				}
 			}
-			else if (!isBlocked(scenePage.getTileX(), scenePage.getTileY() - 1) && isWalkable(scenePage.getTileX() - 1, scenePage.getTileY()) && isWalkable(scenePage.getTileX() - 1, scenePage.getTileY() - 1))
+			else if (!isOpen(scenePage.getTileX(), scenePage.getTileY() - 1) && isWalkable(scenePage.getTileX() - 1, scenePage.getTileY()) && isWalkable(scenePage.getTileX() - 1, scenePage.getTileY() - 1))
 				moveLeft();
-			else if (!isBlocked(scenePage.getTileX(), scenePage.getTileY() - 1) && isWalkable(scenePage.getTileX() + 1, scenePage.getTileY()) && isWalkable(scenePage.getTileX() + 1, scenePage.getTileY() - 1))
+			else if (!isOpen(scenePage.getTileX(), scenePage.getTileY() - 1) && isWalkable(scenePage.getTileX() + 1, scenePage.getTileY()) && isWalkable(scenePage.getTileX() + 1, scenePage.getTileY() - 1))
 				moveRight();
 			else
 			{
@@ -2289,7 +2288,7 @@ public final class ScriptGameCanvas extends Canvas implements ElementComparator,
 
 	private void moveUp()
 	{
-		if (isNpcFree(scenePage.getTileX(), scenePage.getTileY() + 1) || SoundState.isMusicEnabled())
+		if (isNpcFree(scenePage.getTileX(), scenePage.getTileY() + 1) || SoundState.isFlying())
 		{
 			if (isWalkable(scenePage.getTileX(), scenePage.getTileY() + 1))
 			{
@@ -2309,9 +2308,9 @@ public final class ScriptGameCanvas extends Canvas implements ElementComparator,
 						walkScriptStep();
 				}
 			}
-			else if (!isBlocked(scenePage.getTileX(), scenePage.getTileY() + 1) && isWalkable(scenePage.getTileX() - 1, scenePage.getTileY()) && isWalkable(scenePage.getTileX() - 1, scenePage.getTileY() + 1))
+			else if (!isOpen(scenePage.getTileX(), scenePage.getTileY() + 1) && isWalkable(scenePage.getTileX() - 1, scenePage.getTileY()) && isWalkable(scenePage.getTileX() - 1, scenePage.getTileY() + 1))
 				moveLeft();
-			else if (!isBlocked(scenePage.getTileX(), scenePage.getTileY() + 1) && isWalkable(scenePage.getTileX() + 1, scenePage.getTileY()) && isWalkable(scenePage.getTileX() + 1, scenePage.getTileY() + 1))
+			else if (!isOpen(scenePage.getTileX(), scenePage.getTileY() + 1) && isWalkable(scenePage.getTileX() + 1, scenePage.getTileY()) && isWalkable(scenePage.getTileX() + 1, scenePage.getTileY() + 1))
 				moveRight();
 			else
 			{
@@ -2336,7 +2335,7 @@ public final class ScriptGameCanvas extends Canvas implements ElementComparator,
 	 */
 	private void moveLeft()
 	{
-		if (isNpcFree(scenePage.getTileX() - 1, scenePage.getTileY()) || SoundState.isMusicEnabled())
+		if (isNpcFree(scenePage.getTileX() - 1, scenePage.getTileY()) || SoundState.isFlying())
 		{
 			if (isWalkable(scenePage.getTileX() - 1, scenePage.getTileY()))
 			{
@@ -2356,9 +2355,9 @@ public final class ScriptGameCanvas extends Canvas implements ElementComparator,
 						walkScriptStep();
 				}
 			}
-			else if (!isBlocked(scenePage.getTileX() - 1, scenePage.getTileY()) && isWalkable(scenePage.getTileX(), scenePage.getTileY() - 1) && isWalkable(scenePage.getTileX() - 1, scenePage.getTileY() - 1))
+			else if (!isOpen(scenePage.getTileX() - 1, scenePage.getTileY()) && isWalkable(scenePage.getTileX(), scenePage.getTileY() - 1) && isWalkable(scenePage.getTileX() - 1, scenePage.getTileY() - 1))
 				moveDown();
-			else if (!isBlocked(scenePage.getTileX() - 1, scenePage.getTileY()) && isWalkable(scenePage.getTileX(), scenePage.getTileY() + 1) && isWalkable(scenePage.getTileX() - 1, scenePage.getTileY() + 1))
+			else if (!isOpen(scenePage.getTileX() - 1, scenePage.getTileY()) && isWalkable(scenePage.getTileX(), scenePage.getTileY() + 1) && isWalkable(scenePage.getTileX() - 1, scenePage.getTileY() + 1))
 				moveUp();
 		}
 		else
@@ -2372,7 +2371,7 @@ public final class ScriptGameCanvas extends Canvas implements ElementComparator,
 
 	private void moveRight()
 	{
-		if (isNpcFree(scenePage.getTileX() + 1, scenePage.getTileY()) || SoundState.isMusicEnabled())
+		if (isNpcFree(scenePage.getTileX() + 1, scenePage.getTileY()) || SoundState.isFlying())
 		{
 			if (isWalkable(scenePage.getTileX() + 1, scenePage.getTileY()))
 			{
@@ -2392,9 +2391,9 @@ public final class ScriptGameCanvas extends Canvas implements ElementComparator,
 						walkScriptStep();
 				}
 			}
-			else if (!isBlocked(scenePage.getTileX() + 1, scenePage.getTileY()) && isWalkable(scenePage.getTileX(), scenePage.getTileY() - 1) && isWalkable(scenePage.getTileX() + 1, scenePage.getTileY() - 1))
+			else if (!isOpen(scenePage.getTileX() + 1, scenePage.getTileY()) && isWalkable(scenePage.getTileX(), scenePage.getTileY() - 1) && isWalkable(scenePage.getTileX() + 1, scenePage.getTileY() - 1))
 				moveDown();
-			else if (!isBlocked(scenePage.getTileX() + 1, scenePage.getTileY()) && isWalkable(scenePage.getTileX(), scenePage.getTileY() + 1) && isWalkable(scenePage.getTileX() + 1, scenePage.getTileY() + 1))
+			else if (!isOpen(scenePage.getTileX() + 1, scenePage.getTileY()) && isWalkable(scenePage.getTileX(), scenePage.getTileY() + 1) && isWalkable(scenePage.getTileX() + 1, scenePage.getTileY() + 1))
 				moveUp();
 			else
 			{
@@ -2649,7 +2648,7 @@ public final class ScriptGameCanvas extends Canvas implements ElementComparator,
                         if (scenePage == null) continue;
                         if (!m.isActive())
                         	continue;
-                        if (SoundState.isMusicEnabled())
+                        if (SoundState.isFlying())
                             continue;
                         // A monster catches the player only on the same grid tile while walking.
                         // The first catch per frame switches to state 1 and stops the loop.
@@ -2757,7 +2756,7 @@ public final class ScriptGameCanvas extends Canvas implements ElementComparator,
 	
 	public final int playerSiteX() { return scenePage != null ? scenePage.getTileX() : 0; }
 	public final int playerSiteY() { return scenePage != null ? scenePage.getTileY() : 0; }
-	public final boolean isNotPaused() { return !SoundState.isMusicEnabled(); }
+	public final boolean isNotFlying() { return !SoundState.isFlying(); }
 	public final void reloadRouteNpcs() {
         pageCanvases.removeAllElements();
         Vector pages = HistoryStack.getStack();

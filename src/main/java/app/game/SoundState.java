@@ -1,24 +1,24 @@
 package app.game;
 
 /**
- * Global audio switches; sound effects start off.
+ * Global flight switches: whether the hero may fly, and whether it flies now. Both start off.
  */
 public final class SoundState {
 
-	public static boolean sfxEnabled = false;
+	public static boolean flyEnabled = false;
 	
-    private static boolean musicEnabled;
+    private static boolean flying;
     
-    public static void setMusicEnabled(boolean enabled) {
-    	musicEnabled = enabled;
+    public static void setFlying(boolean enabled) {
+    	flying = enabled;
     }
 
-	public static boolean isSfxEnabled() {
-		return sfxEnabled;
+	public static boolean isFlyEnabled() {
+		return flyEnabled;
 	}
 
-	public static boolean isMusicEnabled() {
-		return musicEnabled;
+	public static boolean isFlying() {
+		return flying;
 	}
 
 }

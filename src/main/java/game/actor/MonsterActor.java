@@ -27,7 +27,7 @@ public final class MonsterActor
   
   private boolean canEnter(int x, int y)
   {
-    return map.isBlocked(x, y);
+    return map.isOpen(x, y);
   }
   
   public final void setMap(ScriptGameCanvas map)
@@ -74,7 +74,7 @@ public final class MonsterActor
       }
       // Chases only when the player is within 3 cells on both axes; horizontal moves are tried
       // before vertical.
-      if ((map.isNotPaused()) && 
+      if ((map.isNotFlying()) && 
         (map.playerSiteX() >= gridX - 3) && (map.playerSiteX() <= gridX + 3) && 
         (map.playerSiteY() >= gridY - 3) && (map.playerSiteY() <= gridY + 3))
       {

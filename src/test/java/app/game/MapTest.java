@@ -156,7 +156,7 @@ class MapTest extends BehindTheCheck {
     void nineFliesAndLandingIsRefusedOnACoveredTile() {
         Play play = Play.newGame();
         play.press(Play.NINE);
-        assertTrue(SoundState.isMusicEnabled(), "flying");
+        assertTrue(SoundState.isFlying(), "flying");
         for (int i = 0; i < 3; i++) {
             play.step(Play.UP);
         }
@@ -166,9 +166,9 @@ class MapTest extends BehindTheCheck {
         assertEquals(8, play.heroX());
         assertEquals(2, play.heroY());
         play.press(Play.NINE);
-        assertTrue(SoundState.isMusicEnabled(), "no landing under the tree top");
+        assertTrue(SoundState.isFlying(), "no landing under the tree top");
         play.step(Play.DOWN);
         play.press(Play.NINE);
-        assertFalse(SoundState.isMusicEnabled(), "landed");
+        assertFalse(SoundState.isFlying(), "landed");
     }
 }

@@ -49,7 +49,7 @@ class SmsTest extends BehindTheCheck {
         Reflect.set(play.game.noteMenu, "noteText", "谢谢/n再见");
         play.frame();
         confirmOffer(play);
-        assertEquals(false, SoundState.isSfxEnabled(), "still no flying");
+        assertEquals(false, SoundState.isFlyEnabled(), "still no flying");
 
         int cap = BattleHero.levelStep;
         BattleTest.event(play, "toKeyNote");
