@@ -461,10 +461,6 @@ public final class GameCanvas extends RenroNex.GameLoopCanvas implements RegionL
         app.game.GameCanvas.optionMenuReload.clearCache();
     }
 
-    public static int getScreenHeight2() {
-        return RenroNex.GameLoopCanvas.getScreenHeight();
-    }
-
     // Runs one loading step per call; the caller advances loadStep between steps.
     private void loadStage() {
         // Step 11 reads the saved settings. If the record is missing, the static defaults stay. A

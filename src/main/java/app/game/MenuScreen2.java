@@ -143,14 +143,14 @@ public final class MenuScreen2 implements ScriptEventListener, Painter
 	}
 	//菜单主选项的一些监听的事件，与事件号对应的操作
 	@Override
-	public final void onMenuEvent( int posX, int posY, int code )
+	public final void onMenuEvent( int direction, int eventCode, int itemId )
 	{
 		switch ( this.state )
 		{
 			case STATE_MENU:
-			if( posX == 1 )
+			if( direction == 1 )
 			{
-				if( posY == 0 )//游戏开始按钮
+				if( eventCode == 0 )//游戏开始按钮
 				{
 					// Starts a new game: resets config and scene pages, then starts the main
 					// script before resetting the game and dropping menu-only images.
@@ -163,7 +163,7 @@ public final class MenuScreen2 implements ScriptEventListener, Painter
 					this.clearState();
 					this.state = STATE_IN_GAME;
 				}
-				else if( posY == 1 )//存档列表
+				else if( eventCode == 1 )//存档列表
 				{
 					
 					this.saveMenu.setRecordText( this.saveData );
@@ -171,22 +171,22 @@ public final class MenuScreen2 implements ScriptEventListener, Painter
 					this.state = STATE_LOAD;
 					
 				}
-				else if( posY == 2 )
+				else if( eventCode == 2 )
 				{
 					this.loadScript( this.sendScript );
 					this.scriptCall.invoke( "main", false );			
 				}
-				else if( posY == 3 )
+				else if( eventCode == 3 )
 				{
 					this.loadScript( this.levelScript );
 					this.scriptCall.invoke( "main", false );			
 				}
-				else if( posY == 4)
+				else if( eventCode == 4)
 				{
 					this.loadScript( this.rankScript );
 					this.scriptCall.invoke( "main", false );		
 				}
-				else if( posY == 5)
+				else if( eventCode == 5)
 				{
 					this.loadScript( this.quitScript );
 					this.scriptCall.invoke( "main", false );
@@ -195,14 +195,14 @@ public final class MenuScreen2 implements ScriptEventListener, Painter
 			break;
 			
 			case STATE_LOAD:
-				if ( posX == 1 )					
+				if ( direction == 1 )					
 				{
-					// Codes 10 to 19 select a save slot, slot = posY - 10. A slot whose text is
+					// Codes 10 to 19 select a save slot, slot = eventCode - 10. A slot whose text is
 					// empty shows "no save" instead of load buttons.
-					if ( posY >= 10 && posY < 20 )
+					if ( eventCode >= 10 && eventCode < 20 )
 					{
 						this.dialog = new MenuScreen();
-						this.selectedSlot = posY - 10;
+						this.selectedSlot = eventCode - 10;
 
 						if ( !this.saveMenu.getChild( this.selectedSlot ).getTrimmedText().equals( "" ) )
 						{
@@ -215,15 +215,15 @@ public final class MenuScreen2 implements ScriptEventListener, Painter
 
 						this.dialog.setPainter( this );
 					}
-					else if ( posY == 30 )
+					else if ( eventCode == 30 )
 					{
 						this.dialog = null;
 					}
-					else if ( posY == 60 )
+					else if ( eventCode == 60 )
 					{
 						this.dialog = null;
 					}
-					else if ( posY == 61 )
+					else if ( eventCode == 61 )
 					{
 						// Script caches and input are cleared before the slot is loaded, so
 						// nothing left over from the menu carries into the loaded map.

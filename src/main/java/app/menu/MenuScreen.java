@@ -30,7 +30,7 @@ public final class MenuScreen extends ViewGroup {
     * A null target keeps the current focus, but the painter still gets the direction and the
     * focused child's event code and id. focusChild must be set before this is called.
     */
-   private void drawItemFrame(int direction, ViewElement target) {
+   private void moveFocus(int direction, ViewElement target) {
       if (target == null) {
          this.painter.onMenuEvent(direction, this.focusChild.getEventCode(), this.focusChild.getItemId());
       } else {
@@ -152,8 +152,8 @@ public final class MenuScreen extends ViewGroup {
       this.addChild(body);
       
       // The two answer buttons link only left and right, each pointing to the other.
-      without.setChildren((Panel)null, (Panel)null, with, with);
-      with.setChildren((Panel)null, (Panel)null, without, without);
+      without.setChildren(null, null, with, with);
+      with.setChildren(null, null, without, without);
       this.setFocus(without);
    }
 
@@ -270,9 +270,9 @@ public final class MenuScreen extends ViewGroup {
       third.attachOwner(frame);
       this.addChild(third);
       // The three slots form a vertical ring, and the third wraps back to the first.
-      first.setChildren(third, second, (Panel)null, (Panel)null);
-      second.setChildren(first, third, (Panel)null, (Panel)null);
-      third.setChildren(second, first, (Panel)null, (Panel)null);
+      first.setChildren(third, second, null, null);
+      second.setChildren(first, third, null, null);
+      third.setChildren(second, first, null, null);
       this.setFocus(first);
    }
 
@@ -499,7 +499,7 @@ public final class MenuScreen extends ViewGroup {
             next = 0;
          }
 
-         buttons[index].setChildren((Panel)null, (Panel)null, buttons[previous], buttons[next]);
+         buttons[index].setChildren(null, null, buttons[previous], buttons[next]);
       }
 
       buttons[0].enable();
@@ -554,29 +554,29 @@ public final class MenuScreen extends ViewGroup {
       if (this.focusChild != null) {
          if (this.mode == 0) {
             if (GameLoopCanvas.isPressed(8200)) {
-               this.drawItemFrame(2, focused.getUpChild());
+               this.moveFocus(2, focused.getUpChild());
             } else if (GameLoopCanvas.isPressed(16896)) {
-               this.drawItemFrame(3, focused.getDownChild());
+               this.moveFocus(3, focused.getDownChild());
             } else if (GameLoopCanvas.isPressed(32800)) {
-               this.drawItemFrame(4, focused.getLeftChild());
+               this.moveFocus(4, focused.getLeftChild());
             } else if (GameLoopCanvas.isPressed(65664)) {
-               this.drawItemFrame(5, focused.getRightChild());
+               this.moveFocus(5, focused.getRightChild());
             } else if (GameLoopCanvas.isPressed(131136) || GameLoopCanvas.isPressed(262144)) {
-               this.drawItemFrame(1, focused);
+               this.moveFocus(1, focused);
             }
          } else if (this.mode == 1) {
             // held directions repeat once held for more than 12 frames
             if (this.holdCount == 0 || this.holdCount > 12) {
                if (GameLoopCanvas.isHeld(8200)) {
-                  this.drawItemFrame(2, focused.getUpChild());
+                  this.moveFocus(2, focused.getUpChild());
                } else if (GameLoopCanvas.isHeld(16896)) {
-                  this.drawItemFrame(3, focused.getDownChild());
+                  this.moveFocus(3, focused.getDownChild());
                } else if (GameLoopCanvas.isHeld(32800)) {
-                  this.drawItemFrame(4, focused.getLeftChild());
+                  this.moveFocus(4, focused.getLeftChild());
                } else if (GameLoopCanvas.isHeld(65664)) {
-                  this.drawItemFrame(5, focused.getRightChild());
+                  this.moveFocus(5, focused.getRightChild());
                } else if (GameLoopCanvas.isPressed(131136) || GameLoopCanvas.isPressed(262144)) {
-                  this.drawItemFrame(1, focused);
+                  this.moveFocus(1, focused);
                }
             }
 
@@ -676,16 +676,16 @@ public final class MenuScreen extends ViewGroup {
       int count = this.children.size();
       // first and last items wrap around to each other
       if (count > 1) {
-         ((Panel) this.children.elementAt(0)).setChildren((Panel) this.children.elementAt(count - 1), (Panel) this.children.elementAt(1), (Panel)null, (Panel)null);
-         ((Panel) this.children.elementAt(count - 1)).setChildren((Panel) this.children.elementAt(count - 2), (Panel) this.children.elementAt(0), (Panel)null, (Panel)null);
+         ((Panel) this.children.elementAt(0)).setChildren((Panel) this.children.elementAt(count - 1), (Panel) this.children.elementAt(1), null, null);
+         ((Panel) this.children.elementAt(count - 1)).setChildren((Panel) this.children.elementAt(count - 2), (Panel) this.children.elementAt(0), null, null);
       } else if (count == 1) {
-         ((Panel) this.children.elementAt(0)).setChildren((Panel)null, (Panel)null, (Panel)null, (Panel)null);
+         ((Panel) this.children.elementAt(0)).setChildren(null, null, null, null);
       }
 
       // Middle items only; the first and last were linked above. This loop does nothing when there
       // are fewer than three items.
       for (int index = 1; index < count - 1; ++index) {
-         ((Panel) this.children.elementAt(index)).setChildren((Panel) this.children.elementAt(index - 1), (Panel) this.children.elementAt(index + 1), (Panel)null, (Panel)null);
+         ((Panel) this.children.elementAt(index)).setChildren((Panel) this.children.elementAt(index - 1), (Panel) this.children.elementAt(index + 1), null, null);
       }
 
       if (count > 0) {
