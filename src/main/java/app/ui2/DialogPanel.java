@@ -147,16 +147,16 @@ public final class DialogPanel {
                 case '\u0004': // 改变颜色
                     int nextIndex1 = content.indexOf(']', i);
                     if (nextIndex1 != -1) {
-                        int keyIndex = Integer.parseInt(content.substring(i + 2, nextIndex1).trim());
+                        int colorIndex = Integer.parseInt(content.substring(i + 2, nextIndex1).trim());
                         if (i == visibleCount - 1) {
                             //skip the whole tag while typing
                             elapsed += (nextIndex1 - i + 1) * 100;
                         }
                         i = nextIndex1;
-                        if (keyIndex == -1) {
+                        if (colorIndex == -1) {
                             graphics.setColor(currentColor); //reset color
                         } else {
-                            graphics.setColor(GameConfig.getColor(keyIndex)); //set color
+                            graphics.setColor(GameConfig.getColor(colorIndex)); //set color
                         }
                         break;
                     }
