@@ -36,24 +36,24 @@ public final class ScriptFile {
     public final ScriptRunner instantiate(ScriptEventListener listener) {
         ++this.instanceCount;
 
-        ScriptRunner pXCompilerBase = new ScriptRunner(listener);
-        pXCompilerBase.classIndex = index;
-        pXCompilerBase.initialize();
-        pXCompilerBase.stackTop = mainIndex;
+        ScriptRunner runner = new ScriptRunner(listener);
+        runner.classIndex = index;
+        runner.initialize();
+        runner.stackTop = mainIndex;
 
-        return pXCompilerBase;
+        return runner;
     }
 
     public final void load(String path) {
         if (ScriptGameCanvas.packedMode) {
-            int n2;
+            int count;
             this.path = path;
             String archivePath = null;
-            String path2 = path;
+            String entryPath = path;
             // Searching from index 1 skips the leading slash, so "/a.s" has no directory part and
             // is read from "/ss.rc".
-            int n3 = path.indexOf('/', 1);
-            if (n3 == -1) {
+            int slash = path.indexOf('/', 1);
+            if (slash == -1) {
                 archivePath = "/ss.rc";
             } else {
                 // the archive is named after the directory part, the entry keeps the last two parts
@@ -65,9 +65,9 @@ public final class ScriptFile {
                 }
                 // Example: "/x/y/z.s" gives archive "/x/y.rc" and entry "/y/z.s".
                 archivePath = str + ".rc";
-                path2 = "/" + array[array.length - 2] + "/" + array[array.length - 1];
+                entryPath = "/" + array[array.length - 2] + "/" + array[array.length - 1];
             }
-            ByteArrayInputStream fileNameInCache = null;
+            ByteArrayInputStream entryStream = null;
             try {
                 if (archive == null) {
                     archive = PackedResources.open(archivePath);
@@ -77,14 +77,14 @@ public final class ScriptFile {
                     loadedPath = archivePath;
                 }
                 if (archive != null) {
-                    byte[] read = archive.read(path2);
+                    byte[] read = archive.read(entryPath);
                     if (read != null) {
-                        System.out.println("ScriptName:" + path2);
+                        System.out.println("ScriptName:" + entryPath);
                         System.out.println(read.length);
                     }
                     // If the entry is missing, read is null and constructing the stream throws,
                     // which the catch below handles by returning before parsing.
-                    fileNameInCache = new ByteArrayInputStream(read);
+                    entryStream = new ByteArrayInputStream(read);
                     // The archive is closed after each read but the static reference is kept, so
                     // the next load with a different path reopens it.
                     archive.close();
@@ -94,26 +94,26 @@ public final class ScriptFile {
                 return;
             }
             try {
-                this.reader = new DataInputStream(fileNameInCache);
+                this.reader = new DataInputStream(entryStream);
                 // A newly constructed object is never null, so this branch cannot run.
                 if (this.reader == null) {
-                    System.out.println("脚本" + path2 + "没有找到");
+                    System.out.println("脚本" + entryPath + "没有找到");
                     return;
                 }
                 // Every section starts with a big-endian int count followed by that many records.
                 // Reordering these reads desynchronises the whole stream.
-                n2 = this.reader.readInt();
-                this.strings = new String[n2];
+                count = this.reader.readInt();
+                this.strings = new String[count];
                 int j;
-                for (j = 0; j < n2; ++j) {
+                for (j = 0; j < count; ++j) {
                     strings[j] = this.reader.readUTF();
                 }
 
-                n2 = this.reader.readInt();
-                this.fields = new CachedValue[n2];
+                count = this.reader.readInt();
+                this.fields = new CachedValue[count];
                 // fields and symbols share one count and stay index-aligned.
-                this.symbols = new ScriptSymbol[n2];
-                for (j = 0; j < n2; ++j) {
+                this.symbols = new ScriptSymbol[count];
+                for (j = 0; j < count; ++j) {
                     this.fields[j] = new CachedValue();
                     this.symbols[j] = new ScriptSymbol(this);
                     this.symbols[j].name = this.reader.readUTF();
@@ -121,37 +121,37 @@ public final class ScriptFile {
                 }
 
                 this.mainIndex = this.reader.readInt();
-                n2 = this.reader.readInt();
-                this.constants = new String[n2];
-                for (j = 0; j < n2; ++j) {
+                count = this.reader.readInt();
+                this.constants = new String[count];
+                for (j = 0; j < count; ++j) {
                     this.constants[j] = this.reader.readUTF();
                 }
-                n2 = this.reader.readInt();
-                this.names = new String[n2];
+                count = this.reader.readInt();
+                this.names = new String[count];
 
-                for (j = 0; j < n2; ++j) {
+                for (j = 0; j < count; ++j) {
                     this.names[j] = this.reader.readUTF();
                 }
-                n2 = this.reader.readInt();
-                this.methods = new ScriptFunction[n2];
+                count = this.reader.readInt();
+                this.methods = new ScriptFunction[count];
 
-                for (j = 0; j < n2; ++j) {
+                for (j = 0; j < count; ++j) {
                     this.methods[j] = new ScriptFunction();
                     this.methods[j].name = this.reader.readUTF();
                     this.methods[j].index = this.reader.readInt();
                     // Each function holds a count of byte blocks, and each block carries its own
                     // length prefix.
-                    int n4 = this.reader.readInt();
-                    this.methods[j].code = new byte[n4][];
-                    for (int k = 0; k < n4; ++k) {
-                        int n5 = this.reader.readInt();
-                        this.methods[j].code[k] = new byte[n5];
-                        for (int l = 0; l < n5; ++l) {
+                    int blockCount = this.reader.readInt();
+                    this.methods[j].code = new byte[blockCount][];
+                    for (int k = 0; k < blockCount; ++k) {
+                        int blockLength = this.reader.readInt();
+                        this.methods[j].code[k] = new byte[blockLength];
+                        for (int l = 0; l < blockLength; ++l) {
                             this.methods[j].code[k][l] = this.reader.readByte();
                         }
                     }
                 }
-                fileNameInCache.close();
+                entryStream.close();
                 this.reader = null;
             } catch (Exception e2) {
                 e2.printStackTrace();
@@ -159,11 +159,11 @@ public final class ScriptFile {
             }
             // Every entry in strings is treated as a dependency and loaded as "/name.s"; a script
             // that could not be read whole has returned above.
-            n2 = this.strings.length;
-            for (int i2 = 0; i2 < n2; ++i2) {
+            count = this.strings.length;
+            for (int i = 0; i < count; ++i) {
                 // Recursion into ScriptManager returns early for paths already recorded, because
                 // path is set before parsing. That stops simple cycles.
-                ScriptManager.loadScript("/" + this.strings[i2] + ".s");
+                ScriptManager.loadScript("/" + this.strings[i] + ".s");
             }
         } else {
             // Unpacked mode parses the same layout directly from a resource stream, using the path
@@ -176,16 +176,16 @@ public final class ScriptFile {
                     System.out.println("脚本" + path + "没有找到");
                     return;
                 }
-                int n2 = this.reader.readInt();
-                this.strings = new String[n2];
-                for (int i = 0; i < n2; ++i) {
+                int count = this.reader.readInt();
+                this.strings = new String[count];
+                for (int i = 0; i < count; ++i) {
                     this.strings[i] = this.reader.readUTF();
                 }
 
-                n2 = this.reader.readInt();
-                this.fields = new CachedValue[n2];
-                this.symbols = new ScriptSymbol[n2];
-                for (int i = 0; i < n2; ++i) {
+                count = this.reader.readInt();
+                this.fields = new CachedValue[count];
+                this.symbols = new ScriptSymbol[count];
+                for (int i = 0; i < count; ++i) {
                     this.fields[i] = new CachedValue();
                     this.symbols[i] = new ScriptSymbol(this);
                     this.symbols[i].name = this.reader.readUTF();
@@ -193,30 +193,30 @@ public final class ScriptFile {
                 }
 
                 this.mainIndex = this.reader.readInt();
-                n2 = this.reader.readInt();
-                this.constants = new String[n2];
-                for (int j = 0; j < n2; ++j) {
+                count = this.reader.readInt();
+                this.constants = new String[count];
+                for (int j = 0; j < count; ++j) {
                     this.constants[j] = this.reader.readUTF();
                 }
-                n2 = this.reader.readInt();
-                this.names = new String[n2];
+                count = this.reader.readInt();
+                this.names = new String[count];
 
-                for (int j = 0; j < n2; ++j) {
+                for (int j = 0; j < count; ++j) {
                     this.names[j] = this.reader.readUTF();
                 }
-                n2 = this.reader.readInt();
-                this.methods = new ScriptFunction[n2];
+                count = this.reader.readInt();
+                this.methods = new ScriptFunction[count];
 
-                for (int j = 0; j < n2; ++j) {
+                for (int j = 0; j < count; ++j) {
                     this.methods[j] = new ScriptFunction();
                     this.methods[j].name = this.reader.readUTF();
                     this.methods[j].index = this.reader.readInt();
-                    int n3 = this.reader.readInt();
-                    this.methods[j].code = new byte[n3][];
-                    for (int k = 0; k < n3; ++k) {
-                        int n4 = this.reader.readInt();
-                        this.methods[j].code[k] = new byte[n4];
-                        for (int l = 0; l < n4; ++l) {
+                    int blockCount = this.reader.readInt();
+                    this.methods[j].code = new byte[blockCount][];
+                    for (int k = 0; k < blockCount; ++k) {
+                        int blockLength = this.reader.readInt();
+                        this.methods[j].code[k] = new byte[blockLength];
+                        for (int l = 0; l < blockLength; ++l) {
                             this.methods[j].code[k][l] = this.reader.readByte();
                         }
                     }
@@ -238,9 +238,9 @@ public final class ScriptFile {
                 this.reader = null;
             }
 
-            int n2 = this.strings.length;
-            for (int i2 = 0; i2 < n2; ++i2) {
-                ScriptManager.loadScript("/" + this.strings[i2] + ".s");
+            int count = this.strings.length;
+            for (int i = 0; i < count; ++i) {
+                ScriptManager.loadScript("/" + this.strings[i] + ".s");
             }
         }
     }

@@ -40,34 +40,34 @@ public final class ScriptManager {
      * loaded. Returns -1 when all 50 are used.
      */
     public static int loadScript(String path) {
-        boolean n2 = false;
+        boolean known = false;
         for (int i = 0; i < maxScripts; ++i) {
             if (ScriptManager.scripts[i] != null && ScriptManager.scripts[i].path != null && ScriptManager.scripts[i].path.equals(path)) {
-                n2 = true;
+                known = true;
                 break;
             }
         }
-        if (n2) {
+        if (known) {
             for (int i = 0; i < maxScripts; ++i) {
                 if (ScriptManager.scripts[i].path.equals(path)) {
                     return i;
                 }
             }
         }
-        int n3 = 0;
-        while (n3 < maxScripts && ScriptManager.loaded[n3]) {
-            ++n3;
+        int slot = 0;
+        while (slot < maxScripts && ScriptManager.loaded[slot]) {
+            ++slot;
         }
-        if (n3 >= maxScripts) {
+        if (slot >= maxScripts) {
             return -1;
         }
-        ScriptManager.scripts[n3] = new ScriptFile();
-        ScriptManager.scripts[n3].index = n3;
+        ScriptManager.scripts[slot] = new ScriptFile();
+        ScriptManager.scripts[slot].index = slot;
         // The slot is marked loaded before load runs, so dependency loads started from inside load
         // pick other slots.
-        ScriptManager.loaded[n3] = true;
-        ScriptManager.scripts[n3].load(path);
-        return n3;
+        ScriptManager.loaded[slot] = true;
+        ScriptManager.scripts[slot].load(path);
+        return slot;
     }
     public static ScriptManager getInstance() {
         if (null == ScriptManager.instance) {
@@ -106,17 +106,17 @@ public final class ScriptManager {
     }
 
     /**
-     * Listeners are keyed by string. The runner and string2 are passed to the one registered for
+     * Listeners are keyed by string. The runner and event are passed to the one registered for
      * that key.
      */
-    public final void dispatchEvent(ScriptRunner pXCompilerBase, String string, String string2) {
-        ScriptEventListener scriptEventListener = (ScriptEventListener)this.listeners.get(string);
+    public final void dispatchEvent(ScriptRunner runner, String key, String event) {
+        ScriptEventListener scriptEventListener = (ScriptEventListener)this.listeners.get(key);
         if (null != scriptEventListener) {
-            scriptEventListener.handleEvent(pXCompilerBase, string2);
+            scriptEventListener.handleEvent(runner, event);
         }
     }
-    public final void registerListener(ScriptEventListener eventListener, String string) {
-        this.listeners.put(string, eventListener);
+    public final void registerListener(ScriptEventListener eventListener, String key) {
+        this.listeners.put(key, eventListener);
     }
 
     public final void resume() {

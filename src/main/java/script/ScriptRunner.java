@@ -723,42 +723,41 @@ public final class ScriptRunner {
         tag = i;
     }
 
-    public final void call(String func_name) {
+    public final void call(String functionName) {
         // A stack top above 20 is taken as a frame still in place, so it drops the current locals
         // and the three saved words before entering the new method.
         if (stackTop > 20) {
             stackTop -= frameSize;
             stackTop -= 3;
         }
-        invoke(func_name, false);
+        invoke(functionName, false);
     }
 
-    public final void invoke(String func_name, boolean callFlag) {
+    public final void invoke(String functionName, boolean wait) {
         if (ScriptGameCanvas.checkTamper1()) return;
-        int i = ScriptManager.scripts[classIndex].methods.length;
-        int temp = 0;
+        int methodCount = ScriptManager.scripts[classIndex].methods.length;
+        int index = 0;
         // This is a linear search by name in classIndex that keeps the first match. When no method
         // has this name, the runner is left untouched.
         do {
-            if (temp >= i) {
-                temp = -1;
+            if (index >= methodCount) {
+                index = -1;
                 break;
             }
-            if (ScriptManager.scripts[classIndex].methods[temp].name.equals(func_name))
+            if (ScriptManager.scripts[classIndex].methods[index].name.equals(functionName))
                 break;
-            temp++;
+            index++;
         } while (true);
-        if (temp == -1)
+        if (index == -1)
             return;
-        int temp2 = temp;
         // Set before the call, so a return that comes before the wait below is not missed.
-        if (callFlag)
+        if (wait)
             wakeOnReturn = true;
-        callMethod(temp2);
+        callMethod(index);
         // When the flag is set, the calling thread blocks on lock until returnFromCall clears it.
         // Another thread must therefore be driving execute(), or this wait never ends. An
         // interrupt is printed and the caller continues.
-        if (callFlag) {
+        if (wait) {
             waitClass = currentClass;
             waitMethod = methodIndex;
             waitPc = pc;

@@ -85,9 +85,9 @@ public final class MapRenderer {
     /**
      * Area of the game world to draw on the screen.
      */
-    public final void setOffset(int _x, int _y) {
-        offsetX = _x;
-        offsetY = _y;
+    public final void setOffset(int x, int y) {
+        offsetX = x;
+        offsetY = y;
     }
 
     /**
@@ -249,34 +249,34 @@ public final class MapRenderer {
                 int cell = layer.getCell(r, c);
                 // The top four bits hold the one-based tile sheet index; 0 marks an empty cell,
                 // filled with a solid color.
-                int part1 = cell >> 12 & 0xf;
+                int sheetNumber = cell >> 12 & 0xf;
                 TileSheet tileset;
                 int imgIndex;
-                int part2;
-                if (part1 == 0) {
+                int transform;
+                if (sheetNumber == 0) {
                     graphics.setColor(0xff0000ff);
                     graphics.fillRect(dx, dy, layerTileWidth2, layerTileHeight2);
                 } else {
-                    tileset = world.getTileset(part1 - 1);
+                    tileset = world.getTileset(sheetNumber - 1);
                     // The low nine bits hold a one-based image index, and bits 9 to 11 hold the
                     // transform passed to the tile sheet.
                     imgIndex = (cell & 0x1ff) - 1;
-                    part2 = cell >> 9 & 0x7;
+                    transform = cell >> 9 & 0x7;
                     if (tileset != null) {
-                        tileset.draw(graphics, dx, dy, imgIndex, part2);
+                        tileset.draw(graphics, dx, dy, imgIndex, transform);
                     }
                 }
                 // The second layer is drawn over the first, and its empty cells leave the first
                 // layer visible.
                 if (showSecondLayer) {
                     cell = world.getLayer(1).getCell(r, c);
-                    part1 = cell >> 12 & 0xf;
-                    if (part1 != 0) {
-                        tileset = world.getTileset(part1 - 1);
+                    sheetNumber = cell >> 12 & 0xf;
+                    if (sheetNumber != 0) {
+                        tileset = world.getTileset(sheetNumber - 1);
                         imgIndex = (cell & 0x1ff) - 1;
-                        part2 = cell >> 9 & 0x7;
+                        transform = cell >> 9 & 0x7;
                         if (tileset != null) {
-                            tileset.draw(graphics, dx, dy, imgIndex, part2);
+                            tileset.draw(graphics, dx, dy, imgIndex, transform);
                         }
                     }
                 }

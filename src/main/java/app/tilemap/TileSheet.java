@@ -131,13 +131,13 @@ public final class TileSheet {
         try {
             TileFrame[] frames;
             int frameCount;
-            Actor img2;
+            Actor image;
             int columns, rows;
             int tileWidth,  tileHeight;
             int i, j;
 
-            img2 = Actor.load("", img);
-            if (img2 == null) {
+            image = Actor.load("", img);
+            if (image == null) {
                 return null;
             }
 
@@ -180,7 +180,7 @@ public final class TileSheet {
                 frames[i] = new TileFrame(flag, opacity, x, y, w, indicies);
             }
             return new TileSheet(
-                    img2, tileWidth, tileHeight,
+                    image, tileWidth, tileHeight,
                     columns, rows, frames);
         } catch (IOException ex) {
             ex.printStackTrace();
