@@ -5,6 +5,7 @@ import RenroNex.PackedResources;
 import RenroNex.PngImage;
 import app.game.EmoteSpriteFactory;
 import app.game.GameCanvas;
+import app.game.ScriptGameCanvas;
 import game.scene.LoopingSprite;
 import script.ScriptEventListener;
 import script.ScriptRunner;
@@ -32,25 +33,11 @@ public class NpcActor
 		// script pushed them.
 		if(event.equals("setName")){setDialogText(runner.popString());}
 		else if(event.equals("initSprite")){
-			byte[] imageData = null;
-			byte[] spriteData = null;
 			imageName = runner.popString();
 			spriteName = runner.popString();
-			String[] names = {imageName, spriteName};
-			try{
-				PackedResources pack = PackedResources.open(PackedResources.resourcePath);
-				// Starts as two empty entries so a missing archive or a null read still leaves
-				// indexes 0 and 1 valid.
-				byte[][] entries = new byte[2][0];
-				if(pack != null){
-					byte[][] readBytes = pack.readAll(names);
-					if(readBytes != null){entries = readBytes;}
-					imageData = entries[0];
-					spriteData = entries[1];
-				}
-			}catch(Exception e){e.printStackTrace();}
-			// Runs even when loading failed, in which case both byte arrays are null.
-			super.initSprite(spriteName, imageName, spriteData, imageData);
+			// The same pack read as every scene sprite; a failed load leaves both data arrays null.
+			sprite = ScriptGameCanvas.loadSceneAsset(spriteName, imageName);
+			sprite.setLoop(true);
 		}else if(event.equals("setAlive")){setActive(runner.popBoolean());}
 		else if(event.equals("toDialogue")){
 			GameCanvas.setCurrentScript(runner);
